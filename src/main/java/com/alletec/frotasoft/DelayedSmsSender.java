@@ -1,0 +1,18 @@
+package com.alletec.frotasoft;
+
+class DelayedSmsSender implements Runnable {
+    final ConfirmLockListener listener;
+    final String body;
+
+    DelayedSmsSender(ConfirmLockListener listener, String body) {
+        this.listener = listener;
+        this.body = body;
+    }
+
+    public void run() {
+
+        ConfirmLockListener lock = this.listener;
+        lock.fragment.queueSms(body, lock.phone);
+
+    }
+}

@@ -1,0 +1,1014 @@
+package com.alletec.frotasoft;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.os.Bundle;
+import android.support.v7.widget.AppCompatButton;
+import android.support.v7.widget.AppCompatEditText;
+import android.support.v7.widget.AppCompatSpinner;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.SearchView;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import b.a.a.t;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.alletec.frotasoft.adapter.EquipmentAdapter;
+import com.alletec.frotasoft.adapter.EquipmentDropdownAdapter;
+import com.alletec.frotasoft.callbacks.EntryListCallback;
+import com.alletec.frotasoft.callbacks.VehicleCallback;
+import com.alletec.frotasoft.models.ReportEntry;
+import com.alletec.frotasoft.models.ReportFilter;
+import com.alletec.frotasoft.models.Vehicle;
+import com.alletec.frotasoft.network.EquipmentPositionsTask;
+import com.alletec.frotasoft.network.EquipmentsTask;
+import com.alletec.frotasoft.network.SessionHelper;
+import com.alletec.frotasoft.publicity.FeedLoader;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Main screen: draws the fleet on the map, keeps a list view and an equipment spinner in step with
+ * it, filters both from the search box, and rotates a publicity banner on a timer.
+ */
+public class Home extends android.support.v7.app.e implements EntryListCallback, VehicleCallback, FeedLoader.FeedListener {
+    /**
+     * Keyed by the same w() value given to marker.b(...). Two vehicles with equal w() share one
+     * entry and the later one wins. Always cleared together with markers so the two describe the
+     * same drawing.
+     */
+    private Map<String, Vehicle> equipmentByTitle = new HashMap<String, Vehicle>();
+    /**
+     * True while one vehicle is drawn on its own, false while a whole list is drawn.
+     * addEquipmentMarker reads it to pick which call to make on each new marker.
+     */
+    boolean singleSelection = false;
+    private ArrayList<ReportFilter> publicities;
+    private EquipmentDropdownAdapter spinnerAdapter;
+    private AppCompatSpinner equipmentSpinner;
+    private String token;
+    private com.google.android.gms.maps.c map;
+    /**
+     * Holds the options objects passed to map.a(...), in drawing order. Only used to build camera
+     * bounds, so it must be cleared before each redraw or old positions widen the bounds.
+     */
+    private ArrayList<com.google.android.gms.maps.model.f> markers;
+    private ListView listView;
+    private ArrayList<Vehicle> filteredEquipment;
+    private Timer publicityTimer;
+    /**
+     * -1 means nothing shown yet. Boxed, but every comparison is against an int, so it unboxes and
+     * == compares values.
+     */
+    private Integer publicityIndex;
+    private ArrayList<Vehicle> equipmentList;
+    private b.a.a.v.h imageLoader;
+
+    /**
+     * Always run through runOnUiThread, because the timer calls showNextPublicity on its own
+     * thread and views may only be touched on the UI thread. Each run replaces all three touch
+     * listeners so they open the publicity now shown.
+     */
+    private Runnable publicityRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // publicityIndex must already be inside 0..size-1 here; showNextPublicity moves it
+            // before posting this runnable.
+            final ReportFilter publicity = publicities.get(publicityIndex);
+            final ImageView imageView = (ImageView) findViewById(R.id.imageViewPublicity);
+            AppCompatTextView textView = (AppCompatTextView) findViewById(R.id.textViewPublicityTitle);
+            AppCompatTextView textView1 = (AppCompatTextView) findViewById(R.id.textViewPublicityText);
+
+            String imageURL = publicity.a();
+
+            imageLoader.a(imageURL, new b.a.a.v.h.g() {
+                @Override
+                public void a(b.a.a.v.h.f response, boolean arg1) {
+                    // An empty or failed response leaves the previous image in place; the failure
+                    // callback below does nothing.
+                    if (response.b() != null)
+                        imageView.setImageBitmap(response.b());
+                }
+
+                @Override
+                public void a(t error) {
+                }
+            });
+
+            textView.setText(publicity.b());
+            textView1.setText(publicity.c());
+
+            // Returning false leaves the touch event unconsumed, so the view's own handling still
+            // runs after the viewer is started.
+            imageView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    Intent intent = new Intent(Home.this, PublicityViewer.class);
+                    intent.putExtra("url", publicity.d());
+                    startActivity(intent);
+                    return false;
+                }
+            });
+
+            textView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    Intent intent = new Intent(Home.this, PublicityViewer.class);
+                    intent.putExtra("url", publicity.d());
+                    startActivity(intent);
+                    return false;
+                }
+            });
+
+            textView1.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    Intent intent = new Intent(Home.this, PublicityViewer.class);
+                    intent.putExtra("url", publicity.d());
+                    startActivity(intent);
+                    return false;
+                }
+            });
+        }
+    };
+
+    public Home() {
+        new SessionHelper();
+    }
+
+    /**
+     * Called from the Timer thread. Moves the index one step and wraps to 0 after the last item.
+     * With 3 publicities: -1, 0, 1, 2, 0, 1, ...
+     */
+    private void showNextPublicity() {
+        Integer publicitiesSize = publicities.size();
+
+        if (publicityIndex == -1)
+            publicityIndex++;
+        else if (publicityIndex + 1 < publicitiesSize)
+            publicityIndex++;
+        else if (publicityIndex == publicitiesSize - 1)
+            publicityIndex = 0;
+
+        runOnUiThread(publicityRunnable);
+    }
+
+    /**
+     * Returns true exactly when map is non-null.
+     */
+    private boolean configureMapLayout() {
+        boolean mapLayoutConfigured = false;
+
+        if (map == null) {
+            SupportMapFragment mapFragment = (SupportMapFragment) e().a(R.id.map);
+            View mapView = mapFragment.A();
+            if (mapView != null && mapView.findViewById(Integer.parseInt("1")) != null) {
+                RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) ((View) mapView.findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("2")).getLayoutParams();
+                rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+                rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                // Margins are raw pixels, not dp, so the offset looks different across screen
+                // densities.
+                rlp.setMargins(0, 70, 13, 0);
+                map.a(true);
+                map.d().c(true);
+                map.d().b(true);
+                map.d().a(true);
+            }
+        }
+
+        if (map != null)
+            return true;
+
+        return mapLayoutConfigured;
+    }
+
+    /**
+     * A result of 0 counts as available. Any other code shows either the dialog from h.a (request
+     * code 0), when h.b accepts the code, or a short toast, and returns false.
+     */
+    private boolean checkPlayServices() {
+        int resultCode = b.c.a.a.d.h.e(this);
+
+        if (resultCode == 0)
+            return true;
+
+        else {
+
+            if (b.c.a.a.d.h.b(resultCode))
+                b.c.a.a.d.h.a(resultCode, this, 0).show();
+            else
+                Toast.makeText(this, "Can't connect to Google Play services", Toast.LENGTH_SHORT).show();
+
+            return false;
+        }
+    }
+
+    /**
+     * Redraws every vehicle in equipmentList, then frames them all once the map calls back.
+     */
+    public void refreshMarkers() {
+        if (checkPlayServices()) {
+            if (map != null) {
+                markers.clear();
+                equipmentByTitle.clear();
+                map.a();
+                singleSelection = false;
+
+                if (equipmentList.size() > 0) {
+                    // entry 0 is the "locate all" item
+                    for (int i = 1; i < equipmentList.size(); i++) {
+                        Vehicle equipment = equipmentList.get(i);
+                        addEquipmentMarker(equipment);
+                        // Moving the camera per vehicle is only interim: the bounds update below
+                        // replaces the view once the callback fires.
+                        moveCamera(equipment.m(), equipment.u(), 15);
+                    }
+
+                    // Built only from markers added by this pass, because markers was cleared
+                    // above.
+                    LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+
+                    for (com.google.android.gms.maps.model.f marker : markers) {
+                        boundsBuilder.a(marker.g());
+                    }
+
+                    // 60 px of padding keeps edge markers off the screen border.
+                    final com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(boundsBuilder.a(), 60);
+                    map.a(new com.google.android.gms.maps.c.g() {
+                        @Override
+                        public void e() {
+                            map.b(cameraUpdate);
+                            map.a(cameraUpdate);
+                        }
+                    });
+                }
+            }
+
+            map.a(new com.google.android.gms.maps.c.e() {
+                @Override
+                public void a(com.google.android.gms.maps.model.e marker) {
+                    // The marker is matched back to its vehicle through equipmentByTitle.
+                    Vehicle equipment = equipmentByTitle.get(marker.c());
+                    Intent intent = new Intent(Home.this, Routes.class);
+                    intent.putExtra("equipmentID", equipment.e());
+                    intent.putExtra("token", token);
+                    intent.putExtra("name", equipment.w());
+                    intent.putExtra("brand", equipment.b());
+                    startActivity(intent);
+                }
+            });
+        }
+    }
+
+    /**
+     * Exit needs a confirmation. Cancelable is off, so back or an outside tap cannot dismiss it;
+     * the null listener on "no" just closes the dialog.
+     */
+    @Override
+    public void onBackPressed() {
+
+        new AlertDialog.Builder(this)
+                .setTitle(getResources().getString(R.string.exittitle))
+                .setMessage(getResources().getString(R.string.exit))
+                .setCancelable(false)
+                .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+
+                        finish();
+                    }
+                })
+
+                .setNegativeButton(getResources().getString(R.string.no), null).show();
+    }
+
+    /**
+     * Order matters: imageLoader and markers must exist before the first EquipmentsTask or
+     * FeedLoader result comes back, since their callbacks use both.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+
+        imageLoader = ImageCacheProvider.getInstance().getImageLoader();
+
+        // Phones are locked to portrait; tablets may rotate.
+        if (!getResources().getBoolean(R.bool.isTablet)) {
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+
+        markers = new ArrayList<>();
+        // The "token" extra is stored as-is, even when absent, and every task and Routes launch
+        // gets it.
+        this.setToken(getIntent().getStringExtra("token"));
+
+        EquipmentsTask equipmentsTask = new EquipmentsTask(this, true);
+        equipmentsTask.listener = this;
+        equipmentsTask.execute(this.getToken());
+
+        AppCompatButton locateAllButton = (AppCompatButton) findViewById(R.id.buttonLocateAll);
+        locateAllButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Resets selection state and refetches the full list; the task's callbacks redraw
+                // the map.
+                singleSelection = false;
+                markers.clear();
+                equipmentByTitle.clear();
+                EquipmentsTask equipmentsTask = new EquipmentsTask(Home.this, true);
+                equipmentsTask.listener = Home.this;
+                equipmentsTask.execute(Home.this.getToken());
+            }
+        });
+
+        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroupMapType);
+        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+
+                // map types: 1 normal, 2 satellite, 4 hybrid
+                if (R.id.radioButtonStandard == checkedId)
+                    map.a(1);
+                else if (R.id.radioButtonSattelite == checkedId)
+                    map.a(2);
+                else if (R.id.radioButtonHybrid == checkedId)
+                    map.a(4);
+            }
+        });
+
+        // Its result arrives in onFeedLoaded, which starts the banner timer.
+        FeedLoader publicityLoader;
+        publicityLoader = new FeedLoader();
+        publicityLoader.listener = this;
+        publicityLoader.execute();
+
+        // Keeps the keyboard closed on entry even though the screen has a text field.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+
+        configureMapLayout();
+    }
+
+    /**
+     * Only phones get the action-bar SearchView; tablets inflate R.menu.home with no search
+     * action.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+
+        MenuInflater menuInflater = getMenuInflater();
+
+        if (!getResources().getBoolean(R.bool.isTablet)) {
+            menuInflater.inflate(R.menu.home_phone, menu);
+
+            final MenuItem menuItem = menu.findItem(R.id.action_search);
+            final SearchView searchView = new SearchView(k().h());
+
+            // Collapse-action-view lets the SearchView shrink back to an icon, and that collapse
+            // is what fires the detach listener below.
+            a.b.f.i.h.a(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+            a.b.f.i.h.a(menuItem, searchView);
+            SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+            searchView.setIconifiedByDefault(true);
+            searchView.setImeOptions(searchView.getImeOptions() | 0x1000);
+
+            searchView.setOnQueryTextListener(new SearchView.m() {
+                @Override
+                public boolean a(String query) {
+                    query.toUpperCase();
+
+                    if (equipmentList.size() > 0) {
+                        int textLength = query.length();
+                        filteredEquipment = new ArrayList<>();
+
+                        for (Vehicle equipment : equipmentList) {
+                            // A vehicle is tested only when the query is no longer than its w().
+                            // It then matches case-insensitively on w(), then b(), then v(); the
+                            // else-if chain adds each vehicle at most once. Example: query "abc"
+                            // skips a vehicle whose w() is "AB", even if its b() contains "abc".
+                            if (textLength <= equipment.w().length()) {
+                                if (equipment.w().toLowerCase().contains(query.toString().toLowerCase()))
+                                    filteredEquipment.add(equipment);
+                                else if (equipment.b().toLowerCase().contains(query.toString().toLowerCase()))
+                                    filteredEquipment.add(equipment);
+                                else if (equipment.v().toLowerCase().contains(query.toString().toLowerCase()))
+                                    filteredEquipment.add(equipment);
+                            }
+                        }
+
+                        // The "locate all" entry is dropped only when it comes first and its w()
+                        // equals the resource text exactly.
+                        if (filteredEquipment.size() > 0 && filteredEquipment.get(0).w().equals(getResources().getString(R.string.string_locate_all)))
+                            filteredEquipment.remove(0);
+
+                        EquipmentDropdownAdapter adapter = new EquipmentDropdownAdapter(Home.this, filteredEquipment);
+                        equipmentSpinner.setAdapter(adapter);
+
+                        // An empty query hides the spinner instead of showing all matches.
+                        if (query.length() > 0)
+                            equipmentSpinner.setVisibility(View.VISIBLE);
+                        else
+                            equipmentSpinner.setVisibility(View.GONE);
+
+                        equipmentSpinner.setOnItemSelectedListener(
+                                new AdapterView.OnItemSelectedListener() {
+                                    @Override
+                                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                                        // query is the submitted text captured by this listener,
+                                        // not whatever the box holds now.
+                                        if (query.length() > 0) {
+                                            Vehicle equipment = adapter.getItem(position);
+
+                                            if (map != null) {
+                                                singleSelection = true;
+                                                map.a();
+
+                                                // The adapter can return null for a position, and
+                                                // then the map is left empty.
+                                                if (equipment != null) {
+                                                    addEquipmentMarker(equipment);
+                                                    moveCamera(equipment.m(), equipment.u(), 15);
+                                                }
+
+                                            } else {
+                                                if (checkPlayServices()) {
+                                                    if (map != null) {
+                                                        if (filteredEquipment.size() > 0) {
+                                                            map.a();
+                                                            markers.clear();
+                                                            singleSelection = false;
+
+                                                            for (int i = 0; i < filteredEquipment.size(); i++) {
+                                                                Vehicle filtered = filteredEquipment.get(i);
+                                                                addEquipmentMarker(filtered);
+                                                                moveCamera(filtered.m(), filtered.u(), 15);
+                                                            }
+
+                                                            LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+
+                                                            for (com.google.android.gms.maps.model.f marker : markers) {
+                                                                boundsBuilder.a(marker.g());
+                                                            }
+
+                                                            final com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(boundsBuilder.a(), 50);
+                                                            map.a(new com.google.android.gms.maps.c.g() {
+                                                                @Override
+                                                                public void e() {
+                                                                    map.b(cameraUpdate);
+                                                                    map.a(cameraUpdate);
+                                                                }
+                                                            });
+                                                        }
+                                                    }
+                                                    map.a(new com.google.android.gms.maps.c.e() {
+                                                        @Override
+                                                        public void a(com.google.android.gms.maps.model.e marker) {
+                                                            Vehicle equipment = equipmentByTitle.get(marker.c());
+                                                            Intent intent = new Intent(Home.this, Routes.class);
+                                                            intent.putExtra("equipmentID", equipment.e());
+                                                            intent.putExtra("token", token);
+                                                            intent.putExtra("name", equipment.w());
+                                                            intent.putExtra("brand", equipment.b());
+                                                            startActivity(intent);
+                                                        }
+                                                    });
+                                                }
+                                            }
+                                        } else if (query.length() == 0) {
+                                            if (checkPlayServices()) {
+                                                if (map != null) {
+                                                    if (filteredEquipment.size() > 0) {
+                                                        map.a();
+                                                        markers.clear();
+                                                        singleSelection = false;
+
+                                                        for (int i = 0; i < filteredEquipment.size(); i++) {
+                                                            Vehicle equipment = filteredEquipment.get(i);
+                                                            addEquipmentMarker(equipment);
+                                                            moveCamera(equipment.m(), equipment.u(), 15);
+                                                        }
+
+                                                        LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+
+                                                        for (com.google.android.gms.maps.model.f marker : markers) {
+                                                            boundsBuilder.a(marker.g());
+                                                        }
+
+                                                        final com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(boundsBuilder.a(), 50);
+                                                        map.a(new com.google.android.gms.maps.c.g() {
+                                                            @Override
+                                                            public void e() {
+                                                                map.b(cameraUpdate);
+                                                                map.a(cameraUpdate);
+                                                            }
+                                                        });
+                                                    }
+                                                }
+                                                map.a(new com.google.android.gms.maps.c.e() {
+                                                    @Override
+                                                    public void a(com.google.android.gms.maps.model.e marker) {
+                                                        Vehicle equipment = equipmentByTitle.get(marker.c());
+                                                        Intent intent = new Intent(Home.this, Routes.class);
+                                                        intent.putExtra("equipmentID", equipment.e());
+                                                        intent.putExtra("token", token);
+                                                        intent.putExtra("name", equipment.w());
+                                                        intent.putExtra("brand", equipment.b());
+                                                        startActivity(intent);
+                                                    }
+                                                });
+                                            }
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onNothingSelected(AdapterView<?> parent) {
+                                    }
+                                }
+                        );
+                    }
+
+                    return true;
+                }
+
+                @Override
+                public boolean b(String newText) {
+                    return true;
+                }
+            });
+
+            searchView.setOnCloseListener(new SearchView.l() {
+                @Override
+                public boolean a() {
+                    return true;
+                }
+            });
+
+            searchView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+
+                @Override
+                public void onViewAttachedToWindow(View v) {
+
+                }
+
+                // Collapsing the search view detaches it, and this rebuilds the spinner over the
+                // full equipmentList.
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    onVehiclesUpdated(equipmentList);
+                }
+            });
+
+            SearchView.l closeListener = new SearchView.l() {
+
+                @Override
+                public boolean a() {
+                    return true;
+                }
+            };
+
+        } else
+            menuInflater.inflate(R.menu.home, menu);
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            // Same fetch as at startup. It falls through to super after the break; the search
+            // action is consumed here.
+            case R.id.action_refresh: {
+                EquipmentsTask equipmentsTask = new EquipmentsTask(this, true);
+                equipmentsTask.listener = this;
+                equipmentsTask.execute(this.getToken());
+
+                break;
+            }
+
+            case R.id.action_search: {
+                return true;
+            }
+
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onEntries(ArrayList<ReportEntry> reportList) {
+
+    }
+
+    /**
+     * First stage of loading: warms the image cache, then asks for positions.
+     */
+    @Override
+    public void onVehicles(ArrayList<Vehicle> equipmentList) {
+        this.prefetchImagesAndRoutes(equipmentList);
+    }
+
+    /**
+     * Only element 0 of the list is drawn.
+     */
+    @Override
+    public void onVehiclesLoaded(ArrayList<Vehicle> equipmentList) {
+
+        if (equipmentList != null) {
+            singleSelection = true;
+            Vehicle equipment = equipmentList.get(0);
+
+            if (map != null) {
+                map.a();
+                addEquipmentMarker(equipment);
+                moveCamera(equipment.m(), equipment.u(), 15);
+            }
+        }
+    }
+
+    /**
+     * Replaces equipmentList with this list and draws every entry from index 0 on, unlike
+     * refreshMarkers, which skips entry 0.
+     */
+    @Override
+    public void onVehiclesFiltered(ArrayList<Vehicle> equipmentList) {
+        markers.clear();
+        equipmentByTitle.clear();
+        this.equipmentList = equipmentList;
+        listView = null;
+        listView = (ListView) findViewById(R.id.list);
+
+        final EquipmentAdapter adapter = new EquipmentAdapter(this, equipmentList);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // A tapped row replaces the map contents with that one vehicle.
+                singleSelection = true;
+                Vehicle equipment = adapter.getItem(position);
+                map.a();
+                addEquipmentMarker(equipment);
+                moveCamera(equipment.m(), equipment.u(), 15);
+            }
+        });
+
+        if (checkPlayServices()) {
+            if (map != null) {
+                singleSelection = false;
+
+                if (equipmentList.size() > 0) {
+                    for (int i = 0; i < equipmentList.size(); i++) {
+                        Vehicle equipment = equipmentList.get(i);
+                        addEquipmentMarker(equipment);
+                        moveCamera(equipment.m(), equipment.u(), 15);
+                    }
+
+                    LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+
+                    for (com.google.android.gms.maps.model.f marker : markers) {
+                        boundsBuilder.a(marker.g());
+                    }
+
+                    final com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(boundsBuilder.a(), 50);
+                    map.a(new com.google.android.gms.maps.c.g() {
+                        @Override
+                        public void e() {
+                            map.b(cameraUpdate);
+                            map.a(cameraUpdate);
+                        }
+                    });
+                }
+            }
+            map.a(new com.google.android.gms.maps.c.e() {
+                @Override
+                public void a(com.google.android.gms.maps.model.e marker) {
+                    Vehicle equipment = equipmentByTitle.get(marker.c());
+                    Intent intent = new Intent(Home.this, Routes.class);
+                    intent.putExtra("equipmentID", equipment.e());
+                    intent.putExtra("token", token);
+                    intent.putExtra("name", equipment.w());
+                    intent.putExtra("brand", equipment.b());
+                    startActivity(intent);
+                }
+            });
+
+            // Ties map markers to list rows: the marker number must match the row position of its
+            // vehicle.
+            map.a(new com.google.android.gms.maps.c.h() {
+
+                @Override
+                public boolean b(com.google.android.gms.maps.model.e marker) {
+                    // marker ids look like "m<index>"
+                    listView.setItemChecked(Integer.valueOf(marker.a().substring(1, marker.a().length())), true);
+                    marker.g();
+                    return true;
+                }
+            });
+        }
+
+        AppCompatEditText textView = (AppCompatEditText) this.findViewById(R.id.editTextSearch);
+
+        // Tablet-style filter: runs on every keystroke, rebuilds the list adapter and redraws the
+        // map. Unlike the phone search it matches only w() and b().
+        textView.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            @SuppressLint("DefaultLocale")
+            public void onTextChanged(final CharSequence s, int start,
+                                      int before, int count) {
+                if (Home.this.equipmentList.size() > 0) {
+                    int textLength = s.length();
+                    final ArrayList<Vehicle> matchedList = new ArrayList<Vehicle>();
+
+                    for (final Vehicle equipment : Home.this.equipmentList) {
+                        if (textLength <= equipment.w().length()) {
+                            if (equipment.w().toLowerCase().contains(s.toString().toLowerCase()))
+                                matchedList.add(equipment);
+                            else if (equipment.b().toLowerCase().contains(s.toString().toLowerCase()))
+                                matchedList.add(equipment);
+                        }
+                    }
+
+                    final EquipmentAdapter adapter = new EquipmentAdapter(Home.this, matchedList);
+                    listView.setAdapter(adapter);
+                    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            singleSelection = true;
+
+                            // matchedList is the list behind this adapter, so position indexes it
+                            // directly.
+                            final Vehicle equipment = matchedList.get(position);
+                            map.a();
+                            addEquipmentMarker(equipment);
+                            moveCamera(equipment.m(), equipment.u(), 15);
+                        }
+                    });
+
+                    if (checkPlayServices()) {
+                        if (map != null) {
+                            if (matchedList.size() > 0) {
+                                map.a();
+                                markers.clear();
+
+                                // An empty box shows all vehicles as a group; any text draws the
+                                // matches with singleSelection set.
+                                if (textLength == 0)
+                                    singleSelection = false;
+                                else
+                                    singleSelection = true;
+
+                                for (int i = 0; i < matchedList.size(); i++) {
+                                    Vehicle equipment = (Vehicle) matchedList.get(i);
+                                    addEquipmentMarker(equipment);
+                                    moveCamera(equipment.m(), equipment.u(), 15);
+                                }
+
+                                LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+
+                                for (com.google.android.gms.maps.model.f marker : markers) {
+                                    boundsBuilder.a(marker.g());
+                                }
+
+                                // Only 5 px of padding here, tighter than the 50-60 px used
+                                // elsewhere.
+                                final com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(boundsBuilder.a(), 5);
+                                map.a(new com.google.android.gms.maps.c.g() {
+                                    @Override
+                                    public void e() {
+                                        map.b(cameraUpdate);
+                                        map.a(cameraUpdate);
+                                    }
+                                });
+                            }
+                        }
+                        map.a(new com.google.android.gms.maps.c.e() {
+                            @Override
+                            public void a(com.google.android.gms.maps.model.e marker) {
+                                Vehicle e = equipmentByTitle.get(marker.c());
+                                Intent intent = new Intent(Home.this, Routes.class);
+                                intent.putExtra("equipmentID", e.e());
+                                intent.putExtra("token", token);
+                                intent.putExtra("name", e.w());
+                                intent.putExtra("brand", e.b());
+                                startActivity(intent);
+                            }
+                        });
+                    }
+                }
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+    }
+
+    /**
+     * Rebuilds the spinner over the given list. Position 0 is the "locate all" entry and redraws
+     * everything; any other position draws that vehicle alone.
+     */
+    @Override
+    public void onVehiclesUpdated(ArrayList<Vehicle> equipmentList) {
+        this.equipmentList = equipmentList;
+        ListView listView = (ListView) findViewById(android.R.id.list);
+
+        equipmentSpinner = null;
+        equipmentSpinner = (AppCompatSpinner) findViewById(R.id.spinnerEquip);
+
+        equipmentSpinner.setVisibility(View.VISIBLE);
+
+        spinnerAdapter = new EquipmentDropdownAdapter(this, equipmentList);
+
+        equipmentSpinner.setAdapter(spinnerAdapter);
+        equipmentSpinner.setOnItemSelectedListener(
+                new AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                        if (position == 0)
+                            refreshMarkers();
+                        else {
+                            singleSelection = true;
+                            Vehicle equipment = spinnerAdapter.getItem(position);
+
+                            if (map != null) {
+                                map.a();
+                                addEquipmentMarker(equipment);
+                                moveCamera(equipment.m(), equipment.u(), 15);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onNothingSelected(AdapterView<?> parent) {
+                    }
+                }
+        );
+    }
+
+    /**
+     * Entry 0 is skipped, as in refreshMarkers. The image callbacks are empty on purpose: the
+     * requests only fill imageLoader's cache so addEquipmentMarker can find the photos later. The
+     * positions task still gets the whole list, entry 0 included.
+     */
+    public void prefetchImagesAndRoutes(ArrayList<Vehicle> equipmentList) {
+        if (equipmentList != null && equipmentList.size() > 0) {
+
+            for (int i = 1; i < equipmentList.size(); i++) {
+                Vehicle equipment = equipmentList.get(i);
+                String equipmentPhoto = equipment.k();
+
+                imageLoader.a(equipmentPhoto, new b.a.a.v.h.g() {
+                    @Override
+                    public void a(b.a.a.v.h.f response, boolean arg1) { }
+
+                    @Override
+                    public void a(t error) { }
+                });
+
+            }
+
+            // Started even when the list holds only entry 0, as long as it is non-empty.
+            EquipmentPositionsTask equipmentPositionsTask = new EquipmentPositionsTask(this, equipmentList, true);
+            equipmentPositionsTask.listener = this;
+            equipmentPositionsTask.execute(this.getToken());
+        }
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    /**
+     * Moves the camera at once to the point at the given zoom; the callers use 15.
+     */
+    private void moveCamera(double latitude, double longitude, float zoom) {
+        com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(new LatLng(latitude, longitude), zoom);
+        map.b(cameraUpdate);
+    }
+
+    /**
+     * Adds one vehicle's marker and records it in equipmentByTitle and markers. Callers must call
+     * map.a() first if the map should show only the new set.
+     */
+    private void addEquipmentMarker(final Vehicle equipment) {
+        final com.google.android.gms.maps.model.f marker = new com.google.android.gms.maps.model.f();
+
+        marker.b(equipment.w());
+
+        LatLng latLng = new LatLng(equipment.m(), equipment.u());
+
+        marker.a(latLng);
+        marker.a(getResources().getString(R.string.click_to_get_routes));
+
+        String equipmentPhoto = equipment.k();
+
+        imageLoader.a(equipmentPhoto, new b.a.a.v.h.g() {
+            @Override
+            public void a(b.a.a.v.h.f response, boolean arg1) {
+                if (response.b() != null) {
+                    Bitmap bitmap = response.b();
+                    // Photos are forced to 72x72 px so every marker icon has the same size.
+                    marker.a(com.google.android.gms.maps.model.b_2.a(resizeBitmap(bitmap, 72, 72)));
+                } else
+                    marker.a(com.google.android.gms.maps.model.b_2.a(R.drawable.defaultequip));
+            }
+
+            @Override
+            public void a(t arg0) { }
+        });
+
+        com.google.android.gms.maps.model.e addedMarker = map.a(marker);
+
+        // singleSelection decides which call is made on the new marker: g() for a single vehicle,
+        // d() otherwise and only when e() is true.
+        if (singleSelection)
+            addedMarker.g();
+        else
+            if (addedMarker.e())
+                addedMarker.d();
+
+        equipmentByTitle.put(equipment.w(), equipment);
+        markers.add(marker);
+    }
+
+    /**
+     * Scales each axis on its own, so the aspect ratio is not kept. Example: 144x96 gives scales
+     * 0.5 and 0.75, which yields 72x72 with the image squashed sideways.
+     */
+    public Bitmap resizeBitmap(Bitmap bitmap, int newWidth, int newHeight) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        // The float cast keeps the fraction; integer division of 72 by 144 would give 0.
+        float scaleWidth = ((float) newWidth) / width;
+        float scaleHeight = ((float) newHeight) / height;
+        // CREATE A MATRIX FOR THE MANIPULATION
+        Matrix matrix = new Matrix();
+        // RESIZE THE BIT MAP
+        matrix.postScale(scaleWidth, scaleHeight);
+
+        // "RECREATE" THE NEW BITMAP
+        Bitmap resizedBitmap = Bitmap.createBitmap(
+                bitmap, 0, 0, width, height, matrix, false);
+
+        return resizedBitmap;
+    }
+
+    /**
+     * The first tick runs at once and then every 15000 ms (15 s), on the Timer's own thread. The
+     * index is reset to -1 so the first tick shows item 0.
+     */
+    @Override
+    public void onFeedLoaded(ArrayList<ReportFilter> publicities) {
+        this.publicities = publicities;
+        publicityTimer = new Timer();
+        publicityIndex = -1;
+        publicityTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                showNextPublicity();
+            }
+        }, 0, 15000);
+    }
+
+}

@@ -1,0 +1,132 @@
+package com.alletec.frotasoft.network;
+
+import android.os.AsyncTask;
+
+import com.alletec.frotasoft.MainActivity;
+import com.alletec.frotasoft.app.FleetApp;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * Asks the server for the unauthorized-use report and tells the listener whether the server
+ * answered with a "d" key.
+ */
+public class UnauthorizedUseReportTask extends AsyncTask<String, Void, String> {
+
+    private UnauthorizedUseReportListener listener;
+    private String unauthorizedUseReportUrl = "https://digital.fleetservice.example/Services/FleetAPI.svc/GetRelatorioUsoNaoAutorizado";
+
+    public UnauthorizedUseReportTask(UnauthorizedUseReportListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Returns "yes" when the body has a "d" key. A missing key, or a null body after a non-200
+     * reply, throws here and yields "".
+     */
+    private String parseAnswer(String response) {
+        try {
+            JSONObject jsonObject = new JSONObject(response);
+
+            if (jsonObject.getString("d") != null) {
+                return "yes";
+            } else {
+                return "no";
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+        try {
+            // Sent under the keys they are put with below: access token as groupEquipmentId, user
+            // name as equipmentId, company id as groupDriverId, API key as driverId.
+            String userName = FleetApp.getAccessToken();
+            String apiKey = FleetApp.getCompanyId();
+            String accessToken = FleetApp.getUserName();
+            String companyToken = FleetApp.getApiKey();
+
+            URL url;
+            HttpURLConnection connection = null;
+            BufferedReader reader;
+            DataOutputStream os;
+            String line;
+            StringBuilder stringBuilder = new StringBuilder();
+            String response = null;
+
+            url = new URL(unauthorizedUseReportUrl);
+            connection = (HttpURLConnection) url.openConnection();
+
+            connection.setDoOutput(true);
+            connection.setDoInput(true);
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("charset", "utf-8");
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setUseCaches(false);
+            // 3000 ms limit on connecting only.
+            connection.setConnectTimeout(3000);
+
+            os = new DataOutputStream(connection.getOutputStream());
+
+            JSONObject jsonParam = new JSONObject();
+            jsonParam.put("groupEquipmentId", userName);
+            jsonParam.put("equipmentId", accessToken);
+            jsonParam.put("groupDriverId", apiKey);
+            jsonParam.put("driverId", companyToken);
+            // Expects 0 dayFrom, 1 dayTo, 2 distanceMin, 3 timeMinTrip, 4 residence, 5 email.
+            // Fewer than six strings throws and ends as false.
+            jsonParam.put("dayFrom", strings[0]);
+            jsonParam.put("dayTo", strings[1]);
+            // The unit is always sent as "KM", whatever the caller passes.
+            jsonParam.put("unitId", "KM");
+            jsonParam.put("distanceMin", strings[2]);
+            jsonParam.put("timeMinTrip", strings[3]);
+            jsonParam.put("residence", strings[4]);
+            jsonParam.put("email", strings[5]);
+            jsonParam.put("token", MainActivity.getToken());
+
+            os.writeBytes(jsonParam.toString());
+            os.flush();
+            os.close();
+
+            // Any other status leaves response null, which parseAnswer turns into "".
+            if (connection.getResponseCode() == 200) {
+                // Let's read the response
+                reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
+                while ((line = reader.readLine()) != null) {
+                    stringBuilder.append(line + "\n");
+                }
+                reader.close();
+                response = stringBuilder.toString();
+            }
+
+            return parseAnswer(response);
+
+        } catch (Exception e) {
+            // Any network, JSON or argument failure becomes null.
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String parsedAnswer) {
+        super.onPostExecute(parsedAnswer);
+        // The literal comes first so a null result gives false without a separate check.
+        if (listener!=null) listener.onResult("yes".equalsIgnoreCase(parsedAnswer));
+    }
+
+
+    public interface UnauthorizedUseReportListener {
+        void onResult(boolean result);
+    }
+}
