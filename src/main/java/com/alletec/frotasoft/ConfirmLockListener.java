@@ -9,14 +9,14 @@ class ConfirmLockListener implements View.OnClickListener {
     final ImmobilizeFragment fragment;
     final String command;
     final boolean unlock;
-    final android.support.v7.app.d dialog;
+    final android.support.v7.app.AlertDialog dialog;
     final boolean useIridium;
     final String equipmentId;
     final boolean lock;
     final String phone;
 
     ConfirmLockListener(ImmobilizeFragment fragment, String command, boolean unlock,
-                        android.support.v7.app.d dialog, boolean useIridium, String equipmentId,
+                        android.support.v7.app.AlertDialog dialog, boolean useIridium, String equipmentId,
                         boolean lock, String phone) {
         this.fragment = fragment;
         this.command = command;
@@ -33,29 +33,29 @@ class ConfirmLockListener implements View.OnClickListener {
         if (FeatureFlags.enabled)
             Log.d(fragment.logTag, "COMMAND: " + this.command);
 
-        Toast.makeText(fragment.d(),
+        Toast.makeText(fragment.getActivity(),
                 fragment.requestSentMessage, Toast.LENGTH_SHORT).show();
 
         if (this.unlock) {
 
             if (fragment.analytics != null) {
 
-                fragment.analytics.a(
-                        new com.google.android.gms.analytics.e()
-                                .b("Action")
-                                .a("Unlock Equipment")
-                                .a());
+                fragment.analytics.send(
+                        new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                .setCategory("Action")
+                                .setAction("Unlock Equipment")
+                                .build());
             }
 
         } else {
 
             if (fragment.analytics != null) {
 
-                fragment.analytics.a(
-                        new com.google.android.gms.analytics.e()
-                                .b("Action")
-                                .a("Lock Equipment")
-                                .a());
+                fragment.analytics.send(
+                        new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                .setCategory("Action")
+                                .setAction("Lock Equipment")
+                                .build());
             }
         }
 

@@ -30,7 +30,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import b.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -45,7 +45,7 @@ import com.alletec.frotasoft.models.Vehicle;
 import com.alletec.frotasoft.network.EquipmentPositionsTask;
 import com.alletec.frotasoft.network.EquipmentsTask;
 import com.alletec.frotasoft.network.SessionHelper;
-import com.alletec.frotasoft.publicity.FeedLoader;
+import com.alletec.frotasoft.publicity.PublicityFeedLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +57,7 @@ import java.util.TimerTask;
  * Main screen: draws the fleet on the map, keeps a list view and an equipment spinner in step with
  * it, filters both from the search box, and rotates a publicity banner on a timer.
  */
-public class Home extends android.support.v7.app.e implements EntryListCallback, VehicleCallback, FeedLoader.FeedListener {
+public class Home extends android.support.v7.app.AppCompatActivity implements EntryListCallback, VehicleCallback, PublicityFeedLoader.FeedListener, com.google.android.gms.maps.OnMapReadyCallback {
     /**
      * Keyed by the same w() value given to marker.b(...). Two vehicles with equal w() share one
      * entry and the later one wins. Always cleared together with markers so the two describe the
@@ -73,12 +73,12 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
     private EquipmentDropdownAdapter spinnerAdapter;
     private AppCompatSpinner equipmentSpinner;
     private String token;
-    private com.google.android.gms.maps.c map;
+    private com.google.android.gms.maps.GoogleMap map;
     /**
      * Holds the options objects passed to map.a(...), in drawing order. Only used to build camera
      * bounds, so it must be cleared before each redraw or old positions widen the bounds.
      */
-    private ArrayList<com.google.android.gms.maps.model.f> markers;
+    private ArrayList<com.google.android.gms.maps.model.MarkerOptions> markers;
     private ListView listView;
     private ArrayList<Vehicle> filteredEquipment;
     private Timer publicityTimer;
@@ -88,7 +88,7 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
      */
     private Integer publicityIndex;
     private ArrayList<Vehicle> equipmentList;
-    private b.a.a.v.h imageLoader;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
 
     /**
      * Always run through runOnUiThread, because the timer calls showNextPublicity on its own
@@ -105,24 +105,24 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
             AppCompatTextView textView = (AppCompatTextView) findViewById(R.id.textViewPublicityTitle);
             AppCompatTextView textView1 = (AppCompatTextView) findViewById(R.id.textViewPublicityText);
 
-            String imageURL = publicity.a();
+            String imageURL = publicity.getStartDate();
 
-            imageLoader.a(imageURL, new b.a.a.v.h.g() {
+            imageLoader.get(imageURL, new com.android.volley.toolbox.ImageLoader.ImageListener() {
                 @Override
-                public void a(b.a.a.v.h.f response, boolean arg1) {
+                public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean arg1) {
                     // An empty or failed response leaves the previous image in place; the failure
                     // callback below does nothing.
-                    if (response.b() != null)
-                        imageView.setImageBitmap(response.b());
+                    if (response.getBitmap() != null)
+                        imageView.setImageBitmap(response.getBitmap());
                 }
 
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
 
-            textView.setText(publicity.b());
-            textView1.setText(publicity.c());
+            textView.setText(publicity.getPlate());
+            textView1.setText(publicity.getDriver());
 
             // Returning false leaves the touch event unconsumed, so the view's own handling still
             // runs after the viewer is started.
@@ -130,7 +130,7 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     Intent intent = new Intent(Home.this, PublicityViewer.class);
-                    intent.putExtra("url", publicity.d());
+                    intent.putExtra("url", publicity.getEndDate());
                     startActivity(intent);
                     return false;
                 }
@@ -140,7 +140,7 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     Intent intent = new Intent(Home.this, PublicityViewer.class);
-                    intent.putExtra("url", publicity.d());
+                    intent.putExtra("url", publicity.getEndDate());
                     startActivity(intent);
                     return false;
                 }
@@ -150,7 +150,7 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     Intent intent = new Intent(Home.this, PublicityViewer.class);
-                    intent.putExtra("url", publicity.d());
+                    intent.putExtra("url", publicity.getEndDate());
                     startActivity(intent);
                     return false;
                 }
@@ -185,9 +185,9 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
     private boolean configureMapLayout() {
         boolean mapLayoutConfigured = false;
 
-        if (map == null) {
-            SupportMapFragment mapFragment = (SupportMapFragment) e().a(R.id.map);
-            View mapView = mapFragment.A();
+        if (map != null) {
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+            View mapView = findViewById(R.id.map);
             if (mapView != null && mapView.findViewById(Integer.parseInt("1")) != null) {
                 RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) ((View) mapView.findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("2")).getLayoutParams();
                 rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
@@ -195,10 +195,10 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
                 // Margins are raw pixels, not dp, so the offset looks different across screen
                 // densities.
                 rlp.setMargins(0, 70, 13, 0);
-                map.a(true);
-                map.d().c(true);
-                map.d().b(true);
-                map.d().a(true);
+                map.setMyLocationEnabled(true);
+                map.getUiSettings().setZoomControlsEnabled(true);
+                map.getUiSettings().setMyLocationButtonEnabled(true);
+                map.getUiSettings().setCompassEnabled(true);
             }
         }
 
@@ -208,20 +208,30 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
         return mapLayoutConfigured;
     }
 
+    @Override
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+        map = googleMap;
+        configureMapLayout();
+
+        EquipmentsTask equipmentsTask = new EquipmentsTask(this, true);
+        equipmentsTask.listener = this;
+        equipmentsTask.execute(this.getToken());
+    }
+
     /**
      * A result of 0 counts as available. Any other code shows either the dialog from h.a (request
      * code 0), when h.b accepts the code, or a short toast, and returns false.
      */
     private boolean checkPlayServices() {
-        int resultCode = b.c.a.a.d.h.e(this);
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 
         if (resultCode == 0)
             return true;
 
         else {
 
-            if (b.c.a.a.d.h.b(resultCode))
-                b.c.a.a.d.h.a(resultCode, this, 0).show();
+            if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode))
+                com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, this, 0).show();
             else
                 Toast.makeText(this, "Can't connect to Google Play services", Toast.LENGTH_SHORT).show();
 
@@ -237,7 +247,7 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
             if (map != null) {
                 markers.clear();
                 equipmentByTitle.clear();
-                map.a();
+                map.clear();
                 singleSelection = false;
 
                 if (equipmentList.size() > 0) {
@@ -247,39 +257,39 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
                         addEquipmentMarker(equipment);
                         // Moving the camera per vehicle is only interim: the bounds update below
                         // replaces the view once the callback fires.
-                        moveCamera(equipment.m(), equipment.u(), 15);
+                        moveCamera(equipment.getLatitude(), equipment.getLongitude(), 15);
                     }
 
                     // Built only from markers added by this pass, because markers was cleared
                     // above.
-                    LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+                    LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
-                    for (com.google.android.gms.maps.model.f marker : markers) {
-                        boundsBuilder.a(marker.g());
+                    for (com.google.android.gms.maps.model.MarkerOptions marker : markers) {
+                        boundsBuilder.include(marker.getPosition());
                     }
 
                     // 60 px of padding keeps edge markers off the screen border.
-                    final com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(boundsBuilder.a(), 60);
-                    map.a(new com.google.android.gms.maps.c.g() {
+                    final com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 60);
+                    map.setOnMapLoadedCallback(new com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback() {
                         @Override
-                        public void e() {
-                            map.b(cameraUpdate);
-                            map.a(cameraUpdate);
+                        public void onMapLoaded() {
+                            map.moveCamera(cameraUpdate);
+                            map.animateCamera(cameraUpdate);
                         }
                     });
                 }
             }
 
-            map.a(new com.google.android.gms.maps.c.e() {
+            map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                 @Override
-                public void a(com.google.android.gms.maps.model.e marker) {
+                public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
                     // The marker is matched back to its vehicle through equipmentByTitle.
-                    Vehicle equipment = equipmentByTitle.get(marker.c());
+                    Vehicle equipment = equipmentByTitle.get(marker.getTitle());
                     Intent intent = new Intent(Home.this, Routes.class);
-                    intent.putExtra("equipmentID", equipment.e());
+                    intent.putExtra("equipmentID", equipment.getVehicleId());
                     intent.putExtra("token", token);
-                    intent.putExtra("name", equipment.w());
-                    intent.putExtra("brand", equipment.b());
+                    intent.putExtra("name", equipment.getDriver());
+                    intent.putExtra("brand", equipment.getBrand());
                     startActivity(intent);
                 }
             });
@@ -316,7 +326,7 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        imageLoader = ImageCacheProvider.getInstance().getImageLoader();
+        imageLoader = ImageLoaderManager.getInstance().getImageLoader();
 
         // Phones are locked to portrait; tablets may rotate.
         if (!getResources().getBoolean(R.bool.isTablet)) {
@@ -328,9 +338,8 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
         // gets it.
         this.setToken(getIntent().getStringExtra("token"));
 
-        EquipmentsTask equipmentsTask = new EquipmentsTask(this, true);
-        equipmentsTask.listener = this;
-        equipmentsTask.execute(this.getToken());
+        // The fleet load starts in onMapReady, so its callbacks always find the map.
+        ((com.google.android.gms.maps.MapView) findViewById(R.id.map)).getMapAsync(this);
 
         AppCompatButton locateAllButton = (AppCompatButton) findViewById(R.id.buttonLocateAll);
         locateAllButton.setOnClickListener(new View.OnClickListener() {
@@ -355,17 +364,17 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
 
                 // map types: 1 normal, 2 satellite, 4 hybrid
                 if (R.id.radioButtonStandard == checkedId)
-                    map.a(1);
+                    map.setMapType(1);
                 else if (R.id.radioButtonSattelite == checkedId)
-                    map.a(2);
+                    map.setMapType(2);
                 else if (R.id.radioButtonHybrid == checkedId)
-                    map.a(4);
+                    map.setMapType(4);
             }
         });
 
         // Its result arrives in onFeedLoaded, which starts the banner timer.
-        FeedLoader publicityLoader;
-        publicityLoader = new FeedLoader();
+        PublicityFeedLoader publicityLoader;
+        publicityLoader = new PublicityFeedLoader();
         publicityLoader.listener = this;
         publicityLoader.execute();
 
@@ -388,20 +397,20 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
             menuInflater.inflate(R.menu.home_phone, menu);
 
             final MenuItem menuItem = menu.findItem(R.id.action_search);
-            final SearchView searchView = new SearchView(k().h());
+            final SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
 
             // Collapse-action-view lets the SearchView shrink back to an icon, and that collapse
             // is what fires the detach listener below.
-            a.b.f.i.h.a(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-            a.b.f.i.h.a(menuItem, searchView);
+            android.support.v4.view.MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+            android.support.v4.view.MenuItemCompat.setActionView(menuItem, searchView);
             SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
             searchView.setIconifiedByDefault(true);
             searchView.setImeOptions(searchView.getImeOptions() | 0x1000);
 
-            searchView.setOnQueryTextListener(new SearchView.m() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     query.toUpperCase();
 
                     if (equipmentList.size() > 0) {
@@ -413,19 +422,19 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
                             // It then matches case-insensitively on w(), then b(), then v(); the
                             // else-if chain adds each vehicle at most once. Example: query "abc"
                             // skips a vehicle whose w() is "AB", even if its b() contains "abc".
-                            if (textLength <= equipment.w().length()) {
-                                if (equipment.w().toLowerCase().contains(query.toString().toLowerCase()))
+                            if (textLength <= equipment.getDriver().length()) {
+                                if (equipment.getDriver().toLowerCase().contains(query.toString().toLowerCase()))
                                     filteredEquipment.add(equipment);
-                                else if (equipment.b().toLowerCase().contains(query.toString().toLowerCase()))
+                                else if (equipment.getBrand().toLowerCase().contains(query.toString().toLowerCase()))
                                     filteredEquipment.add(equipment);
-                                else if (equipment.v().toLowerCase().contains(query.toString().toLowerCase()))
+                                else if (equipment.getPlate().toLowerCase().contains(query.toString().toLowerCase()))
                                     filteredEquipment.add(equipment);
                             }
                         }
 
                         // The "locate all" entry is dropped only when it comes first and its w()
                         // equals the resource text exactly.
-                        if (filteredEquipment.size() > 0 && filteredEquipment.get(0).w().equals(getResources().getString(R.string.string_locate_all)))
+                        if (filteredEquipment.size() > 0 && filteredEquipment.get(0).getDriver().equals(getResources().getString(R.string.string_locate_all)))
                             filteredEquipment.remove(0);
 
                         EquipmentDropdownAdapter adapter = new EquipmentDropdownAdapter(Home.this, filteredEquipment);
@@ -444,58 +453,58 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
                                         // query is the submitted text captured by this listener,
                                         // not whatever the box holds now.
                                         if (query.length() > 0) {
-                                            Vehicle equipment = adapter.getItem(position);
+                                            Vehicle equipment = (Vehicle) adapter.getItem(position);
 
                                             if (map != null) {
                                                 singleSelection = true;
-                                                map.a();
+                                                map.clear();
 
                                                 // The adapter can return null for a position, and
                                                 // then the map is left empty.
                                                 if (equipment != null) {
                                                     addEquipmentMarker(equipment);
-                                                    moveCamera(equipment.m(), equipment.u(), 15);
+                                                    moveCamera(equipment.getLatitude(), equipment.getLongitude(), 15);
                                                 }
 
                                             } else {
                                                 if (checkPlayServices()) {
                                                     if (map != null) {
                                                         if (filteredEquipment.size() > 0) {
-                                                            map.a();
+                                                            map.clear();
                                                             markers.clear();
                                                             singleSelection = false;
 
                                                             for (int i = 0; i < filteredEquipment.size(); i++) {
                                                                 Vehicle filtered = filteredEquipment.get(i);
                                                                 addEquipmentMarker(filtered);
-                                                                moveCamera(filtered.m(), filtered.u(), 15);
+                                                                moveCamera(filtered.getLatitude(), filtered.getLongitude(), 15);
                                                             }
 
-                                                            LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+                                                            LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
-                                                            for (com.google.android.gms.maps.model.f marker : markers) {
-                                                                boundsBuilder.a(marker.g());
+                                                            for (com.google.android.gms.maps.model.MarkerOptions marker : markers) {
+                                                                boundsBuilder.include(marker.getPosition());
                                                             }
 
-                                                            final com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(boundsBuilder.a(), 50);
-                                                            map.a(new com.google.android.gms.maps.c.g() {
+                                                            final com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 50);
+                                                            map.setOnMapLoadedCallback(new com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback() {
                                                                 @Override
-                                                                public void e() {
-                                                                    map.b(cameraUpdate);
-                                                                    map.a(cameraUpdate);
+                                                                public void onMapLoaded() {
+                                                                    map.moveCamera(cameraUpdate);
+                                                                    map.animateCamera(cameraUpdate);
                                                                 }
                                                             });
                                                         }
                                                     }
-                                                    map.a(new com.google.android.gms.maps.c.e() {
+                                                    map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                                                         @Override
-                                                        public void a(com.google.android.gms.maps.model.e marker) {
-                                                            Vehicle equipment = equipmentByTitle.get(marker.c());
+                                                        public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
+                                                            Vehicle equipment = equipmentByTitle.get(marker.getTitle());
                                                             Intent intent = new Intent(Home.this, Routes.class);
-                                                            intent.putExtra("equipmentID", equipment.e());
+                                                            intent.putExtra("equipmentID", equipment.getVehicleId());
                                                             intent.putExtra("token", token);
-                                                            intent.putExtra("name", equipment.w());
-                                                            intent.putExtra("brand", equipment.b());
+                                                            intent.putExtra("name", equipment.getDriver());
+                                                            intent.putExtra("brand", equipment.getBrand());
                                                             startActivity(intent);
                                                         }
                                                     });
@@ -505,41 +514,41 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
                                             if (checkPlayServices()) {
                                                 if (map != null) {
                                                     if (filteredEquipment.size() > 0) {
-                                                        map.a();
+                                                        map.clear();
                                                         markers.clear();
                                                         singleSelection = false;
 
                                                         for (int i = 0; i < filteredEquipment.size(); i++) {
                                                             Vehicle equipment = filteredEquipment.get(i);
                                                             addEquipmentMarker(equipment);
-                                                            moveCamera(equipment.m(), equipment.u(), 15);
+                                                            moveCamera(equipment.getLatitude(), equipment.getLongitude(), 15);
                                                         }
 
-                                                        LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+                                                        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
-                                                        for (com.google.android.gms.maps.model.f marker : markers) {
-                                                            boundsBuilder.a(marker.g());
+                                                        for (com.google.android.gms.maps.model.MarkerOptions marker : markers) {
+                                                            boundsBuilder.include(marker.getPosition());
                                                         }
 
-                                                        final com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(boundsBuilder.a(), 50);
-                                                        map.a(new com.google.android.gms.maps.c.g() {
+                                                        final com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 50);
+                                                        map.setOnMapLoadedCallback(new com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback() {
                                                             @Override
-                                                            public void e() {
-                                                                map.b(cameraUpdate);
-                                                                map.a(cameraUpdate);
+                                                            public void onMapLoaded() {
+                                                                map.moveCamera(cameraUpdate);
+                                                                map.animateCamera(cameraUpdate);
                                                             }
                                                         });
                                                     }
                                                 }
-                                                map.a(new com.google.android.gms.maps.c.e() {
+                                                map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                                                     @Override
-                                                    public void a(com.google.android.gms.maps.model.e marker) {
-                                                        Vehicle equipment = equipmentByTitle.get(marker.c());
+                                                    public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
+                                                        Vehicle equipment = equipmentByTitle.get(marker.getTitle());
                                                         Intent intent = new Intent(Home.this, Routes.class);
-                                                        intent.putExtra("equipmentID", equipment.e());
+                                                        intent.putExtra("equipmentID", equipment.getVehicleId());
                                                         intent.putExtra("token", token);
-                                                        intent.putExtra("name", equipment.w());
-                                                        intent.putExtra("brand", equipment.b());
+                                                        intent.putExtra("name", equipment.getDriver());
+                                                        intent.putExtra("brand", equipment.getBrand());
                                                         startActivity(intent);
                                                     }
                                                 });
@@ -558,14 +567,14 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextSubmit(String newText) {
                     return true;
                 }
             });
 
-            searchView.setOnCloseListener(new SearchView.l() {
+            searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
-                public boolean a() {
+                public boolean onClose() {
                     return true;
                 }
             });
@@ -585,10 +594,10 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
                 }
             });
 
-            SearchView.l closeListener = new SearchView.l() {
+            SearchView.OnCloseListener closeListener = new SearchView.OnCloseListener() {
 
                 @Override
-                public boolean a() {
+                public boolean onClose() {
                     return true;
                 }
             };
@@ -650,9 +659,9 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
             Vehicle equipment = equipmentList.get(0);
 
             if (map != null) {
-                map.a();
+                map.clear();
                 addEquipmentMarker(equipment);
-                moveCamera(equipment.m(), equipment.u(), 15);
+                moveCamera(equipment.getLatitude(), equipment.getLongitude(), 15);
             }
         }
     }
@@ -676,10 +685,10 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A tapped row replaces the map contents with that one vehicle.
                 singleSelection = true;
-                Vehicle equipment = adapter.getItem(position);
-                map.a();
+                Vehicle equipment = (Vehicle) adapter.getItem(position);
+                map.clear();
                 addEquipmentMarker(equipment);
-                moveCamera(equipment.m(), equipment.u(), 15);
+                moveCamera(equipment.getLatitude(), equipment.getLongitude(), 15);
             }
         });
 
@@ -691,47 +700,47 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
                     for (int i = 0; i < equipmentList.size(); i++) {
                         Vehicle equipment = equipmentList.get(i);
                         addEquipmentMarker(equipment);
-                        moveCamera(equipment.m(), equipment.u(), 15);
+                        moveCamera(equipment.getLatitude(), equipment.getLongitude(), 15);
                     }
 
-                    LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+                    LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
-                    for (com.google.android.gms.maps.model.f marker : markers) {
-                        boundsBuilder.a(marker.g());
+                    for (com.google.android.gms.maps.model.MarkerOptions marker : markers) {
+                        boundsBuilder.include(marker.getPosition());
                     }
 
-                    final com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(boundsBuilder.a(), 50);
-                    map.a(new com.google.android.gms.maps.c.g() {
+                    final com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 50);
+                    map.setOnMapLoadedCallback(new com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback() {
                         @Override
-                        public void e() {
-                            map.b(cameraUpdate);
-                            map.a(cameraUpdate);
+                        public void onMapLoaded() {
+                            map.moveCamera(cameraUpdate);
+                            map.animateCamera(cameraUpdate);
                         }
                     });
                 }
             }
-            map.a(new com.google.android.gms.maps.c.e() {
+            map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                 @Override
-                public void a(com.google.android.gms.maps.model.e marker) {
-                    Vehicle equipment = equipmentByTitle.get(marker.c());
+                public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
+                    Vehicle equipment = equipmentByTitle.get(marker.getTitle());
                     Intent intent = new Intent(Home.this, Routes.class);
-                    intent.putExtra("equipmentID", equipment.e());
+                    intent.putExtra("equipmentID", equipment.getVehicleId());
                     intent.putExtra("token", token);
-                    intent.putExtra("name", equipment.w());
-                    intent.putExtra("brand", equipment.b());
+                    intent.putExtra("name", equipment.getDriver());
+                    intent.putExtra("brand", equipment.getBrand());
                     startActivity(intent);
                 }
             });
 
             // Ties map markers to list rows: the marker number must match the row position of its
             // vehicle.
-            map.a(new com.google.android.gms.maps.c.h() {
+            map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
 
                 @Override
-                public boolean b(com.google.android.gms.maps.model.e marker) {
+                public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
                     // marker ids look like "m<index>"
-                    listView.setItemChecked(Integer.valueOf(marker.a().substring(1, marker.a().length())), true);
-                    marker.g();
+                    listView.setItemChecked(Integer.valueOf(marker.getId().substring(1, marker.getId().length())), true);
+                    marker.showInfoWindow();
                     return true;
                 }
             });
@@ -752,10 +761,10 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
                     final ArrayList<Vehicle> matchedList = new ArrayList<Vehicle>();
 
                     for (final Vehicle equipment : Home.this.equipmentList) {
-                        if (textLength <= equipment.w().length()) {
-                            if (equipment.w().toLowerCase().contains(s.toString().toLowerCase()))
+                        if (textLength <= equipment.getDriver().length()) {
+                            if (equipment.getDriver().toLowerCase().contains(s.toString().toLowerCase()))
                                 matchedList.add(equipment);
-                            else if (equipment.b().toLowerCase().contains(s.toString().toLowerCase()))
+                            else if (equipment.getBrand().toLowerCase().contains(s.toString().toLowerCase()))
                                 matchedList.add(equipment);
                         }
                     }
@@ -770,16 +779,16 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
                             // matchedList is the list behind this adapter, so position indexes it
                             // directly.
                             final Vehicle equipment = matchedList.get(position);
-                            map.a();
+                            map.clear();
                             addEquipmentMarker(equipment);
-                            moveCamera(equipment.m(), equipment.u(), 15);
+                            moveCamera(equipment.getLatitude(), equipment.getLongitude(), 15);
                         }
                     });
 
                     if (checkPlayServices()) {
                         if (map != null) {
                             if (matchedList.size() > 0) {
-                                map.a();
+                                map.clear();
                                 markers.clear();
 
                                 // An empty box shows all vehicles as a group; any text draws the
@@ -792,36 +801,36 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
                                 for (int i = 0; i < matchedList.size(); i++) {
                                     Vehicle equipment = (Vehicle) matchedList.get(i);
                                     addEquipmentMarker(equipment);
-                                    moveCamera(equipment.m(), equipment.u(), 15);
+                                    moveCamera(equipment.getLatitude(), equipment.getLongitude(), 15);
                                 }
 
-                                LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+                                LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
-                                for (com.google.android.gms.maps.model.f marker : markers) {
-                                    boundsBuilder.a(marker.g());
+                                for (com.google.android.gms.maps.model.MarkerOptions marker : markers) {
+                                    boundsBuilder.include(marker.getPosition());
                                 }
 
                                 // Only 5 px of padding here, tighter than the 50-60 px used
                                 // elsewhere.
-                                final com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(boundsBuilder.a(), 5);
-                                map.a(new com.google.android.gms.maps.c.g() {
+                                final com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 5);
+                                map.setOnMapLoadedCallback(new com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback() {
                                     @Override
-                                    public void e() {
-                                        map.b(cameraUpdate);
-                                        map.a(cameraUpdate);
+                                    public void onMapLoaded() {
+                                        map.moveCamera(cameraUpdate);
+                                        map.animateCamera(cameraUpdate);
                                     }
                                 });
                             }
                         }
-                        map.a(new com.google.android.gms.maps.c.e() {
+                        map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                             @Override
-                            public void a(com.google.android.gms.maps.model.e marker) {
-                                Vehicle e = equipmentByTitle.get(marker.c());
+                            public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
+                                Vehicle e = equipmentByTitle.get(marker.getTitle());
                                 Intent intent = new Intent(Home.this, Routes.class);
-                                intent.putExtra("equipmentID", e.e());
+                                intent.putExtra("equipmentID", e.getVehicleId());
                                 intent.putExtra("token", token);
-                                intent.putExtra("name", e.w());
-                                intent.putExtra("brand", e.b());
+                                intent.putExtra("name", e.getDriver());
+                                intent.putExtra("brand", e.getBrand());
                                 startActivity(intent);
                             }
                         });
@@ -865,12 +874,12 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
                             refreshMarkers();
                         else {
                             singleSelection = true;
-                            Vehicle equipment = spinnerAdapter.getItem(position);
+                            Vehicle equipment = (Vehicle) spinnerAdapter.getItem(position);
 
                             if (map != null) {
-                                map.a();
+                                map.clear();
                                 addEquipmentMarker(equipment);
-                                moveCamera(equipment.m(), equipment.u(), 15);
+                                moveCamera(equipment.getLatitude(), equipment.getLongitude(), 15);
                             }
                         }
                     }
@@ -892,14 +901,14 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
 
             for (int i = 1; i < equipmentList.size(); i++) {
                 Vehicle equipment = equipmentList.get(i);
-                String equipmentPhoto = equipment.k();
+                String equipmentPhoto = equipment.getStatus();
 
-                imageLoader.a(equipmentPhoto, new b.a.a.v.h.g() {
+                imageLoader.get(equipmentPhoto, new com.android.volley.toolbox.ImageLoader.ImageListener() {
                     @Override
-                    public void a(b.a.a.v.h.f response, boolean arg1) { }
+                    public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean arg1) { }
 
                     @Override
-                    public void a(t error) { }
+                    public void onErrorResponse(VolleyError error) { }
                 });
 
             }
@@ -923,8 +932,8 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
      * Moves the camera at once to the point at the given zoom; the callers use 15.
      */
     private void moveCamera(double latitude, double longitude, float zoom) {
-        com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(new LatLng(latitude, longitude), zoom);
-        map.b(cameraUpdate);
+        com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom);
+        map.moveCamera(cameraUpdate);
     }
 
     /**
@@ -932,43 +941,43 @@ public class Home extends android.support.v7.app.e implements EntryListCallback,
      * map.a() first if the map should show only the new set.
      */
     private void addEquipmentMarker(final Vehicle equipment) {
-        final com.google.android.gms.maps.model.f marker = new com.google.android.gms.maps.model.f();
+        final com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions();
 
-        marker.b(equipment.w());
+        marker.title(equipment.getDriver());
 
-        LatLng latLng = new LatLng(equipment.m(), equipment.u());
+        LatLng latLng = new LatLng(equipment.getLatitude(), equipment.getLongitude());
 
-        marker.a(latLng);
-        marker.a(getResources().getString(R.string.click_to_get_routes));
+        marker.position(latLng);
+        marker.snippet(getResources().getString(R.string.click_to_get_routes));
 
-        String equipmentPhoto = equipment.k();
+        String equipmentPhoto = equipment.getStatus();
 
-        imageLoader.a(equipmentPhoto, new b.a.a.v.h.g() {
+        imageLoader.get(equipmentPhoto, new com.android.volley.toolbox.ImageLoader.ImageListener() {
             @Override
-            public void a(b.a.a.v.h.f response, boolean arg1) {
-                if (response.b() != null) {
-                    Bitmap bitmap = response.b();
+            public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean arg1) {
+                if (response.getBitmap() != null) {
+                    Bitmap bitmap = response.getBitmap();
                     // Photos are forced to 72x72 px so every marker icon has the same size.
-                    marker.a(com.google.android.gms.maps.model.b_2.a(resizeBitmap(bitmap, 72, 72)));
+                    marker.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(resizeBitmap(bitmap, 72, 72)));
                 } else
-                    marker.a(com.google.android.gms.maps.model.b_2.a(R.drawable.defaultequip));
+                    marker.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.defaultequip));
             }
 
             @Override
-            public void a(t arg0) { }
+            public void onErrorResponse(VolleyError arg0) { }
         });
 
-        com.google.android.gms.maps.model.e addedMarker = map.a(marker);
+        com.google.android.gms.maps.model.Marker addedMarker = map.addMarker(marker);
 
         // singleSelection decides which call is made on the new marker: g() for a single vehicle,
         // d() otherwise and only when e() is true.
         if (singleSelection)
-            addedMarker.g();
+            addedMarker.showInfoWindow();
         else
-            if (addedMarker.e())
-                addedMarker.d();
+            if (addedMarker.isInfoWindowShown())
+                addedMarker.hideInfoWindow();
 
-        equipmentByTitle.put(equipment.w(), equipment);
+        equipmentByTitle.put(equipment.getDriver(), equipment);
         markers.add(marker);
     }
 

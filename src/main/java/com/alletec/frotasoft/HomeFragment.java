@@ -64,7 +64,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
@@ -109,8 +109,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class HomeFragment extends Fragment implements EntryListCallback, VehicleCallback,
-        PublicityFeedLoader.FeedListener, OnMapReadyCallback, b.c.b.a.f.c.d<Vehicle>, b.c.b.a.f.c.e,
-        b.c.b.a.f.c.f<Vehicle>, GoogleMap.OnCameraMoveStartedListener {
+        PublicityFeedLoader.FeedListener, OnMapReadyCallback, com.google.maps.android.clustering.ClusterManager.OnClusterInfoWindowClickListener<Vehicle>, com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener,
+        com.google.maps.android.clustering.ClusterManager.OnClusterItemInfoWindowClickListener<Vehicle>, GoogleMap.OnCameraMoveStartedListener {
 
     private String logTag = "HOME FRAGMENT";
     MainActivity mainActivity = new MainActivity();
@@ -169,14 +169,14 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
     private AppCompatSpinner equipmentSpinner;
     private ListView equipmentList;
 
-    private b.a.a.v.h imageLoader;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     private EquipmentAdapter equipmentListAdapter;
     private PolylineOptions routeOptions;
     private Polyline routePolyline;
     private MarkerOptions selectedMarker;
     private String token;
     private String selectedGroup;
-    private b.c.b.a.f.c<Vehicle> clusterManager;
+    private com.google.maps.android.clustering.ClusterManager<Vehicle> clusterManager;
     private LocationTracker gps;
     boolean tablet;
     /**
@@ -235,7 +235,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                      Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.activity_home, container, false);
@@ -243,29 +243,29 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
 
 
-        h(true);
-        f(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
 
-        d().setTitle(v().getString(R.string.title_activity_home));
+        getActivity().setTitle(getResources().getString(R.string.title_activity_home));
         mapView = (MapView) rootView.findViewById(R.id.map);
-        mapView.a(savedInstanceState);
-        mapView.a();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
 
-        mapView.a(this);
+        mapView.getMapAsync(this);
 
         try {
-            MapsInitializer.a(d().getApplicationContext());
+            MapsInitializer.initialize(getActivity().getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
 
-        new com.google.maps.android.ui.b_2(d());
+        new com.google.maps.android.ui.IconGenerator(getActivity());
         routePoints = new ArrayList<>();
 
         publicityImage = (ImageView) rootView.findViewById(R.id.imageViewPublicity);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(d());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         preferencesEditor = preferences.edit();
         offline = preferences.getBoolean("offline", false);
         refreshSeconds = preferences.getInt("refreshTime", 60);
@@ -275,7 +275,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
         if (offline) {
             AppCompatTextView offlineText = (AppCompatTextView) rootView.findViewById(R.id.textViewOffline);
             offlineText.setVisibility(View.VISIBLE);
-            publicityImage.setImageDrawable(a.b.f.a.b_2.c(MyApplication.getAppContext(), R.drawable.pub_generico_600x100));
+            publicityImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(MyApplication.getAppContext(), R.drawable.pub_generico_600x100));
 
             publicityImage.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -283,14 +283,14 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                     if (analytics != null) {
 
-                        analytics.a((new HitBuilders.EventBuilder())
-                                .b("Action")
-                                .a("Image Ad")
-                                .c("www.vendor.example").a());
+                        analytics.send((new HitBuilders.EventBuilder())
+                                .setCategory("Action")
+                                .setAction("Image Ad")
+                                .setLabel("www.vendor.example").build());
                     }
                     Intent histIntent = new Intent(MyApplication.getAppContext(), PublicityViewer.class);
                     histIntent.putExtra("url", "http://www.vendor.example");
-                    HomeFragment.this.a(histIntent);
+                    HomeFragment.this.startActivity(histIntent);
                     return false;
                 }
             });
@@ -302,15 +302,15 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
         lockMode = MainActivity.getPermissions();
         lockPermission = MainActivity.getPermissionsGPRS();
 
-        imageLoader = ImageCacheProvider.getInstance().getImageLoader();
+        imageLoader = ImageLoaderManager.getInstance().getImageLoader();
 
         tablet = MyApplication.getAppContext().getResources().getBoolean(R.bool.isTablet);
         // Phones are held in portrait; tablets may rotate.
         if (!tablet) {
-            d().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        analytics = ((MyApplication) d().getApplication()).getTracker();
+        analytics = ((MyApplication) getActivity().getApplication()).getTracker();
         markers = new ArrayList<MarkerOptions>();
         setToken(MainActivity.getToken());
 
@@ -376,7 +376,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
         // Keeps the soft keyboard hidden when the screen opens, even though the layout holds a
         // search field.
-        d().getWindow().setSoftInputMode(
+        getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.indeterminateBar);
@@ -388,25 +388,25 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
     private void requestLocationPermission() {
         try {
-            if (a.b.f.a.b_2.a(d(),
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Both branches request with code 100, which the result handler checks. This one
                 // first shows the location_permission dialog and requests only after OK.
-                if (ActivityCompat.a(d(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    builder.b(v().getString(R.string.location_permission));
-                    builder.a(v().getString(R.string.location_permission_text));
-                    builder.c("OK", new DialogInterface.OnClickListener() {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(getResources().getString(R.string.location_permission));
+                    builder.setMessage(getResources().getString(R.string.location_permission_text));
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            ActivityCompat.a(HomeFragment.this.d(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
+                            HomeFragment.this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 } else {
 
-                    ActivityCompat.a(d(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
                 }
             }
         } catch (Exception e) {
@@ -431,11 +431,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 AppCompatTextView publicityText = (AppCompatTextView) rootView.findViewById(R.id.textViewPublicityText);
 
 
-                String URL = publicity.getImageUrl();
+                String URL = publicity.getStartDate();
 
                 try {
-                    if (D()) {
-                        ((b.b.a.c) null).e(MyApplication.getAppContext()).a(URL).a(publicityImage);
+                    if (isAdded()) {
+                        ((com.bumptech.glide.Glide) null).with(MyApplication.getAppContext()).load(URL).into(publicityImage);
                     }
                 } catch (NullPointerException npe) {
                     npe.printStackTrace();
@@ -447,14 +447,14 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                         if (analytics != null) {
 
-                            analytics.a((new HitBuilders.EventBuilder())
-                                    .b("Action")
-                                    .a("Image Ad")
-                                    .c(publicity.getLinkUrl()).a());
+                            analytics.send((new HitBuilders.EventBuilder())
+                                    .setCategory("Action")
+                                    .setAction("Image Ad")
+                                    .setLabel(publicity.getEndDate()).build());
                         }
                         Intent histIntent = new Intent(MyApplication.getAppContext(), PublicityViewer.class);
-                        histIntent.putExtra("url", publicity.getLinkUrl());
-                        HomeFragment.this.a(histIntent);
+                        histIntent.putExtra("url", publicity.getEndDate());
+                        HomeFragment.this.startActivity(histIntent);
                         return false;
                     }
                 });
@@ -463,7 +463,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 if (publicityImage != null) {
                     try {
 
-                        publicityImage.setImageDrawable(a.b.f.a.b_2.c(MyApplication.getAppContext(), R.drawable.pub_generico_600x100));
+                        publicityImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(MyApplication.getAppContext(), R.drawable.pub_generico_600x100));
                         publicityImage.setOnTouchListener(new View.OnTouchListener() {
 
                             @Override
@@ -471,14 +471,14 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                                 if (analytics != null) {
 
-                                    analytics.a((new HitBuilders.EventBuilder())
-                                            .b("Action")
-                                            .a("Image Ad")
-                                            .c("www.vendor.example").a());
+                                    analytics.send((new HitBuilders.EventBuilder())
+                                            .setCategory("Action")
+                                            .setAction("Image Ad")
+                                            .setLabel("www.vendor.example").build());
                                 }
                                 Intent histIntent = new Intent(MyApplication.getAppContext(), PublicityViewer.class);
                                 histIntent.putExtra("url", "http://www.vendor.example");
-                                HomeFragment.this.a(histIntent);
+                                HomeFragment.this.startActivity(histIntent);
                                 return false;
                             }
                         });
@@ -523,11 +523,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
         try {
             // 1. Check if permissions are granted, if so, enable the my location layer
-            if (a.b.f.a.b_2.a(d(), Manifest.permission.ACCESS_FINE_LOCATION)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 try {
                     if (googleMap != null)
-                        googleMap.a(true);
+                        googleMap.setMyLocationEnabled(true);
                 } catch (SecurityException e) {
                     e.printStackTrace();
 
@@ -536,7 +536,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 requestLocationPermission();
             } else {
                 try {
-                    if (googleMap != null) googleMap.a(true);
+                    if (googleMap != null) googleMap.setMyLocationEnabled(true);
                 } catch (SecurityException e) {
                     e.printStackTrace();
                 }
@@ -551,7 +551,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
         boolean setupComplete = false;
         View parent = null;
 
-        if (googleMap == null && mapView != null) {
+        if (googleMap != null && mapView != null) {
 
             // Moves the map's own button (view id "2") down from the top edge
             parent = (View) mapView.findViewById(Integer.parseInt("1")).getParent();
@@ -560,19 +560,19 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             params.setMargins(0, 70, 13, 0);
 
-            googleMap.d().b(true);
-            googleMap.d().a(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+            googleMap.getUiSettings().setCompassEnabled(true);
 
 
-            googleMap.a(new GoogleMap.OnCameraChangeListener() {
+            googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 private float zoom = -1;
                 boolean zoomedIn = false;
                 boolean zoomedOut = false;
 
                 @Override
-                public void a(CameraPosition cameraPosition) {
+                public void onCameraChange(CameraPosition cameraPosition) {
                     if (equipments != null) {
-                        zoom = cameraPosition.c_3;
+                        zoom = cameraPosition.zoom;
                         ArrayList<Vehicle> temp = new ArrayList();
                         temp.addAll(equipments);
 
@@ -587,10 +587,10 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                 markers.clear();
                                 for (int i_2 = 0; i_2 < equipmentsById.size(); i_2++) {
 
-                                    Vehicle equip = equipmentsById.get(temp.get(i_2).getName());
+                                    Vehicle equip = equipmentsById.get(temp.get(i_2).getDriver());
 
                                     if (equip != null) {
-                                        lastZoom = cameraPosition.c_3;
+                                        lastZoom = cameraPosition.zoom;
                                     }
 
 
@@ -605,10 +605,10 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                 markers.clear();
                                 for (int i_2 = 0; i_2 < equipmentsById.size(); i_2++) {
 
-                                    Vehicle equip = equipmentsById.get(temp.get(i_2).getName());
+                                    Vehicle equip = equipmentsById.get(temp.get(i_2).getDriver());
 
                                     if (equip != null) {
-                                        lastZoom = cameraPosition.c_3;
+                                        lastZoom = cameraPosition.zoom;
                                     }
 
 
@@ -637,14 +637,14 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
     }
 
     private boolean checkPlayServices() {
-        int resultCode = b.c.a.a.d.h.e(MyApplication.getAppContext());
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(MyApplication.getAppContext());
         // 0 means the services are available
         if (resultCode == 0) {
             return true;
         }
         else {
-            if (b.c.a.a.d.h.b(resultCode))
-                b.c.a.a.d.h.a(resultCode, d(), 0).show();
+            if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode))
+                com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, getActivity(), 0).show();
             else {
                 Toast.makeText(MyApplication.getAppContext(), "Can't connect to Google Play services", Toast.LENGTH_SHORT).show();
 
@@ -671,8 +671,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
         bottomNavigation.removeAllViews();
 
-        bottomNavigation.c();
-        bottomNavigation.b();
+        bottomNavigation.removeAllItems();
+        bottomNavigation.refresh();
 
         // Create items
         AHBottomNavigationItem item1 = new AHBottomNavigationItem(R.string.title_activity_routes, R.drawable.routes_nav, R.color.myPrimaryDarkColor);
@@ -683,11 +683,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
 
         // Add items
-        bottomNavigation.a(item1);
-        bottomNavigation.a(item2);
-        bottomNavigation.a(item3);
-        bottomNavigation.a(item4);
-        bottomNavigation.a(item5);
+        bottomNavigation.addItem(item1);
+        bottomNavigation.addItem(item2);
+        bottomNavigation.addItem(item3);
+        bottomNavigation.addItem(item4);
+        bottomNavigation.addItem(item5);
         bottomNavigation.setDefaultBackgroundColor(Color.parseColor("#212121"));
 
         bottomNavigation.setAccentColor(Color.parseColor("#FF9912"));
@@ -698,11 +698,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
         // Set listeners
         bottomNavigation.setVisibility(View.VISIBLE);
-        bottomNavigation.b(true);
+        bottomNavigation.restoreBottomNavigation(true);
         bottomNavigation.setTitleState(AHBottomNavigation.TitleState.ALWAYS_SHOW);
         bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.OnTabSelectedListener() {
             @Override
-            public boolean a(int position, boolean wasSelected) {
+            public boolean onTabSelected(int position, boolean wasSelected) {
 
                 try {
 
@@ -712,9 +712,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                     if (selectedEquipment != null) {
 
 
-                        String equipmentID = selectedEquipment.getEquipmentId();
+                        String equipmentID = selectedEquipment.getVehicleId();
 
-                        String name = selectedEquipment.getName();
+                        String name = selectedEquipment.getDriver();
                         String brand = selectedEquipment.getBrand();
 
                         Double eLat = selectedEquipment.getLatitude();
@@ -723,9 +723,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                         // equipmentStatus is the field the follow timer reads on each poll;
                         // equipmentId is what startFollowTimer captures for tab 4.
-                        equipmentStatus = selectedEquipment.getStatus();
+                        equipmentStatus = selectedEquipment.getSatellites();
 
-                        equipmentId = selectedEquipment.getEquipmentId();
+                        equipmentId = selectedEquipment.getVehicleId();
 
                         if (position == 0) {
                             publicityImage.setVisibility(View.VISIBLE);
@@ -740,21 +740,21 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             bundle.putString("token", token);
                             bundle.putString("name", name);
                             bundle.putString("brand", brand);
-                            fragment.m(bundle);
-                            FragmentTransaction fragmentTransaction = HomeFragment.this.p()
-                                    .a();
-                            fragmentTransaction.a(R.id.container, fragment);
-                            fragmentTransaction.a();
+                            fragment.setArguments(bundle);
+                            FragmentTransaction fragmentTransaction = HomeFragment.this.getFragmentManager()
+                                    .beginTransaction();
+                            fragmentTransaction.replace(R.id.container, fragment);
+                            fragmentTransaction.commit();
 
 
                         } else if (position == 1) {
                             publicityImage.setVisibility(View.VISIBLE);
                             tracking = false;
                             ImmobilizeFragment fragment = new ImmobilizeFragment();
-                            FragmentTransaction fragmentTransaction = HomeFragment.this.p()
-                                    .a();
-                            fragmentTransaction.a(R.id.container, fragment);
-                            fragmentTransaction.a();
+                            FragmentTransaction fragmentTransaction = HomeFragment.this.getFragmentManager()
+                                    .beginTransaction();
+                            fragmentTransaction.replace(R.id.container, fragment);
+                            fragmentTransaction.commit();
 
                         } else if (position == 2) {
                             publicityImage.setVisibility(View.VISIBLE);
@@ -768,15 +768,15 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
 
                                 if (bottomNavigation != null) {
-                                    bottomNavigation.a(true);
+                                    bottomNavigation.hideBottomNavigation(true);
                                     bottomNavigation.setVisibility(View.GONE);
                                 }
-                                if (HomeFragment.this.D()) {
-                                    HomeFragment.this.d().setTitle(HomeFragment.this.v().getString(R.string.title_activity_proximity));
+                                if (HomeFragment.this.isAdded()) {
+                                    HomeFragment.this.getActivity().setTitle(HomeFragment.this.getResources().getString(R.string.title_activity_proximity));
 
 
 
-                                    NearbyLocationsTask nearbyTask = new NearbyLocationsTask(HomeFragment.this.d(), nearbyList);
+                                    NearbyLocationsTask nearbyTask = new NearbyLocationsTask(HomeFragment.this.getActivity(), nearbyList);
                                     nearbyTask.callback = HomeFragment.this;
                                     nearbyTask.execute(getToken(), eLat.toString(), eLong.toString(), "distanceKm", "10");
 
@@ -791,12 +791,12 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             publicityImage.setVisibility(View.VISIBLE);
                             tracking = false;
                             if (bottomNavigation != null) {
-                                bottomNavigation.a(true);
+                                bottomNavigation.hideBottomNavigation(true);
                                 bottomNavigation.setVisibility(View.GONE);
                             }
 
 
-                            gps = new LocationTracker(HomeFragment.this.d());
+                            gps = new LocationTracker(HomeFragment.this.getActivity());
 
                             // check if GPS enabled
                             if (gps.canGetLocation()) {
@@ -808,9 +808,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                 // labelled with its name in parentheses, in driving mode, and is
                                 // handed to whichever app handles it.
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + latitude + "," + longitude + "&daddr=" + eLat + "," + eLong + "(" + name + ")" + "&mode=driving"));
-                                HomeFragment.this.a(intent);
+                                HomeFragment.this.startActivity(intent);
                             } else {
-                                gps.showSettingsAlert(HomeFragment.this.d());
+                                gps.showSettingsAlert(HomeFragment.this.getActivity());
                             }
 
 
@@ -819,7 +819,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             // before the timer starts adding new ones.
                             routePoints.clear();
                             if (routePolyline != null)
-                                routePolyline.a();
+                                routePolyline.remove();
 
                             publicityImage.setVisibility(View.GONE);
                             tracking = true;
@@ -840,13 +840,13 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
         });
 
 
-        googleMap.a(new GoogleMap.OnMapClickListener() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
 
                 if (bottomNavigation != null && !tracking) {
                     publicityImage.setVisibility(View.VISIBLE);
-                    bottomNavigation.a(true);
+                    bottomNavigation.hideBottomNavigation(true);
                     bottomNavigation.setVisibility(View.GONE);
                 }
             }
@@ -914,9 +914,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                     public void run() {
 
                         // loadingGroups is set here and cleared only in onEntries, so at most one
-                        // positions request is outstanding at a time. Until onEntries arrives,
+                        // groups request is outstanding at a time. Until onEntries arrives,
                         // every later tick does nothing.
-                        if (D() && !loadingGroups) {
+                        if (isAdded() && !loadingGroups) {
                             if (progressBar != null) {
 
                                 progressBar.setVisibility(View.VISIBLE);
@@ -927,7 +927,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             }
 
                             loadingGroups = true;
-                            EquipmentPositionsTask postionsTask = new EquipmentPositionsTask(d(), autoZoom);
+                            EquipmentGroupsTask postionsTask = new EquipmentGroupsTask(getActivity(), autoZoom);
                             postionsTask.listener = HomeFragment.this;
                             postionsTask.execute(getToken());
 
@@ -950,13 +950,13 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
         if (equipmentList != null) equipmentList.setAdapter(null);
 
-        if (googleMap != null) googleMap.a();
+        if (googleMap != null) googleMap.clear();
 
         if (tracking) {
             if (routeTimer != null) routeTimer.cancel();
         }
         if (bottomNavigation != null) {
-            bottomNavigation.a(true);
+            bottomNavigation.hideBottomNavigation(true);
             bottomNavigation.setVisibility(View.GONE);
         }
 
@@ -986,8 +986,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 markers.clear();
                 equipmentsById.clear();
 
-                googleMap.a();
-                clusterManager.a();
+                googleMap.clear();
+                clusterManager.clearItems();
 
                 if (tracking) {
                     publicityImage.setVisibility(View.GONE);
@@ -996,7 +996,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 }
 
                 if (bottomNavigation != null) {
-                    bottomNavigation.a(true);
+                    bottomNavigation.hideBottomNavigation(true);
                     bottomNavigation.setVisibility(View.GONE);
                 }
 
@@ -1010,23 +1010,23 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             Iterator<Vehicle> EqIterator = allEquipments.iterator();
                             Iterator<Vehicle> MainIterator = equipments.iterator();
                             while (EqIterator.hasNext()) {
-                                String id = EqIterator.next().getEquipmentId();
+                                String id = EqIterator.next().getVehicleId();
 
                                 while (MainIterator.hasNext()) {
-                                    if (id.equals(MainIterator.next().getEquipmentId())) {
+                                    if (id.equals(MainIterator.next().getVehicleId())) {
                                         MainIterator.remove();
                                     }
                                 }
                             }
 
-                            if (!equipments.get(0).getName().equals(d().getResources().getString(R.string.string_locate_all))) {
+                            if (!equipments.get(0).getDriver().equals(getActivity().getResources().getString(R.string.string_locate_all))) {
                                 equipments.add(0, temp.get(0));
                             }
-                            if (!allEquipments.get(0).getName().equals(d().getResources().getString(R.string.string_locate_all))) {
+                            if (!allEquipments.get(0).getDriver().equals(getActivity().getResources().getString(R.string.string_locate_all))) {
                                 allEquipments.add(0, temp.get(0));
                             }
 
-                            LatLngBounds.Builder bounds = LatLngBounds.b();
+                            LatLngBounds.Builder bounds = LatLngBounds.builder();
 
 
                             // Starts at 1 so the row at index 0 is never handed to clusterManager.
@@ -1034,26 +1034,26 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                                 Vehicle equip = equipments.get(i_2);
 
-                                clusterManager.a(equip);
-                                bounds.a(equip.g());
+                                clusterManager.addItem(equip);
+                                bounds.include(equip.getPosition());
 
 
                                 if (autoZoom) {
                                     moveCamera(equip.getLatitude(), equip.getLongitude(), 20.0f);
                                 }
                             }
-                            clusterManager.f();
+                            clusterManager.onCameraIdle();
 
-                            clusterManager.b();
+                            clusterManager.cluster();
 
                             try {
 
                                 if (autoZoom) {
-                                    final LatLngBounds fbounds = bounds.a();
+                                    final LatLngBounds fbounds = bounds.build();
 
                                     try {
-                                        googleMap.a(
-                                                CameraUpdateFactory.a(fbounds, 100));
+                                        googleMap.animateCamera(
+                                                CameraUpdateFactory.newLatLngBounds(fbounds, 100));
 
 
                                     } catch (Exception e) {
@@ -1070,11 +1070,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 }
 
 
-                googleMap.a(new GoogleMap.OnInfoWindowClickListener() {
+                googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 
                     @Override
-                    public void a(Marker eMarker) {
+                    public void onInfoWindowClick(Marker eMarker) {
 
 
                         if (!tracking) {
@@ -1082,19 +1082,19 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                             autoZoom = false;
                             publicityImage.setVisibility(View.VISIBLE);
-                            Vehicle equipment = equipmentsById.get(eMarker.c());
+                            Vehicle equipment = equipmentsById.get(eMarker.getTitle());
                             Fragment fragment = new RoutesFragment();
                             Bundle bundle = new Bundle();
 
-                            bundle.putString("equipmentID", equipment.getEquipmentId());
+                            bundle.putString("equipmentID", equipment.getVehicleId());
                             bundle.putString("token", token);
-                            bundle.putString("name", equipment.getName());
+                            bundle.putString("name", equipment.getDriver());
                             bundle.putString("brand", equipment.getBrand());
-                            fragment.m(bundle);
-                            FragmentTransaction fragmentTransaction = p()
-                                    .a();
-                            fragmentTransaction.a(R.id.container, fragment);
-                            fragmentTransaction.a();
+                            fragment.setArguments(bundle);
+                            FragmentTransaction fragmentTransaction = getFragmentManager()
+                                    .beginTransaction();
+                            fragmentTransaction.replace(R.id.container, fragment);
+                            fragmentTransaction.commit();
 
 
                         }
@@ -1103,9 +1103,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                 });
 
-                googleMap.a(new GoogleMap.OnMapClickListener() {
+                googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
-                    public void a(LatLng latLng) {
+                    public void onMapClick(LatLng latLng) {
                         if (!tracking)
                             autoZoom = false;
 
@@ -1132,14 +1132,14 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             if (mapType == 0) {
 
                 // hybrid
-                googleMap.a(4);
+                googleMap.setMapType(4);
 
                 if (analytics != null) {
                     Tracker tracker = analytics;
-                    tracker.a(new HitBuilders.EventBuilder()
-                            .b("Action")
-                            .a("Button Map Hybrid")
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Action")
+                            .setAction("Button Map Hybrid")
+                            .build());
                 }
                 mapType = 1;
 
@@ -1149,32 +1149,32 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             } else if (mapType == 1) {
 
                 // normal
-                googleMap.a(1);
+                googleMap.setMapType(1);
                 mapType = 0;
 
                 if (analytics != null) {
                     Tracker tracker = analytics;
-                    tracker.a(new HitBuilders.EventBuilder()
-                            .b("Action")
-                            .a("Button Map Normal")
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Action")
+                            .setAction("Button Map Normal")
+                            .build());
                 }
                 preferencesEditor.putInt("mapselect", mapType);
                 preferencesEditor.commit();
 
             } else {
                 // normal
-                googleMap.a(1);
+                googleMap.setMapType(1);
 
 
                 mapType = 0;
 
                 if (analytics != null) {
                     Tracker tracker = analytics;
-                    tracker.a(new HitBuilders.EventBuilder()
-                            .b("Action")
-                            .a("Button Map Normal")
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Action")
+                            .setAction("Button Map Normal")
+                            .build());
                 }
 
                 preferencesEditor.putInt("mapselect", mapType);
@@ -1231,21 +1231,21 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDestroyView() {
+        super.onDestroyView();
 
 
 
         try {
 
-                    SupportMapFragment f = ((SupportMapFragment) d().e()
-                            .a(R.id.map));
+                    SupportMapFragment f = ((SupportMapFragment) getActivity().getSupportFragmentManager()
+                            .findFragmentById(R.id.map));
                     if (f != null) {
 
 
-                        FragmentTransaction ft = p().a();
-                        ft.a(f);
-                        ft.a();
+                        FragmentTransaction ft = getFragmentManager().beginTransaction();
+                        ft.remove(f);
+                        ft.commit();
 
 
                 }
@@ -1258,14 +1258,14 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDetach() {
+        super.onDetach();
     }
 
     //If the HomeScreen is paused, stop the timers.
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
 
         if (publicityTimer != null) {
             publicityTimer.cancel();
@@ -1290,15 +1290,15 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
     //If the HomeScreen is resumed, restart the timers.
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
 
 
         if (analytics != null) {
-            analytics.f("Tracking");
+            analytics.setScreenName("Tracking");
 
-            analytics.a((new HitBuilders.ScreenViewBuilder())
-                    .a());
+            analytics.send((new HitBuilders.ScreenViewBuilder())
+                    .build());
         }
 
         // O() cancels publicityTimer but keeps the reference, and that non-null reference is what
@@ -1326,7 +1326,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             publicityImage.setVisibility(View.VISIBLE);
 
             if (googleMap != null)
-                googleMap.a();
+                googleMap.clear();
 
             autoZoom = true;
             groupFilter = false;
@@ -1334,12 +1334,12 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
         }
 
         try {
-            d().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(d());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         offline = preferences.getBoolean("offline", false);
 
         if (offline) {
@@ -1372,10 +1372,10 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
 
                     if (googleMap != null)
-                        googleMap.a();
+                        googleMap.clear();
 
                     if (bottomNavigation != null) {
-                        bottomNavigation.a(true);
+                        bottomNavigation.hideBottomNavigation(true);
                         bottomNavigation.setVisibility(View.GONE);
                         // With the field nulled, every later null check skips the navigation bar
                         // until setupBottomNavigation looks it up again.
@@ -1392,25 +1392,25 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 Iterator<Vehicle> EqIterator = allEquipments.iterator();
                 Iterator<Vehicle> MainIterator = equipments.iterator();
                 while (EqIterator.hasNext()) {
-                    String id = EqIterator.next().getEquipmentId();
+                    String id = EqIterator.next().getVehicleId();
 
                     while (MainIterator.hasNext()) {
-                        if (id.equals(MainIterator.next().getEquipmentId())) {
+                        if (id.equals(MainIterator.next().getVehicleId())) {
                             MainIterator.remove();
                         }
                     }
                 }
 
-                if (!equipments.get(0).getName().equals(MyApplication.getAppContext().getResources().getString(R.string.string_locate_all))) {
+                if (!equipments.get(0).getDriver().equals(MyApplication.getAppContext().getResources().getString(R.string.string_locate_all))) {
 
                     equipments.add(0, temp.get(0));
                 }
-                if (!allEquipments.get(0).getName().equals(MyApplication.getAppContext().getResources().getString(R.string.string_locate_all))) {
+                if (!allEquipments.get(0).getDriver().equals(MyApplication.getAppContext().getResources().getString(R.string.string_locate_all))) {
 
                     allEquipments.add(0, temp.get(0));
                 }
 
-                if (allEquipments.get(0).getName().equals(MyApplication.getAppContext().getResources().getString(R.string.string_locate_all)))
+                if (allEquipments.get(0).getDriver().equals(MyApplication.getAppContext().getResources().getString(R.string.string_locate_all)))
                 {
 
                     allEquipments.remove(0);
@@ -1433,18 +1433,18 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                         // Looked up by name in equipmentsById. A vehicle whose marker has not been
                         // prepared yet gives null here, and the marker search below then ends in
                         // the caught NullPointerException.
-                        selectedEquipment = equipmentsById.get(selectedVehicle.getName());
+                        selectedEquipment = equipmentsById.get(selectedVehicle.getDriver());
 
 
-                            Collection<Marker> collection = clusterManager.d().b();
+                            Collection<Marker> collection = clusterManager.getMarkerCollection().getMarkers();
 
 
                         try {
                             for (Marker marker : collection) {
 
-                                if (selectedEquipment.getName().equals(marker.c())) {
+                                if (selectedEquipment.getDriver().equals(marker.getTitle())) {
 
-                                    marker.g();
+                                    marker.showInfoWindow();
 
                                     break;
                                 }
@@ -1462,14 +1462,14 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                         if (tracking) {
                             publicityImage.setVisibility(View.GONE);
                             equipmentStatus = 0;
-                            selectedVehicle.setStatus(equipmentStatus);
+                            selectedVehicle.setSatellites(equipmentStatus);
 
-                            equipmentId = selectedVehicle.getEquipmentId();
+                            equipmentId = selectedVehicle.getVehicleId();
                             startFollowTimer(equipments, equipmentId);
 
                         } else {
                             if (bottomNavigation != null) {
-                                bottomNavigation.a(true);
+                                bottomNavigation.hideBottomNavigation(true);
                                 bottomNavigation.setVisibility(View.GONE);
                             }
                         }
@@ -1486,15 +1486,15 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 if (checkPlayServices()) {
                     if (googleMap != null) {
 
-                        clusterManager.a();
+                        clusterManager.clearItems();
 
                         if (equipments.size() > 0) {
-                            LatLngBounds.Builder builder = LatLngBounds.b();
+                            LatLngBounds.Builder builder = LatLngBounds.builder();
                             for (int i_2 = 0; i_2 < equipments.size(); i_2++) {
                                 Vehicle equip = equipments.get(i_2);
 
-                                clusterManager.a(equip);
-                                builder.a(equip.g());
+                                clusterManager.addItem(equip);
+                                builder.include(equip.getPosition());
 
                                 if (autoZoom) {
                                     moveCamera(equip.getLatitude(), equip.getLongitude(), 20.0f);
@@ -1502,18 +1502,18 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                             }
 
-                            clusterManager.f();
-                            clusterManager.b();
+                            clusterManager.onCameraIdle();
+                            clusterManager.cluster();
 
 
                             try {
 
 
                                 if (autoZoom) {
-                                    LatLngBounds bounds = builder.a();
+                                    LatLngBounds bounds = builder.build();
                                     try {
-                                        googleMap.a(
-                                                CameraUpdateFactory.a(bounds, 50));
+                                        googleMap.animateCamera(
+                                                CameraUpdateFactory.newLatLngBounds(bounds, 50));
 
 
                                     } catch (Exception e) {
@@ -1527,32 +1527,32 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                         }
                     }
 
-                    googleMap.a(new GoogleMap.OnInfoWindowClickListener() {
+                    googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 
                         @Override
-                        public void a(Marker eMarker) {
+                        public void onInfoWindowClick(Marker eMarker) {
 
 
                             if (!tracking) {
                                 autoZoom = false;
                                 publicityImage.setVisibility(View.VISIBLE);
-                                Vehicle equipment = equipmentsById.get(eMarker.c());
+                                Vehicle equipment = equipmentsById.get(eMarker.getTitle());
 
                                 Fragment fragment = new RoutesFragment();
 
                                 Bundle bundle = new Bundle();
 
-                                bundle.putString("equipmentID", equipment.getEquipmentId());
+                                bundle.putString("equipmentID", equipment.getVehicleId());
                                 bundle.putString("token", token);
-                                bundle.putString("name", equipment.getName());
+                                bundle.putString("name", equipment.getDriver());
                                 bundle.putString("brand", equipment.getBrand());
-                                fragment.m(bundle);
-                                FragmentTransaction fragmentTransaction = p()
-                                        .a();
-                                fragmentTransaction.a(R.id.container, fragment);
-                                fragmentTransaction.a((String) null);
-                                fragmentTransaction.a();
+                                fragment.setArguments(bundle);
+                                FragmentTransaction fragmentTransaction = getFragmentManager()
+                                        .beginTransaction();
+                                fragmentTransaction.replace(R.id.container, fragment);
+                                fragmentTransaction.addToBackStack((String) null);
+                                fragmentTransaction.commit();
 
 
                             }
@@ -1561,12 +1561,12 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                     });
 
-                    googleMap.a(new GoogleMap.OnMapClickListener() {
+                    googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                         @Override
-                        public void a(LatLng latLng) {
+                        public void onMapClick(LatLng latLng) {
 
                             if (bottomNavigation != null) {
-                                bottomNavigation.a(true);
+                                bottomNavigation.hideBottomNavigation(true);
                                 bottomNavigation.setVisibility(View.GONE);
                             }
 
@@ -1599,7 +1599,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                         if (equipments.size() > 0) {
 
                             if (bottomNavigation != null) {
-                                bottomNavigation.a(true);
+                                bottomNavigation.hideBottomNavigation(true);
                                 bottomNavigation.setVisibility(View.GONE);
                             }
                             int n = s.length();
@@ -1612,8 +1612,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                 // as the query, and this also gates the brand check. Typing
                                 // "volvo" will not list a vehicle named "A1" even if its brand is
                                 // Volvo. An empty query matches every vehicle.
-                                if (n <= eq.getName().length()) {
-                                    if (eq.getName().toLowerCase().contains(s.toString().toLowerCase())) {
+                                if (n <= eq.getDriver().length()) {
+                                    if (eq.getDriver().toLowerCase().contains(s.toString().toLowerCase())) {
                                         temp.add(eq);
                                     } else if (eq.getBrand().toLowerCase().contains(s.toString().toLowerCase())) {
                                         temp.add(eq);
@@ -1637,7 +1637,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                     final Vehicle selectedVehicle = (Vehicle) temp.get(arg2);
                                     moveCamera(selectedVehicle.getLatitude(), selectedVehicle.getLongitude(), 20.0f);
 
-                                    selectedEquipment = equipmentsById.get(selectedVehicle.getName());
+                                    selectedEquipment = equipmentsById.get(selectedVehicle.getDriver());
                                     setupBottomNavigation();
 
                                 }
@@ -1654,19 +1654,19 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                         if (n == 0)
                                             selectionActive = false;
                                         else selectionActive = true;
-                                        LatLngBounds.Builder builder = LatLngBounds.b();
+                                        LatLngBounds.Builder builder = LatLngBounds.builder();
                                         for (int i_2 = 0; i_2 < temp.size(); i_2++) {
                                             Vehicle equip = (Vehicle) temp.get(i_2);
-                                            builder.a(equip.g());
+                                            builder.include(equip.getPosition());
 
 
                                             moveCamera(equip.getLatitude(), equip.getLongitude(), 20.0f);
 
                                         }
-                                        LatLngBounds bounds = builder.a();
+                                        LatLngBounds bounds = builder.build();
                                         try {
-                                            googleMap.a(
-                                                    CameraUpdateFactory.a(bounds, 100));
+                                            googleMap.animateCamera(
+                                                    CameraUpdateFactory.newLatLngBounds(bounds, 100));
 
 
                                         } catch (Exception e) {
@@ -1674,50 +1674,50 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                         }
                                     }
 
-                                    googleMap.a(new GoogleMap.OnInfoWindowClickListener() {
+                                    googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 
                                         @Override
-                                        public void a(Marker eMarker) {
+                                        public void onInfoWindowClick(Marker eMarker) {
 
                                             if (!tracking) {
                                                 publicityImage.setVisibility(View.VISIBLE);
 
-                                                Vehicle equipment = equipmentsById.get(eMarker.c());
+                                                Vehicle equipment = equipmentsById.get(eMarker.getTitle());
                                                 Fragment fragment = new RoutesFragment();
                                                 Bundle bundle = new Bundle();
 
-                                                bundle.putString("equipmentID", equipment.getEquipmentId());
+                                                bundle.putString("equipmentID", equipment.getVehicleId());
                                                 bundle.putString("token", token);
-                                                bundle.putString("name", equipment.getName());
+                                                bundle.putString("name", equipment.getDriver());
                                                 bundle.putString("brand", equipment.getBrand());
-                                                fragment.m(bundle);
-                                                FragmentTransaction fragmentTransaction = p()
-                                                        .a();
-                                                fragmentTransaction.a(R.id.container, fragment);
-                                                fragmentTransaction.a();
+                                                fragment.setArguments(bundle);
+                                                FragmentTransaction fragmentTransaction = getFragmentManager()
+                                                        .beginTransaction();
+                                                fragmentTransaction.replace(R.id.container, fragment);
+                                                fragmentTransaction.commit();
 
                                             }
                                         }
                                     });
 
-                                    googleMap.a(new GoogleMap.OnMarkerClickListener() {
+                                    googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
 
                                         @Override
-                                        public boolean b(Marker eMarker) {
+                                        public boolean onMarkerClick(Marker eMarker) {
 
                                             // The marker id carries its list position after the first character
-                                            equipmentList.setItemChecked(Integer.valueOf(eMarker.a().substring(1, eMarker.a().length())), true);
-                                            eMarker.g();
-                                            selectedEquipment = equipmentsById.get(eMarker.c());
+                                            equipmentList.setItemChecked(Integer.valueOf(eMarker.getId().substring(1, eMarker.getId().length())), true);
+                                            eMarker.showInfoWindow();
+                                            selectedEquipment = equipmentsById.get(eMarker.getTitle());
                                             setupBottomNavigation();
 
-                                            googleMap.a(new GoogleMap.OnMapClickListener() {
+                                            googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                                                 @Override
-                                                public void a(LatLng latLng) {
+                                                public void onMapClick(LatLng latLng) {
                                                     if (bottomNavigation != null) {
-                                                        bottomNavigation.a(true);
+                                                        bottomNavigation.hideBottomNavigation(true);
                                                         bottomNavigation.setVisibility(View.GONE);
                                                     }
 
@@ -1766,7 +1766,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 equipmentSpinner = null;
                 equipmentSpinner = (AppCompatSpinner) rootView.findViewById(R.id.spinnerEquip);
                 equipmentSpinner.setVisibility(View.VISIBLE);
-                equipmentSpinnerAdapter = new EquipmentDropdownAdapter(d(), vehicles);
+                equipmentSpinnerAdapter = new EquipmentDropdownAdapter(getActivity(), vehicles);
                 equipmentSpinner.setAdapter(equipmentSpinnerAdapter);
                 equipmentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -1781,7 +1781,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
 
                         routePoints.clear();
-                        if (routePolyline != null) routePolyline.a();
+                        if (routePolyline != null) routePolyline.remove();
 
                         equipmentSpinner.setSelection(position);
                         spinnerPosition = position;
@@ -1790,12 +1790,12 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             selectionActive = true;
 
 
-                                    Collection<Marker> collection = clusterManager.d().b();
+                                    Collection<Marker> collection = clusterManager.getMarkerCollection().getMarkers();
                                     for (Marker marker : collection) {
 
-                                        if (selectedEquipment.getName().equals(marker.c())) {
+                                        if (selectedEquipment.getDriver().equals(marker.getTitle())) {
 
-                                            marker.g();
+                                            marker.showInfoWindow();
 
                                             break;
                                         }
@@ -1809,15 +1809,15 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                             Vehicle selectedVehicle2 = (Vehicle) equipmentSpinnerAdapter.getItem(position);
 
-                            selectedEquipment = equipmentsById.get(selectedVehicle2.getName());
+                            selectedEquipment = equipmentsById.get(selectedVehicle2.getDriver());
 
                             if (tracking) {
                                 publicityImage.setVisibility(View.GONE);
                                 routePoints.clear();
                                 equipmentStatus = 0;
-                                selectedVehicle2.setStatus(equipmentStatus);
+                                selectedVehicle2.setSatellites(equipmentStatus);
 
-                                equipmentId = selectedVehicle2.getEquipmentId();
+                                equipmentId = selectedVehicle2.getVehicleId();
                                 startFollowTimer(equipments, equipmentId);
 
                             } else {
@@ -1829,7 +1829,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             if (googleMap != null) {
                                 moveCamera(selectedVehicle2.getLatitude(), selectedVehicle2.getLongitude(), 20.0f);
                                 routePoints.clear();
-                                selectedEquipment = equipmentsById.get(selectedVehicle2.getName());
+                                selectedEquipment = equipmentsById.get(selectedVehicle2.getDriver());
                             }
 
                         } else {
@@ -1863,7 +1863,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
 
             if (bottomNavigation != null) {
-                bottomNavigation.a(true);
+                bottomNavigation.hideBottomNavigation(true);
                 bottomNavigation.setVisibility(View.GONE);
             }
             nearbyList = vehicles;
@@ -1876,22 +1876,22 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             // built in onVehicles, which holds only a name.
             for (int i_2 = 1; i_2 < vehicles.size(); i_2++) {
 
-                URL = vehicles.get(i_2).getImageUrl();
-                imageLoader.a(URL, new b.a.a.v.h.g() {
+                URL = vehicles.get(i_2).getStatus();
+                imageLoader.get(URL, new com.android.volley.toolbox.ImageLoader.ImageListener() {
                     @Override
-                    public void a(b.a.a.v.h.f response, boolean isImmediate) {
+                    public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
                     }
 
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 });
 
             }
 
-            if (D()) {
-                EquipmentsTask equipmentsTask = new EquipmentsTask(d(), vehicles, autoZoom);
+            if (isAdded()) {
+                EquipmentPositionsTask equipmentsTask = new EquipmentPositionsTask(getActivity(), vehicles, autoZoom);
                 equipmentsTask.listener = this;
                 equipmentsTask.execute(getToken());
 
@@ -1915,16 +1915,16 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 ArrayList<Vehicle> vehs = new ArrayList<>();
                 Vehicle allEquips = new Vehicle();
 
-                allEquips.setName(MyApplication.getAppContext().getResources().getString(R.string.string_locate_all));
+                allEquips.setDriver(MyApplication.getAppContext().getResources().getString(R.string.string_locate_all));
                 vehs.add(allEquips);
 
 
                 for (int i_2 = 0; i_2 < vehicles.size(); i_2++) {
 
-                    if (vehicles.get(i_2).getGroups() != null) {
-                        for (int h = 0; h < vehicles.get(i_2).getGroups().size(); h++) {
+                    if (vehicles.get(i_2).getTags() != null) {
+                        for (int h = 0; h < vehicles.get(i_2).getTags().size(); h++) {
 
-                            if (((String) vehicles.get(i_2).getGroups().get(h)).equals(selectedGroup))
+                            if (((String) vehicles.get(i_2).getTags().get(h)).equals(selectedGroup))
                                 vehs.add(vehicles.get(i_2));
                         }
                     }
@@ -1973,15 +1973,15 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
         if (show) {
 
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(d());
-            builder.b(R.string.select_group);
-            builder.a(groupAdapter, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.select_group);
+            builder.setAdapter(groupAdapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                     // which is a row of groupAdapter. That adapter was built from report in the
                     // same order as groups, so the row indexes groups directly.
-                    selectedGroup = groups.get(which).getId();
+                    selectedGroup = groups.get(which).getValue();
 
                     groupFilter = true;
                     autoZoom = true;
@@ -1992,7 +1992,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                 }
             });
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
 
@@ -2000,7 +2000,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 }
 
             });
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             try {
                 dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationUpDown;
             } catch (Exception e) {
@@ -2009,16 +2009,16 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             dialog.show();
 
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(d());
-            builder.b(MyApplication.getAppContext().getResources().getString(R.string.select_group));
-            builder.a(MyApplication.getAppContext().getResources().getString(R.string.dialog_no_groups));
-            builder.b(R.string.ok,
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(MyApplication.getAppContext().getResources().getString(R.string.select_group));
+            builder.setMessage(MyApplication.getAppContext().getResources().getString(R.string.dialog_no_groups));
+            builder.setPositiveButton(R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             try {
                 dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationUpDown;
             } catch (Exception e) {
@@ -2048,22 +2048,22 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 // routePoints. With a 60 s refresh, ten minutes of following holds about 10
                 // points.
                 routePoints.add(location);
-                routeOptions = new PolylineOptions().a(5.0f).a(Color.RED).a(true);
+                routeOptions = new PolylineOptions().width(5.0f).color(Color.RED).geodesic(true);
 
                 for (int i_2 = 0; i_2 < routePoints.size(); i_2++) {
 
                     LatLng point = (LatLng) routePoints.get(i_2);
-                    routeOptions.a(point);
+                    routeOptions.add(point);
                 }
 
                 if (infoMarker != null)
-                    infoMarker.g();
-                routePolyline = googleMap.a(routeOptions);
+                    infoMarker.showInfoWindow();
+                routePolyline = googleMap.addPolyline(routeOptions);
                 animateMarker(location, selectedVehicle, infoMarker);
 
 
                 // The status of each followed position is stored so the next follow poll sends it.
-                equipmentStatus = selectedVehicle.getStatus();
+                equipmentStatus = selectedVehicle.getSatellites();
             }
         }
     }
@@ -2097,7 +2097,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
         try {
 
-            // Clearing this lets the refresh timer start its next positions request.
+            // Clearing this lets the refresh timer start its next groups request.
             loadingGroups = false;
             if (FeatureFlags.enabled) {
                 Log.i(logTag, "FINISH LOADING GROUPS: " + report);
@@ -2109,17 +2109,17 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 ArrayList<String> groupNames = new ArrayList<String>();
 
                 for (int i_2 = 0; i_2 < report.size(); i_2++) {
-                    groupNames.add(report.get(i_2).getName());
+                    groupNames.add(report.get(i_2).getKey());
                 }
 
 
-                if (D()) {
+                if (isAdded()) {
 
-                    groupAdapter = new ArrayAdapter<String>(d(), android.R.layout.select_dialog_item, android.R.id.text1, groupNames);
+                    groupAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.select_dialog_item, android.R.id.text1, groupNames);
                     groupAdapter.notifyDataSetChanged();
 
                     groups = report;
-                    EquipmentGroupsTask equipmentGroupsTask = new EquipmentGroupsTask(d(), autoZoom);
+                    EquipmentsTask equipmentGroupsTask = new EquipmentsTask(getActivity(), autoZoom);
                     equipmentGroupsTask.listener = this;
                     equipmentGroupsTask.execute(getToken());
 
@@ -2137,33 +2137,33 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
     }
 
 
 
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         if (menu.findItem(R.id.action_search) != null ) {
-            menu.findItem(R.id.action_search).setIcon(v().getDrawable(R.drawable.ic_action_search)).setVisible(true);
+            menu.findItem(R.id.action_search).setIcon(getResources().getDrawable(R.drawable.ic_action_search)).setVisible(true);
         }
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_refresh:
 
                 if (analytics != null) {
 
-                    analytics.a((new HitBuilders.EventBuilder())
-                            .b("Action")
-                            .a("Refresh Tracking")
-                            .a());
+                    analytics.send((new HitBuilders.EventBuilder())
+                            .setCategory("Action")
+                            .setAction("Refresh Tracking")
+                            .build());
                 }
                 publicityImage.setVisibility(View.VISIBLE);
                 // Refresh leaves follow mode: it stops the route timer, clears the trail and
@@ -2177,7 +2177,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 if (bottomNavigation != null)
                     bottomNavigation.removeAllViews();
 
-                d().setTitle(v().getString(R.string.title_activity_home));
+                getActivity().setTitle(getResources().getString(R.string.title_activity_home));
                 autoZoom = true;
                 groupFilter = false;
                 startRefreshTimer();
@@ -2192,10 +2192,10 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                 if (analytics != null) {
                     Tracker tracker = analytics;
-                    tracker.a(new HitBuilders.EventBuilder()
-                            .b("Action")
-                            .a("Select Groups")
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Action")
+                            .setAction("Select Groups")
+                            .build());
 
                 }
 
@@ -2213,32 +2213,32 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                     showGroupDialog(true);
 
                 }
-                return super.b(item);
+                return super.onOptionsItemSelected(item);
 
             default:
-                return super.b(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         try {
             menu.clear();
-            super.a(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
             // Phones get the collapsible SearchView; tablets use R.menu.home without it.
             if (!MyApplication.getAppContext().getResources().getBoolean(R.bool.isTablet)) {
                 inflater.inflate(R.menu.home_phone, menu);
                 MenuItem searchItem = menu.findItem(R.id.action_search);
-                SearchView searchView = new SearchView(((MainActivity) d()).k().h());
-                a.b.f.i.h.a(searchItem, 9);
-                a.b.f.i.h.a(searchItem, searchView);
-                searchView.setSearchableInfo(((SearchManager) d().getSystemService(Context.SEARCH_SERVICE))
-                        .getSearchableInfo(d().getComponentName()));
+                SearchView searchView = new SearchView(((MainActivity) getActivity()).getSupportActionBar().getThemedContext());
+                android.support.v4.view.MenuItemCompat.setShowAsAction(searchItem, 9);
+                android.support.v4.view.MenuItemCompat.setActionView(searchItem, searchView);
+                searchView.setSearchableInfo(((SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE))
+                        .getSearchableInfo(getActivity().getComponentName()));
                 searchView.setIconifiedByDefault(true);
                 searchView.setImeOptions(searchView.getImeOptions() | 0x1000);
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(final String query) {
+                    public boolean onQueryTextChange(final String query) {
                         autoZoom = false;
                         query.toUpperCase();
                         if (equipments != null && equipments.size() > 0) {
@@ -2247,12 +2247,12 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             // Submitted queries also match the model, which the text field search
                             // does not.
                             for (Vehicle eq : equipments) {
-                                if (n <= eq.getName().length()) {
-                                    if (eq.getName().toLowerCase().contains(query.toLowerCase())) {
+                                if (n <= eq.getDriver().length()) {
+                                    if (eq.getDriver().toLowerCase().contains(query.toLowerCase())) {
                                         searchResults.add(eq);
                                     } else if (eq.getBrand().toLowerCase().contains(query.toLowerCase())) {
                                         searchResults.add(eq);
-                                    } else if (eq.getModel().toLowerCase().contains(query.toLowerCase())) {
+                                    } else if (eq.getPlate().toLowerCase().contains(query.toLowerCase())) {
                                         searchResults.add(eq);
                                     }
                                 }
@@ -2260,8 +2260,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                             // The locate-all row is dropped when it leads the results, so the
                             // dropdown lists only real vehicles.
-                            if (D() && searchResults.size() > 0 && searchResults.get(0).getName()
-                                    .equals(v().getString(R.string.string_locate_all))) {
+                            if (isAdded() && searchResults.size() > 0 && searchResults.get(0).getDriver()
+                                    .equals(getResources().getString(R.string.string_locate_all))) {
                                 searchResults.remove(0);
                             }
                             final EquipmentDropdownAdapter resultsAdapter = new EquipmentDropdownAdapter(MyApplication.getAppContext(),
@@ -2282,7 +2282,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                             selectionActive = true;
                                             if (foundVehicle != null) {
                                                 moveCamera(foundVehicle.getLatitude(), foundVehicle.getLongitude(), 20.0f);
-                                                selectedEquipment = equipmentsById.get(foundVehicle.getName());
+                                                selectedEquipment = equipmentsById.get(foundVehicle.getDriver());
                                                 setupBottomNavigation();
                                             }
                                         } else if (checkPlayServices()) {
@@ -2291,33 +2291,33 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                                 for (int i_2 = 0; i_2 < searchResults.size(); i_2++) {
                                                     Vehicle equip = searchResults.get(i_2);
-                                                    builder.a(equip.g());
+                                                    builder.include(equip.getPosition());
                                                     moveCamera(equip.getLatitude(), equip.getLongitude(), 20.0f);
                                                 }
-                                                LatLngBounds bounds = builder.a();
+                                                LatLngBounds bounds = builder.build();
                                                 try {
-                                                    googleMap.a(CameraUpdateFactory.a(bounds, 100));
+                                                    googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
                                             }
-                                            googleMap.a(new GoogleMap.OnInfoWindowClickListener() {
+                                            googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                                                 @Override
-                                                public void a(Marker eMarker) {
+                                                public void onInfoWindowClick(Marker eMarker) {
                                                     if (!tracking) {
                                                         publicityImage.setVisibility(View.VISIBLE);
-                                                        Vehicle equipment = equipmentsById.get(eMarker.c());
+                                                        Vehicle equipment = equipmentsById.get(eMarker.getTitle());
                                                         Fragment fragment = new RoutesFragment();
                                                         Bundle bundle = new Bundle();
-                                                        bundle.putString("equipmentID", equipment.getEquipmentId());
+                                                        bundle.putString("equipmentID", equipment.getVehicleId());
                                                         bundle.putString("token", token);
-                                                        bundle.putString("name", equipment.getName());
+                                                        bundle.putString("name", equipment.getDriver());
                                                         bundle.putString("brand", equipment.getBrand());
-                                                        fragment.m(bundle);
-                                                        FragmentTransaction fragmentTransaction = p().a();
-                                                        fragmentTransaction.a(R.id.container, fragment);
-                                                        fragmentTransaction.a((String) null);
-                                                        fragmentTransaction.a();
+                                                        fragment.setArguments(bundle);
+                                                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                                                        fragmentTransaction.replace(R.id.container, fragment);
+                                                        fragmentTransaction.addToBackStack((String) null);
+                                                        fragmentTransaction.commit();
                                                     }
                                                 }
                                             });
@@ -2329,33 +2329,33 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                             for (int i_2 = 0; i_2 < searchResults.size(); i_2++) {
                                                 Vehicle equip = searchResults.get(i_2);
-                                                builder.a(equip.g());
+                                                builder.include(equip.getPosition());
                                                 moveCamera(equip.getLatitude(), equip.getLongitude(), 20.0f);
                                             }
-                                            LatLngBounds bounds = builder.a();
+                                            LatLngBounds bounds = builder.build();
                                             try {
-                                                googleMap.a(CameraUpdateFactory.a(bounds, 100));
+                                                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
                                         }
-                                        googleMap.a(new GoogleMap.OnInfoWindowClickListener() {
+                                        googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                                             @Override
-                                            public void a(Marker eMarker) {
+                                            public void onInfoWindowClick(Marker eMarker) {
                                                 if (!tracking) {
                                                     publicityImage.setVisibility(View.VISIBLE);
-                                                    Vehicle equipment = equipmentsById.get(eMarker.c());
+                                                    Vehicle equipment = equipmentsById.get(eMarker.getTitle());
                                                     Fragment fragment = new RoutesFragment();
                                                     Bundle bundle = new Bundle();
-                                                    bundle.putString("equipmentID", equipment.getEquipmentId());
+                                                    bundle.putString("equipmentID", equipment.getVehicleId());
                                                     bundle.putString("token", token);
-                                                    bundle.putString("name", equipment.getName());
+                                                    bundle.putString("name", equipment.getDriver());
                                                     bundle.putString("brand", equipment.getBrand());
-                                                    fragment.m(bundle);
-                                                    FragmentTransaction fragmentTransaction = p().a();
-                                                    fragmentTransaction.a(R.id.container, fragment);
-                                                    fragmentTransaction.a((String) null);
-                                                    fragmentTransaction.a();
+                                                    fragment.setArguments(bundle);
+                                                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                                                    fragmentTransaction.replace(R.id.container, fragment);
+                                                    fragmentTransaction.addToBackStack((String) null);
+                                                    fragmentTransaction.commit();
                                                 }
                                             }
                                         });
@@ -2372,13 +2372,13 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextSubmit(String newText) {
                         return true;
                     }
                 });
                 searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                     @Override
-                    public boolean a() {
+                    public boolean onClose() {
                         return true;
                     }
                 });
@@ -2399,7 +2399,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 });
                 new SearchView.OnCloseListener() {
                     @Override
-                    public boolean a() {
+                    public boolean onClose() {
                         return true;
                     }
                 };
@@ -2416,8 +2416,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
      */
     private void moveCamera(double latitude, double longitude, float zoom) {
 
-        CameraUpdate second = CameraUpdateFactory.a(new LatLng(latitude, longitude), zoom);
-        googleMap.b(second);
+        CameraUpdate second = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom);
+        googleMap.moveCamera(second);
 
     }
 
@@ -2444,14 +2444,14 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
 
     @Override
-    public void a(int reason) {
+    public void onCameraMoveStarted(int reason) {
         // Reason 1 is a user gesture. A manual pan or zoom turns autoZoom off so the next refresh
         // does not pull the camera away, except while following a vehicle.
         if (reason == 1) {
             if (!tracking)
                 autoZoom = false;
         }
-        float currentzoom = googleMap.b().c_3;
+        float currentzoom = googleMap.getCameraPosition().zoom;
     }
 
 
@@ -2481,11 +2481,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 handler.postDelayed(new Runnable() {
                     public void run() {
 
-                        if (D()) {
-                            d()
-                                    .setTitle(v().getString(R.string.title_activity_follow));
+                        if (isAdded()) {
+                            getActivity()
+                                    .setTitle(getResources().getString(R.string.title_activity_follow));
 
-                            EquipmentPositionTask postionTask = new EquipmentPositionTask(d(), vehicles);
+                            EquipmentPositionTask postionTask = new EquipmentPositionTask(getActivity(), vehicles);
                             postionTask.listener = HomeFragment.this;
                             // equipmentStatus is read afresh on every poll, while vehicles and
                             // equipmentId are captured when the timer starts. Choosing another
@@ -2511,8 +2511,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
      */
     private void animateMarker(LatLng newPos, final Vehicle equip, Marker marker) {
 
-        double latitude = newPos.b;
-        double longitude = newPos.c_3;
+        double latitude = newPos.latitude;
+        double longitude = newPos.longitude;
 
         final double[] startValues = new double[]{equip.getLatitude(), equip.getLongitude()};
         final double[] endValues = new double[]{latitude, longitude};
@@ -2530,14 +2530,14 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                 double[] animatedValue = (double[]) animation.getAnimatedValue();
 
-                Collection<Marker> collection = clusterManager.d().b();
+                Collection<Marker> collection = clusterManager.getMarkerCollection().getMarkers();
                 for (Marker marker : collection) {
 
-                    if (equip.getName().equals(marker.c())) {
+                    if (equip.getDriver().equals(marker.getTitle())) {
 
                         LatLng newPoint = new LatLng(animatedValue[0], animatedValue[1]);
 
-                        marker.a(newPoint);
+                        marker.setPosition(newPoint);
 
                         break;
                     }
@@ -2547,7 +2547,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 try {
                     // A vehicle whose marker was never prepared has no entry; the
                     // NullPointerException is caught and the frame goes on.
-                    Vehicle updatedEquip = equipmentsById.get(equip.getName());
+                    Vehicle updatedEquip = equipmentsById.get(equip.getDriver());
 
                     updatedEquip.refreshPosition(animatedValue[0], animatedValue[1]);
                 } catch (NullPointerException npe) {
@@ -2556,12 +2556,12 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
 
                 CameraPosition.Builder cameraPosition = new CameraPosition.Builder();
-                cameraPosition.a(new LatLng(animatedValue[0], animatedValue[1]));
-                cameraPosition.a(0.0f);
-                cameraPosition.b(25.0f);
-                cameraPosition.a();
+                cameraPosition.target(new LatLng(animatedValue[0], animatedValue[1]));
+                cameraPosition.bearing(0.0f);
+                cameraPosition.tilt(25.0f);
+                cameraPosition.build();
 
-                googleMap.a(CameraUpdateFactory.a(new LatLng(animatedValue[0], animatedValue[1]), 16.0f));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(animatedValue[0], animatedValue[1]), 16.0f));
 
 
             }
@@ -2577,8 +2577,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
 
@@ -2587,77 +2587,77 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
      * and refresh callbacks check it before touching the map.
      */
     @Override
-    public void a(GoogleMap map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
         enableMyLocation();
-        googleMap.d().b(true);
-        googleMap.d().a(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(true);
 
-        googleMap.a(this);
+        googleMap.setOnCameraMoveStartedListener(this);
 
         // googleMap and clusterManager are each assigned only in this method, googleMap first.
         // Elsewhere a non-null googleMap is taken to mean clusterManager exists too, so keep the
         // two set together.
-        clusterManager = new b.c.b.a.f.c<>(MyApplication.getAppContext(), googleMap);
+        clusterManager = new com.google.maps.android.clustering.ClusterManager<>(MyApplication.getAppContext(), googleMap);
         clusterRenderer = new EquipmentClusterRenderer(MyApplication.getAppContext(), googleMap, clusterManager);
 
-        googleMap.a((GoogleMap.OnCameraIdleListener) clusterManager);
-        googleMap.a((GoogleMap.OnMarkerClickListener) clusterManager);
-        googleMap.a(new MarkerInfoWindowAdapter());
+        googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
+        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+        googleMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter());
 
 
 
 
-        clusterManager.d().a(new MarkerInfoWindowAdapter());
+        clusterManager.getMarkerCollection().setOnInfoWindowAdapter(new MarkerInfoWindowAdapter());
 
-        googleMap.a((GoogleMap.OnInfoWindowClickListener) clusterManager);
+        googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
 
-        clusterManager.a(clusterRenderer);
+        clusterManager.setRenderer(clusterRenderer);
 
-        clusterManager.a((b.c.b.a.f.c.f) this);
+        clusterManager.setOnClusterItemInfoWindowClickListener((com.google.maps.android.clustering.ClusterManager.OnClusterItemInfoWindowClickListener) this);
         // Tapping a single vehicle makes it both the hovered and the selected vehicle, which the
         // info window code reads.
-        clusterManager.a(new b.c.b.a.f.c.e<Vehicle>() {
+        clusterManager.setOnClusterItemClickListener(new com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener<Vehicle>() {
             @Override
-            public boolean a(Vehicle equip) {
+            public boolean onClusterItemClick(Vehicle equip) {
 
                 hoveredEquipment = equip;
                 selectedEquipment = equip;
 
-                Marker clusterItemMarker = clusterRenderer.a(equip);
+                Marker clusterItemMarker = clusterRenderer.getMarker(equip);
 
-                clusterItemMarker.g();
+                clusterItemMarker.showInfoWindow();
 
                 return false;
 
             }
         });
 
-        clusterManager.a(new b.c.b.a.f.c.c_2<Vehicle>() {
+        clusterManager.setOnClusterClickListener(new com.google.maps.android.clustering.ClusterManager.OnClusterClickListener<Vehicle>() {
             @Override
-            public boolean a(b.c.b.a.f.a_2<Vehicle> cluster) {
+            public boolean onClusterClick(com.google.maps.android.clustering.Cluster<Vehicle> cluster) {
 
-                googleMap.a(new GoogleMap.OnInfoWindowClickListener() {
+                googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 
                     @Override
-                    public void a(Marker eMarker) {
+                    public void onInfoWindowClick(Marker eMarker) {
 
-                        eMarker.a("title");
+                        eMarker.setTitle("title");
                     }
                 });
                 // A cluster tap turns autoZoom off, then fits the camera to all the cluster's
                 // items with 100 px of padding.
                 autoZoom = false;
                 // Zoom to the cluster: include all its items in the bounds and animate to them
-                LatLngBounds.Builder builder = LatLngBounds.b();
-                for (b.c.b.a.f.b_2 item : cluster.b()) {
-                    builder.a(item.g());
+                LatLngBounds.Builder builder = LatLngBounds.builder();
+                for (com.google.maps.android.clustering.ClusterItem item : cluster.getItems()) {
+                    builder.include(item.getPosition());
                 }
-                LatLngBounds bounds = builder.a();
+                LatLngBounds bounds = builder.build();
                 try {
-                    googleMap.a(
-                            CameraUpdateFactory.a(bounds, 100));
+                    googleMap.animateCamera(
+                            CameraUpdateFactory.newLatLngBounds(bounds, 100));
 
 
                 } catch (Exception e) {
@@ -2673,7 +2673,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
     }
 
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                   String[] permissions,
                   int[] grantResults) {
         // 100 is the request code used in requestLocationPermission; results for other requests
@@ -2688,7 +2688,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Enable the my location layer if the permission has been granted.
             try {
-                if (a.b.f.a.b_2.a(d(), Manifest.permission.ACCESS_FINE_LOCATION)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                     enableMyLocation();
                 }
@@ -2699,7 +2699,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
             try {
 
-                Toast.makeText(d(), d().getResources().getString(R.string.permission_denied),
+                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.permission_denied),
                         Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2708,24 +2708,24 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
     }
 
     @Override
-    public void a(b.c.b.a.f.a_2<Vehicle> vehicleCluster) {
+    public void onClusterInfoWindowClick(com.google.maps.android.clustering.Cluster<Vehicle> vehicleCluster) {
 
     }
 
     @Override
-    public void b(Vehicle equipment) {
+    public void onClusterItemInfoWindowClick(Vehicle equipment) {
 
     }
 
     @Override
-    public boolean a(b.c.b.a.f.b_2 vehicle) {
+    public boolean onClusterItemClick(com.google.maps.android.clustering.ClusterItem vehicle) {
         return false;
     }
 
-    class EquipmentClusterRenderer extends b.c.b.a.f.e.b_2<Vehicle> {
+    class EquipmentClusterRenderer extends com.google.maps.android.clustering.view.DefaultClusterRenderer<Vehicle> {
 
 
-        public EquipmentClusterRenderer(Context context, GoogleMap map, b.c.b.a.f.c<Vehicle> clusterManager) {
+        public EquipmentClusterRenderer(Context context, GoogleMap map, com.google.maps.android.clustering.ClusterManager<Vehicle> clusterManager) {
             super(context, map, clusterManager);
         }
 
@@ -2735,44 +2735,44 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
          * happen straight away.
          */
         @Override
-        protected void a(final Vehicle equipment, final MarkerOptions markerOptions) {
+        protected void onBeforeClusterItemRendered(final Vehicle equipment, final MarkerOptions markerOptions) {
             String nameString = MyApplication.getAppContext().getResources().getString(R.string.speed);
             String dateString = MyApplication.getAppContext().getResources().getString(R.string.date);
             String locString = MyApplication.getAppContext().getResources().getString(R.string.location);
 
-            String defaultLocation = equipment.getAddress();
+            String defaultLocation = equipment.getColor();
 
             // While following, the text shows speed, date and time with the address shortened;
             // otherwise it shows the name, the date and the prompt to open routes.
             if (tracking) {
-                markerOptions.b(equipment.getSpeed() + "Km/h" + " - " + equipment.getDate() + " " + equipment.getTime());
+                markerOptions.title(equipment.getSpeed() + "Km/h" + " - " + equipment.getMake() + " " + equipment.getModel());
                 // Addresses of 29 characters or more are cut to their first 29 plus "...", so a
                 // 40-character address shows as 32 characters.
                 if (defaultLocation.length() >= 29) {
-                    markerOptions.a(defaultLocation.substring(0, 29) + "...");
-                } else markerOptions.a(defaultLocation);
+                    markerOptions.snippet(defaultLocation.substring(0, 29) + "...");
+                } else markerOptions.snippet(defaultLocation);
             } else {
-                markerOptions.b(equipment.getName());
+                markerOptions.title(equipment.getDriver());
 
-                markerOptions.a(equipment.getDate() + " " + equipment.getTime() + " - " + MyApplication.getAppContext().getResources().getString(R.string.click_to_get_routes));
+                markerOptions.snippet(equipment.getMake() + " " + equipment.getModel() + " - " + MyApplication.getAppContext().getResources().getString(R.string.click_to_get_routes));
             }
-            markerOptions.a(new LatLng(equipment.getLatitude(), equipment.getLongitude()));
+            markerOptions.position(new LatLng(equipment.getLatitude(), equipment.getLongitude()));
 
-            final String URL = equipment.getImageUrl();
+            final String URL = equipment.getStatus();
 
 
-            imageLoader.a(URL, new b.a.a.v.h.g() {
+            imageLoader.get(URL, new com.android.volley.toolbox.ImageLoader.ImageListener() {
                 @Override
-                public void a(b.a.a.v.h.f response, boolean isImmediate) {
+                public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
 
-                    if (response.b() != null) {
+                    if (response.getBitmap() != null) {
 
-                        final Activity mainActivity = HomeFragment.this.d();
+                        final Activity mainActivity = HomeFragment.this.getActivity();
 
-                        if (HomeFragment.this.D() && mainActivity != null) {
+                        if (HomeFragment.this.isAdded() && mainActivity != null) {
                             // Copied to a mutable ARGB_8888 bitmap because a Canvas can only draw
                             // into a mutable bitmap.
-                            Bitmap bitmap = response.b().copy(Bitmap.Config.ARGB_8888, true);
+                            Bitmap bitmap = response.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
                             Canvas canvas = new Canvas(bitmap);
 
 
@@ -2781,11 +2781,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             // Border colour: moving with ignition on is green, and stopped with
                             // ignition on is orange. Anything else, including ignition 0 at any
                             // speed, is red.
-                            if (equipment.getSpeed() > 0 && equipment.getIgnition() > 0) {
+                            if (equipment.getSpeed() > 0 && equipment.getHeading() > 0) {
 
                                 border = mainActivity.getResources().getDrawable(R.drawable.border_image_green);
 
-                            } else if (equipment.getSpeed() == 0 && equipment.getIgnition() > 0) {
+                            } else if (equipment.getSpeed() == 0 && equipment.getHeading() > 0) {
                                 border = mainActivity.getResources().getDrawable(R.drawable.border_image_orange);
                             } else {
                                 border = mainActivity.getResources().getDrawable(R.drawable.border_image_red);
@@ -2814,8 +2814,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                             float height = markerPaint.descent() - markerPaint.ascent();
                             markerPaint.setTextAlign(Paint.Align.CENTER);
-                            markerCanvas.drawText(equipment.getName(), 125, 25, markerPaint);
-                            markerCanvas.drawText(equipment.getBrand() + " " + equipment.getModel(), 125, 55, markerPaint);
+                            markerCanvas.drawText(equipment.getDriver(), 125, 25, markerPaint);
+                            markerCanvas.drawText(equipment.getBrand() + " " + equipment.getPlate(), 125, 55, markerPaint);
 
 
                             try {
@@ -2823,10 +2823,10 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                 // The lock badge is drawn only for lockable vehicles, when
                                 // lockMode is non-empty and either lockMode is "lockBySMS" or
                                 // lockPermission is "lockEquipments".
-                                if (equipment.isLockable() && lockMode != null && !lockMode.isEmpty() && (lockMode.equals("lockBySMS") || lockPermission.equals("lockEquipments"))) {
+                                if (equipment.getAlarm() && lockMode != null && !lockMode.isEmpty() && (lockMode.equals("lockBySMS") || lockPermission.equals("lockEquipments"))) {
                                     Bitmap imageLocked = null;
 
-                                    if (equipment.isLocked()) {
+                                    if (equipment.getEngineOn()) {
                                         imageLocked = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(), R.drawable.locked);
                                     } else {
                                         imageLocked = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(), R.drawable.unlocked);
@@ -2851,7 +2851,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                     finalcanvas.drawBitmap(resizedLocked, mutableBitmap.getWidth() / 2 - resizedLocked.getWidth() / 2, 0, null);
                                     finalcanvas.drawBitmap(mutableBitmap, 0, resizedLocked.getHeight(), null);
 
-                                    markerOptions.a(BitmapDescriptorFactory.a(finalbitmap));
+                                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(finalbitmap));
 
                                 } else {
 
@@ -2869,7 +2869,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                     finalcanvas.drawBitmap(imageBordered, mutableBitmap.getWidth() / 2 - imageBordered.getWidth() / 2, 0, null);
                                     finalcanvas.drawBitmap(mutableBitmap, 0, imageBordered.getHeight(), null);
 
-                                    markerOptions.a(BitmapDescriptorFactory.a(finalbitmap));
+                                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(finalbitmap));
                                 }
                             } catch (IndexOutOfBoundsException ex) {
                                 ex.printStackTrace();
@@ -2877,9 +2877,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             }
                         }
                     } else {
-                        final Activity mainActivity = HomeFragment.this.d();
+                        final Activity mainActivity = HomeFragment.this.getActivity();
 
-                        if (HomeFragment.this.D() && mainActivity != null) {
+                        if (HomeFragment.this.isAdded() && mainActivity != null) {
                             // When the response carries no bitmap, the bundled default picture
                             // gets the same border, plate and badge as above.
                             Bitmap bitmap = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(), R.drawable.defaultequip).
@@ -2887,11 +2887,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                             Canvas canvas = new Canvas(bitmap);
                             Drawable border = null;
-                            if (equipment.getSpeed() > 0 && equipment.getIgnition() > 0) {
+                            if (equipment.getSpeed() > 0 && equipment.getHeading() > 0) {
                                 border = mainActivity.getResources().getDrawable(R.drawable.border_image_green);
 
 
-                            } else if (equipment.getSpeed() == 0 && equipment.getIgnition() > 0) {
+                            } else if (equipment.getSpeed() == 0 && equipment.getHeading() > 0) {
                                 border = mainActivity.getResources().getDrawable(R.drawable.border_image_orange);
                             } else {
                                 border = mainActivity.getResources().getDrawable(R.drawable.border_image_red);
@@ -2916,16 +2916,16 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                             float height = markerPaint.descent() - markerPaint.ascent();
                             markerPaint.setTextAlign(Paint.Align.CENTER);
-                            markerCanvas.drawText(equipment.getName(), 125, 25, markerPaint);
-                            markerCanvas.drawText(equipment.getBrand() + " " + equipment.getModel(), 125, 55, markerPaint);
+                            markerCanvas.drawText(equipment.getDriver(), 125, 25, markerPaint);
+                            markerCanvas.drawText(equipment.getBrand() + " " + equipment.getPlate(), 125, 55, markerPaint);
 
 
                             try {
 
-                                if (equipment.isLockable() && lockMode != null && !lockMode.isEmpty() && (lockMode.equals("lockBySMS") || lockPermission.equals("lockEquipments"))) {
+                                if (equipment.getAlarm() && lockMode != null && !lockMode.isEmpty() && (lockMode.equals("lockBySMS") || lockPermission.equals("lockEquipments"))) {
                                     Bitmap imageLocked = null;
 
-                                    if (equipment.isLocked()) {
+                                    if (equipment.getEngineOn()) {
                                         imageLocked = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(), R.drawable.locked);
                                     } else {
                                         imageLocked = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(), R.drawable.unlocked);
@@ -2947,7 +2947,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                     finalcanvas.drawBitmap(resizedLocked, mutableBitmap.getWidth() / 2 - resizedLocked.getWidth() / 2, 0, null);
                                     finalcanvas.drawBitmap(mutableBitmap, 0, resizedLocked.getHeight(), null);
 
-                                    markerOptions.a(BitmapDescriptorFactory.a(finalbitmap));
+                                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(finalbitmap));
 
                                 } else {
 
@@ -2965,7 +2965,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                     finalcanvas.drawBitmap(imageBordered, mutableBitmap.getWidth() / 2 - imageBordered.getWidth() / 2, 0, null);
                                     finalcanvas.drawBitmap(mutableBitmap, 0, imageBordered.getHeight(), null);
 
-                                    markerOptions.a(BitmapDescriptorFactory.a(finalbitmap));
+                                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(finalbitmap));
                                 }
                             } catch (IndexOutOfBoundsException ex) {
                                 ex.printStackTrace();
@@ -2978,32 +2978,32 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
 
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
 
             });
-            markerOptions.a(0.5f, 0f);
+            markerOptions.anchor(0.5f, 0f);
 
 
             // equipmentsById is keyed by vehicle name, not equipment id, and this is the only
             // place that fills it. It therefore holds only vehicles the renderer has already
             // prepared, and a lookup for any other vehicle returns null. Two vehicles with the
             // same name share one entry, and the later one wins.
-            equipmentsById.put(equipment.getName(), equipment);
+            equipmentsById.put(equipment.getDriver(), equipment);
 
 
             selectedMarker = markerOptions;
 
-            clusterManager.c();
+            clusterManager.getClusterMarkerCollection();
 
-            super.a(equipment, markerOptions);
+            super.onBeforeClusterItemRendered(equipment, markerOptions);
         }
 
         @Override
-        protected void a(final Vehicle equipment, Marker marker) {
+        protected void onClusterItemRendered(final Vehicle equipment, Marker marker) {
 
-            super.a(equipment, marker);
+            super.onClusterItemRendered(equipment, marker);
 
         }
 
@@ -3024,17 +3024,17 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
         }
 
         @Override
-        public View c(Marker marker) {
+        public View getInfoWindow(Marker marker) {
 
 
             if (equipmentSpinner != null) {
-                new Runnable() {
+                equipmentSpinner.post(new Runnable() {
 
                     @Override
                     public void run() {
                         equipmentSpinner.setSelection(equipments.indexOf(selectedEquipment));
                     }
-                };
+                });
             }
             if (equipmentList != null) {
                 equipmentList.post(new Runnable() {
@@ -3053,18 +3053,18 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             TextView textViewStatus = ((TextView) infoWindowView.findViewById(R.id.snippet));
 
             if (selectedEquipment != null) {
-                String defaultLocation = selectedEquipment.getAddress();
+                String defaultLocation = selectedEquipment.getColor();
 
 
                 if (tracking) {
-                    textViewTitle.setText(selectedEquipment.getSpeed() + "Km/h" + " - " + selectedEquipment.getDate() + " " + selectedEquipment.getTime());
+                    textViewTitle.setText(selectedEquipment.getSpeed() + "Km/h" + " - " + selectedEquipment.getMake() + " " + selectedEquipment.getModel());
                     if (defaultLocation.length() >= 29) {
                         textViewStatus.setText(defaultLocation.substring(0, 29) + "...");
                     } else textViewStatus.setText(defaultLocation);
                 } else {
-                    textViewTitle.setText(selectedEquipment.getName());
+                    textViewTitle.setText(selectedEquipment.getDriver());
 
-                    textViewStatus.setText(selectedEquipment.getDate() + " " + selectedEquipment.getTime() + " - " + MyApplication.getAppContext().getResources().getString(R.string.click_to_get_routes));
+                    textViewStatus.setText(selectedEquipment.getMake() + " " + selectedEquipment.getModel() + " - " + MyApplication.getAppContext().getResources().getString(R.string.click_to_get_routes));
                 }
 
 
@@ -3072,8 +3072,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                     autoZoom = false;
                     publicityImage.setVisibility(View.VISIBLE);
                     try {
-                        LatLng markerPosition = selectedEquipment.g();
-                        googleMap.a(CameraUpdateFactory.a(markerPosition, 16.0f));
+                        LatLng markerPosition = selectedEquipment.getPosition();
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(markerPosition, 16.0f));
                     } catch (NullPointerException npe) {
                         npe.printStackTrace();
                     }
@@ -3089,7 +3089,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
         }
 
         @Override
-        public View d(Marker marker) {
+        public View getInfoContents(Marker marker) {
 
             if (equipmentSpinner != null) {
                 equipmentSpinner.post(new Runnable() {
@@ -3118,19 +3118,19 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
             if (hoveredEquipment != null) {
 
-                String defaultLocation = hoveredEquipment.getAddress();
+                String defaultLocation = hoveredEquipment.getColor();
 
 
                 if (tracking) {
-                    textViewTitle.setText(hoveredEquipment.getSpeed() + "Km/h" + " - " + hoveredEquipment.getDate() + " " + hoveredEquipment.getTime());
+                    textViewTitle.setText(hoveredEquipment.getSpeed() + "Km/h" + " - " + hoveredEquipment.getMake() + " " + hoveredEquipment.getModel());
                     if (defaultLocation.length() >= 29) {
                         textViewStatus.setText(defaultLocation.substring(0, 29) + "...");
                     } else textViewStatus.setText(defaultLocation);
                 } else {
-                    textViewTitle.setText(hoveredEquipment.getName());
+                    textViewTitle.setText(hoveredEquipment.getDriver());
 
 
-                    textViewStatus.setText(hoveredEquipment.getDate() + " " + hoveredEquipment.getTime() + " - " + MyApplication.getAppContext().getResources().getString(R.string.click_to_get_routes));
+                    textViewStatus.setText(hoveredEquipment.getMake() + " " + hoveredEquipment.getModel() + " - " + MyApplication.getAppContext().getResources().getString(R.string.click_to_get_routes));
                 }
 
 
@@ -3139,10 +3139,10 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                     publicityImage.setVisibility(View.VISIBLE);
                     // Re-fetched by name so the navigation bar acts on the stored instance that
                     // the marker animation updates.
-                    selectedEquipment = (Vehicle) equipmentsById.get(hoveredEquipment.getName());
+                    selectedEquipment = (Vehicle) equipmentsById.get(hoveredEquipment.getDriver());
                     try {
-                        LatLng markerPosition = hoveredEquipment.g();
-                        googleMap.a(CameraUpdateFactory.a(markerPosition, 16.0f));
+                        LatLng markerPosition = hoveredEquipment.getPosition();
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(markerPosition, 16.0f));
                     } catch (NullPointerException npe) {
                         npe.printStackTrace();
                     }

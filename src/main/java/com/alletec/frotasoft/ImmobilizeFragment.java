@@ -43,7 +43,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.t;
+import com.android.volley.VolleyError;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -67,18 +67,19 @@ import com.alletec.frotasoft.models.ReportEntry;
 import com.alletec.frotasoft.models.ReportFilter;
 import com.alletec.frotasoft.models.Vehicle;
 import com.alletec.frotasoft.network.EquipmentsTask;
+import com.alletec.frotasoft.network.ServiceUrl;
 import com.alletec.frotasoft.publicity.PublicityFeedLoader;
 
-public class ImmobilizeFragment extends android.support.v4.app.g implements EntryListCallback, PublicityFeedLoader.FeedListener {
+public class ImmobilizeFragment extends android.support.v4.app.Fragment implements EntryListCallback, PublicityFeedLoader.FeedListener {
 
     private View rootView;
     MainActivity mainActivity = new MainActivity();
 
     String permissions, permissionsGprs;
-    com.google.android.gms.analytics.k analytics;
+    com.google.android.gms.analytics.Tracker analytics;
     boolean offline;
     private String token;
-    private b.a.a.v.h imageLoader;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     private ArrayList<Vehicle> equipments;
     RecyclerView recyclerView;
     private String dialogTitle;
@@ -111,7 +112,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                     for (int i = 0; i < pdus.length; i++)
                         msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 
-                    if (msgs.length > -1) {
+                    if (msgs.length > 0) {
 
                         smsBody = msgs[0].getMessageBody();
                         String phoneMessage = msgs[0].getOriginatingAddress();
@@ -127,7 +128,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                         if (FeatureFlags.enabled)
                             Log.i(logTag, "EQUIPMENTS ARRAY: " + equipments.size());
 
-                        if (equipments != null && equipments.size() > 0)
+                        if (FeatureFlags.enabled && equipments != null && equipments.size() > 0)
                             Log.i(logTag, "EQUIPMENTS ARRAY NAME: " + equipments.get(0).getDriver());
 
                         if (equipments != null) {
@@ -187,7 +188,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                                             }
 
                                             equipments.get(i).setEvent(lockStatusText);
-                                            equipmentAdapter.c();
+                                            equipmentAdapter.notifyDataSetChanged();
                                             updated = true;
 
                                         }
@@ -200,7 +201,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                                             lockStatusText = MyApplication.getAppContext().getResources().getString(R.string.equiplocked).toUpperCase();
                                             v.setEngineOn(true);
                                             equipments.get(i).setEvent(lockStatusText);
-                                            equipmentAdapter.c();
+                                            equipmentAdapter.notifyDataSetChanged();
                                             updated = true;
                                         } else if (smsLines[0].contains("DOUT1=1")) {
                                             lockStatusText = "";
@@ -208,7 +209,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                                             lockStatusText = MyApplication.getAppContext().getResources().getString(R.string.equipunlocked).toUpperCase();
                                             v.setEngineOn(false);
                                             equipments.get(i).setEvent(lockStatusText);
-                                            equipmentAdapter.c();
+                                            equipmentAdapter.notifyDataSetChanged();
                                             updated = true;
                                         } else {
 
@@ -219,7 +220,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                                                 lockStatusText = MyApplication.getAppContext().getResources().getString(R.string.equiplocked).toUpperCase();
                                                 v.setEngineOn(true);
                                                 equipments.get(i).setEvent(lockStatusText);
-                                                equipmentAdapter.c();
+                                                equipmentAdapter.notifyDataSetChanged();
                                                 updated = true;
                                             } else if (smsLines[0].length() > 10 && smsLines[0].substring(smsLines[0].length() - 11).equals("OK,RELAY:0#")) {
 
@@ -228,7 +229,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                                                 lockStatusText = MyApplication.getAppContext().getResources().getString(R.string.equipunlocked).toUpperCase();
                                                 v.setEngineOn(false);
                                                 equipments.get(i).setEvent(lockStatusText);
-                                                equipmentAdapter.c();
+                                                equipmentAdapter.notifyDataSetChanged();
                                                 updated = true;
                                             }
                                         }
@@ -261,31 +262,31 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
             final TextView titleView = (AppCompatTextView) rootView.findViewById(R.id.textViewPublicityTitle);
             final TextView textView = (AppCompatTextView) rootView.findViewById(R.id.textViewPublicityText);
 
-            String url = filter.getImageUrl();
-            imageLoader.a(url, new b.a.a.v.h.g() {
+            String url = filter.getStartDate();
+            imageLoader.get(url, new com.android.volley.toolbox.ImageLoader.ImageListener() {
                 @Override
-                public void a(b.a.a.v.h.f response, boolean isImmediate) {
-                    if (response.b() != null)
-                        imageView.setImageBitmap(response.b());
+                public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
+                    if (response.getBitmap() != null)
+                        imageView.setImageBitmap(response.getBitmap());
                 }
 
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
 
-            titleView.setText(filter.getTitle());
-            textView.setText(filter.getText());
+            titleView.setText(filter.getPlate());
+            textView.setText(filter.getDriver());
 
             imageView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     if (analytics != null) {
-                        analytics.a(new com.google.android.gms.analytics.e().b("Action").a("Image Ad").a());
+                        analytics.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("Image Ad").build());
                     }
-                    Intent intent = new Intent(d(), PublicityViewer.class);
-                    intent.putExtra("url", filter.getLink());
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), PublicityViewer.class);
+                    intent.putExtra("url", filter.getEndDate());
+                    startActivity(intent);
                     return false;
                 }
             });
@@ -294,11 +295,11 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     if (analytics != null) {
-                        analytics.a(new com.google.android.gms.analytics.e().b("Action").a("Title Ad").a());
+                        analytics.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("Title Ad").build());
                     }
-                    Intent intent = new Intent(d(), PublicityViewer.class);
-                    intent.putExtra("url", filter.getLink());
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), PublicityViewer.class);
+                    intent.putExtra("url", filter.getEndDate());
+                    startActivity(intent);
                     return false;
                 }
 
@@ -308,11 +309,11 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     if (analytics != null) {
-                        analytics.a(new com.google.android.gms.analytics.e().b("Action").a("Text Ad").a());
+                        analytics.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("Text Ad").build());
                     }
-                    Intent intent = new Intent(d(), PublicityViewer.class);
-                    intent.putExtra("url", filter.getLink());
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), PublicityViewer.class);
+                    intent.putExtra("url", filter.getEndDate());
+                    startActivity(intent);
                     return false;
                 }
 
@@ -333,19 +334,19 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             if (offline) {
-                d().unregisterReceiver(smsReceiver);
+                getActivity().unregisterReceiver(smsReceiver);
             } else if (!(permissions == null || permissions.isEmpty())) {
                 if (permissions.equals("lockBySMS") || permissionsGprs.equals("lockEquipments")) {
-                    d().unregisterReceiver(smsReceiver);
+                    getActivity().unregisterReceiver(smsReceiver);
                 }
 
             }
@@ -357,13 +358,13 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
 
         if (refreshTimer != null)
             refreshTimer.cancel();
@@ -371,16 +372,16 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
 
         if (analytics != null) {
-            analytics.f(logTag);
-            analytics.a(new com.google.android.gms.analytics.h()
-                    .a());
+            analytics.setScreenName(logTag);
+            analytics.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+                    .build());
         }
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(d());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         offline = prefs.getBoolean("offline", false);
 
         if (offline) {
@@ -390,7 +391,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
             try {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.provider.Telephony.SMS_RECEIVED");
-                d().registerReceiver(smsReceiver, filter);
+                getActivity().registerReceiver(smsReceiver, filter);
 
             } catch (Exception e) {
 
@@ -418,13 +419,13 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                         }, 0, 30000);
                     }
 
-                    EquipmentsTask task = new EquipmentsTask(d(), true);
+                    EquipmentsTask task = new EquipmentsTask(getActivity(), true);
                     task.listener = this;
                     task.execute(getToken());
 
                     try {
 
-                        d().invalidateOptionsMenu();
+                        getActivity().invalidateOptionsMenu();
 
                     } catch (Exception e) {
 
@@ -433,7 +434,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
 
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("android.provider.Telephony.SMS_RECEIVED");
-                    d().registerReceiver(smsReceiver, filter);
+                    getActivity().registerReceiver(smsReceiver, filter);
 
                 }
 
@@ -531,7 +532,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                 //Se o elemento 0 tiver o texto "Todos" ignora.
                 if (equipments.size() > 1) {
 
-                    if (equipments.get(0).getDriver().equals(d().getResources().getString(R.string.string_locate_all)))
+                    if (equipments.get(0).getDriver().equals(getActivity().getResources().getString(R.string.string_locate_all)))
                         equipments.remove(0);
 
                 }
@@ -547,7 +548,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
 
                 if (equipments.size() > 0) {
 
-                    equipmentAdapter = new EquipmentRecyclerAdapter(d(), equipments);
+                    equipmentAdapter = new EquipmentRecyclerAdapter(getActivity(), equipments);
                     recyclerView.setAdapter(equipmentAdapter);
 
                     applyLayoutAnimation();
@@ -560,15 +561,15 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                             if (serial.substring(serial.length() - 8).equals(smsPhone)) {
 
                                 equipments.get(i).setEvent(lockStatusText);
-                                equipmentAdapter.c();
+                                equipmentAdapter.notifyDataSetChanged();
                             }
                         }
                     }
 
-                    equipmentAdapter.setOnItemClickListener(new EquipmentRecyclerAdapter.OnItemClickListener() {
+                    equipmentAdapter.setListener(new EquipmentRecyclerAdapter.OnItemClickListener() {
                         @Override
                         public void onItemClick(int index, View view) {
-                            Vehicle v = equipmentAdapter.getItemAt(index);
+                            Vehicle v = (Vehicle) equipmentAdapter.getItemAt(index);
 
                             if (v.getBlocked() && v.getValid())
                                 clearPendingLock();
@@ -591,7 +592,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                     try {
 
                         TextView text = (AppCompatTextView) rootView.findViewById(R.id.textViewNoPermission);
-                        text.setText(d().getResources().getString(R.string.noequippermission));
+                        text.setText(getActivity().getResources().getString(R.string.noequippermission));
                         text.setVisibility(View.VISIBLE);
 
                     } catch (Exception e) {
@@ -615,11 +616,11 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
 
                 String imgUrl = data.get(x).getStatus();
 
-                imageLoader.a(imgUrl, new b.a.a.v.h.g() {
-                    public void a(b.a.a.v.h.f response, boolean isImmediate) {
+                imageLoader.get(imgUrl, new com.android.volley.toolbox.ImageLoader.ImageListener() {
+                    public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
                     }
 
-                    public void a(t arg0) {
+                    public void onErrorResponse(VolleyError arg0) {
                     }
 
                 });
@@ -643,13 +644,13 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
      * Inicializa a vista e os dados do fragmento
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.immobilize_fragment, container, false);
 
         try {
 
-            d().setTitle(v().getString(R.string.title_activity_immobilize));
+            getActivity().setTitle(getResources().getString(R.string.title_activity_immobilize));
 
         } catch (Exception e) {
 
@@ -657,11 +658,11 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
 
         }
 
-        h(true);
-        f(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
 
         database = DatabaseManager.getInstance();
-        prefs = PreferenceManager.getDefaultSharedPreferences(d());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         offline = prefs.getBoolean("offline", false);
 
@@ -684,18 +685,18 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
 
                     recyclerView = (RecyclerView) rootView.findViewById(R.id.equipView);
                     recyclerView.setHasFixedSize(true);
-                    LinearLayoutManager mLayoutManager = new LinearLayoutManager(d());
-                    mLayoutManager.i(LinearLayoutManager.VERTICAL);
+                    LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+                    mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(mLayoutManager);
 
-                    ImageCacheProvider cache = ImageCacheProvider.getInstance();
+                    ImageLoaderManager cache = ImageLoaderManager.getInstance();
                     imageLoader = cache.getImageLoader();
 
-                    if (!d().getResources().getBoolean(R.bool.isTablet)) {
-                        d().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    if (!getActivity().getResources().getBoolean(R.bool.isTablet)) {
+                        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     }
 
-                    MyApplication application = (MyApplication) d().getApplication();
+                    MyApplication application = (MyApplication) getActivity().getApplication();
                     analytics = application.getTracker();
 
                     setToken(MainActivity.getToken());
@@ -737,17 +738,17 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
 
                     recyclerView = (RecyclerView) rootView.findViewById(R.id.equipView);
                     recyclerView.setHasFixedSize(true);
-                    LinearLayoutManager mLayoutManager = new LinearLayoutManager(d());
-                    mLayoutManager.i(LinearLayoutManager.VERTICAL);
+                    LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+                    mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(mLayoutManager);
 
-                    ImageCacheProvider cache = ImageCacheProvider.getInstance();
+                    ImageLoaderManager cache = ImageLoaderManager.getInstance();
                     imageLoader = cache.getImageLoader();
 
                     try {
 
-                        if (!d().getResources().getBoolean(R.bool.isTablet)) {
-                            d().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                        if (!getActivity().getResources().getBoolean(R.bool.isTablet)) {
+                            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         }
 
                     } catch (Exception e) {
@@ -755,10 +756,13 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                         e.printStackTrace();
                     }
 
-                    MyApplication application = (MyApplication) d().getApplication();
+                    MyApplication application = (MyApplication) getActivity().getApplication();
                     analytics = application.getTracker();
 
                     setToken(MainActivity.getToken());
+                    PublicityFeedLoader feedLoader = new PublicityFeedLoader();
+                    feedLoader.listener = this;
+                    feedLoader.execute();
 
                 } else {
 
@@ -782,12 +786,12 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
-        super.b(menu);
+        super.onPrepareOptionsMenu(menu);
 
         if (menu.findItem(R.id.action_search) != null)
-            menu.findItem(R.id.action_search).setIcon(v().getDrawable(R.drawable.ic_action_search)).setVisible(true);
+            menu.findItem(R.id.action_search).setIcon(getResources().getDrawable(R.drawable.ic_action_search)).setVisible(true);
 
     }
 
@@ -809,7 +813,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
 
@@ -827,7 +831,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
 
                         if (permission.equals("lockBySMS") || permissionGprs.equals("lockEquipments")) {
 
-                            EquipmentsTask task = new EquipmentsTask(d(), true);
+                            EquipmentsTask task = new EquipmentsTask(getActivity(), true);
                             task.listener = this;
                             task.execute(getToken());
 
@@ -846,7 +850,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
 
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
 
     }
 
@@ -877,27 +881,27 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
      * Sets listener for onQueryTextChange within property on the search view
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         menu.clear();
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         try {
 
             inflater.inflate(R.menu.home_phone, menu);
 
             MenuItem searchItem = menu.findItem(R.id.action_search);
-            SearchView mSearchView = new SearchView(((MainActivity) d()).k().h());
-            a.b.f.i.h.a(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-            a.b.f.i.h.a(searchItem, mSearchView);
-            mSearchView.setSearchableInfo(((SearchManager) d().getSystemService(Context.SEARCH_SERVICE)).getSearchableInfo(d().getComponentName()));
+            SearchView mSearchView = new SearchView(((MainActivity) getActivity()).getSupportActionBar().getThemedContext());
+            android.support.v4.view.MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+            android.support.v4.view.MenuItemCompat.setActionView(searchItem, mSearchView);
+            mSearchView.setSearchableInfo(((SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE)).getSearchableInfo(getActivity().getComponentName()));
             mSearchView.setIconifiedByDefault(true);
             mSearchView.setImeOptions(mSearchView.getImeOptions() | 0x1000);
 
-            mSearchView.setOnQueryTextListener(new SearchView.m() {
+            mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextChange(String newText) {
 
                     newText.toUpperCase();
 
@@ -916,15 +920,15 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return true;
                 }
             });
 
 
-            SearchView.l mOnCloseListener = new SearchView.l() {
+            SearchView.OnCloseListener mOnCloseListener = new SearchView.OnCloseListener() {
                 @Override
-                public boolean a() {
+                public boolean onClose() {
 
                     equipmentAdapter.getFilter().filter("");
 
@@ -951,9 +955,9 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                 }
             });
 
-            mOnCloseListener = new SearchView.l() {
+            mOnCloseListener = new SearchView.OnCloseListener() {
                 @Override
-                public boolean a() {
+                public boolean onClose() {
                     equipmentAdapter.getFilter().filter("");
                     return true;
                 }
@@ -972,7 +976,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
      */
     public void showLockDialog(View v, String equipName, String eqBrand, String eqModel, String imgUrl, boolean locked, final String phone, final String command, final boolean useIridium, final String equipmentId, final boolean valid) {
 
-        View view = (LayoutInflater.from(d())).inflate(R.layout.lockdialog, null);
+        View view = (LayoutInflater.from(getActivity())).inflate(R.layout.lockdialog, null);
 
         AnimationSet set = new AnimationSet(true);
         Animation animation = new AlphaAnimation(0.0f, 1.0f);
@@ -1002,42 +1006,42 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
          */
         equipName_txt.setText(equipName);
         equipBrand_txt.setText(eqBrand + " " + eqModel);
-        equipImg.a(imgUrl, imageLoader);
+        equipImg.setImageUrl(imgUrl, imageLoader);
         equipImg.setDefaultImageResId(R.drawable.defaultequip);
 
         if (locked) {
 
             lock = false;
-            dialogTitle = v().getString(R.string.unlock);
-            requestSentMessage = v().getString(R.string.request_unlock_sent);
-            optionsTxt.setText(v().getString(R.string.ask_make_sure_unlock));
+            dialogTitle = getResources().getString(R.string.unlock);
+            requestSentMessage = getResources().getString(R.string.request_unlock_sent);
+            optionsTxt.setText(getResources().getString(R.string.ask_make_sure_unlock));
 
         } else {
 
             lock = true;
-            dialogTitle = v().getString(R.string.lock);
-            requestSentMessage = v().getString(R.string.request_lock_sent);
-            optionsTxt.setText(v().getString(R.string.ask_make_sure_lock));
+            dialogTitle = getResources().getString(R.string.lock);
+            requestSentMessage = getResources().getString(R.string.request_lock_sent);
+            optionsTxt.setText(getResources().getString(R.string.ask_make_sure_lock));
 
         }
 
         ContextThemeWrapper ctw;
 
         if (Build.VERSION.SDK_INT >= 11)
-            ctw = new ContextThemeWrapper(d(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
+            ctw = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
         else
-            ctw = new ContextThemeWrapper(d(), android.R.style.Theme_Light_NoTitleBar);
+            ctw = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Light_NoTitleBar);
 
         /*
          * Configure the alert dialog to show options and set its title
          */
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(ctw);
-        builder.b(view);
-        builder.b(v().getString(R.string.title_activity_immobilize));
-        builder.c(dialogTitle, null);
-        builder.b(v().getString(R.string.cancel), null);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ctw);
+        builder.setView(view);
+        builder.setTitle(getResources().getString(R.string.title_activity_immobilize));
+        builder.setPositiveButton(dialogTitle, null);
+        builder.setNeutralButton(getResources().getString(R.string.cancel), null);
 
-        android.support.v7.app.d dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         try {
             dialog.getWindow().getAttributes().windowAnimations = com.alletec.frotasoft.R.style.DialogAnimationUpDown;
         } catch (Exception e) {
@@ -1045,10 +1049,10 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
         }
         dialog.show();
 
-        Button cancelButton = dialog.b(DialogInterface.BUTTON_POSITIVE);
+        Button cancelButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         cancelButton.setOnClickListener(new ConfirmLockListener(this, command, locked, dialog, useIridium, equipmentId, lock, phone));
 
-        cancelButton = dialog.b(DialogInterface.BUTTON_NEUTRAL);
+        cancelButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1058,7 +1062,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
             case 99:
@@ -1068,7 +1072,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
 
                     try {
 
-                        Toast.makeText(d(), d().getResources().getString(R.string.unable_send_sms), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.unable_send_sms), Toast.LENGTH_SHORT).show();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1098,16 +1102,16 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                 sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 sendIntent.setData(Uri.parse("smsto:" + pendingSmsPhone));
                 sendIntent.putExtra("sms_body", pendingSmsBody);
-                a(sendIntent);
+                startActivity(sendIntent);
 
-                Toast.makeText(d(), requestSentMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), requestSentMessage, Toast.LENGTH_SHORT).show();
 
             } catch (IllegalArgumentException e) {
 
                 e.printStackTrace();
                 try {
 
-                    Toast.makeText(d(), d().getResources().getString(R.string.unable_send_sms), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.unable_send_sms), Toast.LENGTH_SHORT).show();
 
                 } catch (Exception ex) {
 
@@ -1178,7 +1182,7 @@ public class ImmobilizeFragment extends android.support.v4.app.g implements Entr
                 postDataParams.put("bloquear", lock);
                 postDataParams.put("useIridium", useIridium);
 
-                URL url = new URL("https://api.fleet-service.example/Services/FleetAPI.svc/LockEquipment");
+                URL url = new URL(ServiceUrl.apply("https://api.fleet-service.example/Services/FleetAPI.svc/LockEquipment"));
                 urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("User-Agent", "FLEETAPP_ANDROID");

@@ -44,7 +44,7 @@ public class Login extends Activity implements ReportSendCallback {
     private boolean isTablet;
     private boolean saveLogin;
     private AppCompatCheckBox saveLoginBox;
-    private com.google.android.gms.analytics.k tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
 
     private SharedPreferences getPrefs() {
         return getApplicationContext().getSharedPreferences(
@@ -85,14 +85,14 @@ public class Login extends Activity implements ReportSendCallback {
                 || (getSavedPassword().equals(password) == false)
                 || (getSavedUser().equals(username) == false)) {
 
-            android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(
+            android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
                     Login.this);
-            alertDialogBuilder.a(false);
+            alertDialogBuilder.setCancelable(false);
             alertDialogBuilder
-                    .b(getResources().getString(R.string.internet))
-                    .a(getResources().getString(R.string.alert_no_internet))
-                    .a(false)
-                    .c(getResources().getString(R.string.retry),
+                    .setTitle(getResources().getString(R.string.internet))
+                    .setMessage(getResources().getString(R.string.alert_no_internet))
+                    .setCancelable(false)
+                    .setPositiveButton(getResources().getString(R.string.retry),
                             new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog,
@@ -108,7 +108,7 @@ public class Login extends Activity implements ReportSendCallback {
                                     }
                                 }
                             })
-                    .a(getResources().getString(R.string.cancel),
+                    .setNegativeButton(getResources().getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog,
@@ -117,7 +117,7 @@ public class Login extends Activity implements ReportSendCallback {
                                 }
                             });
 
-            Dialog dialog = alertDialogBuilder.a();
+            Dialog dialog = alertDialogBuilder.create();
 
             try {
                 dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationUpDown;
@@ -127,14 +127,14 @@ public class Login extends Activity implements ReportSendCallback {
             dialog.show();
         } else if (getSavedPassword().equals(password) && getSavedUser().equals(username)) {
 
-            android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(
+            android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
                     Login.this);
-            alertDialogBuilder.a(false);
+            alertDialogBuilder.setCancelable(false);
             alertDialogBuilder
-                    .b(getResources().getString(R.string.internet))
-                    .a(getResources().getString(R.string.alert_no_internet))
-                    .a(false)
-                    .c(getResources().getString(R.string.retry),
+                    .setTitle(getResources().getString(R.string.internet))
+                    .setMessage(getResources().getString(R.string.alert_no_internet))
+                    .setCancelable(false)
+                    .setPositiveButton(getResources().getString(R.string.retry),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int id) {
@@ -149,13 +149,13 @@ public class Login extends Activity implements ReportSendCallback {
                                     }
                                 }
                             })
-                    .a(getResources().getString(R.string.cancel),
+                    .setNegativeButton(getResources().getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int id) {
 
                                 }
-                            }).b(getResources().getString(R.string.offline),
+                            }).setNeutralButton(getResources().getString(R.string.offline),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -165,7 +165,7 @@ public class Login extends Activity implements ReportSendCallback {
                                 prefsEditor.putString("permissionsGPRS", sharedPrefs.getString("permissionsGPRS", null));
                                 prefsEditor.commit();
                                 Intent intent = new Intent(Login.this,MainActivity.class);
-                                intent.putExtra("token",sharedPrefs.getString("token", ""));
+                                intent.putExtra("token",getPrefs().getString("token", ""));
                                 intent.putExtra("permissions",sharedPrefs.getString("permissions", null));
                                 intent.putExtra("permissionsGPRS",sharedPrefs.getString("permissionsGPRS", null));
                                 startActivity(intent);
@@ -176,7 +176,7 @@ public class Login extends Activity implements ReportSendCallback {
                         }
                     });
 
-            Dialog dialog = alertDialogBuilder.a();
+            Dialog dialog = alertDialogBuilder.create();
 
             try {
                 dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationUpDown;
@@ -275,11 +275,11 @@ public class Login extends Activity implements ReportSendCallback {
                         if (networkAvailable) {
                             // Check login credentials
                             if ((username.isEmpty()) || (password.isEmpty())) {
-                                android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(
+                                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
                                         Login.this);
-                                alertDialogBuilder.a(R.string.alert_insert_user_or_pass);
-                                alertDialogBuilder.a(false);
-                                alertDialogBuilder.b(R.string.ok,
+                                alertDialogBuilder.setMessage(R.string.alert_insert_user_or_pass);
+                                alertDialogBuilder.setCancelable(false);
+                                alertDialogBuilder.setPositiveButton(R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(
                                                     DialogInterface dialog, int id) {
@@ -287,7 +287,7 @@ public class Login extends Activity implements ReportSendCallback {
                                             }
                                         });
 
-                                Dialog dialog = alertDialogBuilder.a();
+                                Dialog dialog = alertDialogBuilder.create();
                                 try {
                                     dialog.getWindow()
                                             .getAttributes().windowAnimations = R.style.DialogAnimationUpDown;
@@ -321,20 +321,20 @@ public class Login extends Activity implements ReportSendCallback {
         checkPlayServices(this);
 
         if(tracker != null) {
-            tracker.f("Login");
-            tracker.a(new com.google.android.gms.analytics.h().a());
+            tracker.setScreenName("Login");
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
 
     }
 
     // Shows an error dialog when the availability check fails with a resolvable status
     public boolean checkPlayServices(final Activity activity) {
-        b.c.a.a.d.h apiAvailability = null;
-        int status = apiAvailability.e(activity);
+        com.google.android.gms.common.GooglePlayServicesUtil apiAvailability = null;
+        int status = apiAvailability.isGooglePlayServicesAvailable(activity);
         if (status != 0) {
 
             if (status == 1 || status == 2 || status == 3 || status == 9) {
-                Dialog errorDialog = apiAvailability.a(status, activity, 0);
+                Dialog errorDialog = apiAvailability.getErrorDialog(status, activity, 0);
                 errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
@@ -391,11 +391,11 @@ public class Login extends Activity implements ReportSendCallback {
 
                 // Check if there is an error message
                 if ((errorMessage != null) && (!errorMessage.isEmpty())) {
-                    android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(
+                    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
                             Login.this);
-                    alertDialogBuilder.a(errorMessage);
-                    alertDialogBuilder.a(false);
-                    alertDialogBuilder.b(R.string.ok,
+                    alertDialogBuilder.setMessage(errorMessage);
+                    alertDialogBuilder.setCancelable(false);
+                    alertDialogBuilder.setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     completeLogin(reportJob);
@@ -403,7 +403,7 @@ public class Login extends Activity implements ReportSendCallback {
                                 }
                             });
 
-                    Dialog dialog = alertDialogBuilder.a();
+                    Dialog dialog = alertDialogBuilder.create();
                     try {
                         dialog.getWindow()
                                 .getAttributes().windowAnimations = R.style.DialogAnimationUpDown;
@@ -417,24 +417,24 @@ public class Login extends Activity implements ReportSendCallback {
 
                 if(tracker != null) {
                     // Google Analytics
-                    com.google.android.gms.analytics.e builder = new com.google.android.gms.analytics.e();
-                    builder.b("Action").a("Login Successful");
-                    tracker.a(builder.a());
+                    com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                    builder.setCategory("Action").setAction("Login Successful");
+                    tracker.send(builder.build());
                 }
 
             } else { // Login Unsuccessful
-                android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
                         Login.this);
-                alertDialogBuilder.a(R.string.alert_login_failed);
-                alertDialogBuilder.a(false);
-                alertDialogBuilder.b(R.string.ok,
+                alertDialogBuilder.setMessage(R.string.alert_login_failed);
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
 
-                Dialog dialog = alertDialogBuilder.a();
+                Dialog dialog = alertDialogBuilder.create();
                 try {
                     dialog.getWindow()
                             .getAttributes().windowAnimations = R.style.DialogAnimationUpDown;
@@ -451,18 +451,18 @@ public class Login extends Activity implements ReportSendCallback {
                 error = getResources().getString(R.string.login_failed);
             }
 
-            android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(
+            android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
                     Login.this);
-            alertDialogBuilder.a(error);
-            alertDialogBuilder.a(false);
-            alertDialogBuilder.b(R.string.ok,
+            alertDialogBuilder.setMessage(error);
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setPositiveButton(R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
 
-            Dialog dialog = alertDialogBuilder.a();
+            Dialog dialog = alertDialogBuilder.create();
             try {
                 dialog.getWindow()
                         .getAttributes().windowAnimations = R.style.DialogAnimationUpDown;

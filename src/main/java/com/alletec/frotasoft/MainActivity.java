@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -18,18 +18,18 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import b.a.a.u;
+import com.android.volley.VolleyLog;
 
 /*
  * Main Activity (Navigation Drawer Activity)
  */
 
-public class MainActivity extends android.support.v7.app.e implements NavigationDrawerCallbacks {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements OnItemSelectedListener {
 
     private NavigationDrawerFragment navigationDrawer;
     private Toolbar toolbar;
 
-    android.support.v4.app.g currentFragment;
+    android.support.v4.app.Fragment currentFragment;
     String currentTitle;
 
     public static String token;
@@ -38,7 +38,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     private boolean isTablet;
     public static DatabaseManager appSession;
 
-    private com.google.android.gms.analytics.k tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
 
     public static String getPermissions() {
         return permissions;
@@ -78,7 +78,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        u.b_4 = false;
+        VolleyLog.DEBUG = false;
 
         Intent i = getIntent();
         if(i.getExtras() != null) {
@@ -104,7 +104,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         }
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         navigationDrawer = (NavigationDrawerFragment) getFragmentManager()
                 .findFragmentById(R.id.fragment_drawer);
@@ -118,20 +118,20 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            android.support.v4.app.l fragmentManager = e();
+            android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
 
-            if (fragmentManager.c() > 0) {
-                fragmentManager.g();
-                navigationDrawer.getDrawerToggle().a(true);
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStackImmediate();
+                navigationDrawer.getDrawerToggle().setDrawerIndicatorEnabled(true);
             } else {
-                if (fragmentManager.c() == 0) {
+                if (fragmentManager.getBackStackEntryCount() == 0) {
 
-                    android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                             this);
-                    builder.b(getResources().getString(R.string.exittitle));
-                    builder.a(getResources().getString(R.string.exit))
-                            .a(false)
-                            .c(getResources().getString(R.string.yes),
+                    builder.setTitle(getResources().getString(R.string.exittitle));
+                    builder.setMessage(getResources().getString(R.string.exit))
+                            .setCancelable(false)
+                            .setPositiveButton(getResources().getString(R.string.yes),
                                     new DialogInterface.OnClickListener() {
 
                                         @Override
@@ -141,9 +141,9 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
                                             finish();
                                         }
                                     })
-                            .a(getResources().getString(R.string.no), null);
+                            .setNegativeButton(getResources().getString(R.string.no), null);
 
-                    builder.c();
+                    builder.show();
                 }
             }
         }
@@ -156,8 +156,8 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            e().f();
-            navigationDrawer.getDrawerToggle().a(true);
+            getSupportFragmentManager().popBackStack();
+            navigationDrawer.getDrawerToggle().setDrawerIndicatorEnabled(true);
             return true;
         }
 
@@ -198,19 +198,19 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
                 currentFragment = new HomeFragment();
                 currentTitle = getString(R.string.title_activity_home);
                 extras.putString("token", token);
-                currentFragment.m(extras);
+                currentFragment.setArguments(extras);
                 break;
             case 1:
                 currentFragment = new RoutesFragment();
                 currentTitle = getString(R.string.title_activity_routes);
                 extras.putString("token", token);
-                currentFragment.m(extras);
+                currentFragment.setArguments(extras);
                 break;
             case 2:
                 currentFragment = new ReportsFragment();
                 currentTitle = getString(R.string.title_activity_reports_main);
                 extras.putString("token", token);
-                currentFragment.m(extras);
+                currentFragment.setArguments(extras);
                 break;
             case 3:
                 ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -220,7 +220,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
                     currentFragment = new ImmobilizeFragment();
                     currentTitle = getString(R.string.title_activity_immobilize);
                     extras.putString("token", token);
-                    currentFragment.m(extras);
+                    currentFragment.setArguments(extras);
 
                 } else {
                     // Toast if no mobile network is available
@@ -232,11 +232,11 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
                 break;
             case 4:
-                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-                builder.b(getResources().getString(R.string.exittitle));
-                builder.a(getResources().getString(R.string.exit))
-                        .a(false)
-                        .c(getResources().getString(R.string.yes),
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(getResources().getString(R.string.exittitle));
+                builder.setMessage(getResources().getString(R.string.exit))
+                        .setCancelable(false)
+                        .setPositiveButton(getResources().getString(R.string.yes),
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -244,9 +244,9 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
                                         if(tracker != null) {
 
-                                            tracker.a(new com.google.android.gms.analytics.e()
-                                                    .b("Action").a("Exit Button")
-                                                    .a());
+                                            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                                    .setCategory("Action").setAction("Exit Button")
+                                                    .build());
                                         }
 
                                         finish();
@@ -256,8 +256,8 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
                                     }
                                 })
-                        .a(getResources().getString(R.string.no), null);
-                builder.c();
+                        .setNegativeButton(getResources().getString(R.string.no), null);
+                builder.show();
 
                 break;
             default:
@@ -273,14 +273,14 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
                     public void run() {
 
                         // Fetch reference to the Fragment Manager for handling fragments
-                        android.support.v4.app.l rFragmentManager = e();
+                        android.support.v4.app.FragmentManager rFragmentManager = getSupportFragmentManager();
                         // Instantiate a new transaction
-                        q rFragmentTransaction = rFragmentManager.a();
+                        FragmentTransaction rFragmentTransaction = rFragmentManager.beginTransaction();
                         // Put the new fragment into the container
-                        rFragmentTransaction.a(R.id.container, currentFragment, currentTitle);
+                        rFragmentTransaction.replace(R.id.container, currentFragment, currentTitle);
                         // Commit FragmentTransaction
-                        rFragmentTransaction.a();
-                        rFragmentManager.b();
+                        rFragmentTransaction.commit();
+                        rFragmentManager.executePendingTransactions();
                     }
                 });
 

@@ -1,13 +1,13 @@
 package com.alletec.frotasoft;
 
-import android.app.Application;
+import com.alletec.frotasoft.app.FleetApp;
 import android.content.Context;
 
 /*
  * GLOBAL ANALYTICS TRACKER CLASS TO INITIALIZE GLOBAL TRACKER XML FILE
  */
 
-public class MyApplication extends Application {
+public class MyApplication extends FleetApp {
 
     private static Context appContext;
     public static Context getAppContext() {
@@ -23,11 +23,11 @@ public class MyApplication extends Application {
         setAppContext(getApplicationContext());
     }
 
-    private com.google.android.gms.analytics.k tracker;
-    public synchronized com.google.android.gms.analytics.k getTracker() {
+    private com.google.android.gms.analytics.Tracker tracker;
+    public synchronized com.google.android.gms.analytics.Tracker getTracker() {
         if (tracker == null) {
-            com.google.android.gms.analytics.d analytics = com.google.android.gms.analytics.d.a((Context) this);
-            tracker = analytics.a(R.xml.global_tracker);
+            com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this);
+            tracker = analytics.newTracker(R.xml.global_tracker);
         }
         return tracker;
     }

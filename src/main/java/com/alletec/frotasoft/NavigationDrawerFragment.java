@@ -107,7 +107,7 @@ public class NavigationDrawerFragment extends Fragment implements
     public boolean isDrawerOpen() {
         // False before setUp has supplied a layout.
         return drawerLayout != null
-                && drawerLayout.h(drawerContainer);
+                && drawerLayout.isDrawerOpen(drawerContainer);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class NavigationDrawerFragment extends Fragment implements
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(
                 getActivity());
-        layoutManager.i(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -173,7 +173,7 @@ public class NavigationDrawerFragment extends Fragment implements
         recyclerView.setHasFixedSize(true);
 
         // add divider after each item
-        recyclerView.a(new DividerItemDecoration(getResources()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getResources()));
 
         List<DrawerItem> items = getMenuItems();
 
@@ -270,8 +270,8 @@ public class NavigationDrawerFragment extends Fragment implements
                 drawerLayout_, toolbar, R.string.drawer_open,
                 R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 // The drawer can report events after the fragment is detached, when getActivity()
                 // would be null.
@@ -300,8 +300,8 @@ public class NavigationDrawerFragment extends Fragment implements
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
                 if (!isAdded()) {
                     return;
@@ -315,14 +315,14 @@ public class NavigationDrawerFragment extends Fragment implements
         // Open the drawer until the user has learned about it, unless the
         // state was restored
         if (!learned && !restored) {
-            drawerLayout_.k(drawerContainer);
+            drawerLayout_.openDrawer(drawerContainer);
         }
 
         // Defer code dependent on restoration of previous instance state
         drawerLayout_.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.b();
+                drawerToggle.syncState();
             }
         });
 
@@ -340,7 +340,7 @@ public class NavigationDrawerFragment extends Fragment implements
 
         // Null when called from onCreateView before setUp has run.
         if (drawerLayout != null) {
-            drawerLayout.a(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
 
         if (callbacks != null) {
@@ -357,6 +357,6 @@ public class NavigationDrawerFragment extends Fragment implements
      */
     public void closeDrawer() {
         // No null check: calling this before setUp throws.
-        drawerLayout.a(drawerContainer);
+        drawerLayout.closeDrawer(drawerContainer);
     }
 }

@@ -40,8 +40,8 @@ public class PublicityViewer extends Activity {
 
         // Reporting is skipped when the application has no tracker.
         if (analyticsTracker != null) {
-            analyticsTracker.f("WebView Ad");
-            analyticsTracker.a(new com.google.android.gms.analytics.h().a());
+            analyticsTracker.setScreenName("WebView Ad");
+            analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
 
         WebView webView = (WebView) findViewById(R.id.webViewPublicity);

@@ -63,6 +63,7 @@ import com.alletec.frotasoft.models.ReportEntry;
 import com.alletec.frotasoft.models.ReportGroup;
 import com.alletec.frotasoft.network.DailyReportTask;
 import com.alletec.frotasoft.network.ImmobilizationReportTask;
+import com.alletec.frotasoft.network.ServiceUrl;
 import com.alletec.frotasoft.network.SummaryReportTask;
 import com.alletec.frotasoft.network.UnauthorizedUseReportTask;
 
@@ -112,20 +113,20 @@ public class ReportsFragment extends Fragment {
     private boolean includeImmobilizedRalenties = false;
 
     @Override
-    public void P() {
+    public void onResume() {
         // The animations below use rootView, so onCreateView must have run first.
-        super.P();
+        super.onResume();
         animateMainLayout();
         animateUpperLeftLayout();
         animateBottomLayout();
 
         if (analyticsTracker != null) {
-            analyticsTracker.f("Reports");
-            analyticsTracker.a(new com.google.android.gms.analytics.h().a());
+            analyticsTracker.setScreenName("Reports");
+            analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
 
         // The offline flag is read again here. The banner is only ever made visible, never hidden.
-        this.preferences = PreferenceManager.getDefaultSharedPreferences(d());
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         offline = this.preferences.getBoolean("offline", false);
         if (offline) {
             AppCompatTextView textViewOffline = (AppCompatTextView) rootView.findViewById(R.id.textViewOffline);
@@ -243,7 +244,7 @@ public class ReportsFragment extends Fragment {
             final AppCompatButton nextDateButton = (AppCompatButton) rootView.findViewById(R.id.nextDateButton);
             startDate = Calendar.getInstance();
 
-            startDatePickerDialog = new DatePickerDialog(d(), new DatePickerDialog.OnDateSetListener() {
+            startDatePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                     // Changes are only applied while the picker's view is shown.
@@ -376,7 +377,7 @@ public class ReportsFragment extends Fragment {
     public void setupDriverSpinner() {
         driverSpinner = null;
         driverSpinner = (AppCompatSpinner) rootView.findViewById(R.id.spinnerDriver);
-        driverAdapter = new VehicleAdapter(d(), this.filteredDrivers);
+        driverAdapter = new VehicleAdapter(getActivity(), this.filteredDrivers);
         driverSpinner.setAdapter(driverAdapter);
 
         driverSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -412,11 +413,11 @@ public class ReportsFragment extends Fragment {
         if (FleetApp.getInstance().getPlaces() == null || FleetApp.getInstance().getPlaces().size() <= 0) {
             ArrayList<ReportEntry> noDriverGroupList = new ArrayList<ReportEntry>();
             ReportEntry selectedDriverGroup = new ReportEntry();
-            selectedDriverGroup.setKey(d().getResources().getString(R.string.reports_all));
+            selectedDriverGroup.setKey(getActivity().getResources().getString(R.string.reports_all));
             noDriverGroupList.add(selectedDriverGroup);
-            this.driverGroupAdapter = new EntityRowAdapter(d(), noDriverGroupList);
+            this.driverGroupAdapter = new EntityRowAdapter(getActivity(), noDriverGroupList);
         } else {
-            this.driverGroupAdapter = new EntityRowAdapter(d(), FleetApp.getInstance().getPlaces());
+            this.driverGroupAdapter = new EntityRowAdapter(getActivity(), FleetApp.getInstance().getPlaces());
         }
 
         driverGroupSpinner.setAdapter(driverGroupAdapter);
@@ -435,7 +436,7 @@ public class ReportsFragment extends Fragment {
                         if (getSelectedDriverGroup().equalsIgnoreCase("all")) {
                             filteredDrivers = getDrivers();
                             ReportGroup selectedDriver = new ReportGroup();
-                            selectedDriver.setCode(d().getResources().getString(R.string.reports_all));
+                            selectedDriver.setCode(getActivity().getResources().getString(R.string.reports_all));
                             if (filteredDrivers != null) {
                                 filteredDrivers.add(0, selectedDriver);
                             } else {
@@ -470,7 +471,7 @@ public class ReportsFragment extends Fragment {
                         // A fresh "all" row heads the filtered list, so driver position 0 keeps
                         // meaning all drivers.
                         ReportGroup selectedEquipment = new ReportGroup();
-                        selectedEquipment.setCode(d().getResources().getString(R.string.reports_all));
+                        selectedEquipment.setCode(getActivity().getResources().getString(R.string.reports_all));
                         filteredDrivers.add(0, selectedEquipment);
                     }
 
@@ -502,7 +503,7 @@ public class ReportsFragment extends Fragment {
             final AppCompatButton nextDateButton = (AppCompatButton) rootView.findViewById(R.id.nextEndDateButton);
             endDate = Calendar.getInstance();
 
-            endDatePickerDialog = new DatePickerDialog(d(), new DatePickerDialog.OnDateSetListener() {
+            endDatePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                     if (view.isShown()) {
@@ -621,7 +622,7 @@ public class ReportsFragment extends Fragment {
             if (equipmentGroups != null) {
                 equipmentGroupSpinner = null;
                 equipmentGroupSpinner = (AppCompatSpinner) rootView.findViewById(R.id.spinnerSelectEquipGroup);
-                final ListItemAdapter adapter = new ListItemAdapter(d(), equipmentGroups);
+                final ListItemAdapter adapter = new ListItemAdapter(getActivity(), equipmentGroups);
                 equipmentGroupSpinner.setAdapter(adapter);
                 equipmentGroupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -640,7 +641,7 @@ public class ReportsFragment extends Fragment {
                                 if (getSelectedEquipmentGroup().equalsIgnoreCase("all")) {
                                     filteredEquipments = getEquipments();
                                     ReportBlock reportBlock = new ReportBlock();
-                                    reportBlock.setCode(d().getResources().getString(R.string.reports_all));
+                                    reportBlock.setCode(getActivity().getResources().getString(R.string.reports_all));
                                     filteredEquipments.add(0, reportBlock);
                                 }
                             }
@@ -667,7 +668,7 @@ public class ReportsFragment extends Fragment {
                                 }
 
                                 ReportBlock selectedEquipment = new ReportBlock();
-                                selectedEquipment.setCode(d().getResources().getString(R.string.reports_all));
+                                selectedEquipment.setCode(getActivity().getResources().getString(R.string.reports_all));
                                 filteredEquipments.add(0, selectedEquipment);
                             }
 
@@ -695,7 +696,7 @@ public class ReportsFragment extends Fragment {
         equipmentSpinner = null;
 
         equipmentSpinner = (AppCompatSpinner) rootView.findViewById(R.id.spinnerSelectEquip);
-        equipmentAdapter = new DestinationAdapter(d(), filteredEquipments);
+        equipmentAdapter = new DestinationAdapter(getActivity(), filteredEquipments);
         equipmentSpinner.setAdapter(equipmentAdapter);
         equipmentAdapter.notifyDataSetChanged();
 
@@ -729,24 +730,24 @@ public class ReportsFragment extends Fragment {
     public void setupReportTypeSpinner() {
         ArrayList<ReportEntry> reportEntries = new ArrayList<ReportEntry>();
         ReportEntry entry = new ReportEntry();
-        entry.setKey(d().getResources().getString(R.string.title_activity_diary_report));
+        entry.setKey(getActivity().getResources().getString(R.string.title_activity_diary_report));
         reportEntries.add(entry);
 
         entry = new ReportEntry();
-        entry.setKey(d().getResources().getString(R.string.title_activity_resume_activity_report));
+        entry.setKey(getActivity().getResources().getString(R.string.title_activity_resume_activity_report));
         reportEntries.add(entry);
 
         entry = new ReportEntry();
-        entry.setKey(d().getResources().getString(R.string.title_activity_imobilized_report));
+        entry.setKey(getActivity().getResources().getString(R.string.title_activity_imobilized_report));
         reportEntries.add(entry);
 
         entry = new ReportEntry();
-        entry.setKey(d().getResources().getString(R.string.title_activity_not_authorized_report));
+        entry.setKey(getActivity().getResources().getString(R.string.title_activity_not_authorized_report));
         reportEntries.add(entry);
 
         reportTypeSpinner = null;
         reportTypeSpinner = (AppCompatSpinner) rootView.findViewById(R.id.spinnerSelectReport);
-        SimpleListAdapter adapter = new SimpleListAdapter(d(), reportEntries);
+        SimpleListAdapter adapter = new SimpleListAdapter(getActivity(), reportEntries);
         reportTypeSpinner.setAdapter(adapter);
 
         reportTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -764,7 +765,7 @@ public class ReportsFragment extends Fragment {
                     roadCheckBox.setVisibility(View.VISIBLE);
                     simplifiedVersionCheckBox.setVisibility(View.VISIBLE);
                     AppCompatTextView dayText = (AppCompatTextView) rootView.findViewById(R.id.dayText);
-                    dayText.setText(d().getResources().getString(R.string.report_select_day));
+                    dayText.setText(getActivity().getResources().getString(R.string.report_select_day));
                     AppCompatTextView endDayText = (AppCompatTextView) rootView.findViewById(R.id.endDayText);
                     endDayText.setVisibility(View.GONE);
                     LinearLayout endDateLayout = (LinearLayout) rootView.findViewById(R.id.endDateLayout);
@@ -784,7 +785,7 @@ public class ReportsFragment extends Fragment {
                     roadCheckBox.setVisibility(View.GONE);
                     simplifiedVersionCheckBox.setVisibility(View.GONE);
                     AppCompatTextView dayText = (AppCompatTextView) rootView.findViewById(R.id.dayText);
-                    dayText.setText(d().getResources().getString(R.string.report_start_day));
+                    dayText.setText(getActivity().getResources().getString(R.string.report_start_day));
                     AppCompatTextView endDayText = (AppCompatTextView) rootView.findViewById(R.id.endDayText);
                     endDayText.setVisibility(View.VISIBLE);
                     LinearLayout endDateLayout = (LinearLayout) rootView.findViewById(R.id.endDateLayout);
@@ -804,7 +805,7 @@ public class ReportsFragment extends Fragment {
                     roadCheckBox.setVisibility(View.GONE);
                     simplifiedVersionCheckBox.setVisibility(View.GONE);
                     AppCompatTextView dayText = (AppCompatTextView) rootView.findViewById(R.id.dayText);
-                    dayText.setText(d().getResources().getString(R.string.report_start_day));
+                    dayText.setText(getActivity().getResources().getString(R.string.report_start_day));
                     AppCompatTextView endDayText = (AppCompatTextView) rootView.findViewById(R.id.endDayText);
                     endDayText.setVisibility(View.VISIBLE);
                     LinearLayout endDateLayout = (LinearLayout) rootView.findViewById(R.id.endDateLayout);
@@ -824,7 +825,7 @@ public class ReportsFragment extends Fragment {
                     roadCheckBox.setVisibility(View.GONE);
                     simplifiedVersionCheckBox.setVisibility(View.GONE);
                     AppCompatTextView dayText = (AppCompatTextView) rootView.findViewById(R.id.dayText);
-                    dayText.setText(d().getResources().getString(R.string.report_start_day));
+                    dayText.setText(getActivity().getResources().getString(R.string.report_start_day));
                     AppCompatTextView endDayText = (AppCompatTextView) rootView.findViewById(R.id.endDayText);
                     endDayText.setVisibility(View.VISIBLE);
                     LinearLayout endDateLayout = (LinearLayout) rootView.findViewById(R.id.endDateLayout);
@@ -872,23 +873,23 @@ public class ReportsFragment extends Fragment {
         final String onlyImmobilizedStr = onlyImmobilizedRalenties ? "TRUE" : "FALSE";
         final String includeImmobilizedStr = includeImmobilizedRalenties ? "TRUE" : "FALSE";
 
-        final InputMethodManager mgr = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
-        builder.a(R.string.please_insert_email);
-        final EditText email = new EditText(d());
-        builder.b(email);
-        email.setText(AppUtils.getSavedEmail(d()));
-        builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.please_insert_email);
+        final EditText email = new EditText(getActivity());
+        builder.setView(email);
+        email.setText(AppUtils.getSavedEmail(getActivity()));
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 String typedEmail = email.getText().toString();
                 if (AppUtils.isValidEmail(typedEmail)) {
                     if (analyticsTracker != null) {
-                        com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
-                        eventBuilder.b("Action");
-                        eventBuilder.a("Request Immobilization Report");
-                        analyticsTracker.a(eventBuilder.a());
+                        com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        eventBuilder.setCategory("Action");
+                        eventBuilder.setAction("Request Immobilization Report");
+                        analyticsTracker.send(eventBuilder.build());
                     }
 
                     mgr.hideSoftInputFromWindow(email.getWindowToken(), 0);
@@ -898,7 +899,7 @@ public class ReportsFragment extends Fragment {
                 }
             }
         });
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 mgr.hideSoftInputFromWindow(email.getWindowToken(), 0);
@@ -906,26 +907,26 @@ public class ReportsFragment extends Fragment {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void requestResumeReport() {
-        final InputMethodManager mgr = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
-        builder.a(R.string.please_insert_email);
-        final EditText email = new EditText(d());
-        builder.b(email);
-        email.setText(AppUtils.getSavedEmail(d()));
-        builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        final InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.please_insert_email);
+        final EditText email = new EditText(getActivity());
+        builder.setView(email);
+        email.setText(AppUtils.getSavedEmail(getActivity()));
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 String typedEmail = email.getText().toString();
                 if (AppUtils.isValidEmail(typedEmail)) {
                     if (analyticsTracker != null) {
-                        com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
-                        eventBuilder.b("Action");
-                        eventBuilder.a("Request Resume Report");
-                        analyticsTracker.a(eventBuilder.a());
+                        com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        eventBuilder.setCategory("Action");
+                        eventBuilder.setAction("Request Resume Report");
+                        analyticsTracker.send(eventBuilder.build());
                     }
 
                     mgr.hideSoftInputFromWindow(email.getWindowToken(), 0);
@@ -935,7 +936,7 @@ public class ReportsFragment extends Fragment {
                 }
             }
         });
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 mgr.hideSoftInputFromWindow(email.getWindowToken(), 0);
@@ -943,7 +944,7 @@ public class ReportsFragment extends Fragment {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -955,23 +956,23 @@ public class ReportsFragment extends Fragment {
         CheckBox filterByResidence = (CheckBox) rootView.findViewById(R.id.checkBoxNotAuthorizedResidenceFilter);
         final String filterByResidenceStr = filterByResidence.isChecked() ? "TRUE" : "FALSE";
 
-        final InputMethodManager mgr = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
-        builder.a(R.string.please_insert_email);
-        final EditText email = new EditText(d());
-        builder.b(email);
-        email.setText(AppUtils.getSavedEmail(d()));
-        builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.please_insert_email);
+        final EditText email = new EditText(getActivity());
+        builder.setView(email);
+        email.setText(AppUtils.getSavedEmail(getActivity()));
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 String typedEmail = email.getText().toString();
                 if (AppUtils.isValidEmail(typedEmail)) {
                     if (analyticsTracker != null) {
-                        com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
-                        eventBuilder.b("Action");
-                        eventBuilder.a("Request UnAuthorized Use Report");
-                        analyticsTracker.a(eventBuilder.a());
+                        com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        eventBuilder.setCategory("Action");
+                        eventBuilder.setAction("Request UnAuthorized Use Report");
+                        analyticsTracker.send(eventBuilder.build());
                     }
 
                     mgr.hideSoftInputFromWindow(email.getWindowToken(), 0);
@@ -981,7 +982,7 @@ public class ReportsFragment extends Fragment {
                 }
             }
         });
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 mgr.hideSoftInputFromWindow(email.getWindowToken(), 0);
@@ -989,7 +990,7 @@ public class ReportsFragment extends Fragment {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -1039,18 +1040,18 @@ public class ReportsFragment extends Fragment {
     }
 
     private void showInvalidEmailDialog() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-        alertDialogBuilder.a(R.string.error_email_invalid);
-        alertDialogBuilder.a(false);
-        alertDialogBuilder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(R.string.error_email_invalid);
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        Dialog alertDialog = alertDialogBuilder.a();
+        Dialog alertDialog = alertDialogBuilder.create();
         // If setting the window animation throws, the dialog is still shown, without the
         // animation.
         try {
@@ -1063,18 +1064,18 @@ public class ReportsFragment extends Fragment {
     }
 
     private void showReportErrorDialog() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-        alertDialogBuilder.a(R.string.error_in_reports);
-        alertDialogBuilder.a(false);
-        alertDialogBuilder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(R.string.error_in_reports);
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        Dialog alertDialog = alertDialogBuilder.a();
+        Dialog alertDialog = alertDialogBuilder.create();
         try {
             alertDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationUpDown;
         } catch (Exception ex) {
@@ -1089,11 +1090,11 @@ public class ReportsFragment extends Fragment {
      * for daily and summary reports; for types 2 and 3, OK just closes.
      */
     private void showReportSentDialog() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(d());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-        alertDialogBuilder.a(R.string.string_send_to_more_emails);
-        alertDialogBuilder.a(false);
-        alertDialogBuilder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(R.string.string_send_to_more_emails);
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -1105,7 +1106,7 @@ public class ReportsFragment extends Fragment {
                 }
             }
         });
-        alertDialogBuilder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -1113,7 +1114,7 @@ public class ReportsFragment extends Fragment {
             }
         });
 
-        Dialog alertDialog = alertDialogBuilder.a();
+        Dialog alertDialog = alertDialogBuilder.create();
         try {
             alertDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationUpDown;
         } catch (Exception ex) {
@@ -1138,14 +1139,14 @@ public class ReportsFragment extends Fragment {
         // "FALSE".
         final String roadTypeStr = roadDiaryChecked ? "TRUE" : "FALSE";
         final String simplifiedVersionStr = simplifiedVersionChecked ? "TRUE" : "FALSE";
-        final InputMethodManager sharedPrefManager = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager sharedPrefManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
-        builder.a(R.string.please_insert_email);
-        final EditText email = new EditText(d());
-        builder.b(email);
-        email.setText(AppUtils.getSavedEmail(d()));
-        builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.please_insert_email);
+        final EditText email = new EditText(getActivity());
+        builder.setView(email);
+        email.setText(AppUtils.getSavedEmail(getActivity()));
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 String typedEmail = email.getText().toString();
@@ -1153,10 +1154,10 @@ public class ReportsFragment extends Fragment {
                 // press the request button again.
                 if (AppUtils.isValidEmail(typedEmail)) {
                     if (analyticsTracker != null) {
-                        com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
-                        eventBuilder.b("Action");
-                        eventBuilder.a("Request Daily Report");
-                        analyticsTracker.a(eventBuilder.a());
+                        com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        eventBuilder.setCategory("Action");
+                        eventBuilder.setAction("Request Daily Report");
+                        analyticsTracker.send(eventBuilder.build());
                     }
 
                     sharedPrefManager.hideSoftInputFromWindow(email.getWindowToken(), 0);
@@ -1169,7 +1170,7 @@ public class ReportsFragment extends Fragment {
             }
         });
 
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 sharedPrefManager.hideSoftInputFromWindow(email.getWindowToken(), 0);
@@ -1177,7 +1178,7 @@ public class ReportsFragment extends Fragment {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -1185,7 +1186,7 @@ public class ReportsFragment extends Fragment {
      * whatever that field holds when the result arrives.
      */
     private void runDailyReport(String email, String date, String roadTypeDiary, String shortReport) {
-        progressDialog = ProgressDialog.show(d(), v().getString(R.string.string_loading_report), v().getString(R.string.string_please_wait), true);
+        progressDialog = ProgressDialog.show(getActivity(), getResources().getString(R.string.string_loading_report), getResources().getString(R.string.string_please_wait), true);
         new DailyReportTask(new DailyReportTask.DailyReportListener() {
             @Override
             public void onResult(boolean sent) {
@@ -1203,11 +1204,11 @@ public class ReportsFragment extends Fragment {
                 .execute(email, date, roadTypeDiary, shortReport);
         // execute returns at once, so the address is saved while the request is still in flight.
         // It is kept whether or not the report is sent.
-        AppUtils.saveEmail(d(), email);
+        AppUtils.saveEmail(getActivity(), email);
     }
 
     private void runResumeReport(String email, String startDate, String endDate) {
-        progressDialog = ProgressDialog.show(d(), v().getString(R.string.string_loading_report), v().getString(R.string.string_please_wait), true);
+        progressDialog = ProgressDialog.show(getActivity(), getResources().getString(R.string.string_loading_report), getResources().getString(R.string.string_please_wait), true);
         new SummaryReportTask(new SummaryReportTask.ReportCallback() {
             @Override
             public void onResult(boolean sent) {
@@ -1223,11 +1224,11 @@ public class ReportsFragment extends Fragment {
             }
         })
                 .execute(email, startDate, endDate);
-        AppUtils.saveEmail(d(), email);
+        AppUtils.saveEmail(getActivity(), email);
     }
 
     private void runImmobilizationReport(String email, String startDate, String endDate, String includeImmobilized, String onlyImmobilized, String preciseTime) {
-        progressDialog = ProgressDialog.show(d(), v().getString(R.string.string_loading_report), v().getString(R.string.string_please_wait), true);
+        progressDialog = ProgressDialog.show(getActivity(), getResources().getString(R.string.string_loading_report), getResources().getString(R.string.string_please_wait), true);
         new ImmobilizationReportTask(new ImmobilizationReportTask.ImmobilizationReportListener() {
             @Override
             public void onResult(boolean sent) {
@@ -1243,11 +1244,11 @@ public class ReportsFragment extends Fragment {
             }
         })
                 .execute(startDate, endDate, preciseTime, includeImmobilized, onlyImmobilized, email);
-        AppUtils.saveEmail(d(), email);
+        AppUtils.saveEmail(getActivity(), email);
     }
 
     private void runUnauthorizedUseReport(String email, String startDate, String endDate, String filterByResidence, String minDistance, String preciseTime) {
-        progressDialog = ProgressDialog.show(d(), v().getString(R.string.string_loading_report), v().getString(R.string.string_please_wait), true);
+        progressDialog = ProgressDialog.show(getActivity(), getResources().getString(R.string.string_loading_report), getResources().getString(R.string.string_please_wait), true);
         new UnauthorizedUseReportTask(new UnauthorizedUseReportTask.UnauthorizedUseReportListener() {
             @Override
             public void onResult(boolean sent) {
@@ -1263,13 +1264,13 @@ public class ReportsFragment extends Fragment {
             }
         })
                 .execute(startDate, endDate, minDistance, preciseTime, filterByResidence, email);
-        AppUtils.saveEmail(d(), email);
+        AppUtils.saveEmail(getActivity(), email);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.reports_fragment, container, false);
-        this.preferences = PreferenceManager.getDefaultSharedPreferences(d());
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         offline = this.preferences.getBoolean("offline", false);
         if (offline) {
             AppCompatTextView textViewOffline = (AppCompatTextView) rootView.findViewById(R.id.textViewOffline);
@@ -1278,23 +1279,23 @@ public class ReportsFragment extends Fragment {
 
         // Every later use checks analyticsTracker for null, so a missing tracker only skips the
         // analytics calls.
-        analyticsTracker = ((MyApplication) d().getApplication()).getTracker();
-        d().setTitle(v().getString(R.string.title_activity_reports_main));
+        analyticsTracker = ((MyApplication) getActivity().getApplication()).getTracker();
+        getActivity().setTitle(getResources().getString(R.string.title_activity_reports_main));
         // Phones are held in portrait. Devices whose isTablet resource is true keep their normal
         // orientation handling.
-        if (!d().getResources().getBoolean(R.bool.isTablet)) {
-            d().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (!getActivity().getResources().getBoolean(R.bool.isTablet)) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        this.preferences = PreferenceManager.getDefaultSharedPreferences(d());
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // When the "offline" preference is true, nothing below runs. No lists are fetched, no
         // spinners or pickers are set up, and the request button gets no listener.
         final String token = MainActivity.getToken();
         // This local hides the field of the same name. Both come from the same preference read.
         boolean offline = this.preferences.getBoolean("offline", false);
         if (!offline) {
-            EquipmentGroupsTask equipmentGroups = new EquipmentGroupsTask(d());
-            DriverGroupsTask driverGroups = new DriverGroupsTask(d());
+            EquipmentGroupsTask equipmentGroups = new EquipmentGroupsTask(getActivity());
+            DriverGroupsTask driverGroups = new DriverGroupsTask(getActivity());
 
             // Both lists are loaded before the spinners are built.
             try {
@@ -1436,7 +1437,7 @@ public class ReportsFragment extends Fragment {
             // The "all" row is added after parsing, so server group i appears at spinner position
             // i + 1, and position 0 always means every group.
             ReportEntry r = new ReportEntry();
-            r.setKey(d().getResources().getString(R.string.reports_all));
+            r.setKey(getActivity().getResources().getString(R.string.reports_all));
             reportEntries.add(0, r);
 
             HashMap<ArrayList<ReportEntry>, ArrayList<ReportGroup>> results = new HashMap<ArrayList<ReportEntry>, ArrayList<ReportGroup>>();
@@ -1467,7 +1468,7 @@ public class ReportsFragment extends Fragment {
             HashMap<ArrayList<ReportEntry>, ArrayList<ReportGroup>> tripsData = null;
             try {
                 StringBuilder stringBuilder = new StringBuilder();
-                URL urlToRequest = new URL(url);
+                URL urlToRequest = new URL(ServiceUrl.apply(url));
                 HttpURLConnection urlConnection = (HttpURLConnection) urlToRequest.openConnection();
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
@@ -1588,7 +1589,7 @@ public class ReportsFragment extends Fragment {
             }
 
             ReportEntry r = new ReportEntry();
-            r.setKey(d().getResources().getString(R.string.reports_all));
+            r.setKey(getActivity().getResources().getString(R.string.reports_all));
             reportEntries.add(0, r);
 
             HashMap<ArrayList<ReportEntry>, ArrayList<ReportBlock>> results = new HashMap<ArrayList<ReportEntry>, ArrayList<ReportBlock>>();
@@ -1621,7 +1622,7 @@ public class ReportsFragment extends Fragment {
             HashMap<ArrayList<ReportEntry>, ArrayList<ReportBlock>> tripsData = null;
             try {
                 StringBuilder stringBuilder = new StringBuilder();
-                URL urlToRequest = new URL(url);
+                URL urlToRequest = new URL(ServiceUrl.apply(url));
                 HttpURLConnection urlConnection = (HttpURLConnection) urlToRequest.openConnection();
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);

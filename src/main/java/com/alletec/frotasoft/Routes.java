@@ -48,14 +48,14 @@ import java.util.Date;
  * answers in onReportItems.
  */
 @SuppressLint({"DefaultLocale", "SimpleDateFormat"})
-public class Routes extends android.support.v7.app.e implements
-        ReportItemsCallback {
+public class Routes extends android.support.v7.app.AppCompatActivity implements
+        ReportItemsCallback, com.google.android.gms.maps.OnMapReadyCallback {
     /**
      * Progress dialog
      */
     private static ProgressDialog progressDialog;
     public static ProgressDialog getProgressDialog() {
-        return progressDialog;
+        return com.alletec.frotasoft.network.EquipmentRouteTask.progress;
     }
     // Comes from the "equipmentID" extra and is sent with the date on every fetch.
     private String equipmentId;
@@ -109,6 +109,7 @@ public class Routes extends android.support.v7.app.e implements
         }
         // On phones, the portrait lock is requested before the layout is set.
         setContentView(R.layout.activity_routes);
+        ((com.google.android.gms.maps.MapView) findViewById(R.id.mapRoutes)).getMapAsync(this);
 
         Intent intent = getIntent();
 
@@ -116,9 +117,9 @@ public class Routes extends android.support.v7.app.e implements
         setToken(intent.getStringExtra("token"));
 
         // Title reads "routes - brand,  name" with two spaces. A missing extra prints as "null".
-        k().a(getResources().getString(R.string.routes_and_travels) + " - " + String.format("%s,  %s",
+        getSupportActionBar().setTitle(getResources().getString(R.string.routes_and_travels) + " - " + String.format("%s,  %s",
                 intent.getStringExtra("brand"), intent.getStringExtra("name")));
-        k().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView equipmentName = (AppCompatTextView) findViewById(R.id.equipmentNameItem);
         TextView equipmentBrand = (AppCompatTextView) findViewById(R.id.equipmentBrandItem);
@@ -436,6 +437,19 @@ public class Routes extends android.support.v7.app.e implements
         super.onResume();
     }
 
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.getUiSettings().setCompassEnabled(true);
+
+        // Travels that arrived before the map are drawn now.
+        if (travels != null && travels.size() > 0) {
+            onReportItems(travels);
+        }
+    }
+
     public void setupMapTypeListener() {
         RadioGroup group = (RadioGroup) findViewById(R.id.radioGroupMapType);
 
@@ -448,28 +462,13 @@ public class Routes extends android.support.v7.app.e implements
                     // Each radio id picks one GoogleMap.MAP_TYPE_ constant. An id that matches
                     // none leaves the map type unchanged.
                     if (R.id.radioButtonStandard == checkedId) {
-                        map.a(GoogleMap.MAP_TYPE_NORMAL);
+                        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     } else if (R.id.radioButtonSattelite == checkedId) {
-                        map.a(GoogleMap.MAP_TYPE_SATELLITE);
+                        map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                     } else if (R.id.radioButtonHybrid == checkedId) {
-                        map.a(GoogleMap.MAP_TYPE_HYBRID);
+                        map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     }
 
-                } else {
-                    SupportMapFragment fragmentMap = (SupportMapFragment) e()
-                            .a(R.id.mapRoutes);
-
-                    map.d().c(true);
-                    map.d().b(true);
-                    map.d().a(true);
-
-                    if (R.id.radioButtonStandard == checkedId) {
-                        map.a(GoogleMap.MAP_TYPE_NORMAL);
-                    } else if (R.id.radioButtonSattelite == checkedId) {
-                        map.a(GoogleMap.MAP_TYPE_SATELLITE);
-                    } else if (R.id.radioButtonHybrid == checkedId) {
-                        map.a(GoogleMap.MAP_TYPE_HYBRID);
-                    }
                 }
 
             }
@@ -507,7 +506,7 @@ public class Routes extends android.support.v7.app.e implements
                     // AppUtils.getColor(position), the same index the full drawing below uses.
                     ReportItem reportItem = (ReportItem) adapter.getItem(position);
 
-                    map.a();
+                    map.clear();
                     LatLng start = null;
                     LatLng stop = null;
 
@@ -515,16 +514,16 @@ public class Routes extends android.support.v7.app.e implements
 
                     LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
-                    com.google.android.gms.maps.model.h polylineOptions = new com.google.android.gms.maps.model.h();
+                    com.google.android.gms.maps.model.PolygonOptions polylineOptions = new com.google.android.gms.maps.model.PolygonOptions();
 
-                    polylineOptions.a(
+                    polylineOptions.fillColor(
                             AppUtils.getColor(position));
 
-                    polylineOptions.a(7.0f);
+                    polylineOptions.strokeWidth(7.0f);
 
-                    com.google.android.gms.maps.model.j polygonOptions = new com.google.android.gms.maps.model.j();
+                    com.google.android.gms.maps.model.PolylineOptions polygonOptions = new com.google.android.gms.maps.model.PolylineOptions();
 
-                    polygonOptions.a(
+                    polygonOptions.color(
                             AppUtils.getColor(position));
 
                     ArrayList<LatLng> pointsArray = new ArrayList<>();
@@ -551,8 +550,8 @@ public class Routes extends android.support.v7.app.e implements
                             MarkerOptions marker = new MarkerOptions();
 
                             marker.position(start);
-                            marker.b(event.getDescription());
-                            marker.a(event.getTitle());
+                            marker.title(event.getDescription());
+                            marker.snippet(event.getTitle());
                             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.start));
 
                             googleMap.addMarker(marker);
@@ -567,8 +566,8 @@ public class Routes extends android.support.v7.app.e implements
                             MarkerOptions marker = new MarkerOptions();
 
                             marker.position(stop);
-                            marker.b(event.getDescription());
-                            marker.a(event.getTitle());
+                            marker.title(event.getDescription());
+                            marker.snippet(event.getTitle());
 
                             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.stop));
 
@@ -576,8 +575,8 @@ public class Routes extends android.support.v7.app.e implements
                         }
                     }
 
-                    polygonOptions.a(pointsArray);
-                    map.a(polygonOptions);
+                    polygonOptions.addAll(pointsArray);
+                    map.addPolyline(polygonOptions);
 
                     // start and stop were already included in the loop. Adding a point again does
                     // not change the bounds.
@@ -593,8 +592,8 @@ public class Routes extends android.support.v7.app.e implements
                     // when no point was included, e.g. a travel with no events.
                     CameraUpdate track = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 60);
 
-                    map.b(track);
-                    map.a(track);
+                    map.moveCamera(track);
+                    map.animateCamera(track);
 
                 }
 
@@ -602,14 +601,13 @@ public class Routes extends android.support.v7.app.e implements
 
             // loop to draw lines
             if (map == null) {
-                SupportMapFragment fragmentMap = (SupportMapFragment) e()
-                        .a(R.id.mapRoutes);
+                SupportMapFragment fragmentMap = (SupportMapFragment) getSupportFragmentManager()
+                        .findFragmentById(R.id.mapRoutes);
 
-                map.d().c(true);
-                map.d().b(true);
-                map.d().a(true);
+                // The map has not arrived yet; onMapReady draws these travels when it does.
+                return;
             } else {
-                map.a();
+                map.clear();
             }
 
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
@@ -621,13 +619,13 @@ public class Routes extends android.support.v7.app.e implements
                 ArrayList<ReportRecord> events = listItems.get(i)
                         .getEvents();
 
-                com.google.android.gms.maps.model.h polylineOptions = new com.google.android.gms.maps.model.h();
+                com.google.android.gms.maps.model.PolygonOptions polylineOptions = new com.google.android.gms.maps.model.PolygonOptions();
 
-                polylineOptions.a(AppUtils.getColor(i));
+                polylineOptions.fillColor(AppUtils.getColor(i));
 
-                com.google.android.gms.maps.model.j polygonOptions = new com.google.android.gms.maps.model.j();
+                com.google.android.gms.maps.model.PolylineOptions polygonOptions = new com.google.android.gms.maps.model.PolylineOptions();
 
-                polygonOptions.a(AppUtils.getColor(i));
+                polygonOptions.color(AppUtils.getColor(i));
 
                 ArrayList<LatLng> pointsArray = new ArrayList<>();
 
@@ -654,8 +652,8 @@ public class Routes extends android.support.v7.app.e implements
                         MarkerOptions marker = new MarkerOptions();
 
                         marker.position(start);
-                        marker.b(event.getDescription());
-                        marker.a(event.getTitle());
+                        marker.title(event.getDescription());
+                        marker.snippet(event.getTitle());
                         marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.start));
 
                         googleMap.addMarker(marker);
@@ -671,16 +669,16 @@ public class Routes extends android.support.v7.app.e implements
                         MarkerOptions marker = new MarkerOptions();
 
                         marker.position(stop);
-                        marker.b(event.getDescription());
-                        marker.a(event.getTitle());
+                        marker.title(event.getDescription());
+                        marker.snippet(event.getTitle());
                         marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.stop));
 
                         googleMap.addMarker(marker);
                     }
                 }
 
-                polygonOptions.a(pointsArray);
-                map.a(polygonOptions);
+                polygonOptions.addAll(pointsArray);
+                map.addPolyline(polygonOptions);
 
                 if (start != null) {
                     boundsBuilder.include(start);
@@ -695,9 +693,9 @@ public class Routes extends android.support.v7.app.e implements
             // The bounds cover every event of every travel.
             CameraUpdate track = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 60);
 
-            map.b(track);
+            map.moveCamera(track);
 
-            map.a(track);
+            map.animateCamera(track);
 
             if (getProgressDialog() != null) {
                 getProgressDialog().dismiss();

@@ -31,7 +31,7 @@ import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import b.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -58,14 +58,14 @@ import java.util.Date;
  * Shows one equipment's travels for a chosen day as a list with km and driving totals, and draws
  * them on a map. On phones a date picker drives the day; on tablets a calendar view does.
  */
-public class RoutesFragment extends android.support.v4.app.g  implements com.google.android.gms.maps.e,
+public class RoutesFragment extends android.support.v4.app.Fragment  implements com.google.android.gms.maps.OnMapReadyCallback,
         ReportItemsCallback, EntryListCallback {
 
     private View rootView;
     private SharedPreferences.Editor preferencesEditor;
     private MapView mapView;
-    private com.google.android.gms.maps.c googleMap;
-    private b.a.a.v.h apiClient;
+    private com.google.android.gms.maps.GoogleMap googleMap;
+    private com.android.volley.toolbox.ImageLoader apiClient;
     private String token;
     private String equipmentId;
     private String selectedDate;
@@ -83,7 +83,7 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
     private EquipmentDropdownAdapter equipmentAdapter;
     private ArrayList<Vehicle> equipments;
     private TravelAdapter travelsAdapter;
-    private com.google.android.gms.analytics.k tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     private SharedPreferences preferences;
     private int mapType;
     private AppCompatButton mapTypeButton;
@@ -91,13 +91,13 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
     boolean offline;
 
     @Override
-    public void N() {
-        super.N();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
 
         // An open date picker is closed here so it does not remain on screen.
         if(datePickerDialog != null && datePickerDialog.isShowing()) {
@@ -106,24 +106,24 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
 
         if (tracker != null) {
-            tracker.f("Routes");
-            tracker.a(new com.google.android.gms.analytics.h().a());
+            tracker.setScreenName("Routes");
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
 
         animateMainLayout();
         animateTotalTravelLayout();
 
         try {
-            d().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(d());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         offline = preferences.getBoolean("offline", false);
 
         // The offline banner is only ever made visible here, and only when the saved "offline"
@@ -136,11 +136,11 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.activity_routes, container, false);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(d());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         preferencesEditor = preferences.edit();
         offline = preferences.getBoolean("offline", false);
 
@@ -152,22 +152,22 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
         this.totalKmTextView = (AppCompatTextView) rootView.findViewById(R.id.textViewTravelItemTotalKm);
         this.totalDrivingTextView = (AppCompatTextView) rootView.findViewById(R.id.textViewTravelItemTotalDriving);
 
-        isTablet = v().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
 
-        d().setTitle(v().getString(R.string.routes_and_travels));
+        getActivity().setTitle(getResources().getString(R.string.routes_and_travels));
         mapView = (MapView) rootView.findViewById(R.id.mapRoutes);
-        mapView.a(savedInstanceState);
-        mapView.a();
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
+        mapView.getMapAsync(this);
 
-        h(true);
-        f(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
 
         /* carregar google analytics */
-        tracker = ((MyApplication)d().getApplication()).getTracker();
+        tracker = ((MyApplication)getActivity().getApplication()).getTracker();
         apiClient = ImageLoaderManager.getInstance().getImageLoader();
 
-        Resources res = d().getResources();
+        Resources res = getActivity().getResources();
         // Only non-tablet layouts are locked to portrait here.
         if (res.getBoolean(R.bool.isTablet)) {
             Calendar c = Calendar.getInstance();
@@ -175,14 +175,14 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
             String formattedDate = df.format(c.getTime());
 
         } else {
-            d().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         // The fragment needs the arguments "token" and "equipmentID". selectedEquipmentId starts
         // as the same id the spinner preselects.
-        setToken(i().getString("token"));
-        setEquipmentId(i().getString("equipmentID"));
-        selectedEquipmentId = i().getString("equipmentID");
+        setToken(getArguments().getString("token"));
+        setEquipmentId(getArguments().getString("equipmentID"));
+        selectedEquipmentId = getArguments().getString("equipmentID");
 
         AppCompatTextView equipName = (AppCompatTextView) rootView.findViewById(R.id.equipmentNameItem);
         AppCompatTextView equipBrand = (AppCompatTextView) rootView.findViewById(R.id.equipmentBrandItem);
@@ -190,7 +190,7 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
         // When both name and brand arguments are present, drawer entry 1 is highlighted. This
         // reads the static recyclerView on NavigationDrawerFragment, so that fragment's view must
         // already exist.
-        if(i().getString("name") != null && i().getString("brand") != null) {
+        if(getArguments().getString("name") != null && getArguments().getString("brand") != null) {
 
             DrawerAdapter drawerAdapter = (DrawerAdapter) NavigationDrawerFragment.recyclerView.getAdapter();
             drawerAdapter.setSelectedPosition(1);
@@ -222,13 +222,13 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
 
         if (mapType == 0) {
             // hybrid map
-            googleMap.a(4);
+            googleMap.setMapType(4);
 
             if(tracker != null) {
-                com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
-                eventBuilder.b("Action");
-                eventBuilder.a("Button Map Hybrid");
-                tracker.a(eventBuilder.a());
+                com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                eventBuilder.setCategory("Action");
+                eventBuilder.setAction("Button Map Hybrid");
+                tracker.send(eventBuilder.build());
             }
             mapType = 1;
             preferencesEditor.putInt("mapselect", mapType);
@@ -240,15 +240,15 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
 
         } else if (mapType == 1) {
             // normal map
-            googleMap.a(1);
+            googleMap.setMapType(1);
 
             mapType =0;
 
             if(tracker != null) {
-                com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
-                eventBuilder.b("Action");
-                eventBuilder.a("Button Map Normal");
-                tracker.a(eventBuilder.a());
+                com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                eventBuilder.setCategory("Action");
+                eventBuilder.setAction("Button Map Normal");
+                tracker.send(eventBuilder.build());
             }
 
             preferencesEditor.putInt("mapselect", mapType);
@@ -256,14 +256,14 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
             preferencesEditor.commit();
         } else {
             // normal map
-            googleMap.a(1);
+            googleMap.setMapType(1);
             mapType = 0;
 
             if(tracker != null) {
-                com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
-                eventBuilder.b("Action");
-                eventBuilder.a("Button Map Normal");
-                tracker.a(eventBuilder.a());
+                com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                eventBuilder.setCategory("Action");
+                eventBuilder.setAction("Button Map Normal");
+                tracker.send(eventBuilder.build());
             }
 
             preferencesEditor.putInt("mapselect", mapType);
@@ -432,7 +432,7 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
             calendar = Calendar.getInstance();
 
             /* configuração do datepickerdialog */
-            datePickerDialog = new DatePickerDialog(d(),
+            datePickerDialog = new DatePickerDialog(getActivity(),
                     new DatePickerDialog.OnDateSetListener() {
 
                         @Override
@@ -534,7 +534,7 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
      * the callback is this fragment.
      */
     public void loadRoutes() {
-        EquipmentRouteTask task = new EquipmentRouteTask(d());
+        EquipmentRouteTask task = new EquipmentRouteTask(getActivity());
         task.callback = this;
         task.execute(getEquipmentId(), getToken(), selectedDate);
     }
@@ -543,14 +543,14 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
      * The given date is used for this request only, and selectedDate is left unchanged.
      */
     public void loadRoutesForDate(String date) {
-        EquipmentRouteTask task = new EquipmentRouteTask(d());
+        EquipmentRouteTask task = new EquipmentRouteTask(getActivity());
         task.callback = this;
         task.execute(getEquipmentId(), getToken(), date);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     public void requestEquipmentDetails(ArrayList<Vehicle> equipmentList) {
@@ -564,15 +564,15 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
                 for (int a = 1; a < equipmentList.size(); a++) {
 
                     final Vehicle vehicle = equipmentList.get(a);
-                    String deviceId = vehicle.getImageUrl();
+                    String deviceId = vehicle.getStatus();
 
-                    apiClient.a(deviceId, new b.a.a.v.h.g() {
-
-                        @Override
-                        public void a(b.a.a.v.h.f container, boolean isInCache) {}
+                    apiClient.get(deviceId, new com.android.volley.toolbox.ImageLoader.ImageListener() {
 
                         @Override
-                        public void a(t error) {}
+                        public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer container, boolean isInCache) {}
+
+                        @Override
+                        public void onErrorResponse(VolleyError error) {}
                     });
 
                 }
@@ -581,8 +581,8 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
     }
 
     public void loadEquipments() {
-        EquipmentsTask task = new EquipmentsTask(d(), true);
-        task.callback = this;
+        EquipmentsTask task = new EquipmentsTask(getActivity(), true);
+        task.listener = this;
         task.execute(getToken());
     }
 
@@ -601,17 +601,17 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
     public void onEntries(ArrayList<ReportEntry> items) {}
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
 
             case R.id.action_refresh:
 
                 if (tracker != null) {
-                    com.google.android.gms.analytics.e eventBuilder = new com.google.android.gms.analytics.e();
-                    eventBuilder.b("Action");
-                    eventBuilder.a("Refresh Routes");
-                    tracker.a(eventBuilder.a());
+                    com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                    eventBuilder.setCategory("Action");
+                    eventBuilder.setAction("Refresh Routes");
+                    tracker.send(eventBuilder.build());
                 }
 
                 if (isTablet) {
@@ -621,15 +621,15 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
                 }
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu is cleared first so this fragment's routes items do not stack on items added by
         // other screens.
         menu.clear();
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.routes,menu);
     }
 
@@ -652,7 +652,7 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
                 equipmentSpinner = (AppCompatSpinner) rootView.findViewById(R.id.spinnerEquip);
                 equipmentSpinner.setVisibility(View.VISIBLE);
 
-                equipmentAdapter = new EquipmentDropdownAdapter(d(), items);
+                equipmentAdapter = new EquipmentDropdownAdapter(getActivity(), items);
                 equipmentSpinner.setAdapter(equipmentAdapter);
 
                 if (equipments != null) {
@@ -662,7 +662,7 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
 
                             // The spinner is preselected on the equipment whose id equals
                             // selectedEquipmentId. If several ids match, the last one wins.
-                            if (equip.getId().equals(selectedEquipmentId)) {
+                            if (equip.getVehicleId().equals(selectedEquipmentId)) {
                                 equipmentSpinner.setSelection(a);
 
                             }
@@ -675,13 +675,13 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                         Vehicle item = (Vehicle) equipmentAdapter.getItem(position);
-                        setEquipmentId(item.getId());
+                        setEquipmentId(item.getVehicleId());
 
                         // Position 0 changes equipmentId but keeps the earlier
                         // selectedEquipmentId. Every selection, including the first one the
                         // spinner reports, rebuilds the date selector.
                         if(position > 0) {
-                            selectedEquipmentId = item.getId();
+                            selectedEquipmentId = item.getVehicleId();
                         }
 
                         setupDateSelector();
@@ -711,16 +711,16 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         try {
             this.googleMap = googleMap;
 
-            if (a.b.f.a.b_2.a(d(), android.Manifest.permission.ACCESS_FINE_LOCATION)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
-                this.googleMap.a(true);
+                this.googleMap.setMyLocationEnabled(true);
             }
-            this.googleMap.d().b(true);
-            this.googleMap.d().a(true);
+            this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+            this.googleMap.getUiSettings().setCompassEnabled(true);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -733,7 +733,7 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
         // Phones are locked to portrait again each time a result arrives.
         if(!isTablet) {
             try {
-                d().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -747,7 +747,7 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
 
             if (items.size() > 0) {
                 travelsListView = (ListView) rootView.findViewById(R.id.listTravels);
-                travelsAdapter = new TravelAdapter(d(), items);
+                travelsAdapter = new TravelAdapter(getActivity(), items);
 
                 travelsListView.setAdapter(travelsAdapter);
                 animateTravelsList();
@@ -763,7 +763,7 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
                         // part throws NumberFormatException and stops the whole loop, so neither
                         // total text is updated. A value with fewer than three parts throws
                         // ArrayIndexOutOfBoundsException, which the catch below does not cover.
-                        String segments[] = items.get(x).getDuration().split(":");
+                        String segments[] = items.get(x).getPlate().split(":");
 
                         long mil2 = Long.parseLong(segments[0]) * 60 * 60 * 1000;
                         long mil3 = Long.parseLong(segments[1]) * 60 * 1000;
@@ -797,66 +797,66 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
                         LatLng lastPosition = null;
                         LatLng firstPosition = null;
 
-                        googleMap.a();
-                        ArrayList<ReportRecord> records = item.getRecords();
-                        LatLngBounds.a_2 builder = new LatLngBounds.a_2 ();
+                        googleMap.clear();
+                        ArrayList<ReportRecord> records = item.getEvents();
+                        LatLngBounds.Builder builder = new LatLngBounds.Builder ();
 
-                        com.google.android.gms.maps.model.h polylineOptions = new com.google.android.gms.maps.model.h();
+                        com.google.android.gms.maps.model.PolygonOptions polylineOptions = new com.google.android.gms.maps.model.PolygonOptions();
                         // The click handler picks its colour with the list position. The overview
                         // loop uses the item index, and since the list position is the same as
                         // that index, a tapped travel keeps its overview colour.
-                        polylineOptions.a(AppUtils.getColor(position));
-                        polylineOptions.a(7.0f);
+                        polylineOptions.fillColor(AppUtils.getColor(position));
+                        polylineOptions.strokeWidth(7.0f);
 
-                        com.google.android.gms.maps.model.j routesPolylineOptions = new com.google.android.gms.maps.model.j();
-                        routesPolylineOptions.a(AppUtils.getColor(position));
+                        com.google.android.gms.maps.model.PolylineOptions routesPolylineOptions = new com.google.android.gms.maps.model.PolylineOptions();
+                        routesPolylineOptions.color(AppUtils.getColor(position));
 
                         ArrayList<LatLng> routePoints = new ArrayList<>();
 
                         for (int i = 0; i < records.size(); i++) {
 
                             ReportRecord record = records.get(i);
-                            routePoints.add(new LatLng(record.getPosition().getLatitude(), record.getPosition().getLongitude()));
-                            builder.a(new LatLng(record.getPosition().getLatitude(), record.getPosition().getLongitude()));
+                            routePoints.add(new LatLng(record.getCategory().getLatitude(), record.getCategory().getLongitude()));
+                            builder.include(new LatLng(record.getCategory().getLatitude(), record.getCategory().getLongitude()));
 
                             if (i == 0) {
 
-                                firstPosition = new LatLng(record.getPosition().getLatitude(), record.getPosition().getLongitude());
+                                firstPosition = new LatLng(record.getCategory().getLatitude(), record.getCategory().getLongitude());
 
-                                com.google.android.gms.maps.model.f markerOptions = new com.google.android.gms.maps.model.f();
-                                markerOptions.a(firstPosition);
-                                markerOptions.b(record.getTitle());
-                                markerOptions.a(record.getDescription());
-                                markerOptions.a(com.google.android.gms.maps.model.b_2.a(R.drawable.start));
+                                com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+                                markerOptions.position(firstPosition);
+                                markerOptions.title(record.getTitle());
+                                markerOptions.snippet(record.getDescription());
+                                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.start));
 
-                                googleMap.a(markerOptions);
+                                googleMap.addMarker(markerOptions);
                             }
 
                             // With a single record, both this check and i == 0 are true, so start
                             // and stop markers are placed on the same point.
                             if (records.size() == 1 || i + 1 == records.size()) {
 
-                                lastPosition = new LatLng(record.getPosition().getLatitude(), record.getPosition().getLongitude());
+                                lastPosition = new LatLng(record.getCategory().getLatitude(), record.getCategory().getLongitude());
 
-                                com.google.android.gms.maps.model.f markerOptions = new com.google.android.gms.maps.model.f();
-                                markerOptions.a(lastPosition);
-                                markerOptions.b(record.getTitle());
-                                markerOptions.a(record.getDescription());
-                                markerOptions.a(com.google.android.gms.maps.model.b_2.a(R.drawable.stop));
+                                com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+                                markerOptions.position(lastPosition);
+                                markerOptions.title(record.getTitle());
+                                markerOptions.snippet(record.getDescription());
+                                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.stop));
 
-                                googleMap.a(markerOptions);
+                                googleMap.addMarker(markerOptions);
                             }
                         }
 
-                        routesPolylineOptions.a(routePoints);
-                        googleMap.a(routesPolylineOptions);
+                        routesPolylineOptions.addAll(routePoints);
+                        googleMap.addPolyline(routesPolylineOptions);
 
                         if (firstPosition != null) {
-                            builder.a(firstPosition);
+                            builder.include(firstPosition);
                         }
 
                         if (lastPosition != null) {
-                            builder.a(lastPosition);
+                            builder.include(lastPosition);
                         }
 
                         // An IllegalStateException from building or applying the camera move is
@@ -864,11 +864,11 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
                         // not move.
                         try {
 
-                            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2
-                                    .a(builder.a(), 60);
+                            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory
+                                    .newLatLngBounds(builder.build(), 60);
 
-                            googleMap.b(cameraUpdate);
-                            googleMap.a(cameraUpdate);
+                            googleMap.moveCamera(cameraUpdate);
+                            googleMap.animateCamera(cameraUpdate);
 
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
@@ -877,16 +877,17 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
 
                 });
 
-                if (googleMap == null) {
-                    googleMap.d().c(true);
-                    googleMap.d().b(true);
-                    googleMap.d().a(true);
-                } else {
-                    googleMap.a();
+                if (googleMap != null) {
+                    googleMap.getUiSettings().setZoomControlsEnabled(true);
+                    googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+                    googleMap.getUiSettings().setCompassEnabled(true);
+                }
+                if (googleMap != null) {
+                    googleMap.clear();
                 }
 
-                com.google.android.gms.maps.c map = googleMap;
-                LatLngBounds.a_2 builder = new LatLngBounds.a_2 ();
+                com.google.android.gms.maps.GoogleMap map = googleMap;
+                LatLngBounds.Builder builder = new LatLngBounds.Builder ();
 
                 ReportRecord lastRecord = new ReportRecord();
 
@@ -898,14 +899,14 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
                     LatLng lastPosition = null;
                     LatLng firstPosition = null;
 
-                    ArrayList<ReportRecord> records = items.get(a).getRecords();
+                    ArrayList<ReportRecord> records = items.get(a).getEvents();
                     ArrayList<LatLng> routePoints = new ArrayList<>();
 
-                    com.google.android.gms.maps.model.h polylineOptions = new com.google.android.gms.maps.model.h();
-                    polylineOptions.a(AppUtils.getColor(a));
+                    com.google.android.gms.maps.model.PolygonOptions polylineOptions = new com.google.android.gms.maps.model.PolygonOptions();
+                    polylineOptions.fillColor(AppUtils.getColor(a));
 
-                    com.google.android.gms.maps.model.j routesPolylineOptions = new com.google.android.gms.maps.model.j();
-                    routesPolylineOptions.a(AppUtils.getColor(a));
+                    com.google.android.gms.maps.model.PolylineOptions routesPolylineOptions = new com.google.android.gms.maps.model.PolylineOptions();
+                    routesPolylineOptions.color(AppUtils.getColor(a));
 
                     int i = 0;
 
@@ -916,32 +917,32 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
                         if (i == 0) {
                             // later travels start where the previous one stopped
                             if (a > 0 && lastRecord != null) {
-                                routePoints.add(new LatLng(lastRecord.getPosition().getLatitude(), lastRecord.getPosition().getLongitude()));
+                                routePoints.add(new LatLng(lastRecord.getCategory().getLatitude(), lastRecord.getCategory().getLongitude()));
 
-                                firstPosition = new LatLng(lastRecord.getPosition().getLatitude(), lastRecord.getPosition().getLongitude());
+                                firstPosition = new LatLng(lastRecord.getCategory().getLatitude(), lastRecord.getCategory().getLongitude());
 
-                                com.google.android.gms.maps.model.f markerOptions = new com.google.android.gms.maps.model.f();
-                                markerOptions.a(firstPosition);
-                                markerOptions.b(record.getTitle());
-                                markerOptions.a(record.getDescription());
-                                markerOptions.a(com.google.android.gms.maps.model.b_2.a(R.drawable.start_icon_1));
+                                com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+                                markerOptions.position(firstPosition);
+                                markerOptions.title(record.getTitle());
+                                markerOptions.snippet(record.getDescription());
+                                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.start_icon_1));
                                 // The anchor values move this marker's icon away from the plain
                                 // start marker. This keeps it from sitting exactly on the previous
                                 // travel's stop marker at the same point.
-                                markerOptions.a(0.75f, 1.5f);
+                                markerOptions.anchor(0.75f, 1.5f);
 
-                                map.a(markerOptions);
+                                map.addMarker(markerOptions);
 
                             } else {
-                                firstPosition = new LatLng(record.getPosition().getLatitude(), record.getPosition().getLongitude());
+                                firstPosition = new LatLng(record.getCategory().getLatitude(), record.getCategory().getLongitude());
 
-                                com.google.android.gms.maps.model.f markerOptions = new com.google.android.gms.maps.model.f();
-                                markerOptions.a(firstPosition);
-                                markerOptions.b(record.getTitle());
-                                markerOptions.a(record.getDescription());
-                                markerOptions.a(com.google.android.gms.maps.model.b_2.a(R.drawable.start));
+                                com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+                                markerOptions.position(firstPosition);
+                                markerOptions.title(record.getTitle());
+                                markerOptions.snippet(record.getDescription());
+                                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.start));
 
-                                map.a(markerOptions);
+                                map.addMarker(markerOptions);
                             }
                         }
 
@@ -952,15 +953,15 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
 
                         if (i == records.size()) {
 
-                            lastPosition = new LatLng(record.getPosition().getLatitude(), record.getPosition().getLongitude());
+                            lastPosition = new LatLng(record.getCategory().getLatitude(), record.getCategory().getLongitude());
 
-                            com.google.android.gms.maps.model.f markerOptions = new com.google.android.gms.maps.model.f();
-                            markerOptions.a(lastPosition);
-                            markerOptions.b(record.getTitle());
-                            markerOptions.a(record.getDescription());
-                            markerOptions.a(com.google.android.gms.maps.model.b_2.a(R.drawable.stop));
+                            com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+                            markerOptions.position(lastPosition);
+                            markerOptions.title(record.getTitle());
+                            markerOptions.snippet(record.getDescription());
+                            markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.stop));
 
-                            map.a(markerOptions);
+                            map.addMarker(markerOptions);
 
                             // lastRecord is replaced only when a travel's final record is reached.
                             // A travel with no records leaves lastRecord pointing at the last
@@ -972,28 +973,28 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
                         // This point is added after the joining point from the previous travel, so
                         // the line runs from the previous stop through this travel's records in
                         // order.
-                        routePoints.add(new LatLng(record.getPosition().getLatitude(), record.getPosition().getLongitude()));
-                        builder.a(new LatLng(record.getPosition().getLatitude(), record.getPosition().getLongitude()));
+                        routePoints.add(new LatLng(record.getCategory().getLatitude(), record.getCategory().getLongitude()));
+                        builder.include(new LatLng(record.getCategory().getLatitude(), record.getCategory().getLongitude()));
                     }
 
-                    routesPolylineOptions.a(routePoints);
-                    map.a(routesPolylineOptions);
+                    routesPolylineOptions.addAll(routePoints);
+                    map.addPolyline(routesPolylineOptions);
 
                     if (firstPosition != null) {
-                        builder.a(firstPosition);
+                        builder.include(firstPosition);
                     }
 
                     if (lastPosition != null) {
-                        builder.a(lastPosition);
+                        builder.include(lastPosition);
                     }
                 }
 
-                com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2
-                        .a(builder.a(), 60);
+                com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory
+                        .newLatLngBounds(builder.build(), 60);
 
                 if(googleMap != null) {
-                    googleMap.b(cameraUpdate);
-                    googleMap.a(cameraUpdate);
+                    googleMap.moveCamera(cameraUpdate);
+                    googleMap.animateCamera(cameraUpdate);
                 }
 
                 // The shared progress dialog is dismissed only on this non-empty path.
@@ -1004,22 +1005,22 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
             } else {
 
                 if (googleMap != null) {
-                    googleMap.d().c(true);
-                    googleMap.d().b(true);
-                    googleMap.d().a(true);
+                    googleMap.getUiSettings().setZoomControlsEnabled(true);
+                    googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+                    googleMap.getUiSettings().setCompassEnabled(true);
                 }
 
-                android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(d());
-                alertDialogBuilder.a(R.string.alert_no_routes);
-                alertDialogBuilder.a(false);
-                alertDialogBuilder.b(R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                alertDialogBuilder.setMessage(R.string.alert_no_routes);
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-                Dialog alertDialog = alertDialogBuilder.a();
+                Dialog alertDialog = alertDialogBuilder.create();
 
                 try {
                     alertDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationUpDown;
@@ -1029,7 +1030,7 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
                 alertDialog.show();
 
                 if (googleMap != null) {
-                    googleMap.a();
+                    googleMap.clear();
                     if (travelsListView != null) {
                         travelsListView.setAdapter(null);
                     }
@@ -1038,22 +1039,22 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
 
         } else {
             if (googleMap != null) {
-                googleMap.d().c(true);
-                googleMap.d().b(true);
-                googleMap.d().a(true);
+                googleMap.getUiSettings().setZoomControlsEnabled(true);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+                googleMap.getUiSettings().setCompassEnabled(true);
             }
 
-            android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(d());
-            alertDialogBuilder.a(R.string.alert_no_routes);
-            alertDialogBuilder.a(false);
-            alertDialogBuilder.b(R.string.ok, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            alertDialogBuilder.setMessage(R.string.alert_no_routes);
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            Dialog alertDialog = alertDialogBuilder.a();
+            Dialog alertDialog = alertDialogBuilder.create();
 
             try {
                 alertDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationUpDown;
@@ -1063,7 +1064,7 @@ public class RoutesFragment extends android.support.v4.app.g  implements com.goo
             alertDialog.show();
 
             if (googleMap != null) {
-                googleMap.a();
+                googleMap.clear();
                 if (travelsListView != null) {
                     travelsListView.setAdapter(null);
                 }

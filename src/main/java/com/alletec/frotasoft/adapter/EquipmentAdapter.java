@@ -16,7 +16,7 @@ import com.alletec.frotasoft.network.SessionHelper;
 
 import java.util.ArrayList;
 
-import b.a.a.v.h;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Each Vehicle gets a row with driver, brand and plate, two detail lines, and a bordered image.
@@ -24,7 +24,7 @@ import b.a.a.v.h;
 public class EquipmentAdapter extends BaseAdapter {
     private final ArrayList<Vehicle> equipments;
     private Context context;
-    private h imageLoader;
+    private ImageLoader imageLoader;
 
     public EquipmentAdapter(Context context, ArrayList<Vehicle> equipments) {
         // The SessionHelper is constructed and not kept, so only its constructor has any effect.
@@ -104,7 +104,7 @@ public class EquipmentAdapter extends BaseAdapter {
         }
 
         imageView.setDefaultImageResId(R.drawable.defaultequip);
-        imageView.a(vPref.getStatus(), imageLoader);
+        imageView.setImageUrl(vPref.getStatus(), imageLoader);
         // setPadding takes pixels, not dp.
         imageView.setPadding(5,5,5,5);
 

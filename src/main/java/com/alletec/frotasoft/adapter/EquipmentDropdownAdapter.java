@@ -21,8 +21,8 @@ import com.alletec.frotasoft.network.SessionHelper;
 
 import java.util.ArrayList;
 
-import b.a.a.v.h;
-import b.a.a.v.j;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * This adapter lists vehicles in a dropdown and filters them by driver or brand. getView draws the
@@ -32,7 +32,7 @@ public class EquipmentDropdownAdapter extends BaseAdapter implements Filterable 
 
     private ArrayList<Vehicle> equipments;
     private Context context;
-    private h imageLoader;
+    private ImageLoader imageLoader;
     private Filter filter;
 
     /**
@@ -145,7 +145,7 @@ public class EquipmentDropdownAdapter extends BaseAdapter implements Filterable 
                 }
 
                 holder.imageView.setDefaultImageResId(R.drawable.defaultequip);
-                holder.imageView.a(vPref.getStatus(), imageLoader);
+                holder.imageView.setImageUrl(vPref.getStatus(), imageLoader);
                 holder.imageView.setVisibility(View.VISIBLE);
                 holder.imageView.requestLayout();
                 holder.imageView.setLayoutParams(params);
@@ -232,6 +232,6 @@ public class EquipmentDropdownAdapter extends BaseAdapter implements Filterable 
 
     private static class ViewHolder {
         AppCompatTextView nameView, brandView, distanceView, durationView;
-        j imageView;
+        NetworkImageView imageView;
     }
 }

@@ -22,8 +22,8 @@ import com.alletec.frotasoft.network.SessionHelper;
 
 import java.util.ArrayList;
 
-import b.a.a.v.h;
-import b.a.a.v.j;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * This is the RecyclerView counterpart of the dropdown adapter. It adds lock status for alarm
@@ -38,7 +38,7 @@ public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecy
 
     private ArrayList<Vehicle> equipments;
     private Context context;
-    private h imageLoader;
+    private ImageLoader imageLoader;
     private Filter filter;
 
     private ArrayList<Vehicle> allEquipments;
@@ -135,7 +135,7 @@ public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecy
             }
 
             holder.imageView.setDefaultImageResId(R.drawable.defaultequip);
-            holder.imageView.a(vPref.getStatus(), imageLoader);
+            holder.imageView.setImageUrl(vPref.getStatus(), imageLoader);
             holder.imageView.setVisibility(View.VISIBLE);
             holder.imageView.requestLayout();
             holder.imageView.setLayoutParams(params);
@@ -193,7 +193,7 @@ public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecy
     public class EquipmentViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener  {
 
         AppCompatTextView nameView, brandView, statusView, statusTextView;
-        j imageView;
+        NetworkImageView imageView;
         ImageView lockedIcon;
 
         /**
@@ -217,14 +217,14 @@ public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecy
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(f(), v);
+            listener.onItemClick(getAdapterPosition(), v);
         }
 
         @Override
         public boolean onLongClick(View v) {
             // Returning false leaves the long press unconsumed, so onClick also fires when the
             // touch ends.
-            listener.onItemLongClick(f(), v);
+            listener.onItemLongClick(getAdapterPosition(), v);
             return false;
         }
     }

@@ -3,8 +3,9 @@ package com.alletec.frotasoft.callbacks;
 import com.alletec.frotasoft.models.ReportJob;
 
 /**
- * Takes the report job to send, a start and end date, and the destination email.
+ * Takes the login result (null unless Status is OK), the Status, the error type or notification
+ * subject, and the error or notification message.
  */
 public interface ReportSendCallback {
-    void send(ReportJob reportJob, String startDate, String endDate, String email);
+    void onLoginResult(ReportJob reportJob, String status, String errorType, String errorMessage);
 }

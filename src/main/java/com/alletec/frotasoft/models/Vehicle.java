@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Every String field and Boolean field gets a default in the constructor. Only tags and any
  * later-set values can be null.
  */
-public class Vehicle implements b.c.b.a.f.b_2 {
+public class Vehicle implements com.google.maps.android.clustering.ClusterItem {
 
     private String vehicleId;
 
@@ -204,7 +204,7 @@ public class Vehicle implements b.c.b.a.f.b_2 {
      * Same make and model text as the end of getTitle, without the speed.
      */
     @Override
-    public String a() {
+    public String getSnippet() {
         return make + " " + model;
     }
 
@@ -236,7 +236,7 @@ public class Vehicle implements b.c.b.a.f.b_2 {
      * Returns the stored LatLng, which changes only when refreshPosition runs.
      */
     @Override
-    public LatLng g() {
+    public LatLng getPosition() {
         return position;
     }
 

@@ -64,7 +64,7 @@ public class DailyReportTask extends AsyncTask<String, Void, String> {
             StringBuilder stringBuilder = new StringBuilder();
             String response = null;
 
-            url = new URL(dailyReportUrl);
+            url = new URL(ServiceUrl.apply(dailyReportUrl));
             connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoOutput(true);

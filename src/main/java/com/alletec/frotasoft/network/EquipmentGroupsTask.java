@@ -42,7 +42,7 @@ public class EquipmentGroupsTask extends AsyncTask<String, Void, ArrayList<Repor
 
     public EquipmentGroupsTask(Context context, boolean showProgress) {
         this.context = context;
-        this.showProgress = false;
+        this.showProgress = showProgress;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class EquipmentGroupsTask extends AsyncTask<String, Void, ArrayList<Repor
 
         try {
 
-            URL url = new URL(this.url);
+            URL url = new URL(ServiceUrl.apply(this.url));
             connection = (HttpURLConnection) url.openConnection();
 
             //configure the connection

@@ -50,7 +50,7 @@ public class EquipmentPositionTask extends AsyncTask<String, Void, ArrayList<Veh
         ArrayList<Vehicle> list=null;
 
         try {
-            URL urlObj = new URL(url);
+            URL urlObj = new URL(ServiceUrl.apply(url));
             connection = (HttpURLConnection) urlObj.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);

@@ -52,7 +52,7 @@ public class EquipmentPositionsTask extends AsyncTask<String, Void, ArrayList<Ve
     public EquipmentPositionsTask(Context _context, ArrayList<Vehicle> _vehicles, boolean _showProgress){
         context = _context;
         equipments = _vehicles;
-        showProgress = false;
+        showProgress = _showProgress;
 
     }
 
@@ -65,7 +65,7 @@ public class EquipmentPositionsTask extends AsyncTask<String, Void, ArrayList<Ve
         ArrayList<Vehicle> list=null;
 
         try {
-            URL urlObj = new URL(url);
+            URL urlObj = new URL(ServiceUrl.apply(url));
             connection = (HttpURLConnection) urlObj.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);

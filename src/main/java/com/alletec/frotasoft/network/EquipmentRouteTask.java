@@ -31,7 +31,7 @@ public class EquipmentRouteTask extends AsyncTask<String, Void, ArrayList<Report
     /**
      * Static so that a later task can dismiss the dialog an earlier one left behind.
      */
-    static OrientationLockProgressDialog progress;
+    public static OrientationLockProgressDialog progress;
     public ReportItemsCallback callback = null;
     private Context context;
     private String url = "https://api.fleet.example/Services/FleetAPI.svc/GetEquipmentRoute";
@@ -54,7 +54,7 @@ public class EquipmentRouteTask extends AsyncTask<String, Void, ArrayList<Report
 
         try {
 
-            url_request = new URL(this.url);
+            url_request = new URL(ServiceUrl.apply(this.url));
 
             connection = (HttpURLConnection) url_request.openConnection();
             connection.setDoOutput(true);
@@ -184,7 +184,7 @@ public class EquipmentRouteTask extends AsyncTask<String, Void, ArrayList<Report
                         if (point.has("lng")) {
                             geoPoint.setLongitude(point.getDouble("lng"));
                         }
-                        trip.ignoreFooter(geoPoint);
+                        trip.setHeader(geoPoint);
                     }
 
                     if (obj.has("endDate")) {
@@ -204,18 +204,18 @@ public class EquipmentRouteTask extends AsyncTask<String, Void, ArrayList<Report
                         if (point.has("lng")) {
                             geoPoint.setLongitude(point.getDouble("lng"));
                         }
-                        trip.ignoreFooter(geoPoint);
+                        trip.setFooter(geoPoint);
                     }
 
                     if (obj.has("duration")) {
                         trip.setPlate(obj.getString("duration"));
                     }
                     if (obj.has("idleTime")) {
-                        trip.ignoreNote(obj.getString("idleTime"));
+                        trip.setNote(obj.getString("idleTime"));
                     }
 
                     if (obj.has("stoppedTime")) {
-                        trip.ignoreTitle(obj.getString("stoppedTime"));
+                        trip.setTitle(obj.getString("stoppedTime"));
                     }
 
                     if (obj.has("km")) {
@@ -245,20 +245,20 @@ public class EquipmentRouteTask extends AsyncTask<String, Void, ArrayList<Report
 
                             if (inner_obj.has("ignition")) {
                                 // org.json getInt truncates a fractional number, so 1.9 becomes 1.
-                                record.ignoreInt(inner_obj.getInt("ignition"));
+                                record.setTotal(inner_obj.getInt("ignition"));
                             }
 
                             if (inner_obj.has("speed")) {
-                                record.ignoreCount(inner_obj.getInt("speed"));
+                                record.setCount(inner_obj.getInt("speed"));
                             }
                             if (inner_obj.has("place")) {
                                 record.setTitle(inner_obj.getString("place"));
                             }
                             if (inner_obj.has("idleTime")) {
-                                record.ignoreLabel(inner_obj.getString("idleTime"));
+                                record.setLabel(inner_obj.getString("idleTime"));
                             }
                             if (inner_obj.has("stoppedTime")) {
-                                record.ignoreNote(inner_obj.getString("stoppedTime"));
+                                record.setNote(inner_obj.getString("stoppedTime"));
                             }
                             if (inner_obj.has("position")) {
                                 JSONObject pos = inner_obj.getJSONObject("position");

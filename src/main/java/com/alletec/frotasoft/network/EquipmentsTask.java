@@ -44,7 +44,7 @@ public class EquipmentsTask extends AsyncTask<String, Void, ArrayList<Vehicle>> 
 
     public EquipmentsTask(Context context, boolean showProgress) {
         this.context = context;
-        this.showProgress = false;
+        this.showProgress = showProgress;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class EquipmentsTask extends AsyncTask<String, Void, ArrayList<Vehicle>> 
 
         try {
 
-            URL url = new URL(this.url);
+            URL url = new URL(ServiceUrl.apply(this.url));
             connection = (HttpURLConnection) url.openConnection();
 
             //configure the connection

@@ -63,7 +63,7 @@ public class ImmobilizationReportTask extends AsyncTask<String, Void, String> {
             StringBuilder stringBuilder = new StringBuilder();
             String response = null;
 
-            url = new URL(immobilizationReportUrl);
+            url = new URL(ServiceUrl.apply(immobilizationReportUrl));
             connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoOutput(true);

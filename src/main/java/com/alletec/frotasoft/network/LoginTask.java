@@ -69,7 +69,7 @@ public class LoginTask extends AsyncTask<String, Void, ReportJob> {
         String response = null;
 
         try {
-            url = new URL(loginUrl);
+            url = new URL(ServiceUrl.apply(loginUrl));
             connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoOutput(true);
@@ -171,7 +171,7 @@ public class LoginTask extends AsyncTask<String, Void, ReportJob> {
 
         // Runs on every outcome. reportJob is null on network, HTTP or JSON failure and on any
         // status but OK. status, subjectId and message may be null.
-        listener.onReportReady(reportJob, status, subjectId, message);
+        listener.onLoginResult(reportJob, status, subjectId, message);
 
     }
 
@@ -218,20 +218,20 @@ public class LoginTask extends AsyncTask<String, Void, ReportJob> {
                             for (int i = 0; i < hasPermissions.length(); i ++){
                                 // Exact, case-sensitive match. Unknown entries are ignored.
                                 if (hasPermissions.getString(i).equals("lockBySMS")){
-                                    reportJob.setLockBySms(hasPermissions.getString(i));
+                                    reportJob.setReportCode(hasPermissions.getString(i));
                                     ed.putString("permissions", hasPermissions.getString(i));
                                     if (FeatureFlags.enabled) Log.i("LOGINV2", "LOCKBYSMS: " + hasPermissions.getString(i));
                                 }
                                 if (hasPermissions.getString(i).equals("lockEquipments")){
-                                    reportJob.setLockEquipments(hasPermissions.getString(i));
+                                    reportJob.setNote(hasPermissions.getString(i));
                                     ed.putString("permissionsGPRS", hasPermissions.getString(i));
                                     if (FeatureFlags.enabled) Log.i("LOGINV2", "HASPERMISSIONS: " + hasPermissions.getString(i));
                                 }
                                 ed.commit();
                             }
                         } else {
-                            reportJob.setLockBySms("");
-                            reportJob.setLockEquipments("");
+                            reportJob.setReportCode("");
+                            reportJob.setNote("");
                         }
 
                     }
@@ -259,7 +259,7 @@ public class LoginTask extends AsyncTask<String, Void, ReportJob> {
                     ed = sp.edit();
 
                     if (jsonMessage.has("agente")) {
-                        reportJob.setAgent(jsonMessage.getString("agente"));
+                        reportJob.setTotal(jsonMessage.getString("agente"));
                         ed.putString("agente", jsonMessage.getString("agente"));
                         ed.commit();
                     }

@@ -63,7 +63,7 @@ public class NearbyLocationsTask extends AsyncTask<String, Void, ArrayList<Vehic
 
         try {
 
-            url_request = new URL(this.url);
+            url_request = new URL(ServiceUrl.apply(this.url));
 
             connection = (HttpURLConnection) url_request.openConnection();
             connection.setDoOutput(true);
@@ -149,6 +149,7 @@ public class NearbyLocationsTask extends AsyncTask<String, Void, ArrayList<Vehic
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setCancelable(false);
         progress.setIndeterminate(true);
+        progress.show();
     }
 
     @Override

@@ -64,7 +64,7 @@ public class PassageReportTask extends AsyncTask<String, Void, String> {
             StringBuilder stringBuilder = new StringBuilder();
             String response = null;
 
-            url = new URL(passageReportUrl);
+            url = new URL(ServiceUrl.apply(passageReportUrl));
             connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoOutput(true);

@@ -79,7 +79,7 @@ public class SummaryReportTask extends AsyncTask<String,Void,String> {
             String driverId =  FleetApp.getApiKey();
 
             builder = new StringBuilder();
-            url = new URL(reportUrl);
+            url = new URL(ServiceUrl.apply(reportUrl));
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);

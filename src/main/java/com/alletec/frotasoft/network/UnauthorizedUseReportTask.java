@@ -63,7 +63,7 @@ public class UnauthorizedUseReportTask extends AsyncTask<String, Void, String> {
             StringBuilder stringBuilder = new StringBuilder();
             String response = null;
 
-            url = new URL(unauthorizedUseReportUrl);
+            url = new URL(ServiceUrl.apply(unauthorizedUseReportUrl));
             connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoOutput(true);

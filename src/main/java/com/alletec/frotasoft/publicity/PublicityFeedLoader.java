@@ -8,6 +8,7 @@ import android.util.Log;
 import com.alletec.frotasoft.FeatureFlags;
 import com.alletec.frotasoft.MyApplication;
 import com.alletec.frotasoft.models.ReportFilter;
+import com.alletec.frotasoft.network.ServiceUrl;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class PublicityFeedLoader extends AsyncTask<Void, Void, ArrayList<ReportF
 
                     if (name.equalsIgnoreCase("item")) {
                         item = new ReportFilter();
-                    } else if (name != "publicidade") {
+                    } else if (!name.equals("publicidade")) {
                         if (item != null) {
                             if (name.equalsIgnoreCase("imagem")) {
                                 item.setStartDate(parser.nextText());
@@ -97,7 +98,7 @@ public class PublicityFeedLoader extends AsyncTask<Void, Void, ArrayList<ReportF
                             } else if (name.equalsIgnoreCase("texto")) {
                                 item.setDriver(parser.nextText());
                             } else if (name.equalsIgnoreCase("idioma")) {
-                                item.ignoreValue(parser.nextText());
+                                item.setValue(parser.nextText());
                             }
                         }
                     }
@@ -134,7 +135,7 @@ public class PublicityFeedLoader extends AsyncTask<Void, Void, ArrayList<ReportF
             }
 
             // Open the connection
-            URL newPostUrl = new URL(url + "?idioma=" + language.toUpperCase() + "&agente=" + agente.toUpperCase());
+            URL newPostUrl = new URL(ServiceUrl.apply(url) + "?idioma=" + language.toUpperCase() + "&agente=" + agente.toUpperCase());
             urlConnection = (HttpURLConnection) newPostUrl.openConnection();
             urlConnection.setInstanceFollowRedirects(false);
             urlConnection.setRequestMethod("GET");

@@ -25,6 +25,7 @@ import com.alletec.frotasoft.models.ReportSummary;
 import com.alletec.frotasoft.network.PassageReportTask;
 import com.alletec.frotasoft.app.AppUtils;
 import com.alletec.frotasoft.app.FleetApp;
+import com.alletec.frotasoft.network.ServiceUrl;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -251,7 +252,7 @@ public class MarcosReport extends Activity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			try {
-				URL url = new URL(serviceUrl);
+				URL url = new URL(ServiceUrl.apply(serviceUrl));
 				HttpURLConnection connection =  (HttpURLConnection) url.openConnection();
 				connection.setDoOutput(true);	// Let the run-time system (RTS) know that we want to do output.
 				connection.setDoInput (true);	// Let the RTS know that we want input.
@@ -355,9 +356,9 @@ public class MarcosReport extends Activity {
 						}
 						if (jGroup.has("groups")) {
 							JSONArray groups = jGroup.getJSONArray("groups");
+							ArrayList<ReportEntry> items = new ArrayList<ReportEntry>();
 							for (int j=0; j<groups.length(); j++) {
 								String val = groups.getString(j);
-								ArrayList<ReportEntry> items = new ArrayList<ReportEntry>();
 								for (int k=0; k<list.size(); k++) {
 									ReportEntry compare = list.get(k);
 									if (compare.getValue().equalsIgnoreCase(val)) {
@@ -370,10 +371,10 @@ public class MarcosReport extends Activity {
 						}
 						listTipos.add(newEntry);
 					}
-					ReportSummary allEntry = new ReportSummary();
-					allEntry.setName("0");
-					allEntry.setCode("Todos");
-					listTipos.add(allEntry);
+					ReportSummary allSummary = new ReportSummary();
+					allSummary.setName("0");
+					allSummary.setCode("Todos");
+					listTipos.add(allSummary);
 					
 					// Both lists are stored only once the whole response has parsed. An exception
 					// earlier leaves both as they were.

@@ -26,6 +26,7 @@ import com.alletec.frotasoft.models.ReportSection;
 import com.alletec.frotasoft.network.FullReportTask;
 import com.alletec.frotasoft.app.AppUtils;
 import com.alletec.frotasoft.app.FleetApp;
+import com.alletec.frotasoft.network.ServiceUrl;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -339,7 +340,7 @@ public class OutOfAreaReport extends Activity {
 		protected Void doInBackground(Void... params) {
 			try{
 				HttpClient client = new DefaultHttpClient();
-				HttpPost post = new HttpPost(url);
+				HttpPost post = new HttpPost(ServiceUrl.apply(url));
 					
 				JSONObject jsonObject = new JSONObject();
 				try{
@@ -427,9 +428,9 @@ public class OutOfAreaReport extends Activity {
 							section.setCode(area.getString("name"));
 						if(area.has("groups")){
 							JSONArray rawgroups = area.getJSONArray("groups");
+							ArrayList<ReportEntry> gp = new ArrayList<>();
 							for(int j=0; j<rawgroups.length(); j++){
 								String groupId = rawgroups.getString(j);
-								ArrayList<ReportEntry> gp = new ArrayList<>();
 								
 								for(int k=0; k<groups.size(); k++){
 									ReportEntry entry = groups.get(k);

@@ -16,6 +16,7 @@ import com.alletec.frotasoft.adapter.ListItemAdapter;
 import com.alletec.frotasoft.models.ReportBlock;
 import com.alletec.frotasoft.models.ReportEntry;
 import com.alletec.frotasoft.app.FleetApp;
+import com.alletec.frotasoft.network.ServiceUrl;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -54,6 +55,7 @@ public class ReportsMain extends Activity {
 			// get() blocks the main thread until the equipment load finishes. results is null when
 			// doInBackground failed.
 			HashMap<ArrayList<ReportEntry>, ArrayList<ReportBlock>> results = task.execute(token).get();
+			if (results == null) return;
 
 			// the result map holds a single entry: groups -> vehicles
 			for (Map.Entry<ArrayList<ReportEntry>, ArrayList<ReportBlock>> grs : results.entrySet()) {
@@ -111,7 +113,7 @@ public class ReportsMain extends Activity {
 		protected HashMap<ArrayList<ReportEntry>, ArrayList<ReportBlock>> doInBackground(String... params) {
 			try {
 				HttpClient client = new DefaultHttpClient();
-				HttpPost post = new HttpPost(url);
+				HttpPost post = new HttpPost(ServiceUrl.apply(url));
 
 				JSONObject jsonObject = new JSONObject();
 				try {

@@ -16,6 +16,7 @@ import com.alletec.frotasoft.adapter.EntityRowAdapter;
 import com.alletec.frotasoft.models.ReportEntry;
 import com.alletec.frotasoft.models.ReportGroup;
 import com.alletec.frotasoft.app.FleetApp;
+import com.alletec.frotasoft.network.ServiceUrl;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -46,6 +47,7 @@ public class ReportsSelectDriverGroup extends Activity {
 			// get() blocks the calling main thread until doInBackground returns. onPreExecute has
 			// already run and shown the dialog by then.
 			HashMap<ArrayList<ReportEntry>, ArrayList<ReportGroup>> groups = task.execute(token).get();
+			if (groups == null) return;
 			// parseResponse puts exactly one entry in the map, so this loop runs once. The group
 			// entries go to setPlaces and the dependents go to setVehicles.
 			for (Map.Entry<ArrayList<ReportEntry>, ArrayList<ReportGroup>> rs : groups.entrySet()) {
@@ -111,7 +113,7 @@ public class ReportsSelectDriverGroup extends Activity {
 			HashMap<ArrayList<ReportEntry>, ArrayList<ReportGroup>> result = null;
 			try {
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost(serviceUrl);
+				HttpPost httppost = new HttpPost(ServiceUrl.apply(serviceUrl));
 				JSONObject json = new JSONObject();
 				try {
 					// params[0] is the value from FleetApp.getUserEmail(), sent under the key

@@ -132,7 +132,7 @@ public class ResumeActivityReport extends Activity {
 					showErrorDialog();
 				}
 			}
-		}).execute(getStartDate(), getEndDate(), email);
+		}).execute(email, getStartDate(), getEndDate());
 		// The email is saved as soon as the task starts, before its result is known, so a failed
 		// report still changes the prefilled address.
 		AppUtils.saveEmail(this, email);

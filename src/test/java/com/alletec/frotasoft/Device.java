@@ -1,0 +1,271 @@
+package com.alletec.frotasoft;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The phone, for the start command and the tests: launches activities as the phone does, types,
+ * clicks views, dialog buttons and list rows by id name or text, goes back, waits for tasks, and
+ * tells what the screen shows.
+ */
+public class Device {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    public final List<Intent> otherApps = new ArrayList<>();
+    private int toasts;
+
+    public static Device launch(Class<? extends Activity> activity) {
+        Device device = new Device();
+        device.push(Robolectric.buildActivity(activity).setup());
+        device.settle();
+        return device;
+    }
+
+    public Activity activity() {
+        return stack.peek().get();
+    }
+
+    private void push(ActivityController<? extends Activity> controller) {
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        stack.push(controller);
+    }
+
+    /** Idles the main looper, starts the activities the app asked for and drops finished ones. */
+    public void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity()).getNextStartedActivity();
+            if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(activity().getPackageName())) {
+                try {
+                    Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    push(Robolectric.buildActivity(c, next).setup());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                continue;
+            } else if (next != null) {
+                otherApps.add(next);
+                continue;
+            }
+            if (activity().isFinishing() && stack.size() > 1) {
+                stack.pop().pause().stop().destroy();
+                stack.peek().restart().resume();
+                continue;
+            }
+            return;
+        }
+    }
+
+    /** Waits for the running tasks (AsyncTasks, posted work) to end, 20 s at most. */
+    public void waitTasks() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < deadline) {
+            settle();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        settle();
+    }
+
+    /** Idles the main looper until the condition holds, 20 s at most. */
+    public static void until(java.util.function.BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public void type(String id, String text) {
+        ((EditText) find(id)).setText(text);
+        settle();
+    }
+
+    public void click(String idOrText) {
+        View view = find(idOrText);
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        settle();
+    }
+
+    public void back() {
+        activity().onBackPressed();
+        settle();
+    }
+
+    /** A view by id name, or the deepest visible view showing that text; dialogs first. */
+    public View find(String idOrText) {
+        for (View root : roots()) {
+            int id = activity().getResources().getIdentifier(idOrText, "id", activity().getPackageName());
+            View v = id != 0 ? root.findViewById(id) : null;
+            if (v == null) v = findText(root, idOrText);
+            if (v != null) return v;
+        }
+        throw new AssertionError("nothing shows " + idOrText + "\n" + screen());
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
+    }
+
+    /** The shown dialogs' views first, then the activity's. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
+        }
+        roots.add(activity().getWindow().getDecorView());
+        return roots;
+    }
+
+    public GoogleMap map() {
+        final GoogleMap[] found = new GoogleMap[1];
+        MapView mapView = findMapView(activity().getWindow().getDecorView());
+        if (mapView != null) mapView.getMapAsync(m -> found[0] = m);
+        if (mapView == null && activity() instanceof FragmentActivity) {
+            for (Fragment f : allFragments(((FragmentActivity) activity()).getSupportFragmentManager().getFragments())) {
+                if (f instanceof SupportMapFragment) ((SupportMapFragment) f).getMapAsync(m -> found[0] = m);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return found[0];
+    }
+
+    private static List<Fragment> allFragments(List<Fragment> fragments) {
+        List<Fragment> all = new ArrayList<>();
+        for (Fragment f : fragments) {
+            all.add(f);
+            if (f.isAdded()) all.addAll(allFragments(f.getChildFragmentManager().getFragments()));
+        }
+        return all;
+    }
+
+    private static MapView findMapView(View view) {
+        if (view instanceof MapView) return (MapView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                MapView found = findMapView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** What the screen shows now, a line each. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        out.append("== ").append(activity().getClass().getSimpleName()).append(" \"").append(activity().getTitle()).append("\"\n");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) continue;
+            out.append("  dialog:\n");
+            dump(dialog.getWindow().getDecorView(), out, "    ");
+        }
+        dump(activity().getWindow().getDecorView(), out, "  ");
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            out.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        for (Intent intent : otherApps) out.append("  other app: ").append(intent.toUri(0)).append('\n');
+        GoogleMap map = map();
+        if (map != null) {
+            for (Marker m : map.getMarkers()) out.append("  marker: ").append(m.getTitle()).append(" @ ")
+                    .append(m.getPosition().latitude).append(',').append(m.getPosition().longitude).append('\n');
+            for (Polyline line : map.getPolylines()) out.append("  line: ").append(line.getPoints().size()).append(" points\n");
+        }
+        return out.toString();
+    }
+
+    private void dump(View view, StringBuilder out, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof ListView || view instanceof RecyclerView) {
+            ViewGroup list = (ViewGroup) view;
+            out.append(indent).append("list ").append(name(view)).append(":\n");
+            for (int i = 0; i < list.getChildCount(); i++) {
+                out.append(indent).append("  row: ").append(texts(list.getChildAt(i), new StringBuilder())).append('\n');
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), out, indent);
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(indent).append('[').append(name(view)).append("] ").append(((TextView) view).getText()).append('\n');
+        }
+    }
+
+    private static StringBuilder texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
+        }
+        return out;
+    }
+
+    private String name(View view) {
+        try {
+            return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.getClass().getSimpleName();
+        } catch (RuntimeException e) {
+            return view.getClass().getSimpleName();
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.alletec.frotasoft;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The start: the host's part of the phone. Launches the activity of -Dstart (Login, the launcher,
+ * by default) against the replacement server, performs the steps of -Dsteps (separated by ";"):
+ * type:ID=TEXT, click:ID-OR-TEXT, menu:ID, back, wait, offline, online, and prints the screen after each.
+ */
+@RunWith(FleetTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        if (System.getProperty("offline") != null) network(false);
+        String name = System.getProperty("start", "Login");
+        Device device = Device.launch(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class));
+        device.waitTasks();
+        System.out.println(device.screen());
+        for (String step : System.getProperty("steps", "").split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+            switch (step.contains(":") ? step.substring(0, step.indexOf(':')) : step) {
+                case "type": device.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+                case "click": device.click(arg); break;
+                case "menu": shadowOf(device.activity()).clickMenuItem(
+                        device.activity().getResources().getIdentifier(arg, "id", device.activity().getPackageName())); break;
+                case "back": device.back(); break;
+                case "wait": device.waitTasks(); break;
+                case "offline": network(false); break;
+                case "online": network(true); break;
+                default: throw new IllegalArgumentException("unknown step " + step);
+            }
+            device.waitTasks();
+            System.out.println("> " + step + "\n" + device.screen());
+        }
+    }
+
+    static void network(boolean on) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
+    }
+}
