@@ -23,9 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.security.Provider;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -139,37 +137,23 @@ public class FleetServer {
     }
 
     /**
-     * The JDK's own TLS (SunJSSE), made and tried once with Conscrypt out of the provider list:
-     * Robolectric may put Conscrypt first, and JDK TLS then fails on the first connection.
+     * The JDK's own TLS (SunJSSE), whatever provider comes first. Robolectric may put Conscrypt
+     * first, whose key pair generator refuses the JDK's X25519 keys: the TLS key exchange keeps to
+     * NIST curves (jdk.tls.namedGroups, unless set; it takes effect when set before the JVM's
+     * first TLS use, as at the start of a test run).
      */
     private static SSLContext sslContext() throws Exception {
-        String file = System.getProperty("fleet.keystore", "stubs/server/server.p12");
+        if (System.getProperty("jdk.tls.namedGroups") == null) System.setProperty("jdk.tls.namedGroups", "secp256r1,secp384r1,secp521r1");
         char[] password = "changeit".toCharArray();
-        List<Provider> removed = new ArrayList<>();
-        Provider[] providers = Security.getProviders();
-        for (Provider p : providers) {
-            if (p.getName().toLowerCase(Locale.ROOT).contains("conscrypt")) removed.add(p);
+        KeyStore store = KeyStore.getInstance("PKCS12", "SUN");
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("fleet.keystore", "stubs/server/server.p12")))) {
+            store.load(in, password);
         }
-        for (Provider p : removed) Security.removeProvider(p.getName());
-        try {
-            KeyStore store = KeyStore.getInstance("PKCS12", "SUN");
-            try (InputStream in = Files.newInputStream(Paths.get(file))) {
-                store.load(in, password);
-            }
-            KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-            keys.init(store, password);
-            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-            context.init(keys.getKeyManagers(), null, null);
-            context.createSSLEngine().getEnabledCipherSuites();
-            return context;
-        } finally {
-            for (int i = removed.size() - 1; i >= 0; i--) {
-                Provider p = removed.get(i);
-                int at = 1;
-                while (at <= providers.length && providers[at - 1] != p) at++;
-                Security.insertProviderAt(p, at);
-            }
-        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keys.init(store, password);
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     // ---------------------------------------------------------------- transport

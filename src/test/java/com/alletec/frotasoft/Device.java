@@ -123,7 +123,9 @@ public class Device {
     }
 
     public void type(String id, String text) {
-        ((EditText) find(id)).setText(text);
+        EditText field = (EditText) find(id);
+        field.requestFocusFromTouch();
+        field.setText(text);
         settle();
     }
 
