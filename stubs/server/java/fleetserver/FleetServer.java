@@ -1,7 +1,6 @@
-// Replacement of the fleet service for tests and the start: a small HTTPS server (JDK HttpsServer) answering every method of docs/server-api.md by its last path segment, from data.json and the request.
+// Replacement of the fleet service for tests and the start: an HTTPS server answering the methods of docs/server-api.md from data.json.
 package fleetserver;
 
-import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -14,16 +13,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -137,23 +136,38 @@ public class FleetServer {
     }
 
     /**
-     * The JDK's own TLS (SunJSSE), whatever provider comes first. Robolectric may put Conscrypt
-     * first, whose key pair generator refuses the JDK's X25519 keys: the TLS key exchange keeps to
-     * NIST curves (jdk.tls.namedGroups, unless set; it takes effect when set before the JVM's
-     * first TLS use, as at the start of a test run).
+     * The JDK's own TLS (SunJSSE), robust to Robolectric's Conscrypt. The JDK's TLS classes set
+     * themselves up once, on the first engine, through the first provider, and with Conscrypt first
+     * that fails for good: the first engine is made here with Conscrypt taken out of the list and put
+     * back after. Each key exchange later goes through the first provider too, and Conscrypt's
+     * refuses the JDK's X25519 keys: so the key exchange keeps to NIST curves (jdk.tls.namedGroups,
+     * unless set). Both take effect when this is the JVM's first TLS use, as at a test run's start.
      */
     private static SSLContext sslContext() throws Exception {
         if (System.getProperty("jdk.tls.namedGroups") == null) System.setProperty("jdk.tls.namedGroups", "secp256r1,secp384r1,secp521r1");
-        char[] password = "changeit".toCharArray();
-        KeyStore store = KeyStore.getInstance("PKCS12", "SUN");
-        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("fleet.keystore", "stubs/server/server.p12")))) {
-            store.load(in, password);
+        Provider[] providers = Security.getProviders();
+        List<Integer> removed = new ArrayList<>();
+        for (int i = 0; i < providers.length; i++) {
+            if (providers[i].getName().toLowerCase(Locale.ROOT).contains("conscrypt")) {
+                Security.removeProvider(providers[i].getName());
+                removed.add(i);
+            }
         }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        keys.init(store, password);
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-        context.init(keys.getKeyManagers(), null, null);
-        return context;
+        try {
+            char[] password = "changeit".toCharArray();
+            KeyStore store = KeyStore.getInstance("PKCS12", "SUN");
+            try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("fleet.keystore", "stubs/server/server.p12")))) {
+                store.load(in, password);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keys.init(store, password);
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(keys.getKeyManagers(), null, null);
+            context.createSSLEngine().getSupportedCipherSuites();
+            return context;
+        } finally {
+            for (int i : removed) Security.insertProviderAt(providers[i], i + 1);
+        }
     }
 
     // ---------------------------------------------------------------- transport
@@ -165,8 +179,7 @@ public class FleetServer {
             String method = segments.length == 0 ? "" : segments[segments.length - 1];
             byte[] body = exchange.getRequestBody().readAllBytes();
             try {
-                reply = dispatch(method, exchange.getRequestMethod(), exchange.getRequestHeaders(),
-                        exchange.getRequestURI().getRawQuery(), body);
+                reply = dispatch(method, exchange.getRequestMethod(), body);
             } catch (Refused r) {
                 reply = r.reply;
             }
@@ -180,52 +193,40 @@ public class FleetServer {
         exchange.close();
     }
 
-    private Reply dispatch(String method, String verb, Headers headers, String query, byte[] body) throws JSONException {
+    private Reply dispatch(String method, String verb, byte[] body) throws JSONException {
         switch (method) {
-            case "LoginV2": return login(request(verb, headers, body));
-            case "GetTrackableEquipments": return d(trackableEquipments(user(request(verb, headers, body))));
-            case "GetTrackableEquipmentsGroups": return d(groupList(user(request(verb, headers, body))));
-            case "GetEquipmentsPosition": return d(positions(user(request(verb, headers, body))));
-            case "GetEquipmentPosition": return position(request(verb, headers, body));
-            case "GetLocationByProximity": return d(nearby(request(verb, headers, body)));
-            case "GetEquipmentRoute": return route(request(verb, headers, body));
-            case "LockEquipment": return lock(request(verb, headers, body));
+            case "LoginV2": return login(request(verb, body));
+            case "GetTrackableEquipments": return d(trackableEquipments(user(request(verb, body))));
+            case "GetTrackableEquipmentsGroups": return d(groupList(user(request(verb, body))));
+            case "GetEquipmentsPosition": return d(positions(user(request(verb, body))));
+            case "GetEquipmentPosition": return position(request(verb, body));
+            case "GetLocationByProximity": return d(nearby(request(verb, body)));
+            case "GetEquipmentRoute": return route(request(verb, body));
+            case "LockEquipment": return lock(request(verb, body));
             case "GetEquipmentsWithGroups": {
-                JSONObject user = listUser(request(verb, headers, body));
+                JSONObject user = listUser(request(verb, body));
                 return d(withGroups(equipmentGroups(user), equipmentsOf(user)));
             }
-            case "GetDriversWithGroups": listUser(request(verb, headers, body)); return d(withGroups(list("driverGroups"), list("drivers")));
-            case "GetAreasWithGroups": listUser(request(verb, headers, body)); return d(withGroups(list("areaGroups"), list("areas")));
-            case "GetPoisWithGroups": listUser(request(verb, headers, body)); return d(withGroups(list("poiGroups"), list("pois")));
+            case "GetDriversWithGroups": listUser(request(verb, body)); return d(withGroups(list("driverGroups"), list("drivers")));
+            case "GetAreasWithGroups": listUser(request(verb, body)); return d(withGroups(list("areaGroups"), list("areas")));
+            case "GetPoisWithGroups": listUser(request(verb, body)); return d(withGroups(list("poiGroups"), list("pois")));
             case "GetRelatorioDiario":
             case "GetRelatorioResumoActividade":
             case "GetRelatorioImobilizacoes":
             case "GetRelatorioUsoNaoAutorizado":
-            case "GetRelatorioPassagemMarcos": return report(method, request(verb, headers, body));
+            case "GetRelatorioPassagemMarcos": return report(method, request(verb, body));
             case "ipadv2.php": return feed(verb);
             default: return error(404, "no such method: " + method);
         }
     }
 
-    /** The fields of a POST: a JSON object, or form fields when the body is a form. */
-    private static JSONObject request(String verb, Headers headers, byte[] body) {
+    /** The fields of a request: every method but the feed is a POST of one JSON object. */
+    private static JSONObject request(String verb, byte[] body) {
         if (!"POST".equals(verb)) throw new Refused(error(405, "POST only"));
-        String text = decode(body).trim();
-        String type = String.valueOf(headers.getFirst("Content-Type")).toLowerCase(Locale.ROOT);
         try {
-            if (type.contains("x-www-form-urlencoded") && !text.startsWith("{")) {
-                JSONObject form = new JSONObject();
-                for (String pair : text.split("&")) {
-                    if (pair.isEmpty()) continue;
-                    int eq = pair.indexOf('=');
-                    String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-                    form.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-                return form;
-            }
-            return new JSONObject(text);
-        } catch (JSONException | IllegalArgumentException e) {
-            throw new Refused(error(400, "body is not a JSON object or a form"));
+            return new JSONObject(decode(body));
+        } catch (JSONException e) {
+            throw new Refused(error(400, "body is not a JSON object"));
         }
     }
 

@@ -65,7 +65,7 @@ public class Device {
     /** Idles the main looper, starts the activities the app asked for and drops finished ones. */
     public void settle() {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Intent next = shadowOf(activity()).getNextStartedActivity();
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null
@@ -132,15 +132,42 @@ public class Device {
     public void click(String idOrText) {
         View view = find(idOrText);
         View row = view;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)
+                && !(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         if (row.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else if (row.getParent() instanceof RecyclerView) {
+            row.performClick();
         } else {
-            view.performClick();
+            View target = view;
+            while (target != null && !target.hasOnClickListeners()) {
+                target = target.getParent() instanceof View ? (View) target.getParent() : null;
+            }
+            if (target != null) {
+                target.performClick();
+                settle();
+                return;
+            }
+            long now = android.os.SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
         }
         settle();
+    }
+
+    /** Chooses the item of a spinner (or any AdapterView) whose row shows that text. */
+    public void select(String id, String text) {
+        AdapterView<?> list = (AdapterView<?>) find(id);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list), new StringBuilder()).toString().contains(text)) {
+                list.setSelection(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError(id + " has no " + text);
     }
 
     public void back() {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 /**
  * The start: the host's part of the phone. Launches the activity of -Dstart (Login, the launcher,
  * by default) against the replacement server, performs the steps of -Dsteps (separated by ";"):
- * type:ID=TEXT, click:ID-OR-TEXT, menu:ID, back, wait, offline, online, and prints the screen after each.
+ * type:ID=TEXT, click:ID-OR-TEXT, select:ID=TEXT, menu:ID, back, wait, offline, online, and prints the screen after each.
  */
 @RunWith(FleetTestRunner.class)
 public class Start {
@@ -29,6 +29,7 @@ public class Start {
             switch (step.contains(":") ? step.substring(0, step.indexOf(':')) : step) {
                 case "type": device.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
                 case "click": device.click(arg); break;
+                case "select": device.select(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
                 case "menu": shadowOf(device.activity()).clickMenuItem(
                         device.activity().getResources().getIdentifier(arg, "id", device.activity().getPackageName())); break;
                 case "back": device.back(); break;

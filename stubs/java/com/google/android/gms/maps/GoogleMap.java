@@ -279,7 +279,7 @@ public class GoogleMap {
 
     /** A tap on the open info window of the marker. */
     public void clickInfoWindow(Marker marker) {
-        if (infoWindowMarker != marker) {
+        if (marker == null || infoWindowMarker != marker) {
             throw new IllegalStateException("the info window of this marker is not open: " + marker);
         }
         if (infoWindowClickListener != null) {

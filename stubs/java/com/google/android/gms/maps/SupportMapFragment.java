@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps API's SupportMapFragment: a support Fragment whose view is a plain background, holding one
-// stand-in GoogleMap that it hands to the app through getMapAsync.
+// Stand-in for the Google Maps API's SupportMapFragment: a support Fragment whose view is a plain background (with the
+// same empty controls layer as MapView), holding one stand-in GoogleMap that it hands to the app through getMapAsync.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -25,6 +25,8 @@ public class SupportMapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
         view.setBackgroundColor(MapView.BACKGROUND);
+        view.addView(MapView.controls(inflater.getContext()),
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         map = new GoogleMap(inflater.getContext(), view);
         for (OnMapReadyCallback callback : waiting) {
             map.deliver(callback);
