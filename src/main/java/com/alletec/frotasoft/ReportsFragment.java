@@ -438,7 +438,7 @@ public class ReportsFragment extends Fragment {
                             ReportGroup selectedDriver = new ReportGroup();
                             selectedDriver.setCode(getActivity().getResources().getString(R.string.reports_all));
                             if (filteredDrivers != null) {
-                                filteredDrivers.add(0, selectedDriver);
+                                if (filteredDrivers.isEmpty() || filteredDrivers.get(0).getItems() != null) filteredDrivers.add(0, selectedDriver); // once: "all" again added a second itemless row, which the group filter crashed on
                             } else {
                                 filteredDrivers = new ArrayList<ReportGroup>();
                                 filteredDrivers.add(0, selectedDriver);
@@ -642,7 +642,7 @@ public class ReportsFragment extends Fragment {
                                     filteredEquipments = getEquipments();
                                     ReportBlock reportBlock = new ReportBlock();
                                     reportBlock.setCode(getActivity().getResources().getString(R.string.reports_all));
-                                    filteredEquipments.add(0, reportBlock);
+                                    if (filteredEquipments.isEmpty() || filteredEquipments.get(0).getItems() != null) filteredEquipments.add(0, reportBlock); // once, as for drivers
                                 }
                             }
 

@@ -48,6 +48,8 @@ public class Device {
 
     public static Device launch(Class<? extends Activity> activity) {
         Device device = new Device();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         device.push(Robolectric.buildActivity(activity).setup());
         device.settle();
         return device;
