@@ -47,10 +47,18 @@ public class Device {
     private int toasts;
 
     public static Device launch(Class<? extends Activity> activity) {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), activity));
+    }
+
+    public static Device launch(Intent intent) {
         Device device = new Device();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        device.push(Robolectric.buildActivity(activity).setup());
+        try {
+            device.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
         device.settle();
         return device;
     }

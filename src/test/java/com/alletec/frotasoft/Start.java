@@ -3,14 +3,20 @@ package com.alletec.frotasoft;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+
+import com.alletec.frotasoft.network.LoginTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: the host's part of the phone. Launches the activity of -Dstart (Login, the launcher,
  * by default) against the replacement server, performs the steps of -Dsteps (separated by ";"):
  * type:ID=TEXT, click:ID-OR-TEXT, select:ID=TEXT, menu:ID, back, wait, offline, online, and prints the screen after each.
+ * With -Duser=USER:PASSWORD the activity gets the token of that sign-in as its "token" extra.
  */
 @RunWith(FleetTestRunner.class)
 public class Start {
@@ -19,7 +25,9 @@ public class Start {
     public void start() throws Exception {
         if (System.getProperty("offline") != null) network(false);
         String name = System.getProperty("start", "Login");
-        Device device = Device.launch(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(getClass().getPackage().getName() + "." + name));
+        if (System.getProperty("user") != null) intent.putExtra("token", token(System.getProperty("user")));
+        Device device = Device.launch(intent);
         device.waitTasks();
         System.out.println(device.screen());
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -41,6 +49,16 @@ public class Start {
             device.waitTasks();
             System.out.println("> " + step + "\n" + device.screen());
         }
+    }
+
+    /** Signs in as USER:PASSWORD through the app's LoginTask and returns the token it got. */
+    static String token(String user) {
+        final String[] token = new String[1];
+        LoginTask task = new LoginTask(Robolectric.buildActivity(Activity.class).setup().get());
+        task.listener = (job, status, type, message) -> token[0] = job != null ? job.getReportName() : "";
+        task.execute(user.substring(0, user.indexOf(':')), user.substring(user.indexOf(':') + 1));
+        Device.until(() -> token[0] != null);
+        return token[0];
     }
 
     static void network(boolean on) {
