@@ -287,7 +287,8 @@ public class Device {
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), out, indent);
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(indent).append('[').append(name(view)).append("] ").append(((TextView) view).getText()).append('\n');
+            out.append(indent).append('[').append(name(view)).append("] ").append(((TextView) view).getText())
+                    .append(view instanceof android.widget.CompoundButton && ((android.widget.CompoundButton) view).isChecked() ? " (checked)" : "").append('\n');
         }
     }
 

@@ -30,6 +30,7 @@ public class Start {
         Device device = Device.launch(intent);
         device.waitTasks();
         System.out.println(device.screen());
+        int sent = FleetTestRunner.server.outbox().size(), commands = FleetTestRunner.server.commands().size();
         for (String step : System.getProperty("steps", "").split(";")) {
             step = step.trim();
             if (step.isEmpty()) continue;
@@ -48,6 +49,8 @@ public class Start {
             }
             device.waitTasks();
             System.out.println("> " + step + "\n" + device.screen());
+            for (; sent < FleetTestRunner.server.outbox().size(); sent++) System.out.println("  server outbox: " + FleetTestRunner.server.outbox().get(sent));
+            for (; commands < FleetTestRunner.server.commands().size(); commands++) System.out.println("  server command: " + FleetTestRunner.server.commands().get(commands));
         }
     }
 
