@@ -51,6 +51,9 @@ public class Device {
     }
 
     public static Device launch(Intent intent) {
+        // Frames come as the clock moves, one every 15 ms, as on a phone: a row that asks for a
+        // layout on every bind (the equipment dropdown) then costs a frame each, not an endless loop.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Device device = new Device();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -123,7 +126,7 @@ public class Device {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -228,7 +231,7 @@ public class Device {
                 if (f instanceof SupportMapFragment) ((SupportMapFragment) f).getMapAsync(m -> found[0] = m);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         return found[0];
     }
 
