@@ -15,7 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The start: the host's part of the phone. Launches the activity of -Dstart (Login, the launcher,
  * by default) against the replacement server, performs the steps of -Dsteps (separated by ";"):
- * type:ID=TEXT, click:ID-OR-TEXT, select:ID=TEXT, menu:ID, back, wait, offline, online, and prints the screen after each.
+ * type:ID=TEXT, click:ID-OR-TEXT, select:ID=TEXT, menu:ID, marker:TITLE, info:TITLE (a map marker or its info window),
+ * date:YYYY-MM-DD (the shown date dialog), back, wait, offline, online, and prints the screen after each.
  * With -Duser=USER:PASSWORD the activity gets the token of that sign-in as its "token" extra.
  */
 @RunWith(FleetTestRunner.class)
@@ -41,6 +42,10 @@ public class Start {
                 case "select": device.select(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
                 case "menu": shadowOf(device.activity()).clickMenuItem(
                         device.activity().getResources().getIdentifier(arg, "id", device.activity().getPackageName())); break;
+                case "marker": device.map().clickMarker(marker(device, arg)); break;
+                case "info": marker(device, arg).showInfoWindow(); device.map().clickInfoWindow(marker(device, arg)); break;
+                case "date": ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getDatePicker()
+                        .updateDate(Integer.parseInt(arg.substring(0, 4)), Integer.parseInt(arg.substring(5, 7)) - 1, Integer.parseInt(arg.substring(8, 10))); break;
                 case "back": device.back(); break;
                 case "wait": device.waitTasks(); break;
                 case "offline": network(false); break;
@@ -52,6 +57,11 @@ public class Start {
             for (; sent < FleetTestRunner.server.outbox().size(); sent++) System.out.println("  server outbox: " + FleetTestRunner.server.outbox().get(sent));
             for (; commands < FleetTestRunner.server.commands().size(); commands++) System.out.println("  server command: " + FleetTestRunner.server.commands().get(commands));
         }
+    }
+
+    static com.google.android.gms.maps.model.Marker marker(Device device, String title) {
+        for (com.google.android.gms.maps.model.Marker m : device.map().getMarkers()) if (title.equals(m.getTitle())) return m;
+        throw new AssertionError("no marker " + title);
     }
 
     /** Signs in as USER:PASSWORD through the app's LoginTask and returns the token it got. */
