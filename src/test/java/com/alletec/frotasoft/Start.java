@@ -17,9 +17,10 @@ import org.robolectric.RuntimeEnvironment;
  * by default) against the replacement server, performs the steps of -Dsteps (separated by ";"):
  * type:ID=TEXT, click:ID-OR-TEXT, select:ID=TEXT, menu:ID, marker:TITLE, info:TITLE (a map marker or its info window),
  * date:YYYY-MM-DD (the shown date dialog), back, wait, offline, online, and prints the screen after each.
- * With -Duser=USER:PASSWORD the activity gets the token of that sign-in as its "token" extra.
+ * The device is a phone of 360 by 640 dp. With -Duser=USER:PASSWORD the activity gets the token of that sign-in as its "token" extra.
  */
 @RunWith(FleetTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class Start {
 
     @Test
