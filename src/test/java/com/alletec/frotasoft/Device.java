@@ -50,11 +50,29 @@ public class Device {
         return launch(new Intent(RuntimeEnvironment.getApplication(), activity));
     }
 
+    private static final List<Device> live = new ArrayList<>();
+
+    /** Pauses and closes the activities of earlier devices, so their timers and tasks stop. */
+    public static void closeAll() {
+        for (Device device : live) {
+            for (ActivityController<? extends Activity> controller : device.stack) {
+                try {
+                    controller.pause().stop().destroy();
+                } catch (RuntimeException e) {
+                    // already closed
+                }
+            }
+        }
+        live.clear();
+    }
+
     public static Device launch(Intent intent) {
+        closeAll();
         // Frames come as the clock moves, one every 15 ms, as on a phone: a row that asks for a
         // layout on every bind (the equipment dropdown) then costs a frame each, not an endless loop.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Device device = new Device();
+        live.add(device);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         try {

@@ -28,7 +28,12 @@ import java.util.ArrayList;
 @RunWith(FleetTestRunner.class)
 public class NetworkTasksTest {
 
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final Activity activity = start();
+
+    private static Activity start() {
+        Device.closeAll();
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
 
     /** Runs a LoginTask and returns what it hands to its listener: job, status, error type, message. */
     private Object[] login(String user, String password) {
