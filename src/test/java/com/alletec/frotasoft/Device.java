@@ -155,7 +155,8 @@ public class Device {
 
     public void type(String id, String text) {
         EditText field = (EditText) find(id);
-        field.requestFocusFromTouch();
+        field.requestFocus();
+        shadowOf(activity()).setCurrentFocus(field);
         field.setText(text);
         settle();
     }
