@@ -60,8 +60,8 @@ public class LocationTracker {
     public void showSettingsAlert(final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.location);
-        builder.setMessage("Location is off. Open the location settings?");
-        builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.location_off);
+        builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));

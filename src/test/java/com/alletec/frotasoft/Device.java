@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -12,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -153,8 +157,9 @@ public class Device {
         }
     }
 
+    /** Types into the view with that id; with an empty id, into the text field of the shown dialog. */
     public void type(String id, String text) {
-        EditText field = (EditText) find(id);
+        EditText field = id.isEmpty() ? first(roots().get(0), EditText.class) : (EditText) find(id);
         field.requestFocus();
         shadowOf(activity()).setCurrentFocus(field);
         field.setText(text);
@@ -202,6 +207,52 @@ public class Device {
         throw new AssertionError(id + " has no " + text);
     }
 
+    /** Gives the phone a GPS fix: the provider is on and knows this last location. */
+    public static void location(double latitude, double longitude) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /** Delivers an incoming SMS as the phone does: an SMS_RECEIVED broadcast with its PDU. */
+    public void sms(String sender, String text) {
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[]{deliverPdu(sender.replace("+", ""), text)});
+        sms.putExtra("format", "3gpp");
+        activity().sendBroadcast(sms);
+        settle();
+    }
+
+    /** An SMS-DELIVER PDU from an international number, 7-bit text (ASCII letters, digits and signs). */
+    private static byte[] deliverPdu(String intlNumber, String text) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(0x00); // no SMSC
+        o.write(0x04); // SMS-DELIVER
+        o.write(intlNumber.length());
+        o.write(0x91); // international
+        String n = intlNumber.length() % 2 == 1 ? intlNumber + "F" : intlNumber;
+        for (int i = 0; i < n.length(); i += 2) o.write(Integer.parseInt("" + n.charAt(i + 1) + n.charAt(i), 16));
+        o.write(0x00); // protocol
+        o.write(0x00); // 7-bit default alphabet
+        for (int i = 0; i < 7; i++) o.write(0x00); // time stamp
+        o.write(text.length());
+        int acc = 0, bits = 0;
+        for (char ch : text.toCharArray()) {
+            acc |= (ch & 0x7F) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                o.write(acc & 0xFF);
+                acc >>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) o.write(acc & 0xFF);
+        return o.toByteArray();
+    }
+
     public void back() {
         activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
@@ -243,7 +294,7 @@ public class Device {
 
     public GoogleMap map() {
         final GoogleMap[] found = new GoogleMap[1];
-        MapView mapView = findMapView(activity().getWindow().getDecorView());
+        MapView mapView = first(activity().getWindow().getDecorView(), MapView.class);
         if (mapView != null) mapView.getMapAsync(m -> found[0] = m);
         if (mapView == null && activity() instanceof FragmentActivity) {
             for (Fragment f : allFragments(((FragmentActivity) activity()).getSupportFragmentManager().getFragments())) {
@@ -263,11 +314,12 @@ public class Device {
         return all;
     }
 
-    private static MapView findMapView(View view) {
-        if (view instanceof MapView) return (MapView) view;
+    /** The first view of that class in the tree, or null. */
+    public static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                MapView found = findMapView(((ViewGroup) view).getChildAt(i));
+                T found = first(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         }
@@ -294,13 +346,16 @@ public class Device {
             for (Marker m : map.getMarkers()) out.append("  marker: ").append(m.getTitle()).append(" @ ")
                     .append(m.getPosition().latitude).append(',').append(m.getPosition().longitude).append('\n');
             for (Polyline line : map.getPolylines()) out.append("  line: ").append(line.getPoints().size()).append(" points\n");
+            out.append("  map type: ").append(new String[]{"none", "normal", "satellite", "terrain", "hybrid"}[map.getMapType()]).append('\n');
         }
         return out.toString();
     }
 
     private void dump(View view, StringBuilder out, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof ListView || view instanceof RecyclerView) {
+        if (view instanceof WebView) {
+            out.append(indent).append("web: ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
+        } else if (view instanceof ListView || view instanceof RecyclerView) {
             ViewGroup list = (ViewGroup) view;
             out.append(indent).append("list ").append(name(view)).append(":\n");
             for (int i = 0; i < list.getChildCount(); i++) {

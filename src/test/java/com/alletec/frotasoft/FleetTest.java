@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SearchView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
@@ -21,7 +17,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,17 +52,6 @@ public class FleetTest {
         throw new AssertionError("no marker " + title);
     }
 
-    private static SearchView searchView(View view) {
-        if (view instanceof SearchView) return (SearchView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SearchView found = searchView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static Device choose(Device device, String vehicle) {
         device.map().clickMarker(marker(device, vehicle));
         device.settle();
@@ -100,7 +84,7 @@ public class FleetTest {
 
         // The phone's search narrows the list by name, brand or model (the map keeps every marker).
         device.find("action_search").performClick();
-        SearchView search = searchView(device.activity().getWindow().getDecorView());
+        SearchView search = Device.first(device.activity().getWindow().getDecorView(), SearchView.class);
         search.setQuery("truck", false);
         assertEquals(java.util.Arrays.asList("Truck 02", "Truck 05"), rows(device));
         search.setQuery("volvo", false);
@@ -162,12 +146,7 @@ public class FleetTest {
         assertEquals(device.activity().getString(R.string.title_activity_proximity), device.activity().getTitle());
         assertEquals(java.util.Arrays.asList("Van 01", "Car 03", "Truck 05", "Van 04", "Truck 02"), rows(device));
 
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(38.70);
-        here.setLongitude(-9.10);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Device.location(38.70, -9.10);
         choose(device, "Truck 02");
         device.click("Navigate");
         assertEquals("http://maps.google.com/maps?saddr=38.7,-9.1&daddr=41.1579,-8.6291(Truck 02)&mode=driving",

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -141,10 +140,10 @@ public class ImmobilizeTest {
         assertEquals(1, device.otherApps.size());
         assertComposer("+351912000003", "SETDOUT1=1", device.otherApps.get(0));
 
-        reply(device, "351912000001", "CMD OK,RELAY:1#");
+        device.sms("351912000001", "CMD OK,RELAY:1#");
         assertEquals(locked(device), rows(device).get("Van 01"));
         assertEquals("true", database().get("EQ1"));
-        reply(device, "351912000003", "Car 03\nVEICULO DESBLOQUEADO\n12:00");
+        device.sms("351912000003", "Car 03\nVEICULO DESBLOQUEADO\n12:00");
         assertEquals(unlocked(device), rows(device).get("Car 03"));
         assertEquals("false", database().get("EQ3"));
     }
@@ -180,41 +179,5 @@ public class ImmobilizeTest {
         assertEquals(Intent.ACTION_SENDTO, intent.getAction());
         assertEquals("smsto:" + gsm, intent.getData().toString());
         assertEquals(body, intent.getStringExtra("sms_body"));
-    }
-
-    /** The tracker's reply arrives as the phone delivers an SMS: an SMS_RECEIVED broadcast with its PDU. */
-    private static void reply(Device device, String sender, String text) {
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[]{deliverPdu(sender, text)});
-        sms.putExtra("format", "3gpp");
-        device.activity().sendBroadcast(sms);
-        device.settle();
-    }
-
-    /** An SMS-DELIVER PDU from an international number, 7-bit text (ASCII letters, digits and signs). */
-    private static byte[] deliverPdu(String intlNumber, String text) {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.write(0x00); // no SMSC
-        o.write(0x04); // SMS-DELIVER
-        o.write(intlNumber.length());
-        o.write(0x91); // international
-        String n = intlNumber.length() % 2 == 1 ? intlNumber + "F" : intlNumber;
-        for (int i = 0; i < n.length(); i += 2) o.write(Integer.parseInt("" + n.charAt(i + 1) + n.charAt(i), 16));
-        o.write(0x00); // protocol
-        o.write(0x00); // 7-bit default alphabet
-        for (int i = 0; i < 7; i++) o.write(0x00); // time stamp
-        o.write(text.length());
-        int acc = 0, bits = 0;
-        for (char ch : text.toCharArray()) {
-            acc |= (ch & 0x7F) << bits;
-            bits += 7;
-            while (bits >= 8) {
-                o.write(acc & 0xFF);
-                acc >>= 8;
-                bits -= 8;
-            }
-        }
-        if (bits > 0) o.write(acc & 0xFF);
-        return o.toByteArray();
     }
 }

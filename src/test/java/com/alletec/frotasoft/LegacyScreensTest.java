@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alletec.frotasoft.models.Vehicle;
@@ -53,15 +50,6 @@ public class LegacyScreensTest {
         return titles;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void homeShowsTheFleetSearchNarrowsItAndAVehicleOpensRoutesWithItsTripsOfADay() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Home.class);
@@ -73,7 +61,7 @@ public class LegacyScreensTest {
 
         // The action bar's search fills the spinner with the matches and draws the first alone.
         device.find("action_search").performClick();
-        find(device.activity().getWindow().getDecorView(), SearchView.class).setQuery("van", false);
+        Device.first(device.activity().getWindow().getDecorView(), SearchView.class).setQuery("van", false);
         device.settle();
         assertEquals(Arrays.asList("Van 01", "Van 04"), rows(device));
         assertEquals(Arrays.asList("Van 01"), markers(device));
@@ -111,7 +99,7 @@ public class LegacyScreensTest {
         FleetTestRunner.server.outbox().clear();
         device.click(button);
         device.find(device.activity().getString(R.string.please_insert_email));
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(email);
+        device.type("", email);
         device.click("OK");
         device.waitTasks();
         device.find(device.activity().getString(R.string.string_send_to_more_emails));

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -66,18 +63,9 @@ public class ReportsTest {
     private static void request(Device device, String email) {
         device.click("buttonRequestReport");
         device.find(device.activity().getString(R.string.please_insert_email));
-        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(email);
+        device.type("", email);
         device.click("OK");
         device.waitTasks();
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static void check(Device device, String box) {

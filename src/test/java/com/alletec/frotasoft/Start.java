@@ -16,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
  * The start: the host's part of the phone. Launches the activity of -Dstart (Login, the launcher,
  * by default) against the replacement server, performs the steps of -Dsteps (separated by ";"):
  * type:ID=TEXT, click:ID-OR-TEXT, select:ID=TEXT, menu:ID, marker:TITLE, info:TITLE (a map marker or its info window),
- * date:YYYY-MM-DD (the shown date dialog), back, wait, offline, online, and prints the screen after each.
+ * date:YYYY-MM-DD (the shown date dialog), date:ID=YYYY-MM-DD (a DatePicker), location:LAT,LNG (a GPS fix),
+ * sms:NUMBER=TEXT (an incoming SMS, \n a line break), back, wait, offline, online, and prints the screen after each.
+ * The device's clock shows the machine's date.
  * The device is a phone of 360 by 640 dp. With -Duser=USER:PASSWORD the activity gets the token of that sign-in as its "token" extra.
  */
 @RunWith(FleetTestRunner.class)
@@ -26,6 +28,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         if (System.getProperty("offline") != null) network(false);
+        android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli()); // a phone's clock shows today
         String name = System.getProperty("start", "Login");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(getClass().getPackage().getName() + "." + name));
         if (System.getProperty("user") != null) intent.putExtra("token", token(System.getProperty("user")));
@@ -45,8 +48,12 @@ public class Start {
                         device.activity().getResources().getIdentifier(arg, "id", device.activity().getPackageName())); break;
                 case "marker": device.map().clickMarker(marker(device, arg)); break;
                 case "info": marker(device, arg).showInfoWindow(); device.map().clickInfoWindow(marker(device, arg)); break;
-                case "date": ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getDatePicker()
-                        .updateDate(Integer.parseInt(arg.substring(0, 4)), Integer.parseInt(arg.substring(5, 7)) - 1, Integer.parseInt(arg.substring(8, 10))); break;
+                case "date": String day = arg.substring(arg.indexOf('=') + 1);
+                    (arg.contains("=") ? (android.widget.DatePicker) device.find(arg.substring(0, arg.indexOf('=')))
+                            : ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getDatePicker())
+                            .updateDate(Integer.parseInt(day.substring(0, 4)), Integer.parseInt(day.substring(5, 7)) - 1, Integer.parseInt(day.substring(8, 10))); break;
+                case "location": Device.location(Double.parseDouble(arg.substring(0, arg.indexOf(','))), Double.parseDouble(arg.substring(arg.indexOf(',') + 1))); break;
+                case "sms": device.sms(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1).replace("\\n", "\n")); break;
                 case "back": device.back(); break;
                 case "wait": device.waitTasks(); break;
                 case "offline": network(false); break;
