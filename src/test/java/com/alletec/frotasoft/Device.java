@@ -202,6 +202,23 @@ public class Device {
         throw new AssertionError(id + " has no " + text);
     }
 
+    /** Taps that day (YYYY-MM-DD) on a CalendarView: its listener hears the day, as from a finger; getDate() stays. */
+    public void tapDay(String id, String day) {
+        android.widget.CalendarView calendar = (android.widget.CalendarView) find(id);
+        try {
+            java.lang.reflect.Field field = android.widget.CalendarView.class.getDeclaredField("mDelegate");
+            field.setAccessible(true);
+            Object delegate = field.get(calendar);
+            field = delegate.getClass().getDeclaredField("mOnDateChangeListener");
+            field.setAccessible(true);
+            ((android.widget.CalendarView.OnDateChangeListener) field.get(delegate)).onSelectedDayChange(calendar,
+                    Integer.parseInt(day.substring(0, 4)), Integer.parseInt(day.substring(5, 7)) - 1, Integer.parseInt(day.substring(8, 10)));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        settle();
+    }
+
     public void back() {
         activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));

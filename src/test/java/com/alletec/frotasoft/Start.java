@@ -16,8 +16,8 @@ import org.robolectric.RuntimeEnvironment;
  * The start: the host's part of the phone. Launches the activity of -Dstart (Login, the launcher,
  * by default) against the replacement server, performs the steps of -Dsteps (separated by ";"):
  * type:ID=TEXT, click:ID-OR-TEXT, select:ID=TEXT, menu:ID, marker:TITLE, info:TITLE (a map marker or its info window),
- * date:YYYY-MM-DD (the shown date dialog), back, wait, offline, online, and prints the screen after each.
- * The device is a phone of 360 by 640 dp. With -Duser=USER:PASSWORD the activity gets the token of that sign-in as its "token" extra.
+ * date:YYYY-MM-DD (the shown date dialog), date:ID=YYYY-MM-DD (a day tapped on a calendar), back, wait, offline, online, and prints the screen after each.
+ * The device is a phone of 360 by 640 dp; with -Dtablet a tablet of 1280 by 800 dp in landscape. With -Duser=USER:PASSWORD the activity gets the token of that sign-in as its "token" extra.
  */
 @RunWith(FleetTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -26,6 +26,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         if (System.getProperty("offline") != null) network(false);
+        if (System.getProperty("tablet") != null) RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land-mdpi");
         String name = System.getProperty("start", "Login");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(getClass().getPackage().getName() + "." + name));
         if (System.getProperty("user") != null) intent.putExtra("token", token(System.getProperty("user")));
@@ -45,7 +46,8 @@ public class Start {
                         device.activity().getResources().getIdentifier(arg, "id", device.activity().getPackageName())); break;
                 case "marker": device.map().clickMarker(marker(device, arg)); break;
                 case "info": marker(device, arg).showInfoWindow(); device.map().clickInfoWindow(marker(device, arg)); break;
-                case "date": ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getDatePicker()
+                case "date": if (arg.contains("=") && device.find(arg.substring(0, arg.indexOf('='))) instanceof android.widget.CalendarView) { device.tapDay(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break; }
+                    ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getDatePicker()
                         .updateDate(Integer.parseInt(arg.substring(0, 4)), Integer.parseInt(arg.substring(5, 7)) - 1, Integer.parseInt(arg.substring(8, 10))); break;
                 case "back": device.back(); break;
                 case "wait": device.waitTasks(); break;
