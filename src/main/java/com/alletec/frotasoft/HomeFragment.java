@@ -1477,6 +1477,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                         routePoints.clear();
                         autoZoom = false;
                         moveCamera(selectedVehicle.getLatitude(), selectedVehicle.getLongitude(), 20.0f);
+                        setupBottomNavigation();
 
 
 
