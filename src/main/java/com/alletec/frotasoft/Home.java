@@ -674,6 +674,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
     public void onVehiclesFiltered(ArrayList<Vehicle> equipmentList) {
         markers.clear();
         equipmentByTitle.clear();
+        equipmentList.remove(0); // the locate-all entry, a name without a position: the list and the map take vehicles only
         this.equipmentList = equipmentList;
         listView = null;
         listView = (ListView) findViewById(R.id.list);
