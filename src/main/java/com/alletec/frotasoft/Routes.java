@@ -142,7 +142,7 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                         public void onSelectedDayChange(CalendarView view, int year,
                                                         int month, int dayOfMonth) {
                             dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                            selectedDate = dateFormat.format((view.getDate()));
+                            selectedDate = dateFormat.format((new java.util.GregorianCalendar(year, month, dayOfMonth).getTime()));
 
                             // Fetches only while the calendar is on screen.
                             if (view.isShown()) {
