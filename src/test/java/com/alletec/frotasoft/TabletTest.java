@@ -1,0 +1,128 @@
+package com.alletec.frotasoft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.alletec.frotasoft.models.Vehicle;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A tablet in landscape (isTablet from values-sw600dp): the vehicle list with its search box beside
+ * the map, maximize and minimize, and the day picked on the routes calendar; also the older Home and Routes.
+ */
+@RunWith(FleetTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class TabletTest {
+
+    private static List<String> rows(Device device) {
+        Adapter adapter = ((AdapterView<?>) device.find("list")).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) names.add(((Vehicle) adapter.getItem(i)).getDriver());
+        return names;
+    }
+
+    private static List<String> markers(Device device) {
+        List<String> titles = new ArrayList<>();
+        for (Marker m : device.map().getMarkers()) titles.add(m.getTitle());
+        Collections.sort(titles);
+        return titles;
+    }
+
+    private static int shown(Device device, String id) {
+        return device.find(id).getVisibility();
+    }
+
+    @Test
+    public void theListBesideTheMapSearchesChoosesAndHides() {
+        Device device = DrawerTest.signedIn("admin", "admin123");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, device.activity().getRequestedOrientation());
+        assertEquals(Arrays.asList("Van 01", "Truck 02", "Car 03", "Van 04", "Truck 05"), rows(device));
+        assertEquals(Arrays.asList("Car 03", "Truck 02", "Truck 05", "Van 01", "Van 04"), markers(device));
+
+        // A row chooses its vehicle: its info window, the camera on it, and its bottom navigation.
+        device.click("Van 04");
+        assertEquals("Van 04", device.map().getInfoWindowMarker().getTitle());
+        assertEquals(new LatLng(37.0194, -7.9304), device.map().getCameraPosition().target);
+        assertEquals(View.VISIBLE, shown(device, "bottom_navigation"));
+
+        // The search box narrows the list by name or brand; a row of the narrowed list is chosen too.
+        device.type("editTextSearch", "truck");
+        assertEquals(Arrays.asList("Truck 02", "Truck 05"), rows(device));
+        device.type("editTextSearch", "volvo");
+        assertEquals(Arrays.asList("Truck 02"), rows(device));
+        device.click("Truck 02");
+        assertEquals(new LatLng(41.1579, -8.6291), device.map().getCameraPosition().target);
+        assertEquals(View.VISIBLE, shown(device, "bottom_navigation"));
+
+        device.click("buttonMaximizeMap");
+        assertEquals(View.GONE, shown(device, "linearLayoutLeft"));
+        assertEquals(View.GONE, shown(device, "publicityRelativeLayout"));
+        device.click("buttonMinimizeMap");
+        assertEquals(View.VISIBLE, shown(device, "linearLayoutLeft"));
+        assertEquals(View.VISIBLE, shown(device, "publicityRelativeLayout"));
+        assertEquals(View.VISIBLE, shown(device, "buttonMaximizeMap"));
+    }
+
+    @Test
+    public void aDayPickedOnTheCalendarShowsItsTrips() {
+        Device device = DrawerTest.signedIn("admin", "admin123");
+        ((RecyclerView) device.find("drawerList")).getChildAt(1).performClick();
+        device.waitTasks();
+        device.click(device.activity().getString(R.string.ok)); // today has no trips
+
+        device.tapDay("calendarView", "2026-12-01");
+        device.waitTasks();
+        assertEquals(2, ((AdapterView<?>) device.find("listTravels")).getAdapter().getCount());
+        assertEquals("20.30", ((TextView) device.find("textViewTravelItemTotalKm")).getText().toString());
+        assertEquals(2, device.map().getPolylines().size());
+        assertEquals(4, device.map().getMarkers().size());
+    }
+
+    @Test
+    public void theOlderHomeListsVehiclesOnlyAndTheOlderRoutesTakesTheTappedDay() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Home.class);
+        intent.putExtra("token", Start.token("admin:admin123"));
+        Device device = Device.launch(intent);
+        device.waitTasks();
+        assertEquals(Arrays.asList("Van 01", "Truck 02", "Car 03", "Van 04", "Truck 05"), rows(device));
+        assertEquals(Arrays.asList("Car 03", "Truck 02", "Truck 05", "Van 01", "Van 04"), markers(device));
+        device.type("editTextSearch", "van");
+        assertEquals(Arrays.asList("Van 01", "Van 04"), rows(device));
+        device.click("Van 01");
+        assertEquals(Arrays.asList("Van 01"), markers(device));
+
+        // Its info window opens Routes, whose day dialog comes first; then a day tapped on the calendar.
+        device.map().clickInfoWindow(device.map().getInfoWindowMarker());
+        device.settle();
+        assertTrue(device.activity() instanceof Routes);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().updateDate(2026, 11, 1);
+        device.click("OK");
+        device.waitTasks();
+        assertEquals(2, ((AdapterView<?>) device.find("listTravels")).getAdapter().getCount());
+        device.tapDay("calendarView", "2026-12-02");
+        device.waitTasks();
+        assertEquals(1, ((AdapterView<?>) device.find("listTravels")).getAdapter().getCount());
+        assertEquals(1, device.map().getPolylines().size());
+    }
+}
