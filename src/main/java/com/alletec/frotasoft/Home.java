@@ -667,13 +667,14 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
     }
 
     /**
-     * Replaces equipmentList with this list and draws every entry from index 0 on, unlike
-     * refreshMarkers, which skips entry 0.
+     * Replaces equipmentList with this list less its entry 0, the locate-all entry, and draws
+     * every vehicle, as refreshMarkers does by skipping entry 0.
      */
     @Override
     public void onVehiclesFiltered(ArrayList<Vehicle> equipmentList) {
         markers.clear();
         equipmentByTitle.clear();
+        equipmentList.remove(0);
         this.equipmentList = equipmentList;
         listView = null;
         listView = (ListView) findViewById(R.id.list);

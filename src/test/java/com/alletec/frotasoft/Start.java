@@ -16,10 +16,10 @@ import org.robolectric.RuntimeEnvironment;
  * The start: the host's part of the phone. Launches the activity of -Dstart (Login, the launcher,
  * by default) against the replacement server, performs the steps of -Dsteps (separated by ";"):
  * type:ID=TEXT, click:ID-OR-TEXT, select:ID=TEXT, menu:ID, marker:TITLE, info:TITLE (a map marker or its info window),
- * date:YYYY-MM-DD (the shown date dialog), date:ID=YYYY-MM-DD (a DatePicker), location:LAT,LNG (a GPS fix),
+ * date:YYYY-MM-DD (the shown date dialog), date:ID=YYYY-MM-DD (a DatePicker, or a day tapped on a calendar), location:LAT,LNG (a GPS fix),
  * sms:NUMBER=TEXT (an incoming SMS, \n a line break), back, wait, offline, online, and prints the screen after each.
  * The device's clock shows the machine's date.
- * The device is a phone of 360 by 640 dp. With -Duser=USER:PASSWORD the activity gets the token of that sign-in as its "token" extra.
+ * The device is a phone of 360 by 640 dp; with -Dtablet a tablet of 1280 by 800 dp in landscape. With -Duser=USER:PASSWORD the activity gets the token of that sign-in as its "token" extra.
  */
 @RunWith(FleetTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -28,6 +28,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         if (System.getProperty("offline") != null) network(false);
+        if (System.getProperty("tablet") != null) RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land-mdpi");
         android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli()); // a phone's clock shows today
         String name = System.getProperty("start", "Login");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(getClass().getPackage().getName() + "." + name));
@@ -49,6 +50,7 @@ public class Start {
                 case "marker": device.map().clickMarker(marker(device, arg)); break;
                 case "info": marker(device, arg).showInfoWindow(); device.map().clickInfoWindow(marker(device, arg)); break;
                 case "date": String day = arg.substring(arg.indexOf('=') + 1);
+                    if (arg.contains("=") && device.find(arg.substring(0, arg.indexOf('='))) instanceof android.widget.CalendarView) { device.tapDay(arg.substring(0, arg.indexOf('=')), day); break; }
                     (arg.contains("=") ? (android.widget.DatePicker) device.find(arg.substring(0, arg.indexOf('=')))
                             : ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getDatePicker())
                             .updateDate(Integer.parseInt(day.substring(0, 4)), Integer.parseInt(day.substring(5, 7)) - 1, Integer.parseInt(day.substring(8, 10))); break;
