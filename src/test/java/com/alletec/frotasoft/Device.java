@@ -322,6 +322,14 @@ public class Device {
         return found[0];
     }
 
+    /** The titles of the map's markers, sorted. */
+    public List<String> markerTitles() {
+        List<String> titles = new ArrayList<>();
+        for (Marker m : map().getMarkers()) titles.add(m.getTitle());
+        java.util.Collections.sort(titles);
+        return titles;
+    }
+
     private static List<Fragment> allFragments(List<Fragment> fragments) {
         List<Fragment> all = new ArrayList<>();
         for (Fragment f : fragments) {

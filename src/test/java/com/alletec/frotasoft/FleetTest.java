@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 
 import com.alletec.frotasoft.models.Vehicle;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,20 +39,8 @@ public class FleetTest {
         return names;
     }
 
-    private static List<String> markers(Device device) {
-        List<String> titles = new ArrayList<>();
-        for (Marker m : device.map().getMarkers()) titles.add(m.getTitle());
-        java.util.Collections.sort(titles);
-        return titles;
-    }
-
-    private static Marker marker(Device device, String title) {
-        for (Marker m : device.map().getMarkers()) if (title.equals(m.getTitle())) return m;
-        throw new AssertionError("no marker " + title);
-    }
-
     private static Device choose(Device device, String vehicle) {
-        device.map().clickMarker(marker(device, vehicle));
+        device.map().clickMarker(Start.marker(device, vehicle));
         device.settle();
         return device;
     }
@@ -77,7 +64,7 @@ public class FleetTest {
         long start = System.currentTimeMillis();
         Device device = DrawerTest.signedIn("admin", "admin123");
         List<String> all = java.util.Arrays.asList("Car 03", "Truck 02", "Truck 05", "Van 01", "Van 04");
-        assertEquals(all, markers(device));
+        assertEquals(all, device.markerTitles());
         List<String> list = rows(device);
         java.util.Collections.sort(list);
         assertEquals(all, list);
@@ -100,7 +87,7 @@ public class FleetTest {
         device.click("Sul");
         device.waitTasks();
         assertEquals(java.util.Arrays.asList("Van 04", "Truck 05"), rows(device));
-        assertEquals(java.util.Arrays.asList("Truck 05", "Van 04"), markers(device));
+        assertEquals(java.util.Arrays.asList("Truck 05", "Van 04"), device.markerTitles());
 
         // The refresh timer redraws the emptied map at admin's refreshTime (30 s) after sign-in.
         assertEquals(30, PreferenceManager.getDefaultSharedPreferences(device.activity()).getInt("refreshTime", 0));
@@ -108,7 +95,7 @@ public class FleetTest {
         within(45, () -> device.map().getMarkers().size() > 0);
         long elapsed = System.currentTimeMillis() - start;
         assertTrue("refreshed after " + elapsed + " ms", elapsed > 25000);
-        assertEquals(java.util.Arrays.asList("Truck 05", "Van 04"), markers(device));
+        assertEquals(java.util.Arrays.asList("Truck 05", "Van 04"), device.markerTitles());
     }
 
     @Test

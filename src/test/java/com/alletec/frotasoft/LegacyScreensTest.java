@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.alletec.frotasoft.models.Vehicle;
 import com.alletec.frotasoft.reports.ReportsMain;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -35,19 +33,12 @@ import java.util.Map;
 @RunWith(FleetTestRunner.class)
 public class LegacyScreensTest {
 
-    /** The spinner's rows, the locate-all row first. */
-    private static List<String> rows(Device device) {
-        Adapter adapter = ((AdapterView<?>) device.find("spinnerEquip")).getAdapter();
+    /** The vehicle names of that list or spinner, the phone's locate-all row first. */
+    static List<String> rows(Device device, String list) {
+        Adapter adapter = ((AdapterView<?>) device.find(list)).getAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) names.add(((Vehicle) adapter.getItem(i)).getDriver());
         return names;
-    }
-
-    private static List<String> markers(Device device) {
-        List<String> titles = new ArrayList<>();
-        for (Marker m : device.map().getMarkers()) titles.add(m.getTitle());
-        Collections.sort(titles);
-        return titles;
     }
 
     @Test
@@ -56,15 +47,15 @@ public class LegacyScreensTest {
         intent.putExtra("token", Start.token("admin:admin123"));
         Device device = Device.launch(intent);
         device.waitTasks();
-        assertEquals(Arrays.asList("Car 03", "Truck 02", "Truck 05", "Van 01", "Van 04"), markers(device));
-        assertEquals(Arrays.asList("All vehicles", "Van 01", "Truck 02", "Car 03", "Van 04", "Truck 05"), rows(device));
+        assertEquals(Arrays.asList("Car 03", "Truck 02", "Truck 05", "Van 01", "Van 04"), device.markerTitles());
+        assertEquals(Arrays.asList("All vehicles", "Van 01", "Truck 02", "Car 03", "Van 04", "Truck 05"), rows(device, "spinnerEquip"));
 
         // The action bar's search fills the spinner with the matches and draws the first alone.
         device.find("action_search").performClick();
         Device.first(device.activity().getWindow().getDecorView(), SearchView.class).setQuery("van", false);
         device.settle();
-        assertEquals(Arrays.asList("Van 01", "Van 04"), rows(device));
-        assertEquals(Arrays.asList("Van 01"), markers(device));
+        assertEquals(Arrays.asList("Van 01", "Van 04"), rows(device, "spinnerEquip"));
+        assertEquals(Arrays.asList("Van 01"), device.markerTitles());
 
         // Its info window opens Routes for that vehicle, which asks for the day at once.
         device.map().clickInfoWindow(device.map().getInfoWindowMarker());

@@ -8,13 +8,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.alletec.frotasoft.models.Vehicle;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * A tablet in landscape (isTablet from values-sw600dp): the vehicle list with its search box beside
@@ -35,20 +29,6 @@ import java.util.List;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class TabletTest {
 
-    private static List<String> rows(Device device) {
-        Adapter adapter = ((AdapterView<?>) device.find("list")).getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) names.add(((Vehicle) adapter.getItem(i)).getDriver());
-        return names;
-    }
-
-    private static List<String> markers(Device device) {
-        List<String> titles = new ArrayList<>();
-        for (Marker m : device.map().getMarkers()) titles.add(m.getTitle());
-        Collections.sort(titles);
-        return titles;
-    }
-
     private static int shown(Device device, String id) {
         return device.find(id).getVisibility();
     }
@@ -57,8 +37,8 @@ public class TabletTest {
     public void theListBesideTheMapSearchesChoosesAndHides() {
         Device device = DrawerTest.signedIn("admin", "admin123");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, device.activity().getRequestedOrientation());
-        assertEquals(Arrays.asList("Van 01", "Truck 02", "Car 03", "Van 04", "Truck 05"), rows(device));
-        assertEquals(Arrays.asList("Car 03", "Truck 02", "Truck 05", "Van 01", "Van 04"), markers(device));
+        assertEquals(Arrays.asList("Van 01", "Truck 02", "Car 03", "Van 04", "Truck 05"), LegacyScreensTest.rows(device, "list"));
+        assertEquals(Arrays.asList("Car 03", "Truck 02", "Truck 05", "Van 01", "Van 04"), device.markerTitles());
 
         // A row chooses its vehicle: its info window, the camera on it, and its bottom navigation.
         device.click("Van 04");
@@ -68,9 +48,9 @@ public class TabletTest {
 
         // The search box narrows the list by name or brand; a row of the narrowed list is chosen too.
         device.type("editTextSearch", "truck");
-        assertEquals(Arrays.asList("Truck 02", "Truck 05"), rows(device));
+        assertEquals(Arrays.asList("Truck 02", "Truck 05"), LegacyScreensTest.rows(device, "list"));
         device.type("editTextSearch", "volvo");
-        assertEquals(Arrays.asList("Truck 02"), rows(device));
+        assertEquals(Arrays.asList("Truck 02"), LegacyScreensTest.rows(device, "list"));
         device.click("Truck 02");
         assertEquals(new LatLng(41.1579, -8.6291), device.map().getCameraPosition().target);
         assertEquals(View.VISIBLE, shown(device, "bottom_navigation"));
@@ -105,12 +85,12 @@ public class TabletTest {
         intent.putExtra("token", Start.token("admin:admin123"));
         Device device = Device.launch(intent);
         device.waitTasks();
-        assertEquals(Arrays.asList("Van 01", "Truck 02", "Car 03", "Van 04", "Truck 05"), rows(device));
-        assertEquals(Arrays.asList("Car 03", "Truck 02", "Truck 05", "Van 01", "Van 04"), markers(device));
+        assertEquals(Arrays.asList("Van 01", "Truck 02", "Car 03", "Van 04", "Truck 05"), LegacyScreensTest.rows(device, "list"));
+        assertEquals(Arrays.asList("Car 03", "Truck 02", "Truck 05", "Van 01", "Van 04"), device.markerTitles());
         device.type("editTextSearch", "van");
-        assertEquals(Arrays.asList("Van 01", "Van 04"), rows(device));
+        assertEquals(Arrays.asList("Van 01", "Van 04"), LegacyScreensTest.rows(device, "list"));
         device.click("Van 01");
-        assertEquals(Arrays.asList("Van 01"), markers(device));
+        assertEquals(Arrays.asList("Van 01"), device.markerTitles());
 
         // Its info window opens Routes, whose day dialog comes first; then a day tapped on the calendar.
         device.map().clickInfoWindow(device.map().getInfoWindowMarker());
