@@ -253,19 +253,26 @@ public class Device {
         return o.toByteArray();
     }
 
-    /** Taps that day (YYYY-MM-DD) on a CalendarView: its listener hears the day, as from a finger; getDate() stays. */
-    public void tapDay(String id, String day) {
-        android.widget.CalendarView calendar = (android.widget.CalendarView) find(id);
-        try {
-            java.lang.reflect.Field field = android.widget.CalendarView.class.getDeclaredField("mDelegate");
-            field.setAccessible(true);
-            Object delegate = field.get(calendar);
-            field = delegate.getClass().getDeclaredField("mOnDateChangeListener");
-            field.setAccessible(true);
-            ((android.widget.CalendarView.OnDateChangeListener) field.get(delegate)).onSelectedDayChange(calendar,
-                    Integer.parseInt(day.substring(0, 4)), Integer.parseInt(day.substring(5, 7)) - 1, Integer.parseInt(day.substring(8, 10)));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+    /**
+     * Sets a day (YYYY-MM-DD): on the shown date dialog with an empty id, else on the DatePicker with
+     * that id, or taps it on the CalendarView with that id (its listener hears the day, as from a finger; getDate() stays).
+     */
+    public void date(String id, String day) {
+        int year = Integer.parseInt(day.substring(0, 4)), month = Integer.parseInt(day.substring(5, 7)) - 1, dayOfMonth = Integer.parseInt(day.substring(8, 10));
+        View picker = id.isEmpty() ? ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker() : find(id);
+        if (picker instanceof android.widget.DatePicker) {
+            ((android.widget.DatePicker) picker).updateDate(year, month, dayOfMonth);
+        } else {
+            try {
+                java.lang.reflect.Field field = android.widget.CalendarView.class.getDeclaredField("mDelegate");
+                field.setAccessible(true);
+                Object delegate = field.get(picker);
+                field = delegate.getClass().getDeclaredField("mOnDateChangeListener");
+                field.setAccessible(true);
+                ((android.widget.CalendarView.OnDateChangeListener) field.get(delegate)).onSelectedDayChange((android.widget.CalendarView) picker, year, month, dayOfMonth);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
         settle();
     }

@@ -3,7 +3,6 @@ package com.alletec.frotasoft;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.widget.Adapter;
@@ -18,7 +17,6 @@ import com.google.android.gms.maps.model.Polyline;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +60,7 @@ public class LegacyScreensTest {
         device.settle();
         assertTrue(device.activity() instanceof Routes);
         assertEquals("EQ1", device.activity().getIntent().getStringExtra("equipmentID"));
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().updateDate(2026, 11, 1);
+        device.date("", "2026-12-01");
         device.click("OK");
         device.waitTasks();
         assertEquals("2026-12-01", ((TextView) device.find("currentDateTextView")).getText().toString());

@@ -49,11 +49,7 @@ public class Start {
                         device.activity().getResources().getIdentifier(arg, "id", device.activity().getPackageName())); break;
                 case "marker": device.map().clickMarker(marker(device, arg)); break;
                 case "info": marker(device, arg).showInfoWindow(); device.map().clickInfoWindow(marker(device, arg)); break;
-                case "date": String day = arg.substring(arg.indexOf('=') + 1);
-                    if (arg.contains("=") && device.find(arg.substring(0, arg.indexOf('='))) instanceof android.widget.CalendarView) { device.tapDay(arg.substring(0, arg.indexOf('=')), day); break; }
-                    (arg.contains("=") ? (android.widget.DatePicker) device.find(arg.substring(0, arg.indexOf('=')))
-                            : ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getDatePicker())
-                            .updateDate(Integer.parseInt(day.substring(0, 4)), Integer.parseInt(day.substring(5, 7)) - 1, Integer.parseInt(day.substring(8, 10))); break;
+                case "date": device.date(arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : "", arg.substring(arg.indexOf('=') + 1)); break;
                 case "location": Device.location(Double.parseDouble(arg.substring(0, arg.indexOf(','))), Double.parseDouble(arg.substring(arg.indexOf(',') + 1))); break;
                 case "sms": device.sms(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1).replace("\\n", "\n")); break;
                 case "back": device.back(); break;

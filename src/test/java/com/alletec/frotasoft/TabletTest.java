@@ -3,7 +3,6 @@ package com.alletec.frotasoft;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -71,7 +69,7 @@ public class TabletTest {
         device.waitTasks();
         device.click(device.activity().getString(R.string.ok)); // today has no trips
 
-        device.tapDay("calendarView", "2026-12-01");
+        device.date("calendarView", "2026-12-01");
         device.waitTasks();
         assertEquals(2, ((AdapterView<?>) device.find("listTravels")).getAdapter().getCount());
         assertEquals("20.30", ((TextView) device.find("textViewTravelItemTotalKm")).getText().toString());
@@ -96,11 +94,11 @@ public class TabletTest {
         device.map().clickInfoWindow(device.map().getInfoWindowMarker());
         device.settle();
         assertTrue(device.activity() instanceof Routes);
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().updateDate(2026, 11, 1);
+        device.date("", "2026-12-01");
         device.click("OK");
         device.waitTasks();
         assertEquals(2, ((AdapterView<?>) device.find("listTravels")).getAdapter().getCount());
-        device.tapDay("calendarView", "2026-12-02");
+        device.date("calendarView", "2026-12-02");
         device.waitTasks();
         assertEquals(1, ((AdapterView<?>) device.find("listTravels")).getAdapter().getCount());
         assertEquals(1, device.map().getPolylines().size());
