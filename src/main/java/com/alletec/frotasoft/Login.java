@@ -520,7 +520,7 @@ public class Login extends Activity implements ReportSendCallback {
         SharedPreferences prefs = getPrefs();
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("user", username);
-        edit.putString("pass", password);
+        edit.putString("pass", saveLoginBox.isChecked() ? password : "");
         edit.putString("token", reporName);
         edit.commit();
     }

@@ -88,6 +88,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
 
         setContentView(R.layout.main);
+        tracker = ((MyApplication) getApplication()).getTracker();
 
         // Instantiate and open the database required to access
         // data in it

@@ -50,6 +50,14 @@ public class LoginTest {
     }
 
     @Test
+    public void signInWithoutSaveLoginKeepsNoPassword() {
+        Device device = signIn("admin", "admin123", false);
+        device.click("OK");
+        assertTrue(device.activity() instanceof MainActivity);
+        assertEquals("", device.activity().getSharedPreferences("Login", 0).getString("pass", ""));
+    }
+
+    @Test
     public void emptyFieldsWrongPasswordAndLockedLicenceStayOnLogin() {
         Device empty = signIn("admin", "", false);
         empty.find(text(empty, R.string.alert_insert_user_or_pass));

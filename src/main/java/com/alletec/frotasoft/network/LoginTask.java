@@ -168,6 +168,7 @@ public class LoginTask extends AsyncTask<String, Void, ReportJob> {
                 }
             }
         }
+        progressDialog = null;
 
         // Runs on every outcome. reportJob is null on network, HTTP or JSON failure and on any
         // status but OK. status, subjectId and message may be null.
