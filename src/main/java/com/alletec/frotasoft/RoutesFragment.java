@@ -93,6 +93,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
     @Override
     public void onDetach() {
         super.onDetach();
+        if (mapView != null) mapView.onDestroy();
     }
 
     @Override
@@ -103,11 +104,13 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
         if(datePickerDialog != null && datePickerDialog.isShowing()) {
             datePickerDialog.dismiss();
         }
+        mapView.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        mapView.onResume();
 
         if (tracker != null) {
             tracker.setScreenName("Routes");
@@ -721,6 +724,8 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
             }
             this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             this.googleMap.getUiSettings().setCompassEnabled(true);
+            if (preferences.getInt("mapselect", 0) == 1) this.googleMap.setMapType(4);
+            if (travels != null && travels.size() > 0) onReportItems(travels);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -885,6 +890,8 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                 if (googleMap != null) {
                     googleMap.clear();
                 }
+                // The map has not arrived yet; onMapReady draws these travels when it does.
+                if (googleMap == null) return;
 
                 com.google.android.gms.maps.GoogleMap map = googleMap;
                 LatLngBounds.Builder builder = new LatLngBounds.Builder ();
