@@ -179,7 +179,7 @@ public class FleetServer {
             String method = segments.length == 0 ? "" : segments[segments.length - 1];
             byte[] body = exchange.getRequestBody().readAllBytes();
             try {
-                reply = dispatch(method, exchange.getRequestMethod(), body);
+                reply = dispatch(method, exchange.getRequestMethod(), body, exchange.getRequestURI().getQuery());
             } catch (Refused r) {
                 reply = r.reply;
             }
@@ -193,7 +193,7 @@ public class FleetServer {
         exchange.close();
     }
 
-    private Reply dispatch(String method, String verb, byte[] body) throws JSONException {
+    private Reply dispatch(String method, String verb, byte[] body, String query) throws JSONException {
         switch (method) {
             case "LoginV2": return login(request(verb, body));
             case "GetTrackableEquipments": return d(trackableEquipments(user(request(verb, body))));
@@ -215,7 +215,7 @@ public class FleetServer {
             case "GetRelatorioImobilizacoes":
             case "GetRelatorioUsoNaoAutorizado":
             case "GetRelatorioPassagemMarcos": return report(method, request(verb, body));
-            case "ipadv2.php": return feed(verb);
+            case "ipadv2.php": return feed(verb, query);
             default: return error(404, "no such method: " + method);
         }
     }
@@ -685,11 +685,16 @@ public class FleetServer {
         return d("OK");
     }
 
-    /** The publicity feed (XML): every item of the data file. */
-    private Reply feed(String verb) throws JSONException {
+    /** The publicity feed (XML): the data file's items in the language the query asks (idioma=EN), or all. */
+    private Reply feed(String verb, String query) throws JSONException {
         if (!"GET".equals(verb) && !"POST".equals(verb)) return error(405, "GET or POST only");
+        String language = "";
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith("idioma=")) language = pair.substring(7);
+        }
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><publicidade>");
         for (JSONObject item : list("publicity")) {
+            if (!language.isEmpty() && !language.equalsIgnoreCase(item.optString("idioma", language))) continue;
             xml.append("<item>");
             for (String key : new String[]{"imagem", "url", "titulo", "texto", "idioma"}) {
                 String value = item.optString(key, "");

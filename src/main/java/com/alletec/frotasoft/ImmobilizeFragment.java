@@ -121,7 +121,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
 
                         if (FeatureFlags.enabled) {
                             Log.i(logTag, "MESSAGE RECEIVED!!!!!!!!!!!!!: " + smsBody.toUpperCase());
-                            Log.i(logTag, "ITEMS1: " + smsLines[1]);
+                            Log.i(logTag, "ITEMS1: " + (smsLines.length > 1 ? smsLines[1] : ""));
                             Log.i(logTag, "PHONE: " + smsPhone);
                         }
 
@@ -142,6 +142,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
 
                             }
 
+                            updated = false;
                             for (int i = 0; i < equipments.size(); i++) {
 
                                 Vehicle v = equipments.get(i);
@@ -235,8 +236,6 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
                                         }
                                     }
 
-                                } else {
-                                    updated = false;
                                 }
 
                             }
@@ -512,6 +511,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
             localEquips.add(equip);
             cursor.moveToNext();
         }
+        cursor.close();
 
         showEquipments(localEquips);
     }
@@ -827,7 +827,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
                     String permission = MainActivity.getPermissions();
                     String permissionGprs = MainActivity.getPermissionsGPRS();
 
-                    if (!(permission.isEmpty())) {
+                    if (!(permission == null || permission.isEmpty())) {
 
                         if (permission.equals("lockBySMS") || permissionGprs.equals("lockEquipments")) {
 
@@ -861,7 +861,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
     @Override
     public void onFeedLoaded(ArrayList<ReportFilter> data) {
 
-        if (data != null) {
+        if (data != null && data.size() > 0) {
 
             publicities = data;
             refreshTimer = new Timer();
@@ -1193,11 +1193,13 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
                 OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
                 wr.write(postDataParams.toString());
                 wr.flush();
+                wr.close();
 
                 if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 
                     InputStream in = urlConnection.getInputStream();
                     String response = readResponse(in);
+                    urlConnection.disconnect();
                     return response;
 
                 }

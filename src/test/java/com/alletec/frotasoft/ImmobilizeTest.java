@@ -1,6 +1,7 @@
 package com.alletec.frotasoft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +174,30 @@ public class ImmobilizeTest {
         device.click("New trackers");
         assertTrue(device.activity() instanceof PublicityViewer);
         assertEquals(FleetTestRunner.server.baseUrl() + "/pub/offer1.html", device.activity().getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void aFeedWithNoItemInThePhonesLanguageLeavesTheBannerEmpty() {
+        java.util.Locale.setDefault(new java.util.Locale("pt", "PT"));
+        try {
+            Device device = immobilize();
+            device.settle();
+            assertEquals("", ((TextView) device.find("textViewPublicityTitle")).getText().toString());
+        } finally {
+            java.util.Locale.setDefault(java.util.Locale.US);
+        }
+    }
+
+    @Test
+    public void refreshWithoutPermissionsLoadsNothing() {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra("token", Start.token("admin:admin123"));
+        Device device = Device.launch(intent);
+        ((RecyclerView) device.find("drawerList")).getChildAt(3).performClick();
+        device.waitTasks();
+        shadowOf(device.activity()).clickMenuItem(R.id.action_refresh);
+        device.waitTasks();
+        assertNull(((RecyclerView) device.find("equipView")).getAdapter());
     }
 
     private static void assertComposer(String gsm, String body, Intent intent) {
