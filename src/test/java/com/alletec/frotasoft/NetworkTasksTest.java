@@ -17,11 +17,13 @@ import com.alletec.frotasoft.models.ReportJob;
 import com.alletec.frotasoft.models.Vehicle;
 import com.alletec.frotasoft.network.EquipmentsTask;
 import com.alletec.frotasoft.network.LoginTask;
+import com.alletec.frotasoft.network.NearbyLocationsTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 /** The sign-in and equipment tasks against the replacement server. */
@@ -110,4 +112,27 @@ public class NetworkTasksTest {
         assertNull(refused.get(0));
         assertEquals(got.get(0).size() - 1, DatabaseManager.getInstance().getEquipments().getCount());
     }
+
+    @Test
+    public void nearbyKeepsEveryVehicleWhenAPointLacksItsLongitude() throws Exception {
+        ArrayList<Vehicle> stored = new ArrayList<>();
+        for (String id : new String[]{"", "EQ2", "EQ3"}) {
+            Vehicle vehicle = new Vehicle();
+            vehicle.setVehicleId(id);
+            stored.add(vehicle);
+        }
+        Method parse = NearbyLocationsTask.class.getDeclaredMethod("parseLocations", String.class);
+        parse.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        ArrayList<Vehicle> nearby = (ArrayList<Vehicle>) parse.invoke(new NearbyLocationsTask(activity, stored),
+                "{\"d\":[{\"equipmentId\":\"EQ2\",\"fromPoint\":{\"lat\":41.1579},\"distanceKm\":\"1.20\",\"duration\":\"0:01:26\"},"
+                + "{\"equipmentId\":\"EQ3\",\"fromPoint\":{\"lat\":38.8029,\"lng\":-9.3817},\"distanceKm\":\"3.95\",\"duration\":\"0:04:44\"}]}");
+        assertEquals(3, nearby.size());
+        assertEquals("EQ2", nearby.get(1).getVehicleId());
+        assertEquals(41.1579, nearby.get(1).getPosition().latitude, 1e-9);
+        assertEquals("EQ3", nearby.get(2).getVehicleId());
+        assertEquals(-9.3817, nearby.get(2).getPosition().longitude, 1e-9);
+        assertEquals("3.95", nearby.get(2).getGpsDate());
+    }
+
 }

@@ -252,9 +252,9 @@ public class NearbyLocationsTask extends AsyncTask<String, Void, ArrayList<Vehic
                                         v.setLongitude(fromPoint.getDouble("lng"));
                                     }
 
-                                    // Reads lat and lng unguarded, so a fromPoint missing either
-                                    // one throws and aborts the whole parse.
-                                    v.refreshPosition(fromPoint.getDouble("lat"), fromPoint.getDouble("lng"));
+                                    // Takes lat and lng as set above, so a fromPoint missing either
+                                    // one keeps the vehicle and the rest of the parse.
+                                    v.refreshPosition(v.getLatitude(), v.getLongitude());
                                 }
 
                                 if (vehicle_info.has("distanceKm")) {
@@ -289,7 +289,7 @@ public class NearbyLocationsTask extends AsyncTask<String, Void, ArrayList<Vehic
                                         v.setLongitude(fromPoint.getDouble("lng"));
                                     }
 
-                                    v.refreshPosition(fromPoint.getDouble("lat"), fromPoint.getDouble("lng"));
+                                    v.refreshPosition(v.getLatitude(), v.getLongitude());
                                 }
 
                                 if (vehicle_info.has("distanceKm")) {
