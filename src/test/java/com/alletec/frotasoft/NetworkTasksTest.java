@@ -15,6 +15,7 @@ import com.alletec.frotasoft.callbacks.ReportSendCallback;
 import com.alletec.frotasoft.models.ReportEntry;
 import com.alletec.frotasoft.models.ReportJob;
 import com.alletec.frotasoft.models.Vehicle;
+import com.alletec.frotasoft.network.EquipmentPositionsTask;
 import com.alletec.frotasoft.network.EquipmentsTask;
 import com.alletec.frotasoft.network.LoginTask;
 import com.alletec.frotasoft.network.NearbyLocationsTask;
@@ -135,4 +136,23 @@ public class NetworkTasksTest {
         assertEquals("3.95", nearby.get(2).getGpsDate());
     }
 
+    @Test
+    public void positionsKeepEveryVehicleWhenAPointLacksItsLatitude() throws Exception {
+        ArrayList<Vehicle> stored = new ArrayList<>();
+        for (String id : new String[]{"", "EQ4", "EQ5"}) {
+            Vehicle vehicle = new Vehicle();
+            vehicle.setVehicleId(id);
+            stored.add(vehicle);
+        }
+        Method parse = EquipmentPositionsTask.class.getDeclaredMethod("parseEquipments", String.class);
+        parse.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        ArrayList<Vehicle> positions = (ArrayList<Vehicle>) parse.invoke(new EquipmentPositionsTask(activity, stored, false),
+                "{\"d\":[{\"equipmentId\":\"EQ4\",\"position\":{\"lng\":-7.9304},\"place\":\"Rua de Santo Antonio, Faro\"},"
+                + "{\"equipmentId\":\"EQ5\",\"position\":{\"lat\":38.5244,\"lng\":-8.8882},\"place\":\"Avenida Luisa Todi, Setubal\",\"speed\":64}]}");
+        assertEquals(3, positions.size());
+        assertEquals(-7.9304, positions.get(1).getPosition().longitude, 1e-9);
+        assertEquals("EQ5", positions.get(2).getVehicleId());
+        assertEquals(38.5244, positions.get(2).getPosition().latitude, 1e-9);
+    }
 }

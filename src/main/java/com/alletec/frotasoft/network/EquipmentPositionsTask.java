@@ -258,10 +258,10 @@ public class EquipmentPositionsTask extends AsyncTask<String, Void, ArrayList<Ve
                                     if(pos.has("lng")){
                                         equipment.setLongitude(pos.getDouble("lng"));
                                     }
-                                    // Unlike the two guarded setters above, this reads lat and lng
-                                    // unconditionally, so a position missing either one throws and
-                                    // the whole parse yields null.
-                                    equipment.refreshPosition(pos.getDouble("lat"), pos.getDouble("lng"));
+                                    // Takes lat and lng as the two guarded setters above left them,
+                                    // so a position missing either one keeps the vehicle and the
+                                    // rest of the parse.
+                                    equipment.refreshPosition(equipment.getLatitude(), equipment.getLongitude());
                                 }
                                 if (object.has("place")) {
                                     // JSON keys land in setters with other names: place goes to
@@ -304,7 +304,7 @@ public class EquipmentPositionsTask extends AsyncTask<String, Void, ArrayList<Ve
                                     if(pos.has("lng")){
                                         equipment.setLongitude(pos.getDouble("lng"));
                                     }
-                                    equipment.refreshPosition(pos.getDouble("lat"), pos.getDouble("lng"));
+                                    equipment.refreshPosition(equipment.getLatitude(), equipment.getLongitude());
                                 }
                                 if (object.has("place")) {
                                     equipment.setColor(object.getString("place"));
