@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-/** The sign-in and equipment tasks against the replacement server. */
+/** The sign-in and equipment tasks against the replacement server; the vehicle parsers on its kind of reply. */
 @RunWith(FleetTestRunner.class)
 public class NetworkTasksTest {
 
