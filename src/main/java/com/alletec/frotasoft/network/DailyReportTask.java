@@ -92,7 +92,7 @@ public class DailyReportTask extends AsyncTask<String, Void, String> {
             jsonParam.put("email", strings[0]);
             jsonParam.put("token", MainActivity.getToken());
 
-            os.writeBytes(jsonParam.toString());
+            os.write(jsonParam.toString().getBytes("utf-8"));
             os.flush();
             os.close();
 

@@ -107,7 +107,7 @@ public class FullReportTask extends AsyncTask<String,Void,String> {
             request.put("email", input[8]);
             request.put("token", MainActivity.getToken());
 
-            dStream.writeBytes(request.toString());
+            dStream.write(request.toString().getBytes("utf-8"));
             dStream.flush();
             dStream.close();
 

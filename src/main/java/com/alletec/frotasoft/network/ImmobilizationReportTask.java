@@ -93,7 +93,7 @@ public class ImmobilizationReportTask extends AsyncTask<String, Void, String> {
             jsonParam.put("email", strings[5]);
             jsonParam.put("token", MainActivity.getToken());
 
-            os.writeBytes(jsonParam.toString());
+            os.write(jsonParam.toString().getBytes("utf-8"));
             os.flush();
             os.close();
 

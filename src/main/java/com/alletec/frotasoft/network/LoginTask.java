@@ -99,7 +99,7 @@ public class LoginTask extends AsyncTask<String, Void, ReportJob> {
                 Log.i("LOGIN", "JSON: " + loggedParam);
             }
 
-            os.writeBytes(jsonParam.toString());
+            os.write(jsonParam.toString().getBytes("utf-8"));
             os.flush();
             os.close();
 

@@ -93,7 +93,7 @@ public class PassageReportTask extends AsyncTask<String, Void, String> {
             jsonParam.put("email", strings[4]);
             jsonParam.put("token", MainActivity.getToken());
 
-            os.writeBytes(jsonParam.toString());
+            os.write(jsonParam.toString().getBytes("utf-8"));
             os.flush();
             os.close();
 

@@ -102,7 +102,7 @@ public class SummaryReportTask extends AsyncTask<String,Void,String> {
             request.put("email", input[0]);
             request.put("token", MainActivity.getToken());
 
-            dStream.writeBytes(request.toString());
+            dStream.write(request.toString().getBytes("utf-8"));
             dStream.flush();
             dStream.close();
 
