@@ -105,6 +105,7 @@ public class DailyReportTask extends AsyncTask<String, Void, String> {
                 reader.close();
                 response = stringBuilder.toString();
             }
+            connection.disconnect();
 
             return parseAnswer(response);
 

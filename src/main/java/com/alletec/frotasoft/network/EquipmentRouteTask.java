@@ -100,6 +100,7 @@ public class EquipmentRouteTask extends AsyncTask<String, Void, ArrayList<Report
                 reader.close();
                 data = builder.toString();
             }
+            connection.disconnect();
             return parseRoutes(data);
 
         } catch (Exception ex) {

@@ -130,6 +130,7 @@ public class FullReportTask extends AsyncTask<String,Void,String> {
             } else {
                 result = null;
             }
+            conn.disconnect();
             return parseResult(result);
         } catch (Exception ex) {
             return null;

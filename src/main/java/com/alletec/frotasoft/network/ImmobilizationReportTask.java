@@ -107,6 +107,7 @@ public class ImmobilizationReportTask extends AsyncTask<String, Void, String> {
                 reader.close();
                 response = stringBuilder.toString();
             }
+            connection.disconnect();
 
             return parseAnswer(response);
 

@@ -126,6 +126,7 @@ public class SummaryReportTask extends AsyncTask<String,Void,String> {
             }else{
                 result = null;
             }
+            conn.disconnect();
 
             return parseResult(result);
 

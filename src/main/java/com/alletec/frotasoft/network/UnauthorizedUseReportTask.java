@@ -109,6 +109,7 @@ public class UnauthorizedUseReportTask extends AsyncTask<String, Void, String> {
                 reader.close();
                 response = stringBuilder.toString();
             }
+            connection.disconnect();
 
             return parseAnswer(response);
 

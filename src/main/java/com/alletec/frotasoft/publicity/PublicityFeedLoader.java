@@ -148,6 +148,7 @@ public class PublicityFeedLoader extends AsyncTask<Void, Void, ArrayList<ReportF
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(urlConnection.getOutputStream());
             outputStreamWriter.write(newPostJSONObject.toString());
             outputStreamWriter.flush();
+            outputStreamWriter.close();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -162,6 +163,7 @@ public class PublicityFeedLoader extends AsyncTask<Void, Void, ArrayList<ReportF
             }
 
             reader.close();
+            urlConnection.disconnect();
 
             String response = responseBuilder.toString();
 
@@ -170,6 +172,7 @@ public class PublicityFeedLoader extends AsyncTask<Void, Void, ArrayList<ReportF
             }
             return response;
         }
+        urlConnection.disconnect();
 
         return null;
     }
