@@ -107,7 +107,7 @@ public class FullReportTask extends AsyncTask<String,Void,String> {
             request.put("email", input[8]);
             request.put("token", MainActivity.getToken());
 
-            dStream.writeBytes(request.toString());
+            dStream.write(request.toString().getBytes("utf-8"));
             dStream.flush();
             dStream.close();
 
@@ -130,6 +130,7 @@ public class FullReportTask extends AsyncTask<String,Void,String> {
             } else {
                 result = null;
             }
+            conn.disconnect();
             return parseResult(result);
         } catch (Exception ex) {
             return null;
