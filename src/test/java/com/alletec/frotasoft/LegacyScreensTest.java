@@ -192,4 +192,25 @@ public class LegacyScreensTest {
         assertEquals("FALSE", area.get("showTimeOffArea"));
         assertEquals("boss@example.com", area.get("email"));
     }
+
+    @Test
+    public void anotherGroupDropsTheAreaOrLandmarkPickedUnderTheFirst() {
+        String[] all = {"buttonReportsMainSelectAll", "buttonReportsSelectViatureSelectAll",
+                "buttonReportsSelectDriverGroupSelectAll", "buttonReportsSelectDriverSelectAll"};
+        Device device = walk(all[0], all[1], all[2], all[3], "buttonOutOfArea");
+        device.click("Clients");
+        device.click("Lisboa centre");
+        device.click("Warehouses");
+        Map<String, String> area = send(device, "buttonOutOfAreaGetReport", "boss@example.com");
+        assertEquals("AG2", area.get("groupAreaId"));
+        assertEquals("0", area.get("areaId"));
+
+        device = walk(all[0], all[1], all[2], all[3], "buttonMarcos");
+        device.click("Tolls");
+        device.click("Alverca toll");
+        device.click("Fuel stations");
+        Map<String, String> passage = send(device, "buttonMarcosGetReport", "boss@example.com");
+        assertEquals("PG2", passage.get("groupPoiId"));
+        assertEquals("0", passage.get("poiId"));
+    }
 }

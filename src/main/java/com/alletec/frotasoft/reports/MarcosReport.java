@@ -399,6 +399,8 @@ public class MarcosReport extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View selView, int pos, long id) {
 				ReportEntry rentry = (ReportEntry)adapter.getItem(pos);
 				setSelectedGroupId(rentry.getValue());
+				// A dependent picked under the previous group does not belong to this one.
+				setSelectedDependent("");
 				ArrayList<ReportSummary> list = new ArrayList<ReportSummary>();
 				if (getSelectedGroupId().equalsIgnoreCase("0")) {
 					list = FleetApp.getExpenses();

@@ -271,6 +271,8 @@ public class OutOfAreaReport extends Activity {
 				
 				ReportEntry item = (ReportEntry) groupsAdapter.getItem(position);
 				setGroupId(item.getValue());
+				// An area picked under the previous group does not belong to this one.
+				setAreaId("");
 				
 				ArrayList<ReportSection> areas = new ArrayList<>();
 				
