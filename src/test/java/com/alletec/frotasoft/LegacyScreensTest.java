@@ -213,4 +213,22 @@ public class LegacyScreensTest {
         assertEquals("PG2", passage.get("groupPoiId"));
         assertEquals("0", passage.get("poiId"));
     }
+
+    @Test
+    public void withoutAServerTheReportScreensOpenWithEmptyLists() {
+        String server = System.getProperty("fleet.server");
+        System.setProperty("fleet.server", "https://127.0.0.1:1");
+        try {
+            String[][] screens = {{"ReportsMain", "listViewReportsMain"}, {"ReportsSelectDriverGroup", "listViewSelectDriverGroup"},
+                    {"MarcosReport", "listviewGroupMarcos"}, {"OutOfAreaReport", "listviewGroupAreas"}};
+            for (String[] screen : screens) {
+                Device device = Device.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.alletec.frotasoft.reports." + screen[0]));
+                device.waitTasks();
+                assertEquals(screen[0], device.activity().getClass().getSimpleName());
+                assertEquals(0, ((AdapterView<?>) device.find(screen[1])).getCount());
+            }
+        } finally {
+            System.setProperty("fleet.server", server);
+        }
+    }
 }

@@ -392,6 +392,10 @@ public class MarcosReport extends Activity {
 	 */
 	public void populateGroupList() {
 		ListView lview = (ListView)findViewById(R.id.listviewGroupMarcos);
+		// No load has succeeded yet, so there is nothing to list.
+		if (FleetApp.getRoutes() == null) {
+			return;
+		}
 		final EntityListAdapter adapter = new EntityListAdapter(this, FleetApp.getRoutes());
 		lview.setAdapter(adapter);
 		lview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

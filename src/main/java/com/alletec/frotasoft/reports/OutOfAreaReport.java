@@ -263,6 +263,9 @@ public class OutOfAreaReport extends Activity {
 	
 	public void populateGroups(){
 		ListView listView = (ListView) findViewById(R.id.listviewGroupAreas);
+		// No load has succeeded yet, so there is nothing to list.
+		if(FleetApp.getStops() == null)
+			return;
 		final EntityItemAdapter groupsAdapter = new EntityItemAdapter(this, FleetApp.getStops());
 		listView.setAdapter(groupsAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
