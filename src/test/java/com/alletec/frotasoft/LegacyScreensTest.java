@@ -3,6 +3,7 @@ package com.alletec.frotasoft;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.widget.Adapter;
@@ -17,7 +18,10 @@ import com.google.android.gms.maps.model.Polyline;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,6 +80,7 @@ public class LegacyScreensTest {
     private static Device walk(String group, String vehicle, String driverGroup, String driver, String report) {
         Device device = Device.launch(ReportsMain.class);
         for (String choice : new String[]{group, vehicle, driverGroup, driver, report}) device.click(choice);
+        device.waitTasks();
         return device;
     }
 
@@ -229,6 +234,38 @@ public class LegacyScreensTest {
             }
         } finally {
             System.setProperty("fleet.server", server);
+        }
+    }
+
+    @Test
+    public void onAStalledServerTheLandmarkAndAreaScreensOpenAtOnceWithTheirLoadingDialog() throws Exception {
+        String server = System.getProperty("fleet.server");
+        String[][] screens = {{"MarcosReport", "listviewGroupMarcos"}, {"OutOfAreaReport", "listviewGroupAreas"}};
+        for (String[] screen : screens) {
+            // Takes connections and answers nothing until it closes, after 10 s at most.
+            ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread release = new Thread(() -> {
+                try {
+                    Thread.sleep(10000);
+                    stalled.close();
+                } catch (Exception e) {
+                    // closed already
+                }
+            });
+            release.setDaemon(true);
+            release.start();
+            System.setProperty("fleet.server", "https://127.0.0.1:" + stalled.getLocalPort());
+            try {
+                Device device = Device.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.alletec.frotasoft.reports." + screen[0]));
+                device.find(device.activity().getString(R.string.dialog_wait_please));
+                stalled.close();
+                device.waitTasks();
+                assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+                assertEquals(0, ((AdapterView<?>) device.find(screen[1])).getCount());
+            } finally {
+                System.setProperty("fleet.server", server);
+                stalled.close();
+            }
         }
     }
 }

@@ -33,7 +33,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -126,17 +125,11 @@ public class MarcosReport extends Activity {
 		setContentView(R.layout.activity_marcos_report);
 
 		Context context = this;
-		// get() makes onCreate wait for the load, so populateGroupList below sees the lists parsed
-		// by it. If the load fails it is only logged, and FleetApp keeps whatever lists it held
-		// before.
+		// The load runs in the background, and its onPostExecute calls populateGroupList with the
+		// lists parsed by it. If the load fails it is only logged, and FleetApp keeps whatever lists
+		// it held before.
 		PoiLoadTask task = new PoiLoadTask(context);
-		try {
-			task.execute().get();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		}
+		task.execute();
 
 		Button btnSend = (Button)findViewById(R.id.buttonMarcosGetReport);
 		btnSend.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +138,6 @@ public class MarcosReport extends Activity {
 				showEmailDialog();
 			}
 		});
-		populateGroupList();
 	}
 
 	private void showInvalidEmailDialog() {
@@ -301,6 +293,7 @@ public class MarcosReport extends Activity {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
+			populateGroupList();
 		}
 
 		@SuppressWarnings("unchecked")

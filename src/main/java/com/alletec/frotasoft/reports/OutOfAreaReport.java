@@ -31,7 +31,6 @@ import com.alletec.frotasoft.network.ServiceUrl;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -238,19 +237,10 @@ public class OutOfAreaReport extends Activity {
 		
 		AreasLoadTask task = new AreasLoadTask(this);
 		
-		try{
-			// get() blocks the main thread until doInBackground returns, so populateGroups below
-			// reads the lists FleetApp was just given. onPostExecute, and with it the dialog
-			// dismissal, runs only after onCreate returns. If the load fails, FleetApp keeps
-			// whatever lists it held before.
-			task.execute().get();
-		}catch(InterruptedException ex){
-			ex.printStackTrace();
-		}catch(ExecutionException ex){
-			ex.printStackTrace();
-		}
-		
-		populateGroups();
+		// The load runs in the background. onPostExecute dismisses the dialog, then populateGroups
+		// reads the lists FleetApp was just given. If the load fails, FleetApp keeps whatever lists
+		// it held before.
+		task.execute();
 	}
 
 	public String getGroupId() {
@@ -388,6 +378,7 @@ public class OutOfAreaReport extends Activity {
         protected void onPostExecute(Void result) {
 			if(progressDialog.isShowing())
 	            progressDialog.dismiss();
+			populateGroups();
 		}
 		
 		private void parseAreasResponse(String jsonResponse) throws JSONException{
