@@ -44,7 +44,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1297,22 +1296,15 @@ public class ReportsFragment extends Fragment {
             EquipmentGroupsTask equipmentGroups = new EquipmentGroupsTask(getActivity());
             DriverGroupsTask driverGroups = new DriverGroupsTask(getActivity());
 
-            // Both lists are loaded before the spinners are built.
-            try {
-                // Each get() waits for its task before the next one starts, so equipment groups
-                // finish loading before driver groups. The parse methods store their results as
-                // side effects: equipmentGroups and equipments on this fragment, places and
-                // vehicles on FleetApp. If a task fails, the failure is only printed and setup
-                // goes on with whatever those hold. A null equipmentGroups makes
-                // setupEquipmentGroupSpinner do nothing, and empty places give a driver group
-                // spinner with only the "all" row.
-                equipmentGroups.execute(token).get();
-                driverGroups.execute(token).get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            // Both lists load in the background, equipment groups before driver groups, and each
+            // task's onPostExecute builds its group spinner again. The parse methods store their
+            // results as side effects: equipmentGroups and equipments on this fragment, places and
+            // vehicles on FleetApp. If a task fails, the failure is only printed and its spinner
+            // is built from whatever those hold. A null equipmentGroups makes
+            // setupEquipmentGroupSpinner do nothing, and empty places give a driver group
+            // spinner with only the "all" row.
+            equipmentGroups.execute(token);
+            driverGroups.execute(token);
 
             // One try covers the three spinner setups that lack their own, so an exception in one
             // of them skips every setup after it, including the date pickers.
@@ -1358,7 +1350,8 @@ public class ReportsFragment extends Fragment {
     /**
      * Fetches driver groups and drivers for the token in params[0] by POSTing {"token": ...} as
      * JSON. Results go to FleetApp as places (groups, with "all" first) and vehicles (drivers).
-     * onPostExecute only closes the progress dialog, so the returned map is not used.
+     * onPostExecute closes the progress dialog and builds the driver group spinner from FleetApp
+     * again, so the returned map is not used.
      */
     private class DriverGroupsTask extends AsyncTask<String, Void, HashMap<ArrayList<ReportEntry>, ArrayList<ReportGroup>>> {
         private String url = "https://api.fleet-portal.example/Services/FleetAPI.svc/GetDriversWithGroups";
@@ -1517,6 +1510,7 @@ public class ReportsFragment extends Fragment {
         @Override
         protected void onPostExecute(final HashMap<ArrayList<ReportEntry>, ArrayList<ReportGroup>> result) {
             progressDialog.dismiss();
+            setupDriverGroupSpinner();
         }
     }
 
@@ -1665,6 +1659,7 @@ public class ReportsFragment extends Fragment {
         @Override
         protected void onPostExecute(final HashMap<ArrayList<ReportEntry>, ArrayList<ReportBlock>> result) {
             progressDialog.dismiss();
+            setupEquipmentGroupSpinner();
         }
     }
 }

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -180,5 +182,36 @@ public class ReportsTest {
         device.click("OK");
         assertTrue(FleetTestRunner.server.outbox().isEmpty());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void onAStalledServerTheScreenOpensAtOnceWithItsLoadingDialog() throws Exception {
+        Device device = DrawerTest.signedIn("admin", "admin123");
+        String server = System.getProperty("fleet.server");
+        // Takes connections and answers nothing until it closes, after 10 s at most.
+        ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread release = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                stalled.close();
+            } catch (Exception e) {
+                // closed already
+            }
+        });
+        release.setDaemon(true);
+        release.start();
+        System.setProperty("fleet.server", "https://127.0.0.1:" + stalled.getLocalPort());
+        try {
+            ((RecyclerView) device.find("drawerList")).getChildAt(2).performClick();
+            device.settle();
+            device.find(device.activity().getString(R.string.dialog_loading_viatures_groups));
+            stalled.close();
+            device.waitTasks();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+            assertEquals(List.of("All"), rows(device, "spinnerSelectDriverGroup"));
+        } finally {
+            System.setProperty("fleet.server", server);
+            stalled.close();
+        }
     }
 }
