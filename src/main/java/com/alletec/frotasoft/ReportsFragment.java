@@ -1498,6 +1498,7 @@ public class ReportsFragment extends Fragment {
                     reader.close();
                     responseText = stringBuilder.toString();
                 }
+                urlConnection.disconnect();
 
                 tripsData = parseDriverGroups(responseText);
             } catch (Exception ex) {
@@ -1648,6 +1649,7 @@ public class ReportsFragment extends Fragment {
                     reader.close();
                     responseText = stringBuilder.toString();
                 }
+                urlConnection.disconnect();
 
                 tripsData = parseEquipmentGroups(responseText);
             } catch (Exception ex) {

@@ -269,6 +269,8 @@ public class MarcosReport extends Activity {
 				// Only the first line of the reply is parsed, so the whole JSON must arrive on one
 				// line.
 				String line = br.readLine();
+				br.close();
+				connection.disconnect();
 				parseResponse(line);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -352,6 +352,8 @@ public class OutOfAreaReport extends Activity {
 					
 				// Only the first line is read, so the whole JSON body must arrive on one line.
 				String responseString = bufferedReader.readLine();
+				bufferedReader.close();
+				client.getConnectionManager().shutdown();
 				
 				parseAreasResponse(responseString);
 				

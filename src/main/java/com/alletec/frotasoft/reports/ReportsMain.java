@@ -131,6 +131,8 @@ public class ReportsMain extends Activity {
 
 				// Only the first response line is parsed, so the JSON must arrive on one line.
 				String responseString = bufferedReader.readLine();
+				bufferedReader.close();
+				client.getConnectionManager().shutdown();
 
 				return parseEquipmentResponse(responseString);
 

@@ -134,6 +134,8 @@ public class ReportsSelectDriverGroup extends Activity {
 				// Only the first line of the body is read, so the JSON must arrive on one line. A
 				// body split over several lines fails to parse, and the result is null.
 				String responseText = rd.readLine();
+				rd.close();
+				httpClient.getConnectionManager().shutdown();
 				result = parseResponse(responseText);				
 			} catch (Exception e) {
 			}
