@@ -1653,6 +1653,7 @@ public class ReportsFragment extends Fragment {
 
                 tripsData = parseEquipmentGroups(responseText);
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
 
             return tripsData;

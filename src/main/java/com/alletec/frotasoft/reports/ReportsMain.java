@@ -139,6 +139,7 @@ public class ReportsMain extends Activity {
 			} catch (Exception ex) {
 				// Any network or parse failure, including a missing "d", yields null rather than a
 				// partial result.
+				ex.printStackTrace();
 				return null;
 			}
 		}

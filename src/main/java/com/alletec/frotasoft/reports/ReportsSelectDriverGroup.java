@@ -138,6 +138,7 @@ public class ReportsSelectDriverGroup extends Activity {
 				httpClient.getConnectionManager().shutdown();
 				result = parseResponse(responseText);				
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return result;
 		}
