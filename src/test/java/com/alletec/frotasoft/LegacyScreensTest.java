@@ -3,6 +3,7 @@ package com.alletec.frotasoft;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.widget.Adapter;
@@ -17,7 +18,10 @@ import com.google.android.gms.maps.model.Polyline;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,6 +80,7 @@ public class LegacyScreensTest {
     private static Device walk(String group, String vehicle, String driverGroup, String driver, String report) {
         Device device = Device.launch(ReportsMain.class);
         for (String choice : new String[]{group, vehicle, driverGroup, driver, report}) device.click(choice);
+        device.waitTasks();
         return device;
     }
 
@@ -191,5 +196,76 @@ public class LegacyScreensTest {
         assertEquals("TRUE", area.get("onlyEntrys"));
         assertEquals("FALSE", area.get("showTimeOffArea"));
         assertEquals("boss@example.com", area.get("email"));
+    }
+
+    @Test
+    public void anotherGroupDropsTheAreaOrLandmarkPickedUnderTheFirst() {
+        String[] all = {"buttonReportsMainSelectAll", "buttonReportsSelectViatureSelectAll",
+                "buttonReportsSelectDriverGroupSelectAll", "buttonReportsSelectDriverSelectAll"};
+        Device device = walk(all[0], all[1], all[2], all[3], "buttonOutOfArea");
+        device.click("Clients");
+        device.click("Lisboa centre");
+        device.click("Warehouses");
+        Map<String, String> area = send(device, "buttonOutOfAreaGetReport", "boss@example.com");
+        assertEquals("AG2", area.get("groupAreaId"));
+        assertEquals("0", area.get("areaId"));
+
+        device = walk(all[0], all[1], all[2], all[3], "buttonMarcos");
+        device.click("Tolls");
+        device.click("Alverca toll");
+        device.click("Fuel stations");
+        Map<String, String> passage = send(device, "buttonMarcosGetReport", "boss@example.com");
+        assertEquals("PG2", passage.get("groupPoiId"));
+        assertEquals("0", passage.get("poiId"));
+    }
+
+    @Test
+    public void withoutAServerTheReportScreensOpenWithEmptyLists() {
+        String server = System.getProperty("fleet.server");
+        System.setProperty("fleet.server", "https://127.0.0.1:1");
+        try {
+            String[][] screens = {{"ReportsMain", "listViewReportsMain"}, {"ReportsSelectDriverGroup", "listViewSelectDriverGroup"},
+                    {"MarcosReport", "listviewGroupMarcos"}, {"OutOfAreaReport", "listviewGroupAreas"}};
+            for (String[] screen : screens) {
+                Device device = Device.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.alletec.frotasoft.reports." + screen[0]));
+                device.waitTasks();
+                assertEquals(screen[0], device.activity().getClass().getSimpleName());
+                assertEquals(0, ((AdapterView<?>) device.find(screen[1])).getCount());
+            }
+        } finally {
+            System.setProperty("fleet.server", server);
+        }
+    }
+
+    @Test
+    public void onAStalledServerTheLandmarkAndAreaScreensOpenAtOnceWithTheirLoadingDialog() throws Exception {
+        String server = System.getProperty("fleet.server");
+        String[][] screens = {{"MarcosReport", "listviewGroupMarcos"}, {"OutOfAreaReport", "listviewGroupAreas"}};
+        for (String[] screen : screens) {
+            // Takes connections and answers nothing until it closes, after 10 s at most.
+            ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread release = new Thread(() -> {
+                try {
+                    Thread.sleep(10000);
+                    stalled.close();
+                } catch (Exception e) {
+                    // closed already
+                }
+            });
+            release.setDaemon(true);
+            release.start();
+            System.setProperty("fleet.server", "https://127.0.0.1:" + stalled.getLocalPort());
+            try {
+                Device device = Device.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.alletec.frotasoft.reports." + screen[0]));
+                device.find(device.activity().getString(R.string.dialog_wait_please));
+                stalled.close();
+                device.waitTasks();
+                assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+                assertEquals(0, ((AdapterView<?>) device.find(screen[1])).getCount());
+            } finally {
+                System.setProperty("fleet.server", server);
+                stalled.close();
+            }
+        }
     }
 }

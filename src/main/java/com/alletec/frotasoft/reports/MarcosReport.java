@@ -33,7 +33,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -126,17 +125,11 @@ public class MarcosReport extends Activity {
 		setContentView(R.layout.activity_marcos_report);
 
 		Context context = this;
-		// get() makes onCreate wait for the load, so populateGroupList below sees the lists parsed
-		// by it. If the load fails it is only logged, and FleetApp keeps whatever lists it held
-		// before.
+		// The load runs in the background, and its onPostExecute calls populateGroupList with the
+		// lists parsed by it. If the load fails it is only logged, and FleetApp keeps whatever lists
+		// it held before.
 		PoiLoadTask task = new PoiLoadTask(context);
-		try {
-			task.execute().get();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		}
+		task.execute();
 
 		Button btnSend = (Button)findViewById(R.id.buttonMarcosGetReport);
 		btnSend.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +138,6 @@ public class MarcosReport extends Activity {
 				showEmailDialog();
 			}
 		});
-		populateGroupList();
 	}
 
 	private void showInvalidEmailDialog() {
@@ -277,6 +269,8 @@ public class MarcosReport extends Activity {
 				// Only the first line of the reply is parsed, so the whole JSON must arrive on one
 				// line.
 				String line = br.readLine();
+				br.close();
+				connection.disconnect();
 				parseResponse(line);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -301,6 +295,7 @@ public class MarcosReport extends Activity {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
+			populateGroupList();
 		}
 
 		@SuppressWarnings("unchecked")
@@ -392,6 +387,10 @@ public class MarcosReport extends Activity {
 	 */
 	public void populateGroupList() {
 		ListView lview = (ListView)findViewById(R.id.listviewGroupMarcos);
+		// No load has succeeded yet, so there is nothing to list.
+		if (FleetApp.getRoutes() == null) {
+			return;
+		}
 		final EntityListAdapter adapter = new EntityListAdapter(this, FleetApp.getRoutes());
 		lview.setAdapter(adapter);
 		lview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -399,6 +398,8 @@ public class MarcosReport extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View selView, int pos, long id) {
 				ReportEntry rentry = (ReportEntry)adapter.getItem(pos);
 				setSelectedGroupId(rentry.getValue());
+				// A dependent picked under the previous group does not belong to this one.
+				setSelectedDependent("");
 				ArrayList<ReportSummary> list = new ArrayList<ReportSummary>();
 				if (getSelectedGroupId().equalsIgnoreCase("0")) {
 					list = FleetApp.getExpenses();

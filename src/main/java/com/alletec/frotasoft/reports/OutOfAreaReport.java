@@ -31,7 +31,6 @@ import com.alletec.frotasoft.network.ServiceUrl;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -238,19 +237,10 @@ public class OutOfAreaReport extends Activity {
 		
 		AreasLoadTask task = new AreasLoadTask(this);
 		
-		try{
-			// get() blocks the main thread until doInBackground returns, so populateGroups below
-			// reads the lists FleetApp was just given. onPostExecute, and with it the dialog
-			// dismissal, runs only after onCreate returns. If the load fails, FleetApp keeps
-			// whatever lists it held before.
-			task.execute().get();
-		}catch(InterruptedException ex){
-			ex.printStackTrace();
-		}catch(ExecutionException ex){
-			ex.printStackTrace();
-		}
-		
-		populateGroups();
+		// The load runs in the background. onPostExecute dismisses the dialog, then populateGroups
+		// reads the lists FleetApp was just given. If the load fails, FleetApp keeps whatever lists
+		// it held before.
+		task.execute();
 	}
 
 	public String getGroupId() {
@@ -263,6 +253,9 @@ public class OutOfAreaReport extends Activity {
 	
 	public void populateGroups(){
 		ListView listView = (ListView) findViewById(R.id.listviewGroupAreas);
+		// No load has succeeded yet, so there is nothing to list.
+		if(FleetApp.getStops() == null)
+			return;
 		final EntityItemAdapter groupsAdapter = new EntityItemAdapter(this, FleetApp.getStops());
 		listView.setAdapter(groupsAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -271,6 +264,8 @@ public class OutOfAreaReport extends Activity {
 				
 				ReportEntry item = (ReportEntry) groupsAdapter.getItem(position);
 				setGroupId(item.getValue());
+				// An area picked under the previous group does not belong to this one.
+				setAreaId("");
 				
 				ArrayList<ReportSection> areas = new ArrayList<>();
 				
@@ -357,6 +352,8 @@ public class OutOfAreaReport extends Activity {
 					
 				// Only the first line is read, so the whole JSON body must arrive on one line.
 				String responseString = bufferedReader.readLine();
+				bufferedReader.close();
+				client.getConnectionManager().shutdown();
 				
 				parseAreasResponse(responseString);
 				
@@ -383,6 +380,7 @@ public class OutOfAreaReport extends Activity {
         protected void onPostExecute(Void result) {
 			if(progressDialog.isShowing())
 	            progressDialog.dismiss();
+			populateGroups();
 		}
 		
 		private void parseAreasResponse(String jsonResponse) throws JSONException{

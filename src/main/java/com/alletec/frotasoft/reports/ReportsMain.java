@@ -131,12 +131,15 @@ public class ReportsMain extends Activity {
 
 				// Only the first response line is parsed, so the JSON must arrive on one line.
 				String responseString = bufferedReader.readLine();
+				bufferedReader.close();
+				client.getConnectionManager().shutdown();
 
 				return parseEquipmentResponse(responseString);
 
 			} catch (Exception ex) {
 				// Any network or parse failure, including a missing "d", yields null rather than a
 				// partial result.
+				ex.printStackTrace();
 				return null;
 			}
 		}
