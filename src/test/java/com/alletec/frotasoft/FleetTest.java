@@ -155,4 +155,12 @@ public class FleetTest {
         assertTrue(device.activity() instanceof PublicityViewer);
         assertTrue(shadowOf((android.webkit.WebView) device.find("webViewPublicity")).getLastLoadedUrl().endsWith("/pub/offer2.html"));
     }
+
+    /** A vehicle moved to a new point (as each frame of a followed vehicle's move does) is placed there. */
+    @Test
+    public void aVehicleMovedToAPointIsPlacedThere() {
+        Vehicle vehicle = new Vehicle();
+        vehicle.refreshPosition(41.1579, -8.6291);
+        assertEquals(new com.google.android.gms.maps.model.LatLng(41.1579, -8.6291), vehicle.getPosition());
+    }
 }

@@ -277,12 +277,12 @@ public class Vehicle implements com.google.maps.android.clustering.ClusterItem {
     }
 
     /**
-     * Rebuilds position from the current latitude and longitude fields, so set those fields first.
+     * Rebuilds position from the given latitude and longitude, leaving the two fields as they are.
      */
     public void refreshPosition(double lat, double lng) {
         this.position = new LatLng(
-            this.getLatitude(),
-            this.getLongitude()
+            lat,
+            lng
         );
     }
 
