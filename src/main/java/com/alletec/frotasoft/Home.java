@@ -418,11 +418,12 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                         filteredEquipment = new ArrayList<>();
 
                         for (Vehicle equipment : equipmentList) {
-                            // A vehicle is tested only when the query is no longer than its w().
+                            // A vehicle is tested only when the query is no longer than the
+                            // longest of its w(), b() and v().
                             // It then matches case-insensitively on w(), then b(), then v(); the
                             // else-if chain adds each vehicle at most once. Example: query "abc"
-                            // skips a vehicle whose w() is "AB", even if its b() contains "abc".
-                            if (textLength <= equipment.getDriver().length()) {
+                            // skips a vehicle whose w(), b() and v() are all shorter than "abc".
+                            if (textLength <= Math.max(equipment.getDriver().length(), Math.max(equipment.getBrand().length(), equipment.getPlate().length()))) {
                                 if (equipment.getDriver().toLowerCase().contains(query.toString().toLowerCase()))
                                     filteredEquipment.add(equipment);
                                 else if (equipment.getBrand().toLowerCase().contains(query.toString().toLowerCase()))
@@ -762,7 +763,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                     final ArrayList<Vehicle> matchedList = new ArrayList<Vehicle>();
 
                     for (final Vehicle equipment : Home.this.equipmentList) {
-                        if (textLength <= equipment.getDriver().length()) {
+                        if (textLength <= Math.max(equipment.getDriver().length(), equipment.getBrand().length())) {
                             if (equipment.getDriver().toLowerCase().contains(s.toString().toLowerCase()))
                                 matchedList.add(equipment);
                             else if (equipment.getBrand().toLowerCase().contains(s.toString().toLowerCase()))

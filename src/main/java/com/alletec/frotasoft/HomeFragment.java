@@ -1609,11 +1609,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                             for (Vehicle eq : equipments) {
 
-                                // A vehicle is considered only when its name is at least as long
-                                // as the query, and this also gates the brand check. Typing
-                                // "volvo" will not list a vehicle named "A1" even if its brand is
-                                // Volvo. An empty query matches every vehicle.
-                                if (n <= eq.getDriver().length()) {
+                                // A vehicle is considered only when its name or its brand is at
+                                // least as long as the query, so typing "volvo" lists a vehicle
+                                // named "A1" whose brand is Volvo. An empty query matches every
+                                // vehicle.
+                                if (n <= Math.max(eq.getDriver().length(), eq.getBrand().length())) {
                                     if (eq.getDriver().toLowerCase().contains(s.toString().toLowerCase())) {
                                         temp.add(eq);
                                     } else if (eq.getBrand().toLowerCase().contains(s.toString().toLowerCase())) {
@@ -2248,7 +2248,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             // Submitted queries also match the model, which the text field search
                             // does not.
                             for (Vehicle eq : equipments) {
-                                if (n <= eq.getDriver().length()) {
+                                if (n <= Math.max(eq.getDriver().length(), Math.max(eq.getBrand().length(), eq.getPlate().length()))) {
                                     if (eq.getDriver().toLowerCase().contains(query.toLowerCase())) {
                                         searchResults.add(eq);
                                     } else if (eq.getBrand().toLowerCase().contains(query.toLowerCase())) {

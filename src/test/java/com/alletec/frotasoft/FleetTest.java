@@ -156,6 +156,15 @@ public class FleetTest {
         assertTrue(shadowOf((android.webkit.WebView) device.find("webViewPublicity")).getLastLoadedUrl().endsWith("/pub/offer2.html"));
     }
 
+    /** The phone's search finds a vehicle by a brand longer than its name. */
+    @Test
+    public void searchFindsAVehicleByABrandLongerThanItsName() {
+        Device device = DrawerTest.signedIn("admin", "admin123");
+        device.find("action_search").performClick();
+        Device.first(device.activity().getWindow().getDecorView(), SearchView.class).setQuery("mercedes-benz", false);
+        assertEquals(java.util.Arrays.asList("Truck 05"), rows(device));
+    }
+
     /** A vehicle moved to a new point (as each frame of a followed vehicle's move does) is placed there. */
     @Test
     public void aVehicleMovedToAPointIsPlacedThere() {

@@ -192,4 +192,17 @@ public class LegacyScreensTest {
         assertEquals("FALSE", area.get("showTimeOffArea"));
         assertEquals("boss@example.com", area.get("email"));
     }
+
+    /** A query longer than a vehicle's name still finds it by its brand. */
+    @Test
+    public void homeSearchFindsAVehicleByABrandLongerThanItsName() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Home.class);
+        intent.putExtra("token", Start.token("admin:admin123"));
+        Device device = Device.launch(intent);
+        device.waitTasks();
+        device.find("action_search").performClick();
+        Device.first(device.activity().getWindow().getDecorView(), SearchView.class).setQuery("mercedes-benz", false);
+        device.settle();
+        assertEquals(Arrays.asList("Truck 05"), rows(device, "spinnerEquip"));
+    }
 }

@@ -103,4 +103,12 @@ public class TabletTest {
         assertEquals(1, ((AdapterView<?>) device.find("listTravels")).getAdapter().getCount());
         assertEquals(1, device.map().getPolylines().size());
     }
+
+    /** A query longer than a vehicle's name still finds it by its brand. */
+    @Test
+    public void theSearchBoxFindsAVehicleByABrandLongerThanItsName() {
+        Device device = DrawerTest.signedIn("admin", "admin123");
+        device.type("editTextSearch", "mercedes-benz");
+        assertEquals(Arrays.asList("Truck 05"), LegacyScreensTest.rows(device, "list"));
+    }
 }
