@@ -81,6 +81,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
     private ArrayList<com.google.android.gms.maps.model.MarkerOptions> markers;
     private ListView listView;
     private ArrayList<Vehicle> filteredEquipment;
+    private TextWatcher searchWatcher;
     private Timer publicityTimer;
     /**
      * -1 means nothing shown yet. Boxed, but every comparison is against an int, so it unboxes and
@@ -752,7 +753,9 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
 
         // Tablet-style filter: runs on every keystroke, rebuilds the list adapter and redraws the
         // map. Unlike the phone search it matches only w() and b().
-        textView.addTextChangedListener(new TextWatcher() {
+        // Each new list replaces the filter the last one added.
+        textView.removeTextChangedListener(searchWatcher);
+        textView.addTextChangedListener(searchWatcher = new TextWatcher() {
 
             @Override
             @SuppressLint("DefaultLocale")

@@ -168,6 +168,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
     private AppCompatSpinner equipmentSpinner;
     private ListView equipmentList;
+    private TextWatcher searchWatcher;
 
     private com.android.volley.toolbox.ImageLoader imageLoader;
     private EquipmentAdapter equipmentListAdapter;
@@ -1582,7 +1583,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 AppCompatEditText editTextSearch = (AppCompatEditText) rootView.findViewById(R.id.editTextSearch);
 
 
-                editTextSearch.addTextChangedListener(new TextWatcher() {
+                // Each new list replaces the filter the last one added.
+                editTextSearch.removeTextChangedListener(searchWatcher);
+                editTextSearch.addTextChangedListener(searchWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

@@ -2,6 +2,7 @@ package com.alletec.frotasoft;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -104,10 +105,41 @@ public class TabletTest {
         assertEquals(1, device.map().getPolylines().size());
     }
 
+    private static int watchers(Device device) {
+        return shadowOf((TextView) device.find("editTextSearch")).getWatchers().size();
+    }
+
     /** A query longer than a vehicle's name still finds it by its brand. */
     @Test
     public void theSearchBoxFindsAVehicleByABrandLongerThanItsName() {
         Device device = DrawerTest.signedIn("admin", "admin123");
+        device.type("editTextSearch", "mercedes-benz");
+        assertEquals(Arrays.asList("Truck 05"), LegacyScreensTest.rows(device, "list"));
+    }
+
+    /** Each new list of the fleet leaves the search box with the one filter it had. */
+    @Test
+    public void aRefreshedListKeepsOneFilterOnTheSearchBox() {
+        Device device = DrawerTest.signedIn("admin", "admin123");
+        int watchers = watchers(device);
+        shadowOf(device.activity()).clickMenuItem(R.id.action_refresh);
+        device.waitTasks();
+        assertEquals(Arrays.asList("Car 03", "Truck 02", "Truck 05", "Van 01", "Van 04"), device.markerTitles());
+        assertEquals(watchers, watchers(device));
+        device.type("editTextSearch", "volvo");
+        assertEquals(Arrays.asList("Truck 02"), LegacyScreensTest.rows(device, "list"));
+    }
+
+    @Test
+    public void theOlderHomeFindsALongBrandAndKeepsOneFilterAfterLocateAll() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Home.class);
+        intent.putExtra("token", Start.token("admin:admin123"));
+        Device device = Device.launch(intent);
+        device.waitTasks();
+        int watchers = watchers(device);
+        device.click("buttonLocateAll");
+        device.waitTasks();
+        assertEquals(watchers, watchers(device));
         device.type("editTextSearch", "mercedes-benz");
         assertEquals(Arrays.asList("Truck 05"), LegacyScreensTest.rows(device, "list"));
     }
