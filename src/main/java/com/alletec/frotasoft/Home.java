@@ -414,7 +414,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                 public boolean onQueryTextChange(String query) {
                     query.toUpperCase();
 
-                    if (equipmentList.size() > 0) {
+                    if (equipmentList != null && equipmentList.size() > 0) {
                         int textLength = query.length();
                         filteredEquipment = new ArrayList<>();
 
@@ -592,7 +592,8 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                 // full equipmentList.
                 @Override
                 public void onViewDetachedFromWindow(View v) {
-                    onVehiclesUpdated(equipmentList);
+                    if (equipmentList != null)
+                        onVehiclesUpdated(equipmentList);
                 }
             });
 

@@ -205,4 +205,31 @@ public class LegacyScreensTest {
         device.settle();
         assertEquals(Arrays.asList("Truck 05"), rows(device, "spinnerEquip"));
     }
+
+    /** Home whose server cannot be reached, so neither the fleet nor the publicity feed loads. */
+    private static Device unreached(List<Throwable> crashes) {
+        String server = System.getProperty("fleet.server");
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        System.setProperty("fleet.server", "https://127.0.0.1:1");
+        try {
+            Device device = Device.launch(Home.class);
+            device.waitTasks();
+            return device;
+        } finally {
+            System.setProperty("fleet.server", server);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void aSearchBeforeTheFleetHasLoadedFindsNothingAndClosesAgain() {
+        Device device = unreached(new ArrayList<>());
+        device.find("action_search").performClick();
+        Device.first(device.activity().getWindow().getDecorView(), SearchView.class).setQuery("van", false);
+        device.settle();
+        Device.first(device.activity().getWindow().getDecorView(), android.support.v7.widget.Toolbar.class).collapseActionView();
+        device.settle();
+        assertTrue(device.activity() instanceof Home);
+    }
 }
