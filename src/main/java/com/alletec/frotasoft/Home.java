@@ -1015,6 +1015,9 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
      */
     @Override
     public void onFeedLoaded(ArrayList<ReportFilter> publicities) {
+        // A failed or empty feed has nothing to rotate.
+        if (publicities == null || publicities.isEmpty())
+            return;
         this.publicities = publicities;
         publicityTimer = new Timer();
         publicityIndex = -1;

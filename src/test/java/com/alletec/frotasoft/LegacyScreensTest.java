@@ -232,4 +232,12 @@ public class LegacyScreensTest {
         device.settle();
         assertTrue(device.activity() instanceof Home);
     }
+
+    @Test
+    public void aPublicityFeedThatFailedShowsNothingAndCrashesNothing() {
+        List<Throwable> crashes = new ArrayList<>();
+        Device device = unreached(crashes);
+        device.settle();
+        assertEquals(new ArrayList<Throwable>(), crashes);
+    }
 }
