@@ -639,6 +639,13 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (publicityTimer != null)
+            publicityTimer.cancel();
+    }
+
+    @Override
     public void onEntries(ArrayList<ReportEntry> reportList) {
 
     }

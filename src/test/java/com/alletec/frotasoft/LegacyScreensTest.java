@@ -240,4 +240,24 @@ public class LegacyScreensTest {
         device.settle();
         assertEquals(new ArrayList<Throwable>(), crashes);
     }
+
+    /** Closing Home ends its publicity timer's thread, which would otherwise outlive the screen. */
+    @Test
+    public void closingHomeEndsItsPublicityTimer() {
+        Device.closeAll();
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Home.class);
+        intent.putExtra("token", Start.token("admin:admin123"));
+        Device device = Device.launch(intent);
+        device.waitTasks();
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-") && !before.contains(thread)) timers.add(thread);
+        assertEquals(1, timers.size());
+        device.back();
+        device.click(device.activity().getString(R.string.yes));
+        assertTrue(device.activity().isFinishing());
+        Device.closeAll();
+        Device.until(() -> !timers.get(0).isAlive());
+    }
 }
