@@ -281,7 +281,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                 }
             }
 
-            map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
+            if (map != null) map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                 @Override
                 public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
                     // The marker is matched back to its vehicle through equipmentByTitle.
@@ -498,7 +498,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                                                             });
                                                         }
                                                     }
-                                                    map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
+                                                    if (map != null) map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                                                         @Override
                                                         public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
                                                             Vehicle equipment = equipmentByTitle.get(marker.getTitle());
@@ -730,7 +730,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                     });
                 }
             }
-            map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
+            if (map != null) map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                 @Override
                 public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
                     Vehicle equipment = equipmentByTitle.get(marker.getTitle());
@@ -745,7 +745,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
 
             // Ties map markers to list rows: the marker number must match the row position of its
             // vehicle.
-            map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
+            if (map != null) map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
 
                 @Override
                 public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
@@ -835,7 +835,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                                 });
                             }
                         }
-                        map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
+                        if (map != null) map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                             @Override
                             public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
                                 Vehicle e = equipmentByTitle.get(marker.getTitle());

@@ -2305,7 +2305,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                                     e.printStackTrace();
                                                 }
                                             }
-                                            googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+                                            if (googleMap != null) googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                                                 @Override
                                                 public void onInfoWindowClick(Marker eMarker) {
                                                     if (!tracking) {
@@ -2343,7 +2343,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                                 e.printStackTrace();
                                             }
                                         }
-                                        googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+                                        if (googleMap != null) googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                                             @Override
                                             public void onInfoWindowClick(Marker eMarker) {
                                                 if (!tracking) {
