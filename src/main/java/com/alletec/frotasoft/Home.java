@@ -743,14 +743,16 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                 }
             });
 
-            // Ties map markers to list rows: the marker number must match the row position of its
+            // Ties map markers to list rows: a tapped marker checks the row of its
             // vehicle.
             if (map != null) map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
 
                 @Override
                 public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
-                    // marker ids look like "m<index>"
-                    listView.setItemChecked(Integer.valueOf(marker.getId().substring(1, marker.getId().length())), true);
+                    // matched by the vehicle's name, the marker's title
+                    for (int i = 0; i < listView.getCount(); i++)
+                        if (((Vehicle) listView.getItemAtPosition(i)).getDriver().equals(marker.getTitle()))
+                            listView.setItemChecked(i, true);
                     marker.showInfoWindow();
                     return true;
                 }

@@ -1711,8 +1711,10 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                         @Override
                                         public boolean onMarkerClick(Marker eMarker) {
 
-                                            // The marker id carries its list position after the first character
-                                            equipmentList.setItemChecked(Integer.valueOf(eMarker.getId().substring(1, eMarker.getId().length())), true);
+                                            // Checks the row whose vehicle has the marker's title
+                                            for (int i_2 = 0; i_2 < equipmentList.getCount(); i_2++)
+                                                if (((Vehicle) equipmentList.getItemAtPosition(i_2)).getDriver().equals(eMarker.getTitle()))
+                                                    equipmentList.setItemChecked(i_2, true);
                                             eMarker.showInfoWindow();
                                             selectedEquipment = equipmentsById.get(eMarker.getTitle());
                                             setupBottomNavigation();
