@@ -73,11 +73,14 @@ public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecy
         // 100 by 100 pixels, applied to the image for alarm vehicles only.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(100, 100);
 
-        // For the locate-all entry only brand and image are hidden. Name, status and lock icon
-        // keep whatever this holder last showed.
+        // For the locate-all entry brand, image, status and lock icon are hidden, and the name is
+        // its own, not whatever this holder last showed.
         if (vPref.getDriver().equals(context.getResources().getString(R.string.string_locate_all))) {
             holder.brandView.setVisibility(View.GONE);
             holder.imageView.setVisibility(View.GONE);
+            holder.nameView.setText(vPref.getDriver());
+            holder.statusView.setVisibility(View.GONE);
+            holder.lockedIcon.setImageDrawable(null);
         } else if (vPref.getAlarm()) {
             holder.nameView.setText(vPref.getDriver());
             holder.brandView.setText(vPref.getBrand() + " " + vPref.getPlate());
@@ -101,6 +104,8 @@ public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecy
             // An event equal to the upper-cased locked or unlocked string overrides the label and
             // starts an endless blink. Alpha runs 0 to 1 in 500 ms and then reverses, so one full
             // pulse takes 1 s. An empty event never matches.
+            // A blink this holder showed for an earlier row stops first.
+            holder.statusView.clearAnimation();
             if (!vPref.getEvent().isEmpty() && vPref.getEvent().equals(context.getResources().getString(R.string.equiplocked).toUpperCase())) {
                 holder.statusView.setText(vPref.getEvent().toUpperCase());
                 holder.statusView.setVisibility(View.VISIBLE);
@@ -158,9 +163,16 @@ public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecy
                 holder.lockedIcon.requestLayout();
             }
         } else {
-            // Non-alarm rows hide only the status line. The lock icon and name keep their previous
-            // state.
+            // Non-alarm rows show name, brand and image, and hide the status line and the lock
+            // icon.
             holder.statusView.setVisibility(View.GONE);
+            holder.nameView.setText(vPref.getDriver());
+            holder.brandView.setText(vPref.getBrand() + " " + vPref.getPlate());
+            holder.brandView.setVisibility(View.VISIBLE);
+            holder.imageView.setDefaultImageResId(R.drawable.defaultequip);
+            holder.imageView.setImageUrl(vPref.getStatus(), imageLoader);
+            holder.imageView.setVisibility(View.VISIBLE);
+            holder.lockedIcon.setImageDrawable(null);
         }
     }
 
