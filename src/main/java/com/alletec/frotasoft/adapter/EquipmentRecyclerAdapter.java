@@ -234,10 +234,10 @@ public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecy
 
         @Override
         public boolean onLongClick(View v) {
-            // Returning false leaves the long press unconsumed, so onClick also fires when the
+            // Returning true consumes the long press, so onClick does not also fire when the
             // touch ends.
             listener.onItemLongClick(getAdapterPosition(), v);
-            return false;
+            return true;
         }
     }
 
