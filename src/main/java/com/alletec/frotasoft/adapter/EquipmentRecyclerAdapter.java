@@ -31,10 +31,10 @@ import com.android.volley.toolbox.NetworkImageView;
  */
 public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecyclerAdapter.EquipmentViewHolder> implements Filterable{
     /**
-     * The listener is static, so all instances share it and the last setListener call wins. It
+     * Each adapter keeps its own listener, so a closed screen is not held by a static field. It
      * must be set before any row is clicked or long-pressed.
      */
-    private static OnItemClickListener listener;
+    private OnItemClickListener listener;
 
     private ArrayList<Vehicle> equipments;
     private Context context;
@@ -64,7 +64,7 @@ public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecy
     }
 
     public void setListener(OnItemClickListener listener) {
-        EquipmentRecyclerAdapter.listener = listener;
+        this.listener = listener;
     }
 
     @Override
