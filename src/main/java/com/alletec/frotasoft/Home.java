@@ -81,6 +81,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
     private ArrayList<com.google.android.gms.maps.model.MarkerOptions> markers;
     private ListView listView;
     private ArrayList<Vehicle> filteredEquipment;
+    private TextWatcher searchWatcher;
     private Timer publicityTimer;
     /**
      * -1 means nothing shown yet. Boxed, but every comparison is against an int, so it unboxes and
@@ -280,7 +281,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                 }
             }
 
-            map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
+            if (map != null) map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                 @Override
                 public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
                     // The marker is matched back to its vehicle through equipmentByTitle.
@@ -413,16 +414,17 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                 public boolean onQueryTextChange(String query) {
                     query.toUpperCase();
 
-                    if (equipmentList.size() > 0) {
+                    if (equipmentList != null && equipmentList.size() > 0) {
                         int textLength = query.length();
                         filteredEquipment = new ArrayList<>();
 
                         for (Vehicle equipment : equipmentList) {
-                            // A vehicle is tested only when the query is no longer than its w().
+                            // A vehicle is tested only when the query is no longer than the
+                            // longest of its w(), b() and v().
                             // It then matches case-insensitively on w(), then b(), then v(); the
                             // else-if chain adds each vehicle at most once. Example: query "abc"
-                            // skips a vehicle whose w() is "AB", even if its b() contains "abc".
-                            if (textLength <= equipment.getDriver().length()) {
+                            // skips a vehicle whose w(), b() and v() are all shorter than "abc".
+                            if (textLength <= Math.max(equipment.getDriver().length(), Math.max(equipment.getBrand().length(), equipment.getPlate().length()))) {
                                 if (equipment.getDriver().toLowerCase().contains(query.toString().toLowerCase()))
                                     filteredEquipment.add(equipment);
                                 else if (equipment.getBrand().toLowerCase().contains(query.toString().toLowerCase()))
@@ -496,7 +498,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                                                             });
                                                         }
                                                     }
-                                                    map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
+                                                    if (map != null) map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                                                         @Override
                                                         public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
                                                             Vehicle equipment = equipmentByTitle.get(marker.getTitle());
@@ -590,7 +592,8 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                 // full equipmentList.
                 @Override
                 public void onViewDetachedFromWindow(View v) {
-                    onVehiclesUpdated(equipmentList);
+                    if (equipmentList != null)
+                        onVehiclesUpdated(equipmentList);
                 }
             });
 
@@ -633,6 +636,13 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (publicityTimer != null)
+            publicityTimer.cancel();
     }
 
     @Override
@@ -720,7 +730,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                     });
                 }
             }
-            map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
+            if (map != null) map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                 @Override
                 public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
                     Vehicle equipment = equipmentByTitle.get(marker.getTitle());
@@ -733,14 +743,16 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                 }
             });
 
-            // Ties map markers to list rows: the marker number must match the row position of its
+            // Ties map markers to list rows: a tapped marker checks the row of its
             // vehicle.
-            map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
+            if (map != null) map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
 
                 @Override
                 public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
-                    // marker ids look like "m<index>"
-                    listView.setItemChecked(Integer.valueOf(marker.getId().substring(1, marker.getId().length())), true);
+                    // matched by the vehicle's name, the marker's title
+                    for (int i = 0; i < listView.getCount(); i++)
+                        if (((Vehicle) listView.getItemAtPosition(i)).getDriver().equals(marker.getTitle()))
+                            listView.setItemChecked(i, true);
                     marker.showInfoWindow();
                     return true;
                 }
@@ -751,7 +763,9 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
 
         // Tablet-style filter: runs on every keystroke, rebuilds the list adapter and redraws the
         // map. Unlike the phone search it matches only w() and b().
-        textView.addTextChangedListener(new TextWatcher() {
+        // Each new list replaces the filter the last one added.
+        textView.removeTextChangedListener(searchWatcher);
+        textView.addTextChangedListener(searchWatcher = new TextWatcher() {
 
             @Override
             @SuppressLint("DefaultLocale")
@@ -762,7 +776,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                     final ArrayList<Vehicle> matchedList = new ArrayList<Vehicle>();
 
                     for (final Vehicle equipment : Home.this.equipmentList) {
-                        if (textLength <= equipment.getDriver().length()) {
+                        if (textLength <= Math.max(equipment.getDriver().length(), equipment.getBrand().length())) {
                             if (equipment.getDriver().toLowerCase().contains(s.toString().toLowerCase()))
                                 matchedList.add(equipment);
                             else if (equipment.getBrand().toLowerCase().contains(s.toString().toLowerCase()))
@@ -823,7 +837,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                                 });
                             }
                         }
-                        map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
+                        if (map != null) map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                             @Override
                             public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
                                 Vehicle e = equipmentByTitle.get(marker.getTitle());
@@ -1010,6 +1024,9 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
      */
     @Override
     public void onFeedLoaded(ArrayList<ReportFilter> publicities) {
+        // A failed or empty feed has nothing to rotate.
+        if (publicities == null || publicities.isEmpty())
+            return;
         this.publicities = publicities;
         publicityTimer = new Timer();
         publicityIndex = -1;

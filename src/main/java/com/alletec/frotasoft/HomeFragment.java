@@ -168,6 +168,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
     private AppCompatSpinner equipmentSpinner;
     private ListView equipmentList;
+    private TextWatcher searchWatcher;
 
     private com.android.volley.toolbox.ImageLoader imageLoader;
     private EquipmentAdapter equipmentListAdapter;
@@ -1582,7 +1583,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 AppCompatEditText editTextSearch = (AppCompatEditText) rootView.findViewById(R.id.editTextSearch);
 
 
-                editTextSearch.addTextChangedListener(new TextWatcher() {
+                // Each new list replaces the filter the last one added.
+                editTextSearch.removeTextChangedListener(searchWatcher);
+                editTextSearch.addTextChangedListener(searchWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1609,11 +1612,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                             for (Vehicle eq : equipments) {
 
-                                // A vehicle is considered only when its name is at least as long
-                                // as the query, and this also gates the brand check. Typing
-                                // "volvo" will not list a vehicle named "A1" even if its brand is
-                                // Volvo. An empty query matches every vehicle.
-                                if (n <= eq.getDriver().length()) {
+                                // A vehicle is considered only when its name or its brand is at
+                                // least as long as the query, so typing "volvo" lists a vehicle
+                                // named "A1" whose brand is Volvo. An empty query matches every
+                                // vehicle.
+                                if (n <= Math.max(eq.getDriver().length(), eq.getBrand().length())) {
                                     if (eq.getDriver().toLowerCase().contains(s.toString().toLowerCase())) {
                                         temp.add(eq);
                                     } else if (eq.getBrand().toLowerCase().contains(s.toString().toLowerCase())) {
@@ -1708,8 +1711,10 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                         @Override
                                         public boolean onMarkerClick(Marker eMarker) {
 
-                                            // The marker id carries its list position after the first character
-                                            equipmentList.setItemChecked(Integer.valueOf(eMarker.getId().substring(1, eMarker.getId().length())), true);
+                                            // Checks the row whose vehicle has the marker's title
+                                            for (int i_2 = 0; i_2 < equipmentList.getCount(); i_2++)
+                                                if (((Vehicle) equipmentList.getItemAtPosition(i_2)).getDriver().equals(eMarker.getTitle()))
+                                                    equipmentList.setItemChecked(i_2, true);
                                             eMarker.showInfoWindow();
                                             selectedEquipment = equipmentsById.get(eMarker.getTitle());
                                             setupBottomNavigation();
@@ -2248,7 +2253,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             // Submitted queries also match the model, which the text field search
                             // does not.
                             for (Vehicle eq : equipments) {
-                                if (n <= eq.getDriver().length()) {
+                                if (n <= Math.max(eq.getDriver().length(), Math.max(eq.getBrand().length(), eq.getPlate().length()))) {
                                     if (eq.getDriver().toLowerCase().contains(query.toLowerCase())) {
                                         searchResults.add(eq);
                                     } else if (eq.getBrand().toLowerCase().contains(query.toLowerCase())) {
@@ -2302,7 +2307,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                                     e.printStackTrace();
                                                 }
                                             }
-                                            googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+                                            if (googleMap != null) googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                                                 @Override
                                                 public void onInfoWindowClick(Marker eMarker) {
                                                     if (!tracking) {
@@ -2340,7 +2345,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                                 e.printStackTrace();
                                             }
                                         }
-                                        googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+                                        if (googleMap != null) googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                                             @Override
                                             public void onInfoWindowClick(Marker eMarker) {
                                                 if (!tracking) {

@@ -268,4 +268,72 @@ public class LegacyScreensTest {
             }
         }
     }
+
+    /** A query longer than a vehicle's name still finds it by its brand. */
+    @Test
+    public void homeSearchFindsAVehicleByABrandLongerThanItsName() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Home.class);
+        intent.putExtra("token", Start.token("admin:admin123"));
+        Device device = Device.launch(intent);
+        device.waitTasks();
+        device.find("action_search").performClick();
+        Device.first(device.activity().getWindow().getDecorView(), SearchView.class).setQuery("mercedes-benz", false);
+        device.settle();
+        assertEquals(Arrays.asList("Truck 05"), rows(device, "spinnerEquip"));
+    }
+
+    /** Home whose server cannot be reached, so neither the fleet nor the publicity feed loads. */
+    private static Device unreached(List<Throwable> crashes) {
+        String server = System.getProperty("fleet.server");
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        System.setProperty("fleet.server", "https://127.0.0.1:1");
+        try {
+            Device device = Device.launch(Home.class);
+            device.waitTasks();
+            return device;
+        } finally {
+            System.setProperty("fleet.server", server);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void aSearchBeforeTheFleetHasLoadedFindsNothingAndClosesAgain() {
+        Device device = unreached(new ArrayList<>());
+        device.find("action_search").performClick();
+        Device.first(device.activity().getWindow().getDecorView(), SearchView.class).setQuery("van", false);
+        device.settle();
+        Device.first(device.activity().getWindow().getDecorView(), android.support.v7.widget.Toolbar.class).collapseActionView();
+        device.settle();
+        assertTrue(device.activity() instanceof Home);
+    }
+
+    @Test
+    public void aPublicityFeedThatFailedShowsNothingAndCrashesNothing() {
+        List<Throwable> crashes = new ArrayList<>();
+        Device device = unreached(crashes);
+        device.settle();
+        assertEquals(new ArrayList<Throwable>(), crashes);
+    }
+
+    /** Closing Home ends its publicity timer's thread, which would otherwise outlive the screen. */
+    @Test
+    public void closingHomeEndsItsPublicityTimer() {
+        Device.closeAll();
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Home.class);
+        intent.putExtra("token", Start.token("admin:admin123"));
+        Device device = Device.launch(intent);
+        device.waitTasks();
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-") && !before.contains(thread)) timers.add(thread);
+        assertEquals(1, timers.size());
+        device.back();
+        device.click(device.activity().getString(R.string.yes));
+        assertTrue(device.activity().isFinishing());
+        Device.closeAll();
+        Device.until(() -> !timers.get(0).isAlive());
+    }
 }
