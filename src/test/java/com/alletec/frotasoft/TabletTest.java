@@ -121,11 +121,11 @@ public class TabletTest {
     @Test
     public void aRefreshedListKeepsOneFilterOnTheSearchBox() {
         Device device = DrawerTest.signedIn("admin", "admin123");
-        int watchers = watchers(device);
+        Device.until(() -> watchers(device) == 1);
         shadowOf(device.activity()).clickMenuItem(R.id.action_refresh);
         device.waitTasks();
         assertEquals(Arrays.asList("Car 03", "Truck 02", "Truck 05", "Van 01", "Van 04"), device.markerTitles());
-        assertEquals(watchers, watchers(device));
+        assertEquals(1, watchers(device));
         device.type("editTextSearch", "volvo");
         assertEquals(Arrays.asList("Truck 02"), LegacyScreensTest.rows(device, "list"));
     }
@@ -135,11 +135,10 @@ public class TabletTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Home.class);
         intent.putExtra("token", Start.token("admin:admin123"));
         Device device = Device.launch(intent);
-        device.waitTasks();
-        int watchers = watchers(device);
+        Device.until(() -> watchers(device) == 1);
         device.click("buttonLocateAll");
         device.waitTasks();
-        assertEquals(watchers, watchers(device));
+        assertEquals(1, watchers(device));
         device.type("editTextSearch", "mercedes-benz");
         assertEquals(Arrays.asList("Truck 05"), LegacyScreensTest.rows(device, "list"));
     }
