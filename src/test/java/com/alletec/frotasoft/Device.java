@@ -411,6 +411,23 @@ public class Device {
         return out;
     }
 
+    /** Points the app at a server that takes connections and answers nothing until it closes, after 10 s at most. */
+    static java.net.ServerSocket stalledServer() throws java.io.IOException {
+        java.net.ServerSocket stalled = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+        Thread release = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                stalled.close();
+            } catch (Exception e) {
+                // closed already
+            }
+        });
+        release.setDaemon(true);
+        release.start();
+        System.setProperty("fleet.server", "https://127.0.0.1:" + stalled.getLocalPort());
+        return stalled;
+    }
+
     private String name(View view) {
         try {
             return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.getClass().getSimpleName();

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -242,19 +241,7 @@ public class LegacyScreensTest {
         String server = System.getProperty("fleet.server");
         String[][] screens = {{"MarcosReport", "listviewGroupMarcos"}, {"OutOfAreaReport", "listviewGroupAreas"}};
         for (String[] screen : screens) {
-            // Takes connections and answers nothing until it closes, after 10 s at most.
-            ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-            Thread release = new Thread(() -> {
-                try {
-                    Thread.sleep(10000);
-                    stalled.close();
-                } catch (Exception e) {
-                    // closed already
-                }
-            });
-            release.setDaemon(true);
-            release.start();
-            System.setProperty("fleet.server", "https://127.0.0.1:" + stalled.getLocalPort());
+            ServerSocket stalled = Device.stalledServer();
             try {
                 Device device = Device.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.alletec.frotasoft.reports." + screen[0]));
                 device.find(device.activity().getString(R.string.dialog_wait_please));

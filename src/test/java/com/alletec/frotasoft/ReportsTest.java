@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -188,19 +187,7 @@ public class ReportsTest {
     public void onAStalledServerTheScreenOpensAtOnceWithItsLoadingDialog() throws Exception {
         Device device = DrawerTest.signedIn("admin", "admin123");
         String server = System.getProperty("fleet.server");
-        // Takes connections and answers nothing until it closes, after 10 s at most.
-        ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread release = new Thread(() -> {
-            try {
-                Thread.sleep(10000);
-                stalled.close();
-            } catch (Exception e) {
-                // closed already
-            }
-        });
-        release.setDaemon(true);
-        release.start();
-        System.setProperty("fleet.server", "https://127.0.0.1:" + stalled.getLocalPort());
+        ServerSocket stalled = Device.stalledServer();
         try {
             ((RecyclerView) device.find("drawerList")).getChildAt(2).performClick();
             device.settle();
