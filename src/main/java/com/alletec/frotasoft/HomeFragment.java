@@ -634,6 +634,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
         RadioGroup radioGroup = (RadioGroup) rootView.findViewById(R.id.radioGroupMapType);
         mapType = preferences.getInt("mapselect", 0);
+        if (googleMap != null && mapType == 1) googleMap.setMapType(4);
 
     }
 
