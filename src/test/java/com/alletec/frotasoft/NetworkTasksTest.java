@@ -114,18 +114,28 @@ public class NetworkTasksTest {
         assertEquals(got.get(0).size() - 1, DatabaseManager.getInstance().getEquipments().getCount());
     }
 
-    @Test
-    public void nearbyKeepsEveryVehicleWhenAPointLacksItsLongitude() throws Exception {
+    /** Vehicles holding just these ids, as the list a task is handed. */
+    private static ArrayList<Vehicle> stored(String... ids) {
         ArrayList<Vehicle> stored = new ArrayList<>();
-        for (String id : new String[]{"", "EQ2", "EQ3"}) {
+        for (String id : ids) {
             Vehicle vehicle = new Vehicle();
             vehicle.setVehicleId(id);
             stored.add(vehicle);
         }
-        Method parse = NearbyLocationsTask.class.getDeclaredMethod("parseLocations", String.class);
+        return stored;
+    }
+
+    /** The task's own parser, a private method, run on a reply. */
+    @SuppressWarnings("unchecked")
+    private static ArrayList<Vehicle> parse(Object task, String method, String reply) throws Exception {
+        Method parse = task.getClass().getDeclaredMethod(method, String.class);
         parse.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        ArrayList<Vehicle> nearby = (ArrayList<Vehicle>) parse.invoke(new NearbyLocationsTask(activity, stored),
+        return (ArrayList<Vehicle>) parse.invoke(task, reply);
+    }
+
+    @Test
+    public void nearbyKeepsEveryVehicleWhenAPointLacksItsLongitude() throws Exception {
+        ArrayList<Vehicle> nearby = parse(new NearbyLocationsTask(activity, stored("", "EQ2", "EQ3")), "parseLocations",
                 "{\"d\":[{\"equipmentId\":\"EQ2\",\"fromPoint\":{\"lat\":41.1579},\"distanceKm\":\"1.20\",\"duration\":\"0:01:26\"},"
                 + "{\"equipmentId\":\"EQ3\",\"fromPoint\":{\"lat\":38.8029,\"lng\":-9.3817},\"distanceKm\":\"3.95\",\"duration\":\"0:04:44\"}]}");
         assertEquals(3, nearby.size());
@@ -138,16 +148,7 @@ public class NetworkTasksTest {
 
     @Test
     public void positionsKeepEveryVehicleWhenAPointLacksItsLatitude() throws Exception {
-        ArrayList<Vehicle> stored = new ArrayList<>();
-        for (String id : new String[]{"", "EQ4", "EQ5"}) {
-            Vehicle vehicle = new Vehicle();
-            vehicle.setVehicleId(id);
-            stored.add(vehicle);
-        }
-        Method parse = EquipmentPositionsTask.class.getDeclaredMethod("parseEquipments", String.class);
-        parse.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        ArrayList<Vehicle> positions = (ArrayList<Vehicle>) parse.invoke(new EquipmentPositionsTask(activity, stored, false),
+        ArrayList<Vehicle> positions = parse(new EquipmentPositionsTask(activity, stored("", "EQ4", "EQ5"), false), "parseEquipments",
                 "{\"d\":[{\"equipmentId\":\"EQ4\",\"position\":{\"lng\":-7.9304},\"place\":\"Rua de Santo Antonio, Faro\"},"
                 + "{\"equipmentId\":\"EQ5\",\"position\":{\"lat\":38.5244,\"lng\":-8.8882},\"place\":\"Avenida Luisa Todi, Setubal\",\"speed\":64}]}");
         assertEquals(3, positions.size());
