@@ -19,11 +19,11 @@ public class ReportSection {
     }
 
     public String getName() {
-        return code;
+        return name;
     }
 
     public String getCode() {
-        return name;
+        return code;
     }
 
     public List<ReportEntry> getItems() {
@@ -31,11 +31,11 @@ public class ReportSection {
     }
 
     public void setName(String name) {
-        this.code = name;
+        this.name = name;
     }
 
     public void setCode(String code) {
-        this.name = code;
+        this.code = code;
     }
 
     public void setItems(List<ReportEntry> items) {
