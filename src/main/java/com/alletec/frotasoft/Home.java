@@ -916,7 +916,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
 
             for (int i = 1; i < equipmentList.size(); i++) {
                 Vehicle equipment = equipmentList.get(i);
-                String equipmentPhoto = equipment.getStatus();
+                String equipmentPhoto = equipment.getImageUrl();
 
                 imageLoader.get(equipmentPhoto, new com.android.volley.toolbox.ImageLoader.ImageListener() {
                     @Override
@@ -965,7 +965,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
         marker.position(latLng);
         marker.snippet(getResources().getString(R.string.click_to_get_routes));
 
-        String equipmentPhoto = equipment.getStatus();
+        String equipmentPhoto = equipment.getImageUrl();
 
         imageLoader.get(equipmentPhoto, new com.android.volley.toolbox.ImageLoader.ImageListener() {
             @Override

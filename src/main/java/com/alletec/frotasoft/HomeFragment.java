@@ -1883,7 +1883,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             // built in onVehicles, which holds only a name.
             for (int i_2 = 1; i_2 < vehicles.size(); i_2++) {
 
-                URL = vehicles.get(i_2).getStatus();
+                URL = vehicles.get(i_2).getImageUrl();
                 imageLoader.get(URL, new com.android.volley.toolbox.ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
@@ -2765,7 +2765,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             }
             markerOptions.position(new LatLng(equipment.getLatitude(), equipment.getLongitude()));
 
-            final String URL = equipment.getStatus();
+            final String URL = equipment.getImageUrl();
 
 
             imageLoader.get(URL, new com.android.volley.toolbox.ImageLoader.ImageListener() {

@@ -477,7 +477,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
             Vehicle equip = new Vehicle();
             equip.setVehicleId(cursor.getString(cursor.getColumnIndexOrThrow("equipid")));
             equip.setDriver(cursor.getString(cursor.getColumnIndexOrThrow("equipname")));
-            equip.setStatus(cursor.getString(cursor.getColumnIndexOrThrow("imageurl")));
+            equip.setImageUrl(cursor.getString(cursor.getColumnIndexOrThrow("imageurl")));
             equip.setBrand(cursor.getString(cursor.getColumnIndexOrThrow("brand")));
             equip.setPlate(cursor.getString(cursor.getColumnIndexOrThrow("model")));
             equip.setSerial(cursor.getString(cursor.getColumnIndexOrThrow("gsm")));
@@ -576,9 +576,9 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
 
                             //Mostra o dialogo de opcoes imobilizar/desimobilizar
                             if (v.getEngineOn()) {
-                                showLockDialog(view, v.getDriver(), v.getBrand(), v.getPlate(), v.getStatus(), v.getEngineOn(), v.getSerial(), v.getFleet(), v.getBlocked(), v.getVehicleId(), v.getValid());
+                                showLockDialog(view, v.getDriver(), v.getBrand(), v.getPlate(), v.getImageUrl(), v.getEngineOn(), v.getSerial(), v.getFleet(), v.getBlocked(), v.getVehicleId(), v.getValid());
                             } else {
-                                showLockDialog(view, v.getDriver(), v.getBrand(), v.getPlate(), v.getStatus(), v.getEngineOn(), v.getSerial(), v.getNotes(), v.getBlocked(), v.getVehicleId(), v.getValid());
+                                showLockDialog(view, v.getDriver(), v.getBrand(), v.getPlate(), v.getImageUrl(), v.getEngineOn(), v.getSerial(), v.getNotes(), v.getBlocked(), v.getVehicleId(), v.getValid());
                             }
                         }
 
@@ -614,7 +614,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
 
             for (int x = 1; x < data.size(); x++) {
 
-                String imgUrl = data.get(x).getStatus();
+                String imgUrl = data.get(x).getImageUrl();
 
                 imageLoader.get(imgUrl, new com.android.volley.toolbox.ImageLoader.ImageListener() {
                     public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {

@@ -567,7 +567,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                 for (int a = 1; a < equipmentList.size(); a++) {
 
                     final Vehicle vehicle = equipmentList.get(a);
-                    String deviceId = vehicle.getStatus();
+                    String deviceId = vehicle.getImageUrl();
 
                     apiClient.get(deviceId, new com.android.volley.toolbox.ImageLoader.ImageListener() {
 

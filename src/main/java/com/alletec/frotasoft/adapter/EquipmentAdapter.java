@@ -104,7 +104,7 @@ public class EquipmentAdapter extends BaseAdapter {
         }
 
         imageView.setDefaultImageResId(R.drawable.defaultequip);
-        imageView.setImageUrl(vPref.getStatus(), imageLoader);
+        imageView.setImageUrl(vPref.getImageUrl(), imageLoader);
         // setPadding takes pixels, not dp.
         imageView.setPadding(5,5,5,5);
 

@@ -145,7 +145,7 @@ public class EquipmentDropdownAdapter extends BaseAdapter implements Filterable 
                 }
 
                 holder.imageView.setDefaultImageResId(R.drawable.defaultequip);
-                holder.imageView.setImageUrl(vPref.getStatus(), imageLoader);
+                holder.imageView.setImageUrl(vPref.getImageUrl(), imageLoader);
                 holder.imageView.setVisibility(View.VISIBLE);
                 holder.imageView.requestLayout();
                 holder.imageView.setLayoutParams(params);

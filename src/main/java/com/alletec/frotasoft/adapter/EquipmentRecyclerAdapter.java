@@ -140,7 +140,7 @@ public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecy
             }
 
             holder.imageView.setDefaultImageResId(R.drawable.defaultequip);
-            holder.imageView.setImageUrl(vPref.getStatus(), imageLoader);
+            holder.imageView.setImageUrl(vPref.getImageUrl(), imageLoader);
             holder.imageView.setVisibility(View.VISIBLE);
             holder.imageView.requestLayout();
             holder.imageView.setLayoutParams(params);
@@ -170,7 +170,7 @@ public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecy
             holder.brandView.setText(vPref.getBrand() + " " + vPref.getPlate());
             holder.brandView.setVisibility(View.VISIBLE);
             holder.imageView.setDefaultImageResId(R.drawable.defaultequip);
-            holder.imageView.setImageUrl(vPref.getStatus(), imageLoader);
+            holder.imageView.setImageUrl(vPref.getImageUrl(), imageLoader);
             holder.imageView.setVisibility(View.VISIBLE);
             holder.lockedIcon.setImageDrawable(null);
         }

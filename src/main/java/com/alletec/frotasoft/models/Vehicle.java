@@ -20,7 +20,7 @@ public class Vehicle implements com.google.maps.android.clustering.ClusterItem {
     private String driver;
     private String brand;
     private String event;
-    private String status;
+    private String imageUrl;
 
     private double latitude;
     private double longitude;
@@ -56,7 +56,7 @@ public class Vehicle implements com.google.maps.android.clustering.ClusterItem {
         this.setPlate("");
         this.setDriver("");
         this.setBrand("");
-        this.setStatus("");
+        this.setImageUrl("");
         this.setMake("");
         this.setModel("");
         this.setColor("");
@@ -116,8 +116,8 @@ public class Vehicle implements com.google.maps.android.clustering.ClusterItem {
         this.serial = serial;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
     public void setLongitude(double lng) {
@@ -136,8 +136,8 @@ public class Vehicle implements com.google.maps.android.clustering.ClusterItem {
         this.model = model;
     }
 
-    public String getStatus() {
-        return status;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
     public void setPlate(String plate) {

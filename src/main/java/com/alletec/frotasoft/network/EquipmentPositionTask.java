@@ -159,7 +159,7 @@ public class EquipmentPositionTask extends AsyncTask<String, Void, ArrayList<Veh
                         if (passed.getVehicleId().equalsIgnoreCase(id)) {
                             equipment.setVehicleId(passed.getVehicleId());
                             equipment.setDriver(passed.getDriver());
-                            equipment.setStatus(passed.getStatus());
+                            equipment.setImageUrl(passed.getImageUrl());
                             equipment.setBrand(passed.getBrand());
                             equipment.setPlate(passed.getPlate());
                             // Unlike the list task, refreshPosition is not called here, so only
@@ -202,7 +202,7 @@ public class EquipmentPositionTask extends AsyncTask<String, Void, ArrayList<Veh
                         if (passed.getVehicleId().equalsIgnoreCase(id)) {
                             equipment.setVehicleId(passed.getVehicleId());
                             equipment.setDriver(passed.getDriver());
-                            equipment.setStatus(passed.getStatus());
+                            equipment.setImageUrl(passed.getImageUrl());
                             equipment.setBrand(passed.getBrand());
                             equipment.setPlate(passed.getPlate());
                             if (object.has("position")) {

@@ -247,7 +247,7 @@ public class EquipmentPositionsTask extends AsyncTask<String, Void, ArrayList<Ve
                             if (passed.getVehicleId().equalsIgnoreCase(id)) {
                                 equipment.setVehicleId(passed.getVehicleId());
                                 equipment.setDriver(passed.getDriver());
-                                equipment.setStatus(passed.getStatus());
+                                equipment.setImageUrl(passed.getImageUrl());
                                 equipment.setBrand(passed.getBrand());
                                 equipment.setPlate(passed.getPlate());
                                 if (object.has("position")) {
@@ -293,7 +293,7 @@ public class EquipmentPositionsTask extends AsyncTask<String, Void, ArrayList<Ve
                             if (passed.getVehicleId().equalsIgnoreCase(id)) {
                                 equipment.setVehicleId(passed.getVehicleId());
                                 equipment.setDriver(passed.getDriver());
-                                equipment.setStatus(passed.getStatus());
+                                equipment.setImageUrl(passed.getImageUrl());
                                 equipment.setBrand(passed.getBrand());
                                 equipment.setPlate(passed.getPlate());
                                 if (object.has("position")) {

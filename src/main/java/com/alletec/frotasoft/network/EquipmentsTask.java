@@ -204,10 +204,10 @@ public class EquipmentsTask extends AsyncTask<String, Void, ArrayList<Vehicle>> 
                     // parse. Only "iridium" and "groups" are optional.
                     equipment.setVehicleId(equip_json.getString("id"));
                     equipment.setDriver(equip_json.getString("name"));
-                    // The Vehicle fields are reused: status holds imageUrl, plate holds model,
+                    // The Vehicle fields are reused: plate holds model,
                     // serial holds gsm, notes holds lockSMS and fleet holds unlockSMS. Readers
                     // must use the same mapping.
-                    equipment.setStatus(equip_json.getString("imageUrl"));
+                    equipment.setImageUrl(equip_json.getString("imageUrl"));
                     equipment.setBrand(equip_json.getString("brand"));
                     equipment.setPlate(equip_json.getString("model"));
                     equipment.setSerial(equip_json.getString("gsm"));

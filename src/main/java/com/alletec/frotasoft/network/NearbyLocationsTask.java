@@ -239,7 +239,7 @@ public class NearbyLocationsTask extends AsyncTask<String, Void, ArrayList<Vehic
                                 v.setVehicleId(static_vehicle_info.getVehicleId());
 
                                 v.setDriver(static_vehicle_info.getDriver());
-                                v.setStatus(static_vehicle_info.getStatus());
+                                v.setImageUrl(static_vehicle_info.getImageUrl());
                                 v.setBrand(static_vehicle_info.getBrand());
                                 v.setPlate(static_vehicle_info.getPlate());
 
@@ -276,7 +276,7 @@ public class NearbyLocationsTask extends AsyncTask<String, Void, ArrayList<Vehic
                                 v.setVehicleId(static_vehicle_info.getVehicleId());
 
                                 v.setDriver(static_vehicle_info.getDriver());
-                                v.setStatus(static_vehicle_info.getStatus());
+                                v.setImageUrl(static_vehicle_info.getImageUrl());
                                 v.setBrand(static_vehicle_info.getBrand());
                                 v.setPlate(static_vehicle_info.getPlate());
 
