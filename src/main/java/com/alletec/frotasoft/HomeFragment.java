@@ -2833,7 +2833,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                 if (equipment.getAlarm() && lockMode != null && !lockMode.isEmpty() && (lockMode.equals("lockBySMS") || lockPermission.equals("lockEquipments"))) {
                                     Bitmap imageLocked = null;
 
-                                    if (equipment.getEngineOn()) {
+                                    if (equipment.getLocked()) {
                                         imageLocked = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(), R.drawable.locked);
                                     } else {
                                         imageLocked = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(), R.drawable.unlocked);
@@ -2932,7 +2932,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                 if (equipment.getAlarm() && lockMode != null && !lockMode.isEmpty() && (lockMode.equals("lockBySMS") || lockPermission.equals("lockEquipments"))) {
                                     Bitmap imageLocked = null;
 
-                                    if (equipment.getEngineOn()) {
+                                    if (equipment.getLocked()) {
                                         imageLocked = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(), R.drawable.locked);
                                     } else {
                                         imageLocked = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(), R.drawable.unlocked);

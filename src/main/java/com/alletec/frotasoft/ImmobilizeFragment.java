@@ -173,7 +173,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
 
                                                 database.updateLocked(v.getVehicleId(), "false");
                                                 lockStatusText = MyApplication.getAppContext().getResources().getString(R.string.equipunlocked).toUpperCase();
-                                                v.setEngineOn(false);
+                                                v.setLocked(false);
 
                                             } else if (smsLines[1].toUpperCase().equals("IMOBILIZACAO ATIVADA") ||
                                                     smsLines[1].toUpperCase().equals("VEICULO BLOQUEADO") ||
@@ -185,7 +185,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
 
                                                 database.updateLocked(v.getVehicleId(), "true");
                                                 lockStatusText = MyApplication.getAppContext().getResources().getString(R.string.equiplocked).toUpperCase();
-                                                v.setEngineOn(true);
+                                                v.setLocked(true);
                                             }
 
                                             equipments.get(i).setEvent(lockStatusText);
@@ -200,7 +200,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
                                             lockStatusText = "";
                                             database.updateLocked(v.getVehicleId(), "true");
                                             lockStatusText = MyApplication.getAppContext().getResources().getString(R.string.equiplocked).toUpperCase();
-                                            v.setEngineOn(true);
+                                            v.setLocked(true);
                                             equipments.get(i).setEvent(lockStatusText);
                                             equipmentAdapter.notifyDataSetChanged();
                                             updated = true;
@@ -208,7 +208,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
                                             lockStatusText = "";
                                             database.updateLocked(v.getVehicleId(), "false");
                                             lockStatusText = MyApplication.getAppContext().getResources().getString(R.string.equipunlocked).toUpperCase();
-                                            v.setEngineOn(false);
+                                            v.setLocked(false);
                                             equipments.get(i).setEvent(lockStatusText);
                                             equipmentAdapter.notifyDataSetChanged();
                                             updated = true;
@@ -219,7 +219,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
                                                 lockStatusText = "";
                                                 database.updateLocked(v.getVehicleId(), "true");
                                                 lockStatusText = MyApplication.getAppContext().getResources().getString(R.string.equiplocked).toUpperCase();
-                                                v.setEngineOn(true);
+                                                v.setLocked(true);
                                                 equipments.get(i).setEvent(lockStatusText);
                                                 equipmentAdapter.notifyDataSetChanged();
                                                 updated = true;
@@ -228,7 +228,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
                                                 lockStatusText = "";
                                                 database.updateLocked(v.getVehicleId(), "false");
                                                 lockStatusText = MyApplication.getAppContext().getResources().getString(R.string.equipunlocked).toUpperCase();
-                                                v.setEngineOn(false);
+                                                v.setLocked(false);
                                                 equipments.get(i).setEvent(lockStatusText);
                                                 equipmentAdapter.notifyDataSetChanged();
                                                 updated = true;
@@ -485,9 +485,9 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
             equip.setFleet(cursor.getString(cursor.getColumnIndexOrThrow("unlocksms")));
 
             if (cursor.getString(cursor.getColumnIndexOrThrow("locked")).equals("true")) {
-                equip.setEngineOn(true);
+                equip.setLocked(true);
             } else {
-                equip.setEngineOn(false);
+                equip.setLocked(false);
             }
 
             if (cursor.getString(cursor.getColumnIndexOrThrow("lockedenabled")).equals("true")) {
@@ -575,10 +575,10 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
                                 clearPendingLock();
 
                             //Mostra o dialogo de opcoes imobilizar/desimobilizar
-                            if (v.getEngineOn()) {
-                                showLockDialog(view, v.getDriver(), v.getBrand(), v.getPlate(), v.getImageUrl(), v.getEngineOn(), v.getSerial(), v.getFleet(), v.getBlocked(), v.getVehicleId(), v.getValid());
+                            if (v.getLocked()) {
+                                showLockDialog(view, v.getDriver(), v.getBrand(), v.getPlate(), v.getImageUrl(), v.getLocked(), v.getSerial(), v.getFleet(), v.getBlocked(), v.getVehicleId(), v.getValid());
                             } else {
-                                showLockDialog(view, v.getDriver(), v.getBrand(), v.getPlate(), v.getImageUrl(), v.getEngineOn(), v.getSerial(), v.getNotes(), v.getBlocked(), v.getVehicleId(), v.getValid());
+                                showLockDialog(view, v.getDriver(), v.getBrand(), v.getPlate(), v.getImageUrl(), v.getLocked(), v.getSerial(), v.getNotes(), v.getBlocked(), v.getVehicleId(), v.getValid());
                             }
                         }
 

@@ -86,9 +86,9 @@ public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecy
             holder.brandView.setText(vPref.getBrand() + " " + vPref.getPlate());
             holder.brandView.setVisibility(View.VISIBLE);
 
-            // The engine-on flag picks the locked icon with red text. Otherwise the row shows the
+            // The locked flag picks the locked icon with red text. Otherwise the row shows the
             // unlocked icon with green text.
-            if (vPref.getEngineOn()) {
+            if (vPref.getLocked()) {
                 holder.lockedIcon.setImageResource(R.drawable.locked);
                 holder.statusView.setText(context.getResources().getString(R.string.equiplocked).toUpperCase());
                 holder.statusView.setTextColor(context.getResources().getColor(R.color.red));

@@ -39,7 +39,7 @@ public class Vehicle implements com.google.maps.android.clustering.ClusterItem {
      * never return null.
      */
     private Boolean valid;
-    private Boolean engineOn;
+    private Boolean locked;
     private Boolean alarm;
     private Boolean blocked;
     private String gpsDate;
@@ -68,7 +68,7 @@ public class Vehicle implements com.google.maps.android.clustering.ClusterItem {
         this.setSerial("");
         this.setNotes("");
         this.setFleet("");
-        this.setEngineOn(false);
+        this.setLocked(false);
         this.setAlarm(false);
         this.setEvent("");
         this.setBlocked(false);
@@ -94,8 +94,8 @@ public class Vehicle implements com.google.maps.android.clustering.ClusterItem {
         this.speed = speed;
     }
 
-    public void setEngineOn(boolean engineOn) {
-        this.engineOn = engineOn;
+    public void setLocked(boolean locked) {
+        this.locked = locked;
     }
 
     /**
@@ -172,8 +172,8 @@ public class Vehicle implements com.google.maps.android.clustering.ClusterItem {
         return notes;
     }
 
-    public Boolean getEngineOn() {
-        return engineOn;
+    public Boolean getLocked() {
+        return locked;
     }
 
     public double getLongitude() {
