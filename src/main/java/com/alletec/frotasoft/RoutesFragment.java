@@ -768,7 +768,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                         // part throws NumberFormatException and stops the whole loop, so neither
                         // total text is updated. A value with fewer than three parts throws
                         // ArrayIndexOutOfBoundsException, which the catch below does not cover.
-                        String segments[] = items.get(x).getPlate().split(":");
+                        String segments[] = items.get(x).getDuration().split(":");
 
                         long mil2 = Long.parseLong(segments[0]) * 60 * 60 * 1000;
                         long mil3 = Long.parseLong(segments[1]) * 60 * 1000;

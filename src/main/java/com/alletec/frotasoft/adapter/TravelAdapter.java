@@ -113,7 +113,7 @@ public class TravelAdapter extends BaseAdapter {
 
         // Set trip duration
         AppCompatTextView tripDuration = convertView.findViewById(R.id.textViewTravelItemDuration);
-        tripDuration.setText(item.getPlate());
+        tripDuration.setText(item.getDuration());
 
         // Set distance traveled
         AppCompatTextView km_text = convertView.findViewById(R.id.kmText);

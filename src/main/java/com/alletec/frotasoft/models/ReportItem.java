@@ -3,12 +3,12 @@ package com.alletec.frotasoft.models;
 import java.util.ArrayList;
 
 /**
- * One report row with plate, driver, model, time range, location, distance and events. Strings
+ * One report row with duration, driver, model, time range, location, distance and events. Strings
  * start empty and distance starts at 0.
  */
 public class ReportItem {
 
-    private String plate;
+    private String duration;
 
     private String driver;
 
@@ -24,7 +24,7 @@ public class ReportItem {
     private double distance;
 
     public ReportItem() {
-        this.setPlate("");
+        this.setDuration("");
         this.setDriver("");
         this.setModel("");
         this.setHeader(null);
@@ -42,8 +42,8 @@ public class ReportItem {
         this.events = events;
     }
 
-    public String getPlate() {
-        return plate;
+    public String getDuration() {
+        return duration;
     }
 
     public String getDriver() {
@@ -77,8 +77,8 @@ public class ReportItem {
         this.location = location;
     }
 
-    public void setPlate(String plate) {
-        this.plate = plate;
+    public void setDuration(String duration) {
+        this.duration = duration;
     }
 
     public void setNote(String note) {

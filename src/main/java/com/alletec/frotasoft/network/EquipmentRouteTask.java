@@ -209,7 +209,7 @@ public class EquipmentRouteTask extends AsyncTask<String, Void, ArrayList<Report
                     }
 
                     if (obj.has("duration")) {
-                        trip.setPlate(obj.getString("duration"));
+                        trip.setDuration(obj.getString("duration"));
                     }
                     if (obj.has("idleTime")) {
                         trip.setNote(obj.getString("idleTime"));
