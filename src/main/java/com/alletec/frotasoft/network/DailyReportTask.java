@@ -51,10 +51,10 @@ public class DailyReportTask extends AsyncTask<String, Void, String> {
         try {
             // Sent under the keys they are put with below: access token as groupEquipmentId, user
             // name as equipmentId, company id as groupDriverId, API key as driverId.
-            String userName = FleetApp.getAccessToken();
-            String apiKey = FleetApp.getCompanyId();
-            String accessToken = FleetApp.getUserName();
-            String companyToken = FleetApp.getApiKey();
+            String groupEquipmentId = FleetApp.getAccessToken();
+            String groupDriverId = FleetApp.getCompanyId();
+            String equipmentId = FleetApp.getUserName();
+            String driverId = FleetApp.getApiKey();
 
             URL url;
             HttpURLConnection connection = null;
@@ -80,10 +80,10 @@ public class DailyReportTask extends AsyncTask<String, Void, String> {
             os = new DataOutputStream(connection.getOutputStream());
 
             JSONObject jsonParam = new JSONObject();
-            jsonParam.put("groupEquipmentId", userName);
-            jsonParam.put("equipmentId", accessToken);
-            jsonParam.put("groupDriverId", apiKey);
-            jsonParam.put("driverId", companyToken);
+            jsonParam.put("groupEquipmentId", groupEquipmentId);
+            jsonParam.put("equipmentId", equipmentId);
+            jsonParam.put("groupDriverId", groupDriverId);
+            jsonParam.put("driverId", driverId);
             // Fewer than four strings throws out of bounds, which is caught below and reported as
             // false.
             jsonParam.put("day", strings[1]);

@@ -50,10 +50,10 @@ public class UnauthorizedUseReportTask extends AsyncTask<String, Void, String> {
         try {
             // Sent under the keys they are put with below: access token as groupEquipmentId, user
             // name as equipmentId, company id as groupDriverId, API key as driverId.
-            String userName = FleetApp.getAccessToken();
-            String apiKey = FleetApp.getCompanyId();
-            String accessToken = FleetApp.getUserName();
-            String companyToken = FleetApp.getApiKey();
+            String groupEquipmentId = FleetApp.getAccessToken();
+            String groupDriverId = FleetApp.getCompanyId();
+            String equipmentId = FleetApp.getUserName();
+            String driverId = FleetApp.getApiKey();
 
             URL url;
             HttpURLConnection connection = null;
@@ -79,10 +79,10 @@ public class UnauthorizedUseReportTask extends AsyncTask<String, Void, String> {
             os = new DataOutputStream(connection.getOutputStream());
 
             JSONObject jsonParam = new JSONObject();
-            jsonParam.put("groupEquipmentId", userName);
-            jsonParam.put("equipmentId", accessToken);
-            jsonParam.put("groupDriverId", apiKey);
-            jsonParam.put("driverId", companyToken);
+            jsonParam.put("groupEquipmentId", groupEquipmentId);
+            jsonParam.put("equipmentId", equipmentId);
+            jsonParam.put("groupDriverId", groupDriverId);
+            jsonParam.put("driverId", driverId);
             // Expects 0 dayFrom, 1 dayTo, 2 distanceMin, 3 timeMinTrip, 4 residence, 5 email.
             // Fewer than six strings throws and ends as false.
             jsonParam.put("dayFrom", strings[0]);
