@@ -176,14 +176,14 @@ public class EquipmentsTask extends AsyncTask<String, Void, ArrayList<Vehicle>> 
                 /* Adding the "locate all" entry first */
                 if(!context.getResources().getBoolean(R.bool.isTablet)){
                     ///SMARTPHONE
-                    Vehicle group = new Vehicle();
-                        group.setDriver(context.getResources().getString(R.string.string_locate_all));
-                        equipments.add(group);
+                    Vehicle selectAll = new Vehicle();
+                        selectAll.setDriver(context.getResources().getString(R.string.string_locate_all));
+                        equipments.add(selectAll);
                 } else {
                     ///TABLET
-                    Vehicle group = new Vehicle();
-                        group.setDriver(context.getResources().getString(R.string.string_locate_all));
-                        equipments.add(group);
+                    Vehicle selectAll = new Vehicle();
+                        selectAll.setDriver(context.getResources().getString(R.string.string_locate_all));
+                        equipments.add(selectAll);
                 }
 
                 /* Replace the equipments saved in the database with the received ones */

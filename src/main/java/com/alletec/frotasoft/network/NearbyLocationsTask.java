@@ -197,23 +197,23 @@ public class NearbyLocationsTask extends AsyncTask<String, Void, ArrayList<Vehic
 
                 JSONArray values = data.getJSONArray("d");
 
-                Vehicle do_not;
+                Vehicle selectAll;
 
                 final boolean isTablet = context.getResources().getBoolean(R.bool.isTablet);
 
                 if (!isTablet) {
                     // locations must be non-empty here, because get(0) throws
                     // IndexOutOfBoundsException on an empty list.
-                    do_not = locations.get(0);
-                    do_not = new Vehicle();
-                    do_not.setDriver(context.getResources().getString(R.string.string_locate_all));
-                    result.add(do_not);
+                    selectAll = locations.get(0);
+                    selectAll = new Vehicle();
+                    selectAll.setDriver(context.getResources().getString(R.string.string_locate_all));
+                    result.add(selectAll);
                 } else {
 
-                    do_not = locations.get(0);
-                    do_not = new Vehicle();
-                    do_not.setDriver(context.getResources().getString(R.string.string_locate_all));
-                    result.add(do_not);
+                    selectAll = locations.get(0);
+                    selectAll = new Vehicle();
+                    selectAll.setDriver(context.getResources().getString(R.string.string_locate_all));
+                    result.add(selectAll);
                 }
 
                 Vehicle static_vehicle_info;
