@@ -77,8 +77,7 @@ public class EquipmentRouteTask extends AsyncTask<String, Void, ArrayList<Report
             json.put("day", params[2]);
             json.put("token", params[1]);
 
-            String _params = json.toString();
-            data_out.writeBytes(_params);
+            data_out.writeBytes(json.toString());
             data_out.flush();
             data_out.close();
 

@@ -88,19 +88,18 @@ public class NearbyLocationsTask extends AsyncTask<String, Void, ArrayList<Vehic
             json.put("orderBy", params[3]);
             json.put("limit", Integer.parseInt(params[4]));
 
-            String _params = json.toString();
-            data_out.writeBytes(_params);
+            data_out.writeBytes(json.toString());
             data_out.flush();
             data_out.close();
 
             // Waits for the server's reply and returns its status code.
-            int response = connection.getResponseCode();
+            int responseCode = connection.getResponseCode();
 
             String data = null;
 
             // Any status but 200 leaves data null, which parseLocations turns into a null list
             // rather than an empty one.
-            if (response == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), "utf-8"));
