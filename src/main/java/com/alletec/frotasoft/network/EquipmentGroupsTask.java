@@ -17,7 +17,6 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -177,7 +176,6 @@ public class EquipmentGroupsTask extends AsyncTask<String, Void, ArrayList<Repor
             /** Build the entries only when the array has elements */
             if (json.getString("d") != null && jsonArray.length() > 0) {
 
-                ArrayList<HashMap<String, String>> equip_groups = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
 
                     JSONObject group_json = jsonArray.getJSONObject(i);
