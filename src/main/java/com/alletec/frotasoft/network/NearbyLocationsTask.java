@@ -88,19 +88,18 @@ public class NearbyLocationsTask extends AsyncTask<String, Void, ArrayList<Vehic
             json.put("orderBy", params[3]);
             json.put("limit", Integer.parseInt(params[4]));
 
-            String _params = json.toString();
-            data_out.writeBytes(_params);
+            data_out.writeBytes(json.toString());
             data_out.flush();
             data_out.close();
 
             // Waits for the server's reply and returns its status code.
-            int response = connection.getResponseCode();
+            int responseCode = connection.getResponseCode();
 
             String data = null;
 
             // Any status but 200 leaves data null, which parseLocations turns into a null list
             // rather than an empty one.
-            if (response == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), "utf-8"));
@@ -197,23 +196,23 @@ public class NearbyLocationsTask extends AsyncTask<String, Void, ArrayList<Vehic
 
                 JSONArray values = data.getJSONArray("d");
 
-                Vehicle do_not;
+                Vehicle selectAll;
 
                 final boolean isTablet = context.getResources().getBoolean(R.bool.isTablet);
 
                 if (!isTablet) {
                     // locations must be non-empty here, because get(0) throws
                     // IndexOutOfBoundsException on an empty list.
-                    do_not = locations.get(0);
-                    do_not = new Vehicle();
-                    do_not.setDriver(context.getResources().getString(R.string.string_locate_all));
-                    result.add(do_not);
+                    selectAll = locations.get(0);
+                    selectAll = new Vehicle();
+                    selectAll.setDriver(context.getResources().getString(R.string.string_locate_all));
+                    result.add(selectAll);
                 } else {
 
-                    do_not = locations.get(0);
-                    do_not = new Vehicle();
-                    do_not.setDriver(context.getResources().getString(R.string.string_locate_all));
-                    result.add(do_not);
+                    selectAll = locations.get(0);
+                    selectAll = new Vehicle();
+                    selectAll.setDriver(context.getResources().getString(R.string.string_locate_all));
+                    result.add(selectAll);
                 }
 
                 Vehicle static_vehicle_info;
