@@ -63,11 +63,11 @@ public class Login extends Activity implements ReportSendCallback {
     }
 
     private String getSavedUser() {
-        String savedpass = getPrefs().getString("user", "");
-        if (savedpass.isEmpty() == true) {
+        String savedUser = getPrefs().getString("user", "");
+        if (savedUser.isEmpty() == true) {
             return "";
         } else if (saveLoginBox.isChecked()) {
-            return savedpass;
+            return savedUser;
         } else {
             return "";
         }
@@ -516,12 +516,12 @@ public class Login extends Activity implements ReportSendCallback {
     }
 
     private void saveCredentials(String username, String password,
-                                 String reporName) {
+                                 String token) {
         SharedPreferences prefs = getPrefs();
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("user", username);
         edit.putString("pass", saveLoginBox.isChecked() ? password : "");
-        edit.putString("token", reporName);
+        edit.putString("token", token);
         edit.commit();
     }
 
