@@ -31,6 +31,8 @@ import android.widget.LinearLayout;
 import com.alletec.frotasoft.callbacks.ReportSendCallback;
 import com.alletec.frotasoft.models.ReportJob;
 import com.alletec.frotasoft.network.LoginTask;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 /**
  * LOGIN APP ACTIVITY
@@ -259,7 +261,7 @@ public class Login extends Activity implements ReportSendCallback {
                         try {
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(getCurrentFocus()
-                                    .getWindowToken(), 2);
+                                    .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         } catch (NullPointerException e) {
                             e.printStackTrace();
                         }
@@ -329,12 +331,11 @@ public class Login extends Activity implements ReportSendCallback {
 
     // Shows an error dialog when the availability check fails with a resolvable status
     public boolean checkPlayServices(final Activity activity) {
-        com.google.android.gms.common.GooglePlayServicesUtil apiAvailability = null;
-        int status = apiAvailability.isGooglePlayServicesAvailable(activity);
-        if (status != 0) {
+        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
+        if (status != ConnectionResult.SUCCESS) {
 
-            if (status == 1 || status == 2 || status == 3 || status == 9) {
-                Dialog errorDialog = apiAvailability.getErrorDialog(status, activity, 0);
+            if (status == ConnectionResult.SERVICE_MISSING || status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED || status == ConnectionResult.SERVICE_DISABLED || status == ConnectionResult.SERVICE_INVALID) {
+                Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status, activity, 0);
                 errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
