@@ -29,7 +29,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         super(context.getApplicationContext(), DATABASE_NAME, null, DATABASE_VERSION);
     }
 
-    public static synchronized void initializeInstance2(Context context) {
+    public static synchronized void initializeInstance(Context context) {
         if (instance == null) {
             instance = new DatabaseManager(context);
         }
@@ -38,7 +38,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     public static synchronized DatabaseManager getInstance() {
         if (instance == null) {
             throw new IllegalStateException(DatabaseManager.class.getSimpleName()
-                    + " is not initialized, call initializeInstance2(..) first.");
+                    + " is not initialized, call initializeInstance(..) first.");
         }
         return instance;
     }

@@ -92,7 +92,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         // Instantiate and open the database required to access
         // data in it
-        DatabaseManager.initializeInstance2(this);
+        DatabaseManager.initializeInstance(this);
         appSession = DatabaseManager
                 .getInstance();
         if (DatabaseManager.opened != true) {

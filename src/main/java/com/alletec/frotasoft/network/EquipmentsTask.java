@@ -187,7 +187,7 @@ public class EquipmentsTask extends AsyncTask<String, Void, ArrayList<Vehicle>> 
                 }
 
                 /* Replace the equipments saved in the database with the received ones */
-                DatabaseManager.initializeInstance2(context);
+                DatabaseManager.initializeInstance(context);
                 database = DatabaseManager.getInstance();
                 if (!database.opened) {
                     database.openDatabase();
