@@ -36,7 +36,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public static String permissions;
     public static String permissionsGPRS;
     private boolean isTablet;
-    public static DatabaseManager appSession;
+    public static DatabaseManager database;
 
     private com.google.android.gms.analytics.Tracker tracker;
 
@@ -93,10 +93,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // Instantiate and open the database required to access
         // data in it
         DatabaseManager.initializeInstance(this);
-        appSession = DatabaseManager
+        database = DatabaseManager
                 .getInstance();
         if (DatabaseManager.opened != true) {
-            appSession.openDatabase();
+            database.openDatabase();
         }
 
         isTablet = getResources().getBoolean(R.bool.isTablet);
