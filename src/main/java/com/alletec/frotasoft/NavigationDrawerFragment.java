@@ -119,7 +119,7 @@ public class NavigationDrawerFragment extends Fragment implements
             callbacks = (OnItemSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(
-                    "Activity must implement NavigationDrawerCallbacks.");
+                    "Activity must implement OnItemSelectedListener.");
         }
     }
 
