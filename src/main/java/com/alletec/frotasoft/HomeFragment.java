@@ -182,9 +182,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
     boolean tablet;
     /**
      * Keyed by vehicle name (filled by the cluster renderer). Every lookup in this class passes a
-     * name, never getEquipmentId().
+     * name, never getVehicleId().
      */
-    private Map<String, Vehicle> equipmentsById = new HashMap<>();
+    private Map<String, Vehicle> equipmentsByName = new HashMap<>();
     private LayoutInflater layoutInflater;
     private String equipmentId;
 
@@ -328,7 +328,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 autoZoom = true;
                 selectionActive = false;
                 markers.clear();
-                equipmentsById.clear();
+                equipmentsByName.clear();
                 clearMap();
             }
 
@@ -577,18 +577,18 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                         ArrayList<Vehicle> temp = new ArrayList();
                         temp.addAll(equipments);
 
-                        if (equipments.size() > equipmentsById.size()) {
+                        if (equipments.size() > equipmentsByName.size()) {
                             temp.remove(0);
                         }
 
                         if (zoom >= 10 && !zoomedIn) {
 
                             zoomedOut = false;
-                            if (equipmentsById.size() > 0) {
+                            if (equipmentsByName.size() > 0) {
                                 markers.clear();
-                                for (int i_2 = 0; i_2 < equipmentsById.size(); i_2++) {
+                                for (int i_2 = 0; i_2 < equipmentsByName.size(); i_2++) {
 
-                                    Vehicle equip = equipmentsById.get(temp.get(i_2).getDriver());
+                                    Vehicle equip = equipmentsByName.get(temp.get(i_2).getDriver());
 
                                     if (equip != null) {
                                         lastZoom = cameraPosition.zoom;
@@ -602,11 +602,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                         } else if (zoom < 10 && !zoomedOut) {
                             zoomedIn = false;
-                            if (equipmentsById.size() > 0) {
+                            if (equipmentsByName.size() > 0) {
                                 markers.clear();
-                                for (int i_2 = 0; i_2 < equipmentsById.size(); i_2++) {
+                                for (int i_2 = 0; i_2 < equipmentsByName.size(); i_2++) {
 
-                                    Vehicle equip = equipmentsById.get(temp.get(i_2).getDriver());
+                                    Vehicle equip = equipmentsByName.get(temp.get(i_2).getDriver());
 
                                     if (equip != null) {
                                         lastZoom = cameraPosition.zoom;
@@ -986,7 +986,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
 
                 markers.clear();
-                equipmentsById.clear();
+                equipmentsByName.clear();
 
                 googleMap.clear();
                 clusterManager.clearItems();
@@ -1084,7 +1084,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                             autoZoom = false;
                             publicityImage.setVisibility(View.VISIBLE);
-                            Vehicle equipment = equipmentsById.get(eMarker.getTitle());
+                            Vehicle equipment = equipmentsByName.get(eMarker.getTitle());
                             Fragment fragment = new RoutesFragment();
                             Bundle bundle = new Bundle();
 
@@ -1368,7 +1368,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 if (!tracking) {
                     publicityImage.setVisibility(View.VISIBLE);
                     markers.clear();
-                    equipmentsById.clear();
+                    equipmentsByName.clear();
                     routePoints.clear();
 
 
@@ -1432,10 +1432,10 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                         selectionActive = true;
                         final Vehicle selectedVehicle = (Vehicle) equipmentListAdapter.getItem(arg2);
 
-                        // Looked up by name in equipmentsById. A vehicle whose marker has not been
+                        // Looked up by name in equipmentsByName. A vehicle whose marker has not been
                         // prepared yet gives null here, and the marker search below then ends in
                         // the caught NullPointerException.
-                        selectedEquipment = equipmentsById.get(selectedVehicle.getDriver());
+                        selectedEquipment = equipmentsByName.get(selectedVehicle.getDriver());
 
 
                             Collection<Marker> collection = clusterManager.getMarkerCollection().getMarkers();
@@ -1540,7 +1540,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             if (!tracking) {
                                 autoZoom = false;
                                 publicityImage.setVisibility(View.VISIBLE);
-                                Vehicle equipment = equipmentsById.get(eMarker.getTitle());
+                                Vehicle equipment = equipmentsByName.get(eMarker.getTitle());
 
                                 Fragment fragment = new RoutesFragment();
 
@@ -1642,7 +1642,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                     final Vehicle selectedVehicle = (Vehicle) temp.get(arg2);
                                     moveCamera(selectedVehicle.getLatitude(), selectedVehicle.getLongitude(), 20.0f);
 
-                                    selectedEquipment = equipmentsById.get(selectedVehicle.getDriver());
+                                    selectedEquipment = equipmentsByName.get(selectedVehicle.getDriver());
                                     setupBottomNavigation();
 
                                 }
@@ -1688,7 +1688,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                             if (!tracking) {
                                                 publicityImage.setVisibility(View.VISIBLE);
 
-                                                Vehicle equipment = equipmentsById.get(eMarker.getTitle());
+                                                Vehicle equipment = equipmentsByName.get(eMarker.getTitle());
                                                 Fragment fragment = new RoutesFragment();
                                                 Bundle bundle = new Bundle();
 
@@ -1717,7 +1717,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                                 if (((Vehicle) equipmentList.getItemAtPosition(i_2)).getDriver().equals(eMarker.getTitle()))
                                                     equipmentList.setItemChecked(i_2, true);
                                             eMarker.showInfoWindow();
-                                            selectedEquipment = equipmentsById.get(eMarker.getTitle());
+                                            selectedEquipment = equipmentsByName.get(eMarker.getTitle());
                                             setupBottomNavigation();
 
                                             googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
@@ -1816,7 +1816,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                             Vehicle selectedVehicle2 = (Vehicle) equipmentSpinnerAdapter.getItem(position);
 
-                            selectedEquipment = equipmentsById.get(selectedVehicle2.getDriver());
+                            selectedEquipment = equipmentsByName.get(selectedVehicle2.getDriver());
 
                             if (tracking) {
                                 publicityImage.setVisibility(View.GONE);
@@ -1836,7 +1836,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             if (googleMap != null) {
                                 moveCamera(selectedVehicle2.getLatitude(), selectedVehicle2.getLongitude(), 20.0f);
                                 routePoints.clear();
-                                selectedEquipment = equipmentsById.get(selectedVehicle2.getDriver());
+                                selectedEquipment = equipmentsByName.get(selectedVehicle2.getDriver());
                             }
 
                         } else {
@@ -2289,7 +2289,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                             selectionActive = true;
                                             if (foundVehicle != null) {
                                                 moveCamera(foundVehicle.getLatitude(), foundVehicle.getLongitude(), 20.0f);
-                                                selectedEquipment = equipmentsById.get(foundVehicle.getDriver());
+                                                selectedEquipment = equipmentsByName.get(foundVehicle.getDriver());
                                                 setupBottomNavigation();
                                             }
                                         } else if (checkPlayServices()) {
@@ -2313,7 +2313,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                                 public void onInfoWindowClick(Marker eMarker) {
                                                     if (!tracking) {
                                                         publicityImage.setVisibility(View.VISIBLE);
-                                                        Vehicle equipment = equipmentsById.get(eMarker.getTitle());
+                                                        Vehicle equipment = equipmentsByName.get(eMarker.getTitle());
                                                         Fragment fragment = new RoutesFragment();
                                                         Bundle bundle = new Bundle();
                                                         bundle.putString("equipmentID", equipment.getVehicleId());
@@ -2351,7 +2351,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                             public void onInfoWindowClick(Marker eMarker) {
                                                 if (!tracking) {
                                                     publicityImage.setVisibility(View.VISIBLE);
-                                                    Vehicle equipment = equipmentsById.get(eMarker.getTitle());
+                                                    Vehicle equipment = equipmentsByName.get(eMarker.getTitle());
                                                     Fragment fragment = new RoutesFragment();
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("equipmentID", equipment.getVehicleId());
@@ -2554,7 +2554,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 try {
                     // A vehicle whose marker was never prepared has no entry; the
                     // NullPointerException is caught and the frame goes on.
-                    Vehicle updatedEquip = equipmentsById.get(equip.getDriver());
+                    Vehicle updatedEquip = equipmentsByName.get(equip.getDriver());
 
                     updatedEquip.refreshPosition(animatedValue[0], animatedValue[1]);
                 } catch (NullPointerException npe) {
@@ -2993,11 +2993,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             markerOptions.anchor(0.5f, 0f);
 
 
-            // equipmentsById is keyed by vehicle name, not equipment id, and this is the only
+            // equipmentsByName is keyed by vehicle name, not equipment id, and this is the only
             // place that fills it. It therefore holds only vehicles the renderer has already
             // prepared, and a lookup for any other vehicle returns null. Two vehicles with the
             // same name share one entry, and the later one wins.
-            equipmentsById.put(equipment.getDriver(), equipment);
+            equipmentsByName.put(equipment.getDriver(), equipment);
 
 
             selectedMarker = markerOptions;
@@ -3146,7 +3146,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                     publicityImage.setVisibility(View.VISIBLE);
                     // Re-fetched by name so the navigation bar acts on the stored instance that
                     // the marker animation updates.
-                    selectedEquipment = (Vehicle) equipmentsById.get(hoveredEquipment.getDriver());
+                    selectedEquipment = (Vehicle) equipmentsByName.get(hoveredEquipment.getDriver());
                     try {
                         LatLng markerPosition = hoveredEquipment.getPosition();
                         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(markerPosition, 16.0f));
