@@ -929,9 +929,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             }
 
                             loadingGroups = true;
-                            EquipmentGroupsTask postionsTask = new EquipmentGroupsTask(getActivity(), autoZoom);
-                            postionsTask.listener = HomeFragment.this;
-                            postionsTask.execute(getToken());
+                            EquipmentGroupsTask groupsTask = new EquipmentGroupsTask(getActivity(), autoZoom);
+                            groupsTask.listener = HomeFragment.this;
+                            groupsTask.execute(getToken());
 
                         }
                     }
@@ -1898,9 +1898,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             }
 
             if (isAdded()) {
-                EquipmentPositionsTask equipmentsTask = new EquipmentPositionsTask(getActivity(), vehicles, autoZoom);
-                equipmentsTask.listener = this;
-                equipmentsTask.execute(getToken());
+                EquipmentPositionsTask positionsTask = new EquipmentPositionsTask(getActivity(), vehicles, autoZoom);
+                positionsTask.listener = this;
+                positionsTask.execute(getToken());
 
             }
         } else {
@@ -2126,9 +2126,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                     groupAdapter.notifyDataSetChanged();
 
                     groups = report;
-                    EquipmentsTask equipmentGroupsTask = new EquipmentsTask(getActivity(), autoZoom);
-                    equipmentGroupsTask.listener = this;
-                    equipmentGroupsTask.execute(getToken());
+                    EquipmentsTask equipmentsTask = new EquipmentsTask(getActivity(), autoZoom);
+                    equipmentsTask.listener = this;
+                    equipmentsTask.execute(getToken());
 
 
                 }
