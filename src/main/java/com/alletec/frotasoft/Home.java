@@ -59,7 +59,7 @@ import java.util.TimerTask;
  */
 public class Home extends android.support.v7.app.AppCompatActivity implements EntryListCallback, VehicleCallback, PublicityFeedLoader.FeedListener, com.google.android.gms.maps.OnMapReadyCallback {
     /**
-     * Keyed by the same w() value given to marker.b(...). Two vehicles with equal w() share one
+     * Keyed by the same getDriver() value given to marker.title(...). Two vehicles with equal getDriver() share one
      * entry and the later one wins. Always cleared together with markers so the two describe the
      * same drawing.
      */
@@ -75,7 +75,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
     private String token;
     private com.google.android.gms.maps.GoogleMap map;
     /**
-     * Holds the options objects passed to map.a(...), in drawing order. Only used to build camera
+     * Holds the options objects passed to map.addMarker(...), in drawing order. Only used to build camera
      * bounds, so it must be cleared before each redraw or old positions widen the bounds.
      */
     private ArrayList<com.google.android.gms.maps.model.MarkerOptions> markers;
@@ -220,8 +220,8 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
     }
 
     /**
-     * A result of 0 counts as available. Any other code shows either the dialog from h.a (request
-     * code 0), when h.b accepts the code, or a short toast, and returns false.
+     * A result of 0 counts as available. Any other code shows either the dialog from getErrorDialog (request
+     * code 0), when isUserRecoverableError accepts the code, or a short toast, and returns false.
      */
     private boolean checkPlayServices() {
         int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
@@ -420,10 +420,10 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
 
                         for (Vehicle equipment : equipmentList) {
                             // A vehicle is tested only when the query is no longer than the
-                            // longest of its w(), b() and v().
-                            // It then matches case-insensitively on w(), then b(), then v(); the
+                            // longest of its getDriver(), getBrand() and getPlate().
+                            // It then matches case-insensitively on getDriver(), then getBrand(), then getPlate(); the
                             // else-if chain adds each vehicle at most once. Example: query "abc"
-                            // skips a vehicle whose w(), b() and v() are all shorter than "abc".
+                            // skips a vehicle whose getDriver(), getBrand() and getPlate() are all shorter than "abc".
                             if (textLength <= Math.max(equipment.getDriver().length(), Math.max(equipment.getBrand().length(), equipment.getPlate().length()))) {
                                 if (equipment.getDriver().toLowerCase().contains(query.toString().toLowerCase()))
                                     filteredEquipment.add(equipment);
@@ -434,7 +434,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                             }
                         }
 
-                        // The "locate all" entry is dropped only when it comes first and its w()
+                        // The "locate all" entry is dropped only when it comes first and its getDriver()
                         // equals the resource text exactly.
                         if (filteredEquipment.size() > 0 && filteredEquipment.get(0).getDriver().equals(getResources().getString(R.string.string_locate_all)))
                             filteredEquipment.remove(0);
@@ -762,7 +762,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
         AppCompatEditText textView = (AppCompatEditText) this.findViewById(R.id.editTextSearch);
 
         // Tablet-style filter: runs on every keystroke, rebuilds the list adapter and redraws the
-        // map. Unlike the phone search it matches only w() and b().
+        // map. Unlike the phone search it matches only getDriver() and getBrand().
         // Each new list replaces the filter the last one added.
         textView.removeTextChangedListener(searchWatcher);
         textView.addTextChangedListener(searchWatcher = new TextWatcher() {
@@ -953,7 +953,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
 
     /**
      * Adds one vehicle's marker and records it in equipmentByTitle and markers. Callers must call
-     * map.a() first if the map should show only the new set.
+     * map.clear() first if the map should show only the new set.
      */
     private void addEquipmentMarker(final Vehicle equipment) {
         final com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions();
@@ -984,8 +984,8 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
 
         com.google.android.gms.maps.model.Marker addedMarker = map.addMarker(marker);
 
-        // singleSelection decides which call is made on the new marker: g() for a single vehicle,
-        // d() otherwise and only when e() is true.
+        // singleSelection decides which call is made on the new marker: showInfoWindow() for a single vehicle,
+        // hideInfoWindow() otherwise and only when isInfoWindowShown() is true.
         if (singleSelection)
             addedMarker.showInfoWindow();
         else

@@ -1303,7 +1303,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                     .build());
         }
 
-        // O() cancels publicityTimer but keeps the reference, and that non-null reference is what
+        // onPause() cancels publicityTimer but keeps the reference, and that non-null reference is what
         // lets this branch start a fresh timer. A null here means the feed has not loaded yet;
         // onFeedLoaded starts rotation itself.
         if (publicityTimer != null) {
