@@ -814,7 +814,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
                                     singleSelection = true;
 
                                 for (int i = 0; i < matchedList.size(); i++) {
-                                    Vehicle equipment = (Vehicle) matchedList.get(i);
+                                    Vehicle equipment = matchedList.get(i);
                                     addEquipmentMarker(equipment);
                                     moveCamera(equipment.getLatitude(), equipment.getLongitude(), 15);
                                 }

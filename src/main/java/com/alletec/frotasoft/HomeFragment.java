@@ -436,7 +436,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                 try {
                     if (isAdded()) {
-                        ((com.bumptech.glide.Glide) null).with(MyApplication.getAppContext()).load(URL).into(publicityImage);
+                        com.bumptech.glide.Glide.with(MyApplication.getAppContext()).load(URL).into(publicityImage);
                     }
                 } catch (NullPointerException npe) {
                     npe.printStackTrace();
@@ -1554,7 +1554,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                 FragmentTransaction fragmentTransaction = getFragmentManager()
                                         .beginTransaction();
                                 fragmentTransaction.replace(R.id.container, fragment);
-                                fragmentTransaction.addToBackStack((String) null);
+                                fragmentTransaction.addToBackStack(null);
                                 fragmentTransaction.commit();
 
 
@@ -1639,7 +1639,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                     selectionActive = true;
                                     // arg2 indexes temp, the filtered list behind this adapter,
                                     // not equipments.
-                                    final Vehicle selectedVehicle = (Vehicle) temp.get(arg2);
+                                    final Vehicle selectedVehicle = temp.get(arg2);
                                     moveCamera(selectedVehicle.getLatitude(), selectedVehicle.getLongitude(), 20.0f);
 
                                     selectedEquipment = equipmentsByName.get(selectedVehicle.getDriver());
@@ -1661,7 +1661,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                         else selectionActive = true;
                                         LatLngBounds.Builder builder = LatLngBounds.builder();
                                         for (int i_2 = 0; i_2 < temp.size(); i_2++) {
-                                            Vehicle equip = (Vehicle) temp.get(i_2);
+                                            Vehicle equip = temp.get(i_2);
                                             builder.include(equip.getPosition());
 
 
@@ -1931,7 +1931,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                     if (vehicles.get(i_2).getTags() != null) {
                         for (int h = 0; h < vehicles.get(i_2).getTags().size(); h++) {
 
-                            if (((String) vehicles.get(i_2).getTags().get(h)).equals(selectedGroup))
+                            if (vehicles.get(i_2).getTags().get(h).equals(selectedGroup))
                                 vehs.add(vehicles.get(i_2));
                         }
                     }
@@ -2059,7 +2059,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                 for (int i_2 = 0; i_2 < routePoints.size(); i_2++) {
 
-                    LatLng point = (LatLng) routePoints.get(i_2);
+                    LatLng point = routePoints.get(i_2);
                     routeOptions.add(point);
                 }
 
@@ -2323,7 +2323,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                                         fragment.setArguments(bundle);
                                                         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                                         fragmentTransaction.replace(R.id.container, fragment);
-                                                        fragmentTransaction.addToBackStack((String) null);
+                                                        fragmentTransaction.addToBackStack(null);
                                                         fragmentTransaction.commit();
                                                     }
                                                 }
@@ -2361,7 +2361,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                                     fragment.setArguments(bundle);
                                                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                                     fragmentTransaction.replace(R.id.container, fragment);
-                                                    fragmentTransaction.addToBackStack((String) null);
+                                                    fragmentTransaction.addToBackStack(null);
                                                     fragmentTransaction.commit();
                                                 }
                                             }
@@ -2608,8 +2608,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
         clusterManager = new com.google.maps.android.clustering.ClusterManager<>(MyApplication.getAppContext(), googleMap);
         clusterRenderer = new EquipmentClusterRenderer(MyApplication.getAppContext(), googleMap, clusterManager);
 
-        googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
-        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+        googleMap.setOnCameraIdleListener(clusterManager);
+        googleMap.setOnMarkerClickListener(clusterManager);
         googleMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter());
 
 
@@ -2617,11 +2617,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
         clusterManager.getMarkerCollection().setOnInfoWindowAdapter(new MarkerInfoWindowAdapter());
 
-        googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
+        googleMap.setOnInfoWindowClickListener(clusterManager);
 
         clusterManager.setRenderer(clusterRenderer);
 
-        clusterManager.setOnClusterItemInfoWindowClickListener((com.google.maps.android.clustering.ClusterManager.OnClusterItemInfoWindowClickListener) this);
+        clusterManager.setOnClusterItemInfoWindowClickListener(this);
         // Tapping a single vehicle makes it both the hovered and the selected vehicle, which the
         // info window code reads.
         clusterManager.setOnClusterItemClickListener(new com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener<Vehicle>() {
@@ -3146,7 +3146,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                     publicityImage.setVisibility(View.VISIBLE);
                     // Re-fetched by name so the navigation bar acts on the stored instance that
                     // the marker animation updates.
-                    selectedEquipment = (Vehicle) equipmentsByName.get(hoveredEquipment.getDriver());
+                    selectedEquipment = equipmentsByName.get(hoveredEquipment.getDriver());
                     try {
                         LatLng markerPosition = hoveredEquipment.getPosition();
                         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(markerPosition, 16.0f));
