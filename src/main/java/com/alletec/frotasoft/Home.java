@@ -226,7 +226,7 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
     private boolean checkPlayServices() {
         int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 
-        if (resultCode == 0)
+        if (resultCode == com.google.android.gms.common.ConnectionResult.SUCCESS)
             return true;
 
         else {
@@ -365,11 +365,11 @@ public class Home extends android.support.v7.app.AppCompatActivity implements En
 
                 // map types: 1 normal, 2 satellite, 4 hybrid
                 if (R.id.radioButtonStandard == checkedId)
-                    map.setMapType(1);
+                    map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL);
                 else if (R.id.radioButtonSattelite == checkedId)
-                    map.setMapType(2);
+                    map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_SATELLITE);
                 else if (R.id.radioButtonHybrid == checkedId)
-                    map.setMapType(4);
+                    map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_HYBRID);
             }
         });
 

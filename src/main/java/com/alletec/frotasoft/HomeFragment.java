@@ -634,14 +634,14 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
         RadioGroup radioGroup = (RadioGroup) rootView.findViewById(R.id.radioGroupMapType);
         mapType = preferences.getInt("mapselect", 0);
-        if (googleMap != null && mapType == 1) googleMap.setMapType(4);
+        if (googleMap != null && mapType == 1) googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
     }
 
     private boolean checkPlayServices() {
         int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(MyApplication.getAppContext());
         // 0 means the services are available
-        if (resultCode == 0) {
+        if (resultCode == com.google.android.gms.common.ConnectionResult.SUCCESS) {
             return true;
         }
         else {
@@ -1134,7 +1134,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             if (mapType == 0) {
 
                 // hybrid
-                googleMap.setMapType(4);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
                 if (analytics != null) {
                     Tracker tracker = analytics;
@@ -1151,7 +1151,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             } else if (mapType == 1) {
 
                 // normal
-                googleMap.setMapType(1);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 mapType = 0;
 
                 if (analytics != null) {
@@ -1166,7 +1166,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
             } else {
                 // normal
-                googleMap.setMapType(1);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 
                 mapType = 0;
@@ -2237,7 +2237,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 inflater.inflate(R.menu.home_phone, menu);
                 MenuItem searchItem = menu.findItem(R.id.action_search);
                 SearchView searchView = new SearchView(((MainActivity) getActivity()).getSupportActionBar().getThemedContext());
-                android.support.v4.view.MenuItemCompat.setShowAsAction(searchItem, 9);
+                android.support.v4.view.MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
                 android.support.v4.view.MenuItemCompat.setActionView(searchItem, searchView);
                 searchView.setSearchableInfo(((SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE))
                         .getSearchableInfo(getActivity().getComponentName()));
@@ -2454,7 +2454,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
     public void onCameraMoveStarted(int reason) {
         // Reason 1 is a user gesture. A manual pan or zoom turns autoZoom off so the next refresh
         // does not pull the camera away, except while following a vehicle.
-        if (reason == 1) {
+        if (reason == REASON_GESTURE) {
             if (!tracking)
                 autoZoom = false;
         }
