@@ -586,9 +586,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             zoomedOut = false;
                             if (equipmentsByName.size() > 0) {
                                 markers.clear();
-                                for (int i_2 = 0; i_2 < equipmentsByName.size(); i_2++) {
+                                for (int i = 0; i < equipmentsByName.size(); i++) {
 
-                                    Vehicle equip = equipmentsByName.get(temp.get(i_2).getDriver());
+                                    Vehicle equip = equipmentsByName.get(temp.get(i).getDriver());
 
                                     if (equip != null) {
                                         lastZoom = cameraPosition.zoom;
@@ -604,9 +604,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             zoomedIn = false;
                             if (equipmentsByName.size() > 0) {
                                 markers.clear();
-                                for (int i_2 = 0; i_2 < equipmentsByName.size(); i_2++) {
+                                for (int i = 0; i < equipmentsByName.size(); i++) {
 
-                                    Vehicle equip = equipmentsByName.get(temp.get(i_2).getDriver());
+                                    Vehicle equip = equipmentsByName.get(temp.get(i).getDriver());
 
                                     if (equip != null) {
                                         lastZoom = cameraPosition.zoom;
@@ -1032,9 +1032,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
 
                             // Starts at 1 so the row at index 0 is never handed to clusterManager.
-                            for (int i_2 = 1; i_2 < equipments.size(); i_2++) {
+                            for (int i = 1; i < equipments.size(); i++) {
 
-                                Vehicle equip = equipments.get(i_2);
+                                Vehicle equip = equipments.get(i);
 
                                 clusterManager.addItem(equip);
                                 bounds.include(equip.getPosition());
@@ -1493,8 +1493,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                         if (equipments.size() > 0) {
                             LatLngBounds.Builder builder = LatLngBounds.builder();
-                            for (int i_2 = 0; i_2 < equipments.size(); i_2++) {
-                                Vehicle equip = equipments.get(i_2);
+                            for (int i = 0; i < equipments.size(); i++) {
+                                Vehicle equip = equipments.get(i);
 
                                 clusterManager.addItem(equip);
                                 builder.include(equip.getPosition());
@@ -1660,8 +1660,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                             selectionActive = false;
                                         else selectionActive = true;
                                         LatLngBounds.Builder builder = LatLngBounds.builder();
-                                        for (int i_2 = 0; i_2 < temp.size(); i_2++) {
-                                            Vehicle equip = temp.get(i_2);
+                                        for (int i = 0; i < temp.size(); i++) {
+                                            Vehicle equip = temp.get(i);
                                             builder.include(equip.getPosition());
 
 
@@ -1713,9 +1713,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                         public boolean onMarkerClick(Marker eMarker) {
 
                                             // Checks the row whose vehicle has the marker's title
-                                            for (int i_2 = 0; i_2 < equipmentList.getCount(); i_2++)
-                                                if (((Vehicle) equipmentList.getItemAtPosition(i_2)).getDriver().equals(eMarker.getTitle()))
-                                                    equipmentList.setItemChecked(i_2, true);
+                                            for (int i = 0; i < equipmentList.getCount(); i++)
+                                                if (((Vehicle) equipmentList.getItemAtPosition(i)).getDriver().equals(eMarker.getTitle()))
+                                                    equipmentList.setItemChecked(i, true);
                                             eMarker.showInfoWindow();
                                             selectedEquipment = equipmentsByName.get(eMarker.getTitle());
                                             setupBottomNavigation();
@@ -1881,9 +1881,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             String URL;
             // Starts at 1. In the group-filtered list, index 0 is the synthetic locate-all entry
             // built in onVehicles, which holds only a name.
-            for (int i_2 = 1; i_2 < vehicles.size(); i_2++) {
+            for (int i = 1; i < vehicles.size(); i++) {
 
-                URL = vehicles.get(i_2).getStatus();
+                URL = vehicles.get(i).getStatus();
                 imageLoader.get(URL, new com.android.volley.toolbox.ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
@@ -1926,13 +1926,13 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 vehs.add(allEquips);
 
 
-                for (int i_2 = 0; i_2 < vehicles.size(); i_2++) {
+                for (int i = 0; i < vehicles.size(); i++) {
 
-                    if (vehicles.get(i_2).getTags() != null) {
-                        for (int h = 0; h < vehicles.get(i_2).getTags().size(); h++) {
+                    if (vehicles.get(i).getTags() != null) {
+                        for (int h = 0; h < vehicles.get(i).getTags().size(); h++) {
 
-                            if (vehicles.get(i_2).getTags().get(h).equals(selectedGroup))
-                                vehs.add(vehicles.get(i_2));
+                            if (vehicles.get(i).getTags().get(h).equals(selectedGroup))
+                                vehs.add(vehicles.get(i));
                         }
                     }
                 }
@@ -2057,9 +2057,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 routePoints.add(location);
                 routeOptions = new PolylineOptions().width(5.0f).color(Color.RED).geodesic(true);
 
-                for (int i_2 = 0; i_2 < routePoints.size(); i_2++) {
+                for (int i = 0; i < routePoints.size(); i++) {
 
-                    LatLng point = routePoints.get(i_2);
+                    LatLng point = routePoints.get(i);
                     routeOptions.add(point);
                 }
 
@@ -2115,8 +2115,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 // row back to groups.get(which).
                 ArrayList<String> groupNames = new ArrayList<String>();
 
-                for (int i_2 = 0; i_2 < report.size(); i_2++) {
-                    groupNames.add(report.get(i_2).getKey());
+                for (int i = 0; i < report.size(); i++) {
+                    groupNames.add(report.get(i).getKey());
                 }
 
 
@@ -2296,8 +2296,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                             if (googleMap != null && searchResults.size() > 0) {
                                                 selectionActive = false;
                                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                                                for (int i_2 = 0; i_2 < searchResults.size(); i_2++) {
-                                                    Vehicle equip = searchResults.get(i_2);
+                                                for (int i = 0; i < searchResults.size(); i++) {
+                                                    Vehicle equip = searchResults.get(i);
                                                     builder.include(equip.getPosition());
                                                     moveCamera(equip.getLatitude(), equip.getLongitude(), 20.0f);
                                                 }
@@ -2334,8 +2334,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                             markers.clear();
                                             selectionActive = false;
                                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                                            for (int i_2 = 0; i_2 < searchResults.size(); i_2++) {
-                                                Vehicle equip = searchResults.get(i_2);
+                                            for (int i = 0; i < searchResults.size(); i++) {
+                                                Vehicle equip = searchResults.get(i);
                                                 builder.include(equip.getPosition());
                                                 moveCamera(equip.getLatitude(), equip.getLongitude(), 20.0f);
                                             }
