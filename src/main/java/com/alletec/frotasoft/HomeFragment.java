@@ -2423,8 +2423,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
      */
     private void moveCamera(double latitude, double longitude, float zoom) {
 
-        CameraUpdate second = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom);
-        googleMap.moveCamera(second);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom);
+        googleMap.moveCamera(cameraUpdate);
 
     }
 
