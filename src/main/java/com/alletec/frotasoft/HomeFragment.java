@@ -195,7 +195,6 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
     public HomeFragment() {
         new SessionHelper();
-        (new String[1])[0] = "";
     }
 
     /**
