@@ -182,9 +182,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
     boolean tablet;
     /**
      * Keyed by vehicle name (filled by the cluster renderer). Every lookup in this class passes a
-     * name, never getEquipmentId().
+     * name, never getVehicleId().
      */
-    private Map<String, Vehicle> equipmentsById = new HashMap<>();
+    private Map<String, Vehicle> equipmentsByName = new HashMap<>();
     private LayoutInflater layoutInflater;
     private String equipmentId;
 
@@ -195,7 +195,6 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
     public HomeFragment() {
         new SessionHelper();
-        (new String[1])[0] = "";
     }
 
     /**
@@ -328,7 +327,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 autoZoom = true;
                 selectionActive = false;
                 markers.clear();
-                equipmentsById.clear();
+                equipmentsByName.clear();
                 clearMap();
             }
 
@@ -436,7 +435,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                 try {
                     if (isAdded()) {
-                        ((com.bumptech.glide.Glide) null).with(MyApplication.getAppContext()).load(URL).into(publicityImage);
+                        com.bumptech.glide.Glide.with(MyApplication.getAppContext()).load(URL).into(publicityImage);
                     }
                 } catch (NullPointerException npe) {
                     npe.printStackTrace();
@@ -577,18 +576,18 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                         ArrayList<Vehicle> temp = new ArrayList();
                         temp.addAll(equipments);
 
-                        if (equipments.size() > equipmentsById.size()) {
+                        if (equipments.size() > equipmentsByName.size()) {
                             temp.remove(0);
                         }
 
                         if (zoom >= 10 && !zoomedIn) {
 
                             zoomedOut = false;
-                            if (equipmentsById.size() > 0) {
+                            if (equipmentsByName.size() > 0) {
                                 markers.clear();
-                                for (int i_2 = 0; i_2 < equipmentsById.size(); i_2++) {
+                                for (int i = 0; i < equipmentsByName.size(); i++) {
 
-                                    Vehicle equip = equipmentsById.get(temp.get(i_2).getDriver());
+                                    Vehicle equip = equipmentsByName.get(temp.get(i).getDriver());
 
                                     if (equip != null) {
                                         lastZoom = cameraPosition.zoom;
@@ -602,11 +601,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                         } else if (zoom < 10 && !zoomedOut) {
                             zoomedIn = false;
-                            if (equipmentsById.size() > 0) {
+                            if (equipmentsByName.size() > 0) {
                                 markers.clear();
-                                for (int i_2 = 0; i_2 < equipmentsById.size(); i_2++) {
+                                for (int i = 0; i < equipmentsByName.size(); i++) {
 
-                                    Vehicle equip = equipmentsById.get(temp.get(i_2).getDriver());
+                                    Vehicle equip = equipmentsByName.get(temp.get(i).getDriver());
 
                                     if (equip != null) {
                                         lastZoom = cameraPosition.zoom;
@@ -634,14 +633,14 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
         RadioGroup radioGroup = (RadioGroup) rootView.findViewById(R.id.radioGroupMapType);
         mapType = preferences.getInt("mapselect", 0);
-        if (googleMap != null && mapType == 1) googleMap.setMapType(4);
+        if (googleMap != null && mapType == 1) googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
     }
 
     private boolean checkPlayServices() {
         int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(MyApplication.getAppContext());
         // 0 means the services are available
-        if (resultCode == 0) {
+        if (resultCode == com.google.android.gms.common.ConnectionResult.SUCCESS) {
             return true;
         }
         else {
@@ -929,9 +928,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             }
 
                             loadingGroups = true;
-                            EquipmentGroupsTask postionsTask = new EquipmentGroupsTask(getActivity(), autoZoom);
-                            postionsTask.listener = HomeFragment.this;
-                            postionsTask.execute(getToken());
+                            EquipmentGroupsTask groupsTask = new EquipmentGroupsTask(getActivity(), autoZoom);
+                            groupsTask.listener = HomeFragment.this;
+                            groupsTask.execute(getToken());
 
                         }
                     }
@@ -986,7 +985,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
 
                 markers.clear();
-                equipmentsById.clear();
+                equipmentsByName.clear();
 
                 googleMap.clear();
                 clusterManager.clearItems();
@@ -1032,9 +1031,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
 
                             // Starts at 1 so the row at index 0 is never handed to clusterManager.
-                            for (int i_2 = 1; i_2 < equipments.size(); i_2++) {
+                            for (int i = 1; i < equipments.size(); i++) {
 
-                                Vehicle equip = equipments.get(i_2);
+                                Vehicle equip = equipments.get(i);
 
                                 clusterManager.addItem(equip);
                                 bounds.include(equip.getPosition());
@@ -1084,7 +1083,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                             autoZoom = false;
                             publicityImage.setVisibility(View.VISIBLE);
-                            Vehicle equipment = equipmentsById.get(eMarker.getTitle());
+                            Vehicle equipment = equipmentsByName.get(eMarker.getTitle());
                             Fragment fragment = new RoutesFragment();
                             Bundle bundle = new Bundle();
 
@@ -1134,7 +1133,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             if (mapType == 0) {
 
                 // hybrid
-                googleMap.setMapType(4);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
                 if (analytics != null) {
                     Tracker tracker = analytics;
@@ -1151,7 +1150,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             } else if (mapType == 1) {
 
                 // normal
-                googleMap.setMapType(1);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 mapType = 0;
 
                 if (analytics != null) {
@@ -1166,7 +1165,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
             } else {
                 // normal
-                googleMap.setMapType(1);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 
                 mapType = 0;
@@ -1303,7 +1302,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                     .build());
         }
 
-        // O() cancels publicityTimer but keeps the reference, and that non-null reference is what
+        // onPause() cancels publicityTimer but keeps the reference, and that non-null reference is what
         // lets this branch start a fresh timer. A null here means the feed has not loaded yet;
         // onFeedLoaded starts rotation itself.
         if (publicityTimer != null) {
@@ -1368,7 +1367,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 if (!tracking) {
                     publicityImage.setVisibility(View.VISIBLE);
                     markers.clear();
-                    equipmentsById.clear();
+                    equipmentsByName.clear();
                     routePoints.clear();
 
 
@@ -1432,10 +1431,10 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                         selectionActive = true;
                         final Vehicle selectedVehicle = (Vehicle) equipmentListAdapter.getItem(arg2);
 
-                        // Looked up by name in equipmentsById. A vehicle whose marker has not been
+                        // Looked up by name in equipmentsByName. A vehicle whose marker has not been
                         // prepared yet gives null here, and the marker search below then ends in
                         // the caught NullPointerException.
-                        selectedEquipment = equipmentsById.get(selectedVehicle.getDriver());
+                        selectedEquipment = equipmentsByName.get(selectedVehicle.getDriver());
 
 
                             Collection<Marker> collection = clusterManager.getMarkerCollection().getMarkers();
@@ -1493,8 +1492,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                         if (equipments.size() > 0) {
                             LatLngBounds.Builder builder = LatLngBounds.builder();
-                            for (int i_2 = 0; i_2 < equipments.size(); i_2++) {
-                                Vehicle equip = equipments.get(i_2);
+                            for (int i = 0; i < equipments.size(); i++) {
+                                Vehicle equip = equipments.get(i);
 
                                 clusterManager.addItem(equip);
                                 builder.include(equip.getPosition());
@@ -1540,7 +1539,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             if (!tracking) {
                                 autoZoom = false;
                                 publicityImage.setVisibility(View.VISIBLE);
-                                Vehicle equipment = equipmentsById.get(eMarker.getTitle());
+                                Vehicle equipment = equipmentsByName.get(eMarker.getTitle());
 
                                 Fragment fragment = new RoutesFragment();
 
@@ -1554,7 +1553,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                 FragmentTransaction fragmentTransaction = getFragmentManager()
                                         .beginTransaction();
                                 fragmentTransaction.replace(R.id.container, fragment);
-                                fragmentTransaction.addToBackStack((String) null);
+                                fragmentTransaction.addToBackStack(null);
                                 fragmentTransaction.commit();
 
 
@@ -1639,10 +1638,10 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                     selectionActive = true;
                                     // arg2 indexes temp, the filtered list behind this adapter,
                                     // not equipments.
-                                    final Vehicle selectedVehicle = (Vehicle) temp.get(arg2);
+                                    final Vehicle selectedVehicle = temp.get(arg2);
                                     moveCamera(selectedVehicle.getLatitude(), selectedVehicle.getLongitude(), 20.0f);
 
-                                    selectedEquipment = equipmentsById.get(selectedVehicle.getDriver());
+                                    selectedEquipment = equipmentsByName.get(selectedVehicle.getDriver());
                                     setupBottomNavigation();
 
                                 }
@@ -1660,8 +1659,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                             selectionActive = false;
                                         else selectionActive = true;
                                         LatLngBounds.Builder builder = LatLngBounds.builder();
-                                        for (int i_2 = 0; i_2 < temp.size(); i_2++) {
-                                            Vehicle equip = (Vehicle) temp.get(i_2);
+                                        for (int i = 0; i < temp.size(); i++) {
+                                            Vehicle equip = temp.get(i);
                                             builder.include(equip.getPosition());
 
 
@@ -1688,7 +1687,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                             if (!tracking) {
                                                 publicityImage.setVisibility(View.VISIBLE);
 
-                                                Vehicle equipment = equipmentsById.get(eMarker.getTitle());
+                                                Vehicle equipment = equipmentsByName.get(eMarker.getTitle());
                                                 Fragment fragment = new RoutesFragment();
                                                 Bundle bundle = new Bundle();
 
@@ -1713,11 +1712,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                         public boolean onMarkerClick(Marker eMarker) {
 
                                             // Checks the row whose vehicle has the marker's title
-                                            for (int i_2 = 0; i_2 < equipmentList.getCount(); i_2++)
-                                                if (((Vehicle) equipmentList.getItemAtPosition(i_2)).getDriver().equals(eMarker.getTitle()))
-                                                    equipmentList.setItemChecked(i_2, true);
+                                            for (int i = 0; i < equipmentList.getCount(); i++)
+                                                if (((Vehicle) equipmentList.getItemAtPosition(i)).getDriver().equals(eMarker.getTitle()))
+                                                    equipmentList.setItemChecked(i, true);
                                             eMarker.showInfoWindow();
-                                            selectedEquipment = equipmentsById.get(eMarker.getTitle());
+                                            selectedEquipment = equipmentsByName.get(eMarker.getTitle());
                                             setupBottomNavigation();
 
                                             googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
@@ -1816,7 +1815,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                             Vehicle selectedVehicle2 = (Vehicle) equipmentSpinnerAdapter.getItem(position);
 
-                            selectedEquipment = equipmentsById.get(selectedVehicle2.getDriver());
+                            selectedEquipment = equipmentsByName.get(selectedVehicle2.getDriver());
 
                             if (tracking) {
                                 publicityImage.setVisibility(View.GONE);
@@ -1836,7 +1835,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                             if (googleMap != null) {
                                 moveCamera(selectedVehicle2.getLatitude(), selectedVehicle2.getLongitude(), 20.0f);
                                 routePoints.clear();
-                                selectedEquipment = equipmentsById.get(selectedVehicle2.getDriver());
+                                selectedEquipment = equipmentsByName.get(selectedVehicle2.getDriver());
                             }
 
                         } else {
@@ -1881,9 +1880,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             String URL;
             // Starts at 1. In the group-filtered list, index 0 is the synthetic locate-all entry
             // built in onVehicles, which holds only a name.
-            for (int i_2 = 1; i_2 < vehicles.size(); i_2++) {
+            for (int i = 1; i < vehicles.size(); i++) {
 
-                URL = vehicles.get(i_2).getImageUrl();
+                URL = vehicles.get(i).getImageUrl();
                 imageLoader.get(URL, new com.android.volley.toolbox.ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
@@ -1898,9 +1897,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             }
 
             if (isAdded()) {
-                EquipmentPositionsTask equipmentsTask = new EquipmentPositionsTask(getActivity(), vehicles, autoZoom);
-                equipmentsTask.listener = this;
-                equipmentsTask.execute(getToken());
+                EquipmentPositionsTask positionsTask = new EquipmentPositionsTask(getActivity(), vehicles, autoZoom);
+                positionsTask.listener = this;
+                positionsTask.execute(getToken());
 
             }
         } else {
@@ -1926,13 +1925,13 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 vehs.add(allEquips);
 
 
-                for (int i_2 = 0; i_2 < vehicles.size(); i_2++) {
+                for (int i = 0; i < vehicles.size(); i++) {
 
-                    if (vehicles.get(i_2).getTags() != null) {
-                        for (int h = 0; h < vehicles.get(i_2).getTags().size(); h++) {
+                    if (vehicles.get(i).getTags() != null) {
+                        for (int h = 0; h < vehicles.get(i).getTags().size(); h++) {
 
-                            if (((String) vehicles.get(i_2).getTags().get(h)).equals(selectedGroup))
-                                vehs.add(vehicles.get(i_2));
+                            if (vehicles.get(i).getTags().get(h).equals(selectedGroup))
+                                vehs.add(vehicles.get(i));
                         }
                     }
                 }
@@ -2057,9 +2056,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 routePoints.add(location);
                 routeOptions = new PolylineOptions().width(5.0f).color(Color.RED).geodesic(true);
 
-                for (int i_2 = 0; i_2 < routePoints.size(); i_2++) {
+                for (int i = 0; i < routePoints.size(); i++) {
 
-                    LatLng point = (LatLng) routePoints.get(i_2);
+                    LatLng point = routePoints.get(i);
                     routeOptions.add(point);
                 }
 
@@ -2115,8 +2114,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 // row back to groups.get(which).
                 ArrayList<String> groupNames = new ArrayList<String>();
 
-                for (int i_2 = 0; i_2 < report.size(); i_2++) {
-                    groupNames.add(report.get(i_2).getKey());
+                for (int i = 0; i < report.size(); i++) {
+                    groupNames.add(report.get(i).getKey());
                 }
 
 
@@ -2126,9 +2125,9 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                     groupAdapter.notifyDataSetChanged();
 
                     groups = report;
-                    EquipmentsTask equipmentGroupsTask = new EquipmentsTask(getActivity(), autoZoom);
-                    equipmentGroupsTask.listener = this;
-                    equipmentGroupsTask.execute(getToken());
+                    EquipmentsTask equipmentsTask = new EquipmentsTask(getActivity(), autoZoom);
+                    equipmentsTask.listener = this;
+                    equipmentsTask.execute(getToken());
 
 
                 }
@@ -2237,7 +2236,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 inflater.inflate(R.menu.home_phone, menu);
                 MenuItem searchItem = menu.findItem(R.id.action_search);
                 SearchView searchView = new SearchView(((MainActivity) getActivity()).getSupportActionBar().getThemedContext());
-                android.support.v4.view.MenuItemCompat.setShowAsAction(searchItem, 9);
+                android.support.v4.view.MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
                 android.support.v4.view.MenuItemCompat.setActionView(searchItem, searchView);
                 searchView.setSearchableInfo(((SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE))
                         .getSearchableInfo(getActivity().getComponentName()));
@@ -2289,15 +2288,15 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                             selectionActive = true;
                                             if (foundVehicle != null) {
                                                 moveCamera(foundVehicle.getLatitude(), foundVehicle.getLongitude(), 20.0f);
-                                                selectedEquipment = equipmentsById.get(foundVehicle.getDriver());
+                                                selectedEquipment = equipmentsByName.get(foundVehicle.getDriver());
                                                 setupBottomNavigation();
                                             }
                                         } else if (checkPlayServices()) {
                                             if (googleMap != null && searchResults.size() > 0) {
                                                 selectionActive = false;
                                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                                                for (int i_2 = 0; i_2 < searchResults.size(); i_2++) {
-                                                    Vehicle equip = searchResults.get(i_2);
+                                                for (int i = 0; i < searchResults.size(); i++) {
+                                                    Vehicle equip = searchResults.get(i);
                                                     builder.include(equip.getPosition());
                                                     moveCamera(equip.getLatitude(), equip.getLongitude(), 20.0f);
                                                 }
@@ -2313,7 +2312,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                                 public void onInfoWindowClick(Marker eMarker) {
                                                     if (!tracking) {
                                                         publicityImage.setVisibility(View.VISIBLE);
-                                                        Vehicle equipment = equipmentsById.get(eMarker.getTitle());
+                                                        Vehicle equipment = equipmentsByName.get(eMarker.getTitle());
                                                         Fragment fragment = new RoutesFragment();
                                                         Bundle bundle = new Bundle();
                                                         bundle.putString("equipmentID", equipment.getVehicleId());
@@ -2323,7 +2322,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                                         fragment.setArguments(bundle);
                                                         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                                         fragmentTransaction.replace(R.id.container, fragment);
-                                                        fragmentTransaction.addToBackStack((String) null);
+                                                        fragmentTransaction.addToBackStack(null);
                                                         fragmentTransaction.commit();
                                                     }
                                                 }
@@ -2334,8 +2333,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                             markers.clear();
                                             selectionActive = false;
                                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                                            for (int i_2 = 0; i_2 < searchResults.size(); i_2++) {
-                                                Vehicle equip = searchResults.get(i_2);
+                                            for (int i = 0; i < searchResults.size(); i++) {
+                                                Vehicle equip = searchResults.get(i);
                                                 builder.include(equip.getPosition());
                                                 moveCamera(equip.getLatitude(), equip.getLongitude(), 20.0f);
                                             }
@@ -2351,7 +2350,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                             public void onInfoWindowClick(Marker eMarker) {
                                                 if (!tracking) {
                                                     publicityImage.setVisibility(View.VISIBLE);
-                                                    Vehicle equipment = equipmentsById.get(eMarker.getTitle());
+                                                    Vehicle equipment = equipmentsByName.get(eMarker.getTitle());
                                                     Fragment fragment = new RoutesFragment();
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("equipmentID", equipment.getVehicleId());
@@ -2361,7 +2360,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                                     fragment.setArguments(bundle);
                                                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                                     fragmentTransaction.replace(R.id.container, fragment);
-                                                    fragmentTransaction.addToBackStack((String) null);
+                                                    fragmentTransaction.addToBackStack(null);
                                                     fragmentTransaction.commit();
                                                 }
                                             }
@@ -2423,8 +2422,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
      */
     private void moveCamera(double latitude, double longitude, float zoom) {
 
-        CameraUpdate second = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom);
-        googleMap.moveCamera(second);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom);
+        googleMap.moveCamera(cameraUpdate);
 
     }
 
@@ -2454,7 +2453,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
     public void onCameraMoveStarted(int reason) {
         // Reason 1 is a user gesture. A manual pan or zoom turns autoZoom off so the next refresh
         // does not pull the camera away, except while following a vehicle.
-        if (reason == 1) {
+        if (reason == REASON_GESTURE) {
             if (!tracking)
                 autoZoom = false;
         }
@@ -2554,7 +2553,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                 try {
                     // A vehicle whose marker was never prepared has no entry; the
                     // NullPointerException is caught and the frame goes on.
-                    Vehicle updatedEquip = equipmentsById.get(equip.getDriver());
+                    Vehicle updatedEquip = equipmentsByName.get(equip.getDriver());
 
                     updatedEquip.refreshPosition(animatedValue[0], animatedValue[1]);
                 } catch (NullPointerException npe) {
@@ -2608,8 +2607,8 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
         clusterManager = new com.google.maps.android.clustering.ClusterManager<>(MyApplication.getAppContext(), googleMap);
         clusterRenderer = new EquipmentClusterRenderer(MyApplication.getAppContext(), googleMap, clusterManager);
 
-        googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
-        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+        googleMap.setOnCameraIdleListener(clusterManager);
+        googleMap.setOnMarkerClickListener(clusterManager);
         googleMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter());
 
 
@@ -2617,11 +2616,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
         clusterManager.getMarkerCollection().setOnInfoWindowAdapter(new MarkerInfoWindowAdapter());
 
-        googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
+        googleMap.setOnInfoWindowClickListener(clusterManager);
 
         clusterManager.setRenderer(clusterRenderer);
 
-        clusterManager.setOnClusterItemInfoWindowClickListener((com.google.maps.android.clustering.ClusterManager.OnClusterItemInfoWindowClickListener) this);
+        clusterManager.setOnClusterItemInfoWindowClickListener(this);
         // Tapping a single vehicle makes it both the hovered and the selected vehicle, which the
         // info window code reads.
         clusterManager.setOnClusterItemClickListener(new com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener<Vehicle>() {
@@ -2993,11 +2992,11 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
             markerOptions.anchor(0.5f, 0f);
 
 
-            // equipmentsById is keyed by vehicle name, not equipment id, and this is the only
+            // equipmentsByName is keyed by vehicle name, not equipment id, and this is the only
             // place that fills it. It therefore holds only vehicles the renderer has already
             // prepared, and a lookup for any other vehicle returns null. Two vehicles with the
             // same name share one entry, and the later one wins.
-            equipmentsById.put(equipment.getDriver(), equipment);
+            equipmentsByName.put(equipment.getDriver(), equipment);
 
 
             selectedMarker = markerOptions;
@@ -3146,7 +3145,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                     publicityImage.setVisibility(View.VISIBLE);
                     // Re-fetched by name so the navigation bar acts on the stored instance that
                     // the marker animation updates.
-                    selectedEquipment = (Vehicle) equipmentsById.get(hoveredEquipment.getDriver());
+                    selectedEquipment = equipmentsByName.get(hoveredEquipment.getDriver());
                     try {
                         LatLng markerPosition = hoveredEquipment.getPosition();
                         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(markerPosition, 16.0f));
