@@ -65,7 +65,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
     private SharedPreferences.Editor preferencesEditor;
     private MapView mapView;
     private com.google.android.gms.maps.GoogleMap googleMap;
-    private com.android.volley.toolbox.ImageLoader apiClient;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     private String token;
     private String equipmentId;
     private String selectedDate;
@@ -168,7 +168,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
 
         /* carregar google analytics */
         tracker = ((MyApplication)getActivity().getApplication()).getTracker();
-        apiClient = ImageLoaderManager.getInstance().getImageLoader();
+        imageLoader = ImageLoaderManager.getInstance().getImageLoader();
 
         Resources res = getActivity().getResources();
         // Only non-tablet layouts are locked to portrait here.
@@ -556,7 +556,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
         super.onAttach(activity);
     }
 
-    public void requestEquipmentDetails(ArrayList<Vehicle> equipmentList) {
+    public void preloadEquipmentImages(ArrayList<Vehicle> equipmentList) {
 
         if (equipmentList != null) {
 
@@ -567,9 +567,9 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                 for (int a = 1; a < equipmentList.size(); a++) {
 
                     final Vehicle vehicle = equipmentList.get(a);
-                    String deviceId = vehicle.getStatus();
+                    String imageUrl = vehicle.getStatus();
 
-                    apiClient.get(deviceId, new com.android.volley.toolbox.ImageLoader.ImageListener() {
+                    imageLoader.get(imageUrl, new com.android.volley.toolbox.ImageLoader.ImageListener() {
 
                         @Override
                         public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer container, boolean isInCache) {}
@@ -590,13 +590,13 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
     }
 
     /**
-     * requestEquipmentDetails must run before showEquipments. Both receive the same list, and
+     * preloadEquipmentImages must run before showEquipments. Both receive the same list, and
      * showEquipments removes index 0 from it. With [A, B, C], requests go out for B and C, then A
      * is dropped, leaving [B, C] for the spinner.
      */
     @Override
     public void onVehicles(ArrayList<Vehicle> items) {
-        requestEquipmentDetails(items);
+        preloadEquipmentImages(items);
         showEquipments(items);
     }
 
