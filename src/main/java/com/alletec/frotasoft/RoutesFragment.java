@@ -806,12 +806,12 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                         ArrayList<ReportRecord> records = item.getEvents();
                         LatLngBounds.Builder builder = new LatLngBounds.Builder ();
 
-                        com.google.android.gms.maps.model.PolygonOptions polylineOptions = new com.google.android.gms.maps.model.PolygonOptions();
+                        com.google.android.gms.maps.model.PolygonOptions polygonOptions = new com.google.android.gms.maps.model.PolygonOptions();
                         // The click handler picks its colour with the list position. The overview
                         // loop uses the item index, and since the list position is the same as
                         // that index, a tapped travel keeps its overview colour.
-                        polylineOptions.fillColor(AppUtils.getColor(position));
-                        polylineOptions.strokeWidth(7.0f);
+                        polygonOptions.fillColor(AppUtils.getColor(position));
+                        polygonOptions.strokeWidth(7.0f);
 
                         com.google.android.gms.maps.model.PolylineOptions routesPolylineOptions = new com.google.android.gms.maps.model.PolylineOptions();
                         routesPolylineOptions.color(AppUtils.getColor(position));
@@ -909,8 +909,8 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                     ArrayList<ReportRecord> records = items.get(a).getEvents();
                     ArrayList<LatLng> routePoints = new ArrayList<>();
 
-                    com.google.android.gms.maps.model.PolygonOptions polylineOptions = new com.google.android.gms.maps.model.PolygonOptions();
-                    polylineOptions.fillColor(AppUtils.getColor(a));
+                    com.google.android.gms.maps.model.PolygonOptions polygonOptions = new com.google.android.gms.maps.model.PolygonOptions();
+                    polygonOptions.fillColor(AppUtils.getColor(a));
 
                     com.google.android.gms.maps.model.PolylineOptions routesPolylineOptions = new com.google.android.gms.maps.model.PolylineOptions();
                     routesPolylineOptions.color(AppUtils.getColor(a));
