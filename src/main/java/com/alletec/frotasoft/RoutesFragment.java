@@ -33,6 +33,7 @@ import android.widget.ListView;
 
 import com.android.volley.VolleyError;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -64,7 +65,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
     private View rootView;
     private SharedPreferences.Editor preferencesEditor;
     private MapView mapView;
-    private com.google.android.gms.maps.GoogleMap googleMap;
+    private GoogleMap googleMap;
     private com.android.volley.toolbox.ImageLoader imageLoader;
     private String token;
     private String equipmentId;
@@ -225,7 +226,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
 
         if (mapType == 0) {
             // hybrid map
-            googleMap.setMapType(4);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
             if(tracker != null) {
                 com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
@@ -243,7 +244,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
 
         } else if (mapType == 1) {
             // normal map
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
             mapType =0;
 
@@ -259,7 +260,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
             preferencesEditor.commit();
         } else {
             // normal map
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             mapType = 0;
 
             if(tracker != null) {
@@ -714,7 +715,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         try {
             this.googleMap = googleMap;
 
@@ -724,7 +725,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
             }
             this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             this.googleMap.getUiSettings().setCompassEnabled(true);
-            if (preferences.getInt("mapselect", 0) == 1) this.googleMap.setMapType(4);
+            if (preferences.getInt("mapselect", 0) == 1) this.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             if (travels != null && travels.size() > 0) onReportItems(travels);
         } catch(Exception e) {
             e.printStackTrace();
