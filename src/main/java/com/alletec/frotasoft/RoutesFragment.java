@@ -894,7 +894,6 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                 // The map has not arrived yet; onMapReady draws these travels when it does.
                 if (googleMap == null) return;
 
-                com.google.android.gms.maps.GoogleMap map = googleMap;
                 LatLngBounds.Builder builder = new LatLngBounds.Builder ();
 
                 ReportRecord lastRecord = new ReportRecord();
@@ -939,7 +938,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                                 // travel's stop marker at the same point.
                                 markerOptions.anchor(0.75f, 1.5f);
 
-                                map.addMarker(markerOptions);
+                                googleMap.addMarker(markerOptions);
 
                             } else {
                                 firstPosition = new LatLng(record.getCategory().getLatitude(), record.getCategory().getLongitude());
@@ -950,7 +949,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                                 markerOptions.snippet(record.getDescription());
                                 markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.start));
 
-                                map.addMarker(markerOptions);
+                                googleMap.addMarker(markerOptions);
                             }
                         }
 
@@ -969,7 +968,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                             markerOptions.snippet(record.getDescription());
                             markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.stop));
 
-                            map.addMarker(markerOptions);
+                            googleMap.addMarker(markerOptions);
 
                             // lastRecord is replaced only when a travel's final record is reached.
                             // A travel with no records leaves lastRecord pointing at the last
@@ -986,7 +985,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                     }
 
                     routesPolylineOptions.addAll(routePoints);
-                    map.addPolyline(routesPolylineOptions);
+                    googleMap.addPolyline(routesPolylineOptions);
 
                     if (firstPosition != null) {
                         builder.include(firstPosition);
