@@ -771,11 +771,11 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                         // ArrayIndexOutOfBoundsException, which the catch below does not cover.
                         String segments[] = items.get(x).getPlate().split(":");
 
-                        long mil2 = Long.parseLong(segments[0]) * 60 * 60 * 1000;
-                        long mil3 = Long.parseLong(segments[1]) * 60 * 1000;
-                        long mil4 = Long.parseLong(segments[2]) * 1000;
+                        long hoursMillis = Long.parseLong(segments[0]) * 60 * 60 * 1000;
+                        long minutesMillis = Long.parseLong(segments[1]) * 60 * 1000;
+                        long secondsMillis = Long.parseLong(segments[2]) * 1000;
 
-                        totalMillis = totalMillis + mil2 + mil3 + mil4;
+                        totalMillis = totalMillis + hoursMillis + minutesMillis + secondsMillis;
                     }
 
                     // This converts the summed milliseconds back to clock form, so 5,415,000 ms
