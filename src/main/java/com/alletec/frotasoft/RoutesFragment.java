@@ -651,8 +651,6 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                     equipments.remove(0);
                 }
 
-                final ListView listView = (ListView) rootView.findViewById(android.R.id.list);
-                equipmentSpinner = null;
                 equipmentSpinner = (AppCompatSpinner) rootView.findViewById(R.id.spinnerEquip);
                 equipmentSpinner.setVisibility(View.VISIBLE);
 
@@ -973,7 +971,6 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                             // lastRecord is replaced only when a travel's final record is reached.
                             // A travel with no records leaves lastRecord pointing at the last
                             // record of an earlier travel.
-                            lastRecord = new ReportRecord();
                             lastRecord = record;
                         }
 
