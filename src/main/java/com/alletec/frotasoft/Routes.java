@@ -514,16 +514,16 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
 
                     LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
-                    com.google.android.gms.maps.model.PolygonOptions polylineOptions = new com.google.android.gms.maps.model.PolygonOptions();
+                    com.google.android.gms.maps.model.PolygonOptions polygonOptions = new com.google.android.gms.maps.model.PolygonOptions();
 
-                    polylineOptions.fillColor(
+                    polygonOptions.fillColor(
                             AppUtils.getColor(position));
 
-                    polylineOptions.strokeWidth(7.0f);
+                    polygonOptions.strokeWidth(7.0f);
 
-                    com.google.android.gms.maps.model.PolylineOptions polygonOptions = new com.google.android.gms.maps.model.PolylineOptions();
+                    com.google.android.gms.maps.model.PolylineOptions polylineOptions = new com.google.android.gms.maps.model.PolylineOptions();
 
-                    polygonOptions.color(
+                    polylineOptions.color(
                             AppUtils.getColor(position));
 
                     ArrayList<LatLng> pointsArray = new ArrayList<>();
@@ -575,8 +575,8 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                         }
                     }
 
-                    polygonOptions.addAll(pointsArray);
-                    map.addPolyline(polygonOptions);
+                    polylineOptions.addAll(pointsArray);
+                    map.addPolyline(polylineOptions);
 
                     // start and stop were already included in the loop. Adding a point again does
                     // not change the bounds.
@@ -619,13 +619,13 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                 ArrayList<ReportRecord> events = listItems.get(i)
                         .getEvents();
 
-                com.google.android.gms.maps.model.PolygonOptions polylineOptions = new com.google.android.gms.maps.model.PolygonOptions();
+                com.google.android.gms.maps.model.PolygonOptions polygonOptions = new com.google.android.gms.maps.model.PolygonOptions();
 
-                polylineOptions.fillColor(AppUtils.getColor(i));
+                polygonOptions.fillColor(AppUtils.getColor(i));
 
-                com.google.android.gms.maps.model.PolylineOptions polygonOptions = new com.google.android.gms.maps.model.PolylineOptions();
+                com.google.android.gms.maps.model.PolylineOptions polylineOptions = new com.google.android.gms.maps.model.PolylineOptions();
 
-                polygonOptions.color(AppUtils.getColor(i));
+                polylineOptions.color(AppUtils.getColor(i));
 
                 ArrayList<LatLng> pointsArray = new ArrayList<>();
 
@@ -677,8 +677,8 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                     }
                 }
 
-                polygonOptions.addAll(pointsArray);
-                map.addPolyline(polygonOptions);
+                polylineOptions.addAll(pointsArray);
+                map.addPolyline(polylineOptions);
 
                 if (start != null) {
                     boundsBuilder.include(start);
