@@ -545,8 +545,6 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                             start = new LatLng(event.getCategory().getLatitude(),
                                     event.getCategory().getLongitude());
 
-                            GoogleMap googleMap = map;
-
                             MarkerOptions marker = new MarkerOptions();
 
                             marker.position(start);
@@ -554,14 +552,12 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                             marker.snippet(event.getTitle());
                             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.start));
 
-                            googleMap.addMarker(marker);
+                            map.addMarker(marker);
                         }
 
                         if (events.size() == 1 || i + 1 == events.size()) {
                             stop = new LatLng(event.getCategory().getLatitude(),
                                     event.getCategory().getLongitude());
-
-                            GoogleMap googleMap = map;
 
                             MarkerOptions marker = new MarkerOptions();
 
@@ -571,7 +567,7 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
 
                             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.stop));
 
-                            googleMap.addMarker(marker);
+                            map.addMarker(marker);
                         }
                     }
 
@@ -647,8 +643,6 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                         start = new LatLng(event.getCategory().getLatitude(),
                                 event.getCategory().getLongitude());
 
-                        GoogleMap googleMap = map;
-
                         MarkerOptions marker = new MarkerOptions();
 
                         marker.position(start);
@@ -656,15 +650,13 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                         marker.snippet(event.getTitle());
                         marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.start));
 
-                        googleMap.addMarker(marker);
+                        map.addMarker(marker);
                     }
 
                     // For a one-event travel, this is the same event that got the start marker.
                     if (j + 1 == events.size()) {
                         stop = new LatLng(event.getCategory().getLatitude(),
                                 event.getCategory().getLongitude());
-
-                        GoogleMap googleMap = map;
 
                         MarkerOptions marker = new MarkerOptions();
 
@@ -673,7 +665,7 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                         marker.snippet(event.getTitle());
                         marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.stop));
 
-                        googleMap.addMarker(marker);
+                        map.addMarker(marker);
                     }
                 }
 
