@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -55,7 +54,7 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
      */
     private static ProgressDialog progressDialog;
     public static ProgressDialog getProgressDialog() {
-        return com.alletec.frotasoft.network.EquipmentRouteTask.progress;
+        return EquipmentRouteTask.progress;
     }
     // Comes from the "equipmentID" extra and is sent with the date on every fetch.
     private String equipmentId;
@@ -597,9 +596,6 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
 
             // loop to draw lines
             if (map == null) {
-                SupportMapFragment fragmentMap = (SupportMapFragment) getSupportFragmentManager()
-                        .findFragmentById(R.id.mapRoutes);
-
                 // The map has not arrived yet; onMapReady draws these travels when it does.
                 return;
             } else {
