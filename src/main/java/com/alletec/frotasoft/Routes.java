@@ -221,13 +221,13 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                                 try {
                                     // Formatting and re-parsing drops the time of day, so the
                                     // dates compare by day alone.
-                                    Date date_one = dateFormat.parse(todayText);
-                                    Date date_two = dateFormat.parse(dateFormat.format(calendar.getTime()));
+                                    Date today = dateFormat.parse(todayText);
+                                    Date shownDay = dateFormat.parse(dateFormat.format(calendar.getTime()));
                                     // If the picked day is today or later, next is disabled. If it
                                     // is earlier than today, next is enabled.
-                                    if (date_one.before(date_two)) {
+                                    if (today.before(shownDay)) {
                                         nextDateButton.setEnabled(false);
-                                    } else if (date_one.equals(date_two)) {
+                                    } else if (today.equals(shownDay)) {
                                         nextDateButton.setEnabled(false);
                                     } else {
                                         nextDateButton.setEnabled(true);
@@ -272,10 +272,10 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
             // Today is always before tomorrow, so next always starts disabled: the user cannot
             // start past today.
             try {
-                Date date_one = dateFormat.parse(todayText);
-                Date date_two = dateFormat.parse(tomorrowText);
+                Date today = dateFormat.parse(todayText);
+                Date tomorrow = dateFormat.parse(tomorrowText);
 
-                if (date_one.before(date_two)) {
+                if (today.before(tomorrow)) {
                     nextDateButton.setEnabled(false);
                 } else {
                     nextDateButton.setEnabled(true);
@@ -295,11 +295,11 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                     calendar.add(Calendar.DATE, -1);
 
                     try {
-                        Date date_one = dateFormat.parse(todayText);
-                        Date date_two =dateFormat.parse(dateFormat.format(calendar.getTime()));
+                        Date today = dateFormat.parse(todayText);
+                        Date shownDay =dateFormat.parse(dateFormat.format(calendar.getTime()));
 
                         // Next becomes usable once the shown day is earlier than today.
-                        if (date_one.before(date_two)) {
+                        if (today.before(shownDay)) {
                             nextDateButton.setEnabled(false);
                         } else {
                             nextDateButton.setEnabled(true);
@@ -329,14 +329,14 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                     calendar.add(Calendar.DATE, 1);
 
                     try {
-                        Date date_one = dateFormat.parse(todayText);
-                        Date date_two = dateFormat.parse(dateFormat.format(calendar.getTime()));
+                        Date today = dateFormat.parse(todayText);
+                        Date shownDay = dateFormat.parse(dateFormat.format(calendar.getTime()));
 
                         // Past today: only disables next. On today: disables next but still shows
                         // and loads today. Earlier: shows and loads that day.
-                        if (date_one.before(date_two)) {
+                        if (today.before(shownDay)) {
                             nextDateButton.setEnabled(false);
-                        } else if(date_one.equals(date_two)){
+                        } else if(today.equals(shownDay)){
                             nextDateButton.setEnabled(false);
 
                             datePicker.updateDate(calendar.get(Calendar.YEAR),
