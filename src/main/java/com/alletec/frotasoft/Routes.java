@@ -699,8 +699,8 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                     dialog.cancel();
                 }
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 
