@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -55,7 +54,7 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
      */
     private static ProgressDialog progressDialog;
     public static ProgressDialog getProgressDialog() {
-        return com.alletec.frotasoft.network.EquipmentRouteTask.progress;
+        return EquipmentRouteTask.progress;
     }
     // Comes from the "equipmentID" extra and is sent with the date on every fetch.
     private String equipmentId;
@@ -222,13 +221,13 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                                 try {
                                     // Formatting and re-parsing drops the time of day, so the
                                     // dates compare by day alone.
-                                    Date date_one = dateFormat.parse(todayText);
-                                    Date date_two = dateFormat.parse(dateFormat.format(calendar.getTime()));
+                                    Date today = dateFormat.parse(todayText);
+                                    Date shownDay = dateFormat.parse(dateFormat.format(calendar.getTime()));
                                     // If the picked day is today or later, next is disabled. If it
                                     // is earlier than today, next is enabled.
-                                    if (date_one.before(date_two)) {
+                                    if (today.before(shownDay)) {
                                         nextDateButton.setEnabled(false);
-                                    } else if (date_one.equals(date_two)) {
+                                    } else if (today.equals(shownDay)) {
                                         nextDateButton.setEnabled(false);
                                     } else {
                                         nextDateButton.setEnabled(true);
@@ -273,10 +272,10 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
             // Today is always before tomorrow, so next always starts disabled: the user cannot
             // start past today.
             try {
-                Date date_one = dateFormat.parse(todayText);
-                Date date_two = dateFormat.parse(tomorrowText);
+                Date today = dateFormat.parse(todayText);
+                Date tomorrow = dateFormat.parse(tomorrowText);
 
-                if (date_one.before(date_two)) {
+                if (today.before(tomorrow)) {
                     nextDateButton.setEnabled(false);
                 } else {
                     nextDateButton.setEnabled(true);
@@ -296,11 +295,11 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                     calendar.add(Calendar.DATE, -1);
 
                     try {
-                        Date date_one = dateFormat.parse(todayText);
-                        Date date_two =dateFormat.parse(dateFormat.format(calendar.getTime()));
+                        Date today = dateFormat.parse(todayText);
+                        Date shownDay =dateFormat.parse(dateFormat.format(calendar.getTime()));
 
                         // Next becomes usable once the shown day is earlier than today.
-                        if (date_one.before(date_two)) {
+                        if (today.before(shownDay)) {
                             nextDateButton.setEnabled(false);
                         } else {
                             nextDateButton.setEnabled(true);
@@ -330,14 +329,14 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                     calendar.add(Calendar.DATE, 1);
 
                     try {
-                        Date date_one = dateFormat.parse(todayText);
-                        Date date_two = dateFormat.parse(dateFormat.format(calendar.getTime()));
+                        Date today = dateFormat.parse(todayText);
+                        Date shownDay = dateFormat.parse(dateFormat.format(calendar.getTime()));
 
                         // Past today: only disables next. On today: disables next but still shows
                         // and loads today. Earlier: shows and loads that day.
-                        if (date_one.before(date_two)) {
+                        if (today.before(shownDay)) {
                             nextDateButton.setEnabled(false);
-                        } else if(date_one.equals(date_two)){
+                        } else if(today.equals(shownDay)){
                             nextDateButton.setEnabled(false);
 
                             datePicker.updateDate(calendar.get(Calendar.YEAR),
@@ -514,16 +513,16 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
 
                     LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
-                    com.google.android.gms.maps.model.PolygonOptions polylineOptions = new com.google.android.gms.maps.model.PolygonOptions();
+                    com.google.android.gms.maps.model.PolygonOptions polygonOptions = new com.google.android.gms.maps.model.PolygonOptions();
 
-                    polylineOptions.fillColor(
+                    polygonOptions.fillColor(
                             AppUtils.getColor(position));
 
-                    polylineOptions.strokeWidth(7.0f);
+                    polygonOptions.strokeWidth(7.0f);
 
-                    com.google.android.gms.maps.model.PolylineOptions polygonOptions = new com.google.android.gms.maps.model.PolylineOptions();
+                    com.google.android.gms.maps.model.PolylineOptions polylineOptions = new com.google.android.gms.maps.model.PolylineOptions();
 
-                    polygonOptions.color(
+                    polylineOptions.color(
                             AppUtils.getColor(position));
 
                     ArrayList<LatLng> pointsArray = new ArrayList<>();
@@ -545,8 +544,6 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                             start = new LatLng(event.getCategory().getLatitude(),
                                     event.getCategory().getLongitude());
 
-                            GoogleMap googleMap = map;
-
                             MarkerOptions marker = new MarkerOptions();
 
                             marker.position(start);
@@ -554,14 +551,12 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                             marker.snippet(event.getTitle());
                             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.start));
 
-                            googleMap.addMarker(marker);
+                            map.addMarker(marker);
                         }
 
                         if (events.size() == 1 || i + 1 == events.size()) {
                             stop = new LatLng(event.getCategory().getLatitude(),
                                     event.getCategory().getLongitude());
-
-                            GoogleMap googleMap = map;
 
                             MarkerOptions marker = new MarkerOptions();
 
@@ -571,12 +566,12 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
 
                             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.stop));
 
-                            googleMap.addMarker(marker);
+                            map.addMarker(marker);
                         }
                     }
 
-                    polygonOptions.addAll(pointsArray);
-                    map.addPolyline(polygonOptions);
+                    polylineOptions.addAll(pointsArray);
+                    map.addPolyline(polylineOptions);
 
                     // start and stop were already included in the loop. Adding a point again does
                     // not change the bounds.
@@ -601,9 +596,6 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
 
             // loop to draw lines
             if (map == null) {
-                SupportMapFragment fragmentMap = (SupportMapFragment) getSupportFragmentManager()
-                        .findFragmentById(R.id.mapRoutes);
-
                 // The map has not arrived yet; onMapReady draws these travels when it does.
                 return;
             } else {
@@ -619,13 +611,13 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                 ArrayList<ReportRecord> events = listItems.get(i)
                         .getEvents();
 
-                com.google.android.gms.maps.model.PolygonOptions polylineOptions = new com.google.android.gms.maps.model.PolygonOptions();
+                com.google.android.gms.maps.model.PolygonOptions polygonOptions = new com.google.android.gms.maps.model.PolygonOptions();
 
-                polylineOptions.fillColor(AppUtils.getColor(i));
+                polygonOptions.fillColor(AppUtils.getColor(i));
 
-                com.google.android.gms.maps.model.PolylineOptions polygonOptions = new com.google.android.gms.maps.model.PolylineOptions();
+                com.google.android.gms.maps.model.PolylineOptions polylineOptions = new com.google.android.gms.maps.model.PolylineOptions();
 
-                polygonOptions.color(AppUtils.getColor(i));
+                polylineOptions.color(AppUtils.getColor(i));
 
                 ArrayList<LatLng> pointsArray = new ArrayList<>();
 
@@ -647,8 +639,6 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                         start = new LatLng(event.getCategory().getLatitude(),
                                 event.getCategory().getLongitude());
 
-                        GoogleMap googleMap = map;
-
                         MarkerOptions marker = new MarkerOptions();
 
                         marker.position(start);
@@ -656,15 +646,13 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                         marker.snippet(event.getTitle());
                         marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.start));
 
-                        googleMap.addMarker(marker);
+                        map.addMarker(marker);
                     }
 
                     // For a one-event travel, this is the same event that got the start marker.
                     if (j + 1 == events.size()) {
                         stop = new LatLng(event.getCategory().getLatitude(),
                                 event.getCategory().getLongitude());
-
-                        GoogleMap googleMap = map;
 
                         MarkerOptions marker = new MarkerOptions();
 
@@ -673,12 +661,12 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                         marker.snippet(event.getTitle());
                         marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.stop));
 
-                        googleMap.addMarker(marker);
+                        map.addMarker(marker);
                     }
                 }
 
-                polygonOptions.addAll(pointsArray);
-                map.addPolyline(polygonOptions);
+                polylineOptions.addAll(pointsArray);
+                map.addPolyline(polylineOptions);
 
                 if (start != null) {
                     boundsBuilder.include(start);
@@ -711,8 +699,8 @@ public class Routes extends android.support.v7.app.AppCompatActivity implements
                     dialog.cancel();
                 }
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 

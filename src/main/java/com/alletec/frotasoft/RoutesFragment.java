@@ -33,6 +33,7 @@ import android.widget.ListView;
 
 import com.android.volley.VolleyError;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -64,8 +65,8 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
     private View rootView;
     private SharedPreferences.Editor preferencesEditor;
     private MapView mapView;
-    private com.google.android.gms.maps.GoogleMap googleMap;
-    private com.android.volley.toolbox.ImageLoader apiClient;
+    private GoogleMap googleMap;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     private String token;
     private String equipmentId;
     private String selectedDate;
@@ -168,7 +169,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
 
         /* carregar google analytics */
         tracker = ((MyApplication)getActivity().getApplication()).getTracker();
-        apiClient = ImageLoaderManager.getInstance().getImageLoader();
+        imageLoader = ImageLoaderManager.getInstance().getImageLoader();
 
         Resources res = getActivity().getResources();
         // Only non-tablet layouts are locked to portrait here.
@@ -225,7 +226,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
 
         if (mapType == 0) {
             // hybrid map
-            googleMap.setMapType(4);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
             if(tracker != null) {
                 com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
@@ -243,7 +244,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
 
         } else if (mapType == 1) {
             // normal map
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
             mapType =0;
 
@@ -259,7 +260,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
             preferencesEditor.commit();
         } else {
             // normal map
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             mapType = 0;
 
             if(tracker != null) {
@@ -556,7 +557,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
         super.onAttach(activity);
     }
 
-    public void requestEquipmentDetails(ArrayList<Vehicle> equipmentList) {
+    public void preloadEquipmentImages(ArrayList<Vehicle> equipmentList) {
 
         if (equipmentList != null) {
 
@@ -567,9 +568,9 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                 for (int a = 1; a < equipmentList.size(); a++) {
 
                     final Vehicle vehicle = equipmentList.get(a);
-                    String deviceId = vehicle.getImageUrl();
+                    String imageUrl = vehicle.getImageUrl();
 
-                    apiClient.get(deviceId, new com.android.volley.toolbox.ImageLoader.ImageListener() {
+                    imageLoader.get(imageUrl, new com.android.volley.toolbox.ImageLoader.ImageListener() {
 
                         @Override
                         public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer container, boolean isInCache) {}
@@ -590,13 +591,13 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
     }
 
     /**
-     * requestEquipmentDetails must run before showEquipments. Both receive the same list, and
+     * preloadEquipmentImages must run before showEquipments. Both receive the same list, and
      * showEquipments removes index 0 from it. With [A, B, C], requests go out for B and C, then A
      * is dropped, leaving [B, C] for the spinner.
      */
     @Override
     public void onVehicles(ArrayList<Vehicle> items) {
-        requestEquipmentDetails(items);
+        preloadEquipmentImages(items);
         showEquipments(items);
     }
 
@@ -650,8 +651,6 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                     equipments.remove(0);
                 }
 
-                final ListView listView = (ListView) rootView.findViewById(android.R.id.list);
-                equipmentSpinner = null;
                 equipmentSpinner = (AppCompatSpinner) rootView.findViewById(R.id.spinnerEquip);
                 equipmentSpinner.setVisibility(View.VISIBLE);
 
@@ -714,7 +713,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         try {
             this.googleMap = googleMap;
 
@@ -724,7 +723,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
             }
             this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             this.googleMap.getUiSettings().setCompassEnabled(true);
-            if (preferences.getInt("mapselect", 0) == 1) this.googleMap.setMapType(4);
+            if (preferences.getInt("mapselect", 0) == 1) this.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             if (travels != null && travels.size() > 0) onReportItems(travels);
         } catch(Exception e) {
             e.printStackTrace();
@@ -770,11 +769,11 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                         // ArrayIndexOutOfBoundsException, which the catch below does not cover.
                         String segments[] = items.get(x).getDuration().split(":");
 
-                        long mil2 = Long.parseLong(segments[0]) * 60 * 60 * 1000;
-                        long mil3 = Long.parseLong(segments[1]) * 60 * 1000;
-                        long mil4 = Long.parseLong(segments[2]) * 1000;
+                        long hoursMillis = Long.parseLong(segments[0]) * 60 * 60 * 1000;
+                        long minutesMillis = Long.parseLong(segments[1]) * 60 * 1000;
+                        long secondsMillis = Long.parseLong(segments[2]) * 1000;
 
-                        totalMillis = totalMillis + mil2 + mil3 + mil4;
+                        totalMillis = totalMillis + hoursMillis + minutesMillis + secondsMillis;
                     }
 
                     // This converts the summed milliseconds back to clock form, so 5,415,000 ms
@@ -806,12 +805,12 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                         ArrayList<ReportRecord> records = item.getEvents();
                         LatLngBounds.Builder builder = new LatLngBounds.Builder ();
 
-                        com.google.android.gms.maps.model.PolygonOptions polylineOptions = new com.google.android.gms.maps.model.PolygonOptions();
+                        com.google.android.gms.maps.model.PolygonOptions polygonOptions = new com.google.android.gms.maps.model.PolygonOptions();
                         // The click handler picks its colour with the list position. The overview
                         // loop uses the item index, and since the list position is the same as
                         // that index, a tapped travel keeps its overview colour.
-                        polylineOptions.fillColor(AppUtils.getColor(position));
-                        polylineOptions.strokeWidth(7.0f);
+                        polygonOptions.fillColor(AppUtils.getColor(position));
+                        polygonOptions.strokeWidth(7.0f);
 
                         com.google.android.gms.maps.model.PolylineOptions routesPolylineOptions = new com.google.android.gms.maps.model.PolylineOptions();
                         routesPolylineOptions.color(AppUtils.getColor(position));
@@ -893,7 +892,6 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                 // The map has not arrived yet; onMapReady draws these travels when it does.
                 if (googleMap == null) return;
 
-                com.google.android.gms.maps.GoogleMap map = googleMap;
                 LatLngBounds.Builder builder = new LatLngBounds.Builder ();
 
                 ReportRecord lastRecord = new ReportRecord();
@@ -909,8 +907,8 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                     ArrayList<ReportRecord> records = items.get(a).getEvents();
                     ArrayList<LatLng> routePoints = new ArrayList<>();
 
-                    com.google.android.gms.maps.model.PolygonOptions polylineOptions = new com.google.android.gms.maps.model.PolygonOptions();
-                    polylineOptions.fillColor(AppUtils.getColor(a));
+                    com.google.android.gms.maps.model.PolygonOptions polygonOptions = new com.google.android.gms.maps.model.PolygonOptions();
+                    polygonOptions.fillColor(AppUtils.getColor(a));
 
                     com.google.android.gms.maps.model.PolylineOptions routesPolylineOptions = new com.google.android.gms.maps.model.PolylineOptions();
                     routesPolylineOptions.color(AppUtils.getColor(a));
@@ -938,7 +936,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                                 // travel's stop marker at the same point.
                                 markerOptions.anchor(0.75f, 1.5f);
 
-                                map.addMarker(markerOptions);
+                                googleMap.addMarker(markerOptions);
 
                             } else {
                                 firstPosition = new LatLng(record.getCategory().getLatitude(), record.getCategory().getLongitude());
@@ -949,7 +947,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                                 markerOptions.snippet(record.getDescription());
                                 markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.start));
 
-                                map.addMarker(markerOptions);
+                                googleMap.addMarker(markerOptions);
                             }
                         }
 
@@ -968,12 +966,11 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                             markerOptions.snippet(record.getDescription());
                             markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.stop));
 
-                            map.addMarker(markerOptions);
+                            googleMap.addMarker(markerOptions);
 
                             // lastRecord is replaced only when a travel's final record is reached.
                             // A travel with no records leaves lastRecord pointing at the last
                             // record of an earlier travel.
-                            lastRecord = new ReportRecord();
                             lastRecord = record;
                         }
 
@@ -985,7 +982,7 @@ public class RoutesFragment extends android.support.v4.app.Fragment  implements 
                     }
 
                     routesPolylineOptions.addAll(routePoints);
-                    map.addPolyline(routesPolylineOptions);
+                    googleMap.addPolyline(routesPolylineOptions);
 
                     if (firstPosition != null) {
                         builder.include(firstPosition);
