@@ -386,12 +386,12 @@ public class ReportsFragment extends Fragment {
                     if (getSelectedDriverGroup().equalsIgnoreCase("all")) {
                         FleetApp.getInstance().setApiKey("all");
                     } else {
-                        ReportGroup selectedDriverGroup = (ReportGroup) driverAdapter.getItem(i);
-                        FleetApp.getInstance().setApiKey(selectedDriverGroup.getName());
+                        ReportGroup selectedDriver = (ReportGroup) driverAdapter.getItem(i);
+                        FleetApp.getInstance().setApiKey(selectedDriver.getName());
                     }
                 } else {
-                    ReportGroup selectedDriverGroup = (ReportGroup) driverAdapter.getItem(i);
-                    FleetApp.getInstance().setApiKey(selectedDriverGroup.getName());
+                    ReportGroup selectedDriver = (ReportGroup) driverAdapter.getItem(i);
+                    FleetApp.getInstance().setApiKey(selectedDriver.getName());
                 }
             }
 
@@ -469,9 +469,9 @@ public class ReportsFragment extends Fragment {
 
                         // A fresh "all" row heads the filtered list, so driver position 0 keeps
                         // meaning all drivers.
-                        ReportGroup selectedEquipment = new ReportGroup();
-                        selectedEquipment.setCode(getActivity().getResources().getString(R.string.reports_all));
-                        filteredDrivers.add(0, selectedEquipment);
+                        ReportGroup selectedDriver = new ReportGroup();
+                        selectedDriver.setCode(getActivity().getResources().getString(R.string.reports_all));
+                        filteredDrivers.add(0, selectedDriver);
                     }
 
                     setupDriverSpinner();
@@ -706,12 +706,12 @@ public class ReportsFragment extends Fragment {
                     if (getSelectedEquipmentGroup().equalsIgnoreCase("all")) {
                         FleetApp.getInstance().setUserName("all");
                     } else {
-                        ReportBlock selectedEquipmentGroup = (ReportBlock) equipmentAdapter.getItem(i);
-                        FleetApp.getInstance().setUserName(selectedEquipmentGroup.getName());
+                        ReportBlock selectedEquipment = (ReportBlock) equipmentAdapter.getItem(i);
+                        FleetApp.getInstance().setUserName(selectedEquipment.getName());
                     }
                 } else {
-                    ReportBlock selectedEquipmentGroup = (ReportBlock) equipmentAdapter.getItem(i);
-                    FleetApp.getInstance().setUserName(selectedEquipmentGroup.getName());
+                    ReportBlock selectedEquipment = (ReportBlock) equipmentAdapter.getItem(i);
+                    FleetApp.getInstance().setUserName(selectedEquipment.getName());
                 }
             }
 
