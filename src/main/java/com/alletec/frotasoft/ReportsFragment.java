@@ -1138,7 +1138,7 @@ public class ReportsFragment extends Fragment {
         // "FALSE".
         final String roadTypeStr = roadDiaryChecked ? "TRUE" : "FALSE";
         final String simplifiedVersionStr = simplifiedVersionChecked ? "TRUE" : "FALSE";
-        final InputMethodManager sharedPrefManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.please_insert_email);
@@ -1159,7 +1159,7 @@ public class ReportsFragment extends Fragment {
                         analyticsTracker.send(eventBuilder.build());
                     }
 
-                    sharedPrefManager.hideSoftInputFromWindow(email.getWindowToken(), 0);
+                    mgr.hideSoftInputFromWindow(email.getWindowToken(), 0);
                     // The date is formatted as yyyy-MM-dd when OK is pressed, from the picker's
                     // current calendar.
                     runDailyReport(typedEmail, startDateFormat.format(startDate.getTime()), roadTypeStr, simplifiedVersionStr);
@@ -1172,7 +1172,7 @@ public class ReportsFragment extends Fragment {
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                sharedPrefManager.hideSoftInputFromWindow(email.getWindowToken(), 0);
+                mgr.hideSoftInputFromWindow(email.getWindowToken(), 0);
                 dialog.dismiss();
             }
         });
@@ -1293,8 +1293,8 @@ public class ReportsFragment extends Fragment {
         // This local hides the field of the same name. Both come from the same preference read.
         boolean offline = this.preferences.getBoolean("offline", false);
         if (!offline) {
-            EquipmentGroupsTask equipmentGroups = new EquipmentGroupsTask(getActivity());
-            DriverGroupsTask driverGroups = new DriverGroupsTask(getActivity());
+            EquipmentGroupsTask equipmentGroupsTask = new EquipmentGroupsTask(getActivity());
+            DriverGroupsTask driverGroupsTask = new DriverGroupsTask(getActivity());
 
             // Both lists load in the background, equipment groups before driver groups, and each
             // task's onPostExecute builds its group spinner again. The parse methods store their
@@ -1303,8 +1303,8 @@ public class ReportsFragment extends Fragment {
             // is built from whatever those hold. A null equipmentGroups makes
             // setupEquipmentGroupSpinner do nothing, and empty places give a driver group
             // spinner with only the "all" row.
-            equipmentGroups.execute(token);
-            driverGroups.execute(token);
+            equipmentGroupsTask.execute(token);
+            driverGroupsTask.execute(token);
 
             // One try covers the three spinner setups that lack their own, so an exception in one
             // of them skips every setup after it, including the date pickers.
@@ -1318,8 +1318,8 @@ public class ReportsFragment extends Fragment {
                 ex.printStackTrace();
             }
 
-            Button testNotificationRequest = (AppCompatButton) rootView.findViewById(R.id.buttonRequestReport);
-            testNotificationRequest.setOnClickListener(new View.OnClickListener() {
+            Button requestReportButton = (AppCompatButton) rootView.findViewById(R.id.buttonRequestReport);
+            requestReportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // selectedReportType is the position in the report type spinner. These
@@ -1366,7 +1366,7 @@ public class ReportsFragment extends Fragment {
             JSONObject data = new JSONObject(jsonData);
             JSONArray j = null;
             ArrayList<ReportEntry> reportEntries = new ArrayList<ReportEntry>();
-            ArrayList<ReportGroup> driverGroups = new ArrayList<ReportGroup>();
+            ArrayList<ReportGroup> reportGroups = new ArrayList<ReportGroup>();
 
             // getString throws JSONException when "d" is missing, so this test never skips the
             // block. A response without "d" fails the whole parse.
@@ -1422,7 +1422,7 @@ public class ReportsFragment extends Fragment {
                             report.setItems(_tempReportEntries);
                         }
 
-                        driverGroups.add(report);
+                        reportGroups.add(report);
                     }
                 }
             }
@@ -1434,7 +1434,7 @@ public class ReportsFragment extends Fragment {
             reportEntries.add(0, r);
 
             HashMap<ArrayList<ReportEntry>, ArrayList<ReportGroup>> results = new HashMap<ArrayList<ReportEntry>, ArrayList<ReportGroup>>();
-            results.put(reportEntries, driverGroups);
+            results.put(reportEntries, reportGroups);
 
             // The map holds exactly one entry, so this loop runs once.
             for (Map.Entry<ArrayList<ReportEntry>, ArrayList<ReportGroup>> entry : results.entrySet()) {
@@ -1458,7 +1458,7 @@ public class ReportsFragment extends Fragment {
 
         @Override
         protected HashMap<ArrayList<ReportEntry>, ArrayList<ReportGroup>> doInBackground(String... params) {
-            HashMap<ArrayList<ReportEntry>, ArrayList<ReportGroup>> tripsData = null;
+            HashMap<ArrayList<ReportEntry>, ArrayList<ReportGroup>> result = null;
             try {
                 StringBuilder stringBuilder = new StringBuilder();
                 URL urlToRequest = new URL(ServiceUrl.apply(url));
@@ -1500,12 +1500,12 @@ public class ReportsFragment extends Fragment {
                 }
                 urlConnection.disconnect();
 
-                tripsData = parseDriverGroups(responseText);
+                result = parseDriverGroups(responseText);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            return tripsData;
+            return result;
         }
 
         @Override
@@ -1614,7 +1614,7 @@ public class ReportsFragment extends Fragment {
 
         @Override
         protected HashMap<ArrayList<ReportEntry>, ArrayList<ReportBlock>> doInBackground(String... params) {
-            HashMap<ArrayList<ReportEntry>, ArrayList<ReportBlock>> tripsData = null;
+            HashMap<ArrayList<ReportEntry>, ArrayList<ReportBlock>> result = null;
             try {
                 StringBuilder stringBuilder = new StringBuilder();
                 URL urlToRequest = new URL(ServiceUrl.apply(url));
@@ -1651,12 +1651,12 @@ public class ReportsFragment extends Fragment {
                 }
                 urlConnection.disconnect();
 
-                tripsData = parseEquipmentGroups(responseText);
+                result = parseEquipmentGroups(responseText);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            return tripsData;
+            return result;
         }
 
         @Override
