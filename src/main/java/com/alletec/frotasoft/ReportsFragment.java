@@ -1569,7 +1569,6 @@ public class ReportsFragment extends Fragment {
                             ArrayList<ReportEntry> _tempReportEntries = new ArrayList<ReportEntry>();
 
                             for (int j1 = 0; j1 < groups.length(); j1++) {
-                                new ReportEntry();
                                 ReportEntry tempReportEntry = new ReportEntry();
                                 tempReportEntry.setValue(groups.getString(j1));
                                 _tempReportEntries.add(tempReportEntry);
