@@ -87,13 +87,13 @@ public class DiaryReport extends Activity {
     @SuppressLint("DefaultLocale")
     private void promptForEmail() {
         // The date and flags are read when the prompt opens. The OK handler captures those values.
-        DatePicker d_a = (DatePicker) findViewById(R.id.diaryReportDate);
+        DatePicker datePicker = (DatePicker) findViewById(R.id.diaryReportDate);
         // DatePicker months are 0-based, hence the +1. Values under 10 get a leading zero: month
         // index 2 and day 5 give "03" and "05".
-        String day = d_a.getDayOfMonth() < 10 ? String.format("0%d", d_a.getDayOfMonth()) : String.format("%d", d_a.getDayOfMonth());
-        String month = d_a.getMonth() + 1 < 10 ? String.format("0%d", d_a.getMonth() + 1) : String.format("%d", d_a.getMonth() + 1);
+        String day = datePicker.getDayOfMonth() < 10 ? String.format("0%d", datePicker.getDayOfMonth()) : String.format("%d", datePicker.getDayOfMonth());
+        String month = datePicker.getMonth() + 1 < 10 ? String.format("0%d", datePicker.getMonth() + 1) : String.format("%d", datePicker.getMonth() + 1);
         // Produces year-month-day, for example "2020-03-05".
-        final String date = String.format("%d-%s-%s", d_a.getYear(), month, day);
+        final String date = String.format("%d-%s-%s", datePicker.getYear(), month, day);
 
         CheckBox typeRoad = (CheckBox) findViewById(R.id.checkBoxDiaryTypeRoad);
         CheckBox simplifiedVersion = (CheckBox) findViewById(R.id.checkBoxDiarySimplifiedVersion);

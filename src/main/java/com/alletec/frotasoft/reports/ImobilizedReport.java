@@ -122,22 +122,22 @@ public class ImobilizedReport extends Activity {
     @SuppressLint("DefaultLocale")
     private String formatEndDate() {
         // Same zero-padding as formatStartDate, producing year-month-day.
-        DatePicker d_b = (DatePicker) findViewById(R.id.diaryReportImobEndDate);
-        String dayB = d_b.getDayOfMonth() < 10 ? String.format("0%d", d_b.getDayOfMonth()) : String.format("%d", d_b.getDayOfMonth());
-        String monthB = d_b.getMonth() + 1 < 10 ? String.format("0%d", d_b.getMonth() + 1) : String.format("%d", d_b.getMonth() + 1);
+        DatePicker datePicker = (DatePicker) findViewById(R.id.diaryReportImobEndDate);
+        String day = datePicker.getDayOfMonth() < 10 ? String.format("0%d", datePicker.getDayOfMonth()) : String.format("%d", datePicker.getDayOfMonth());
+        String month = datePicker.getMonth() + 1 < 10 ? String.format("0%d", datePicker.getMonth() + 1) : String.format("%d", datePicker.getMonth() + 1);
 
-        return String.format("%d-%s-%s", d_b.getYear(), monthB, dayB);
+        return String.format("%d-%s-%s", datePicker.getYear(), month, day);
     }
 
     @SuppressLint("DefaultLocale")
     private String formatStartDate() {
-        DatePicker d_a = (DatePicker) findViewById(R.id.diaryReportImobStartDate);
+        DatePicker datePicker = (DatePicker) findViewById(R.id.diaryReportImobStartDate);
         // getMonth is 0-based, so 1 is added. Values under 10 get a leading zero, so month index 0
         // gives "01".
-        String dayA = d_a.getDayOfMonth() < 10 ? String.format("0%d", d_a.getDayOfMonth()) : String.format("%d", d_a.getDayOfMonth());
-        String monthA = d_a.getMonth() + 1 < 10 ? String.format("0%d", d_a.getMonth() + 1) : String.format("%d", d_a.getMonth() + 1);
+        String day = datePicker.getDayOfMonth() < 10 ? String.format("0%d", datePicker.getDayOfMonth()) : String.format("%d", datePicker.getDayOfMonth());
+        String month = datePicker.getMonth() + 1 < 10 ? String.format("0%d", datePicker.getMonth() + 1) : String.format("%d", datePicker.getMonth() + 1);
 
-        return String.format("%d-%s-%s", d_a.getYear(), monthA, dayA);
+        return String.format("%d-%s-%s", datePicker.getYear(), month, day);
     }
 
     /**
