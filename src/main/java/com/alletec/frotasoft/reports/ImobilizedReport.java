@@ -82,14 +82,12 @@ public class ImobilizedReport extends Activity {
     }
 
     private void promptForEmail() {
-        // The variable names cross their view ids: onlyRalenties reads the "Inclued" box and feeds
-        // incluedRalenties, while justRalenties reads the "Only" box.
-        CheckBox onlyRalenties = (CheckBox) findViewById(R.id.checkBoxImobilizedIncluedRalenties);
-        CheckBox justRalenties = (CheckBox) findViewById(R.id.checkBoxImobilizedOnlyRalenties);
+        CheckBox includeRalentiesBox = (CheckBox) findViewById(R.id.checkBoxImobilizedIncluedRalenties);
+        CheckBox onlyRalentiesBox = (CheckBox) findViewById(R.id.checkBoxImobilizedOnlyRalenties);
 
         // The flags are read when the prompt opens and are sent as "TRUE" or "FALSE".
-        final String incluedRalenties = onlyRalenties.isChecked() ? "TRUE" : "FALSE";
-        final String byRalenties = justRalenties.isChecked() ? "TRUE" : "FALSE";
+        final String incluedRalenties = includeRalentiesBox.isChecked() ? "TRUE" : "FALSE";
+        final String byRalenties = onlyRalentiesBox.isChecked() ? "TRUE" : "FALSE";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setMessage(R.string.please_insert_email);
