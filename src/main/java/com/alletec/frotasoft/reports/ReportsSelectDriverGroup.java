@@ -163,8 +163,8 @@ public class ReportsSelectDriverGroup extends Activity {
 	    
 	    private HashMap<ArrayList<ReportEntry>, ArrayList<ReportGroup>> parseResponse(String jsonResponse) throws JSONException {
 			JSONObject jsonobject = new JSONObject(jsonResponse);
-			ArrayList<ReportEntry> companiesList = new ArrayList<ReportEntry>();
-			ArrayList<ReportGroup> groupsList = new ArrayList<ReportGroup>();
+			ArrayList<ReportEntry> groupsList = new ArrayList<ReportEntry>();
+			ArrayList<ReportGroup> driversList = new ArrayList<ReportGroup>();
 			
 			// getString throws JSONException when "d" is absent rather than returning null. That
 			// exception leaves the task result null.
@@ -189,7 +189,7 @@ public class ReportsSelectDriverGroup extends Activity {
 							re.setKey(name);
 						}
 						
-						companiesList.add(re);
+						groupsList.add(re);
 					}
 				}
 				
@@ -228,7 +228,7 @@ public class ReportsSelectDriverGroup extends Activity {
 							}
 							rg.setItems(entries);
 						}
-						groupsList.add(rg);
+						driversList.add(rg);
 					}
 				}
 			}
@@ -238,7 +238,7 @@ public class ReportsSelectDriverGroup extends Activity {
 			
 			// The key list must not be modified after put, because an ArrayList hash depends on
 			// its contents.
-			result.put(companiesList, groupsList);
+			result.put(groupsList, driversList);
 			
 			return result;
 		}
