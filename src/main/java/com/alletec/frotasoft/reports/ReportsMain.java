@@ -192,11 +192,11 @@ public class ReportsMain extends Activity {
 					JSONArray array = data.getJSONArray("dependents");
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject jsonVehicle = array.getJSONObject(i);
-						ReportBlock group = new ReportBlock();
+						ReportBlock vehicle = new ReportBlock();
 						if (jsonVehicle.has("id"))
-							group.setName(jsonVehicle.getString("id"));
+							vehicle.setName(jsonVehicle.getString("id"));
 						if (jsonVehicle.has("name"))
-							group.setCode(jsonVehicle.getString("name"));
+							vehicle.setCode(jsonVehicle.getString("name"));
 						if (jsonVehicle.has("groups")) {
 							JSONArray jsonGroups = jsonVehicle.getJSONArray("groups");
 							ArrayList<ReportEntry> grps = new ArrayList<>();
@@ -206,9 +206,9 @@ public class ReportsMain extends Activity {
 								e.setValue(jsonGroups.getString(j));
 								grps.add(e);
 							}
-							group.setItems(grps);
+							vehicle.setItems(grps);
 						}
-						blocks.add(group);
+						blocks.add(vehicle);
 					}
 				}
 			}
