@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.alletec.frotasoft.R;
 import com.alletec.frotasoft.adapter.DestinationAdapter;
 import com.alletec.frotasoft.models.ReportBlock;
-import com.alletec.frotasoft.models.ReportEntry;
 import com.alletec.frotasoft.app.FleetApp;
 
 import java.util.ArrayList;
@@ -46,12 +45,12 @@ public class ReportsSelectViature extends Activity {
 				viaturesInGroup = getViatures();
 			} else {
 				for (int i = 0; i < viatures.size(); i ++) {
-					ReportBlock group = viatures.get(i);
+					ReportBlock viature = viatures.get(i);
 					// A block is added once per matching item, so an id repeated in its items
 					// lists the block more than once.
-					for (int j = 0; j < group.getItems().size(); j ++) {
-						if (((ReportEntry) group.getItems().get(j)).getValue().equalsIgnoreCase(getSelectedViatureId())) {
-							viaturesInGroup.add(group);
+					for (int j = 0; j < viature.getItems().size(); j ++) {
+						if (viature.getItems().get(j).getValue().equalsIgnoreCase(getSelectedViatureId())) {
+							viaturesInGroup.add(viature);
 						}
 					}
 				}
