@@ -411,9 +411,9 @@ public class ReportsFragment extends Fragment {
         driverGroupSpinner = (AppCompatSpinner) rootView.findViewById(R.id.spinnerSelectDriverGroup);
         if (FleetApp.getInstance().getPlaces() == null || FleetApp.getInstance().getPlaces().size() <= 0) {
             ArrayList<ReportEntry> noDriverGroupList = new ArrayList<ReportEntry>();
-            ReportEntry selectedDriverGroup = new ReportEntry();
-            selectedDriverGroup.setKey(getActivity().getResources().getString(R.string.reports_all));
-            noDriverGroupList.add(selectedDriverGroup);
+            ReportEntry allGroupsEntry = new ReportEntry();
+            allGroupsEntry.setKey(getActivity().getResources().getString(R.string.reports_all));
+            noDriverGroupList.add(allGroupsEntry);
             this.driverGroupAdapter = new EntityRowAdapter(getActivity(), noDriverGroupList);
         } else {
             this.driverGroupAdapter = new EntityRowAdapter(getActivity(), FleetApp.getInstance().getPlaces());
