@@ -124,11 +124,10 @@ public class MarcosReport extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_marcos_report);
 
-		Context context = this;
 		// The load runs in the background, and its onPostExecute calls populateGroupList with the
 		// lists parsed by it. If the load fails it is only logged, and FleetApp keeps whatever lists
 		// it held before.
-		PoiLoadTask task = new PoiLoadTask(context);
+		PoiLoadTask task = new PoiLoadTask(this);
 		task.execute();
 
 		Button btnSend = (Button)findViewById(R.id.buttonMarcosGetReport);
