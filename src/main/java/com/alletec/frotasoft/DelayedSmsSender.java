@@ -11,8 +11,7 @@ class DelayedSmsSender implements Runnable {
 
     public void run() {
 
-        ConfirmLockListener lock = this.listener;
-        lock.fragment.queueSms(body, lock.phone);
+        listener.fragment.queueSms(body, listener.phone);
 
     }
 }
