@@ -1134,11 +1134,11 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
         private String token, equipmentId;
         private boolean lock, useIridium;
 
-        public LockEquipmentTask(String tok, String eqId, boolean args, boolean useIr) {
+        public LockEquipmentTask(String tok, String eqId, boolean doLock, boolean useIr) {
 
             token = tok;
             equipmentId = eqId;
-            lock = args;
+            lock = doLock;
             useIridium = useIr;
 
         }
