@@ -321,7 +321,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
     };
 
     private void rotatePublicity() {
-        Integer nPublicities = (Integer) publicities.size();
+        Integer nPublicities = publicities.size();
         if (publicityIndex == -1)
             publicityIndex++;
         else if (publicityIndex + 1 < nPublicities)
@@ -1276,7 +1276,6 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
                 Boolean commandSent;
                 try {
 
-                    new ArrayList<Boolean>();
                     commandSent = false;
 
                     JSONObject jObj = new JSONObject(result);
