@@ -1027,7 +1027,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
 
         ContextThemeWrapper ctw;
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             ctw = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
         else
             ctw = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Light_NoTitleBar);
