@@ -1049,11 +1049,11 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
         }
         dialog.show();
 
-        Button cancelButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        cancelButton.setOnClickListener(new ConfirmLockListener(this, command, locked, dialog, useIridium, equipmentId, lock, phone));
+        Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        button.setOnClickListener(new ConfirmLockListener(this, command, locked, dialog, useIridium, equipmentId, lock, phone));
 
-        cancelButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
