@@ -20,7 +20,6 @@ import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 import android.util.Log;
@@ -1092,11 +1091,6 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
                     Log.i(logTag, "SMS MESSAGE: " + pendingSmsBody);
                     Log.i(logTag, "SMS PHONE: " + pendingSmsPhone);
                 }
-
-                StringBuffer smsBody = new StringBuffer();
-                smsBody.append(pendingSmsBody);
-
-                SmsManager smsManager = SmsManager.getDefault();
 
                 Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
                 sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
