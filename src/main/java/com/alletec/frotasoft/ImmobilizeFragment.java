@@ -20,7 +20,6 @@ import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 import android.util.Log;
@@ -321,7 +320,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
     };
 
     private void rotatePublicity() {
-        Integer nPublicities = (Integer) publicities.size();
+        Integer nPublicities = publicities.size();
         if (publicityIndex == -1)
             publicityIndex++;
         else if (publicityIndex + 1 < nPublicities)
@@ -1027,7 +1026,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
 
         ContextThemeWrapper ctw;
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             ctw = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
         else
             ctw = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Light_NoTitleBar);
@@ -1049,11 +1048,11 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
         }
         dialog.show();
 
-        Button cancelButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        cancelButton.setOnClickListener(new ConfirmLockListener(this, command, locked, dialog, useIridium, equipmentId, lock, phone));
+        Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        button.setOnClickListener(new ConfirmLockListener(this, command, locked, dialog, useIridium, equipmentId, lock, phone));
 
-        cancelButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1093,11 +1092,6 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
                     Log.i(logTag, "SMS PHONE: " + pendingSmsPhone);
                 }
 
-                StringBuffer smsBody = new StringBuffer();
-                smsBody.append(pendingSmsBody);
-
-                SmsManager smsManager = SmsManager.getDefault();
-
                 Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
                 sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 sendIntent.setData(Uri.parse("smsto:" + pendingSmsPhone));
@@ -1134,11 +1128,11 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
         private String token, equipmentId;
         private boolean lock, useIridium;
 
-        public LockEquipmentTask(String tok, String eqId, boolean args, boolean useIr) {
+        public LockEquipmentTask(String tok, String eqId, boolean doLock, boolean useIr) {
 
             token = tok;
             equipmentId = eqId;
-            lock = args;
+            lock = doLock;
             useIridium = useIr;
 
         }
@@ -1276,7 +1270,6 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
                 Boolean commandSent;
                 try {
 
-                    new ArrayList<Boolean>();
                     commandSent = false;
 
                     JSONObject jObj = new JSONObject(result);
