@@ -369,7 +369,7 @@ public class ReportsFragment extends Fragment {
     }
 
     /**
-     * Rebuilt from filteredDrivers each time the group changes. setApiKey receives the driver's
+     * Rebuilt from filteredDrivers each time the group changes. setDriverId receives the driver's
      * name field, which parseDriverGroups fills from "id". Under the all-groups filter, position 0
      * stores "all" instead.
      */
@@ -384,14 +384,14 @@ public class ReportsFragment extends Fragment {
             public void onItemSelected(AdapterView<?> arg0, View view, int i, long l) {
                 if (i == 0) {
                     if (getSelectedDriverGroup().equalsIgnoreCase("all")) {
-                        FleetApp.getInstance().setApiKey("all");
+                        FleetApp.getInstance().setDriverId("all");
                     } else {
                         ReportGroup selectedDriver = (ReportGroup) driverAdapter.getItem(i);
-                        FleetApp.getInstance().setApiKey(selectedDriver.getName());
+                        FleetApp.getInstance().setDriverId(selectedDriver.getName());
                     }
                 } else {
                     ReportGroup selectedDriver = (ReportGroup) driverAdapter.getItem(i);
-                    FleetApp.getInstance().setApiKey(selectedDriver.getName());
+                    FleetApp.getInstance().setDriverId(selectedDriver.getName());
                 }
             }
 
@@ -404,19 +404,19 @@ public class ReportsFragment extends Fragment {
     /**
      * Builds the driver group spinner from FleetApp places, or from a single "all" row when there
      * are none. Either way, position 0 is the "all" row. A selection stores the group id via
-     * setCompanyId and rebuilds the driver spinner.
+     * setGroupDriverId and rebuilds the driver spinner.
      */
     public void setupDriverGroupSpinner() {
         driverGroupSpinner = null;
         driverGroupSpinner = (AppCompatSpinner) rootView.findViewById(R.id.spinnerSelectDriverGroup);
-        if (FleetApp.getInstance().getPlaces() == null || FleetApp.getInstance().getPlaces().size() <= 0) {
+        if (FleetApp.getInstance().getDriverGroups() == null || FleetApp.getInstance().getDriverGroups().size() <= 0) {
             ArrayList<ReportEntry> noDriverGroupList = new ArrayList<ReportEntry>();
             ReportEntry allGroupsEntry = new ReportEntry();
             allGroupsEntry.setKey(getActivity().getResources().getString(R.string.reports_all));
             noDriverGroupList.add(allGroupsEntry);
             this.driverGroupAdapter = new EntityRowAdapter(getActivity(), noDriverGroupList);
         } else {
-            this.driverGroupAdapter = new EntityRowAdapter(getActivity(), FleetApp.getInstance().getPlaces());
+            this.driverGroupAdapter = new EntityRowAdapter(getActivity(), FleetApp.getInstance().getDriverGroups());
         }
 
         driverGroupSpinner.setAdapter(driverGroupAdapter);
@@ -427,9 +427,9 @@ public class ReportsFragment extends Fragment {
                 // list object as drivers, so the "all" row added at index 0 is also inside
                 // drivers. The other branch starts its loop at 1 for that reason.
                 if (i == 0) {
-                    FleetApp.getInstance().setCompanyId("all");
-                    setSelectedDriverGroup(FleetApp.getInstance().getCompanyId());
-                    setDrivers(FleetApp.getInstance().getVehicles());
+                    FleetApp.getInstance().setGroupDriverId("all");
+                    setSelectedDriverGroup(FleetApp.getInstance().getGroupDriverId());
+                    setDrivers(FleetApp.getInstance().getDrivers());
                     if (getSelectedDriverGroup().length() > 0) {
                         filteredDrivers = new ArrayList<ReportGroup>();
                         if (getSelectedDriverGroup().equalsIgnoreCase("all")) {
@@ -451,7 +451,7 @@ public class ReportsFragment extends Fragment {
                     // its group ids equals that id, ignoring case. A driver that lists the same
                     // group id twice is added twice.
                     ReportEntry group = (ReportEntry) driverGroupAdapter.getItem(i);
-                    FleetApp.getInstance().setCompanyId(group.getValue());
+                    FleetApp.getInstance().setGroupDriverId(group.getValue());
                     // selectedDriverGroup is only set in the position 0 branch. This check
                     // therefore sees the value left from there, not the group just chosen; the
                     // chosen id is read from FleetApp in the loop below.
@@ -461,7 +461,7 @@ public class ReportsFragment extends Fragment {
                         for (int j = 1; j < getDrivers().size(); j++) {
                             ReportGroup tmpDriver = getDrivers().get(j);
                             for (int k = 0; k < tmpDriver.getItems().size(); k++) {
-                                if (tmpDriver.getItems().get(k).getValue().equalsIgnoreCase(FleetApp.getInstance().getCompanyId())) {
+                                if (tmpDriver.getItems().get(k).getValue().equalsIgnoreCase(FleetApp.getInstance().getGroupDriverId())) {
                                     filteredDrivers.add(tmpDriver);
                                 }
                             }
@@ -613,7 +613,7 @@ public class ReportsFragment extends Fragment {
 
     /**
      * Only built when the equipment lists loaded; when equipmentGroups is null the spinner gets no
-     * adapter. A selection sets FleetApp's access token to "all" or to the group id, then rebuilds
+     * adapter. A selection sets FleetApp's equipment group id to "all" or to the group id, then rebuilds
      * the equipment spinner.
      */
     public void setupEquipmentGroupSpinner() {
@@ -631,10 +631,10 @@ public class ReportsFragment extends Fragment {
                             // group and shows every equipment. filteredEquipments then becomes the
                             // same list object as equipments, so the "all" row inserted at 0 is
                             // also in equipments, which the other branch skips.
-                            FleetApp.getInstance().setAccessToken("all");
-                            FleetApp.getInstance().setTrips(equipments);
-                            setSelectedEquipmentGroup(FleetApp.getInstance().getAccessToken());
-                            setEquipments(FleetApp.getInstance().getTrips());
+                            FleetApp.getInstance().setGroupEquipmentId("all");
+                            FleetApp.getInstance().setEquipments(equipments);
+                            setSelectedEquipmentGroup(FleetApp.getInstance().getGroupEquipmentId());
+                            setEquipments(FleetApp.getInstance().getEquipments());
                             if (getSelectedEquipmentGroup().length() > 0) {
                                 filteredEquipments = new ArrayList<ReportBlock>();
                                 if (getSelectedEquipmentGroup().equalsIgnoreCase("all")) {
@@ -650,10 +650,10 @@ public class ReportsFragment extends Fragment {
                             ReportEntry reportEntry = (ReportEntry) adapter.getItem(i);
                             // The group id is read back from FleetApp as the selected group. Items
                             // are then compared with it, ignoring case.
-                            FleetApp.getInstance().setAccessToken(reportEntry.getValue());
-                            FleetApp.getInstance().setTrips(equipments);
-                            setSelectedEquipmentGroup(FleetApp.getInstance().getAccessToken());
-                            setEquipments(FleetApp.getInstance().getTrips());
+                            FleetApp.getInstance().setGroupEquipmentId(reportEntry.getValue());
+                            FleetApp.getInstance().setEquipments(equipments);
+                            setSelectedEquipmentGroup(FleetApp.getInstance().getGroupEquipmentId());
+                            setEquipments(FleetApp.getInstance().getEquipments());
                             if (getSelectedEquipmentGroup().length() > 0) {
                                 filteredEquipments = new ArrayList<ReportBlock>();
                                 // Index 0 holds the "all" entry, so filtering starts at 1.
@@ -687,7 +687,7 @@ public class ReportsFragment extends Fragment {
     }
 
     /**
-     * Rebuilt from filteredEquipments each time the group changes. setUserName receives the
+     * Rebuilt from filteredEquipments each time the group changes. setEquipmentId receives the
      * equipment's name field, which parseEquipmentGroups fills from "id". Under the all-groups
      * filter, position 0 stores "all".
      */
@@ -704,14 +704,14 @@ public class ReportsFragment extends Fragment {
             public void onItemSelected(AdapterView<?> arg0, View view, int i, long l) {
                 if (i == 0) {
                     if (getSelectedEquipmentGroup().equalsIgnoreCase("all")) {
-                        FleetApp.getInstance().setUserName("all");
+                        FleetApp.getInstance().setEquipmentId("all");
                     } else {
                         ReportBlock selectedEquipment = (ReportBlock) equipmentAdapter.getItem(i);
-                        FleetApp.getInstance().setUserName(selectedEquipment.getName());
+                        FleetApp.getInstance().setEquipmentId(selectedEquipment.getName());
                     }
                 } else {
                     ReportBlock selectedEquipment = (ReportBlock) equipmentAdapter.getItem(i);
-                    FleetApp.getInstance().setUserName(selectedEquipment.getName());
+                    FleetApp.getInstance().setEquipmentId(selectedEquipment.getName());
                 }
             }
 
@@ -1438,8 +1438,8 @@ public class ReportsFragment extends Fragment {
 
             // The map holds exactly one entry, so this loop runs once.
             for (Map.Entry<ArrayList<ReportEntry>, ArrayList<ReportGroup>> entry : results.entrySet()) {
-                FleetApp.getInstance().setPlaces(entry.getKey());
-                FleetApp.getInstance().setVehicles(entry.getValue());
+                FleetApp.getInstance().setDriverGroups(entry.getKey());
+                FleetApp.getInstance().setDrivers(entry.getValue());
             }
 
             return results;

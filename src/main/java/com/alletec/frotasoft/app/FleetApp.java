@@ -16,19 +16,19 @@ import java.util.ArrayList;
  */
 public class FleetApp extends Application {
 
-    public String accessToken;
-    public String userName;
+    public String groupEquipmentId;
+    public String equipmentId;
     private String userEmail;
-    public String companyId;
-    public String apiKey;
+    public String groupDriverId;
+    public String driverId;
 
-    public ArrayList<ReportGroup> vehicles;
-    public ArrayList<ReportBlock> trips;
-    public ArrayList<ReportEntry> places;
-    public ArrayList<ReportEntry> stops;
-    public ArrayList<ReportEntry> routes;
-    public ArrayList<ReportSummary> expenses;
-    public ArrayList<ReportSection> fuelLogs;
+    public ArrayList<ReportGroup> drivers;
+    public ArrayList<ReportBlock> equipments;
+    public ArrayList<ReportEntry> driverGroups;
+    public ArrayList<ReportEntry> areaGroups;
+    public ArrayList<ReportEntry> poiGroups;
+    public ArrayList<ReportSummary> pois;
+    public ArrayList<ReportSection> areas;
 
     //region Singleton instance
 
@@ -48,81 +48,81 @@ public class FleetApp extends Application {
     //endregion
 
     //region Setters
-    public static void setVehicles(ArrayList<ReportGroup> vehicles) {
+    public static void setDrivers(ArrayList<ReportGroup> drivers) {
         // The static setters and getters use instance directly, so calling them before onCreate or
         // getInstance throws NullPointerException.
-        instance.vehicles = vehicles;
+        instance.drivers = drivers;
     }
-    public static void setTrips(ArrayList<ReportBlock> trips) {
-        instance.trips = trips;
+    public static void setEquipments(ArrayList<ReportBlock> equipments) {
+        instance.equipments = equipments;
     }
-    public static void setStops(ArrayList<ReportEntry> stops){
-        instance.stops = stops;
+    public static void setAreaGroups(ArrayList<ReportEntry> areaGroups){
+        instance.areaGroups = areaGroups;
     }
-    public static void setPlaces(ArrayList<ReportEntry> places) {
-        instance.places = places;
+    public static void setDriverGroups(ArrayList<ReportEntry> driverGroups) {
+        instance.driverGroups = driverGroups;
     }
-    public static void setRoutes(ArrayList<ReportEntry> routes) {
-        instance.routes = routes;
+    public static void setPoiGroups(ArrayList<ReportEntry> poiGroups) {
+        instance.poiGroups = poiGroups;
     }
-    public static void setExpenses(ArrayList<ReportSummary> expenses) {
-        instance.expenses = expenses;
+    public static void setPois(ArrayList<ReportSummary> pois) {
+        instance.pois = pois;
     }
-    public static void setFuelLogs(ArrayList<ReportSection> fuelLogs) {
-        instance.fuelLogs = fuelLogs;
+    public static void setAreas(ArrayList<ReportSection> areas) {
+        instance.areas = areas;
     }
-    public static void setAccessToken(String accessToken) {
-        instance.accessToken = accessToken;
+    public static void setGroupEquipmentId(String groupEquipmentId) {
+        instance.groupEquipmentId = groupEquipmentId;
     }
-    public static void setApiKey(String apiKey) {
-        instance.apiKey = apiKey;
+    public static void setDriverId(String driverId) {
+        instance.driverId = driverId;
     }
-    public static void setUserName(String username) {
-        instance.userName = username;
+    public static void setEquipmentId(String equipmentId) {
+        instance.equipmentId = equipmentId;
     }
-    public static void setCompanyId(String companyId) {
-        instance.companyId = companyId;
+    public static void setGroupDriverId(String groupDriverId) {
+        instance.groupDriverId = groupDriverId;
     }
 
     //endregion
 
     //region Getters
-    public static ArrayList<ReportGroup> getVehicles() {
-        return instance.vehicles;
+    public static ArrayList<ReportGroup> getDrivers() {
+        return instance.drivers;
     }
-    public static ArrayList<ReportBlock> getTrips() {
-        return instance.trips;
+    public static ArrayList<ReportBlock> getEquipments() {
+        return instance.equipments;
     }
-    public static ArrayList<ReportEntry> getPlaces() {
-        return instance.places;
+    public static ArrayList<ReportEntry> getDriverGroups() {
+        return instance.driverGroups;
     }
-    public static ArrayList<ReportEntry> getStops() {
-        return instance.stops;
+    public static ArrayList<ReportEntry> getAreaGroups() {
+        return instance.areaGroups;
     }
-    public static ArrayList<ReportEntry> getRoutes() {
-        return instance.routes;
+    public static ArrayList<ReportEntry> getPoiGroups() {
+        return instance.poiGroups;
     }
-    public static ArrayList<ReportSection> getFuelLogs() {
-        return instance.fuelLogs;
+    public static ArrayList<ReportSection> getAreas() {
+        return instance.areas;
     }
-    public static ArrayList<ReportSummary> getExpenses() {
-        return instance.expenses;
+    public static ArrayList<ReportSummary> getPois() {
+        return instance.pois;
     }
-    public static String getAccessToken() {
-        return instance.accessToken;
+    public static String getGroupEquipmentId() {
+        return instance.groupEquipmentId;
     }
-    public static String getUserName() {
-        return instance.userName;
+    public static String getEquipmentId() {
+        return instance.equipmentId;
     }
     public static String getUserEmail() {
         // Nothing in this class assigns userEmail, so this returns null.
         return instance.userEmail;
     }
-    public static String getApiKey() {
-        return instance.apiKey;
+    public static String getDriverId() {
+        return instance.driverId;
     }
-    public static String getCompanyId() {
-        return instance.companyId;
+    public static String getGroupDriverId() {
+        return instance.groupDriverId;
     }
 
     //endregion

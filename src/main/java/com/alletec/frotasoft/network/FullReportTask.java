@@ -70,10 +70,10 @@ public class FullReportTask extends AsyncTask<String,Void,String> {
 
         try
         {
-            String groupEquipmentId = FleetApp.getAccessToken();
-            String groupDriverId = FleetApp.getCompanyId();
-            String equipmentId = FleetApp.getUserName();
-            String driverId = FleetApp.getApiKey();
+            String groupEquipmentId = FleetApp.getGroupEquipmentId();
+            String groupDriverId = FleetApp.getGroupDriverId();
+            String equipmentId = FleetApp.getEquipmentId();
+            String driverId = FleetApp.getDriverId();
 
             builder = new StringBuilder();
             url = new URL(ServiceUrl.apply(reportUrl));

@@ -48,12 +48,10 @@ public class ImmobilizationReportTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
         try {
-            // Sent under the keys they are put with below: access token as groupEquipmentId, user
-            // name as equipmentId, company id as groupDriverId, API key as driverId.
-            String groupEquipmentId = FleetApp.getAccessToken();
-            String groupDriverId = FleetApp.getCompanyId();
-            String equipmentId = FleetApp.getUserName();
-            String driverId = FleetApp.getApiKey();
+            String groupEquipmentId = FleetApp.getGroupEquipmentId();
+            String groupDriverId = FleetApp.getGroupDriverId();
+            String equipmentId = FleetApp.getEquipmentId();
+            String driverId = FleetApp.getDriverId();
 
             URL url;
             HttpURLConnection connection = null;

@@ -372,8 +372,8 @@ public class MarcosReport extends Activity {
 					
 					// Both lists are stored only once the whole response has parsed. An exception
 					// earlier leaves both as they were.
-					FleetApp.setRoutes(list);
-					FleetApp.setExpenses(listTipos);
+					FleetApp.setPoiGroups(list);
+					FleetApp.setPois(listTipos);
 				}
 			}
 		}
@@ -387,10 +387,10 @@ public class MarcosReport extends Activity {
 	public void populateGroupList() {
 		ListView lview = (ListView)findViewById(R.id.listviewGroupMarcos);
 		// No load has succeeded yet, so there is nothing to list.
-		if (FleetApp.getRoutes() == null) {
+		if (FleetApp.getPoiGroups() == null) {
 			return;
 		}
-		final EntityListAdapter adapter = new EntityListAdapter(this, FleetApp.getRoutes());
+		final EntityListAdapter adapter = new EntityListAdapter(this, FleetApp.getPoiGroups());
 		lview.setAdapter(adapter);
 		lview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -401,10 +401,10 @@ public class MarcosReport extends Activity {
 				setSelectedDependent("");
 				ArrayList<ReportSummary> list = new ArrayList<ReportSummary>();
 				if (getSelectedGroupId().equalsIgnoreCase("0")) {
-					list = FleetApp.getExpenses();
+					list = FleetApp.getPois();
 				} else {
-					for (int i=0; i<FleetApp.getExpenses().size(); i++) {
-						ReportSummary reps = FleetApp.getExpenses().get(i);
+					for (int i=0; i<FleetApp.getPois().size(); i++) {
+						ReportSummary reps = FleetApp.getPois().get(i);
 						if (reps.getItems() != null) {
 							for (int j=0; j<reps.getItems().size(); j++) {
 								ReportEntry entry = reps.getItems().get(j);

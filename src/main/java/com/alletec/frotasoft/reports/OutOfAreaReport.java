@@ -254,9 +254,9 @@ public class OutOfAreaReport extends Activity {
 	public void populateGroups(){
 		ListView listView = (ListView) findViewById(R.id.listviewGroupAreas);
 		// No load has succeeded yet, so there is nothing to list.
-		if(FleetApp.getStops() == null)
+		if(FleetApp.getAreaGroups() == null)
 			return;
-		final EntityItemAdapter groupsAdapter = new EntityItemAdapter(this, FleetApp.getStops());
+		final EntityItemAdapter groupsAdapter = new EntityItemAdapter(this, FleetApp.getAreaGroups());
 		listView.setAdapter(groupsAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -270,12 +270,12 @@ public class OutOfAreaReport extends Activity {
 				ArrayList<ReportSection> areas = new ArrayList<>();
 				
 				if(getGroupId().equalsIgnoreCase("0"))
-					areas = FleetApp.getFuelLogs();
+					areas = FleetApp.getAreas();
 				else{
 					// keep only the areas that belong to the selected group
-					for(int i=0; i<FleetApp.getFuelLogs().size(); i++)
+					for(int i=0; i<FleetApp.getAreas().size(); i++)
 					{
-						ReportSection section = FleetApp.getFuelLogs().get(i);
+						ReportSection section = FleetApp.getAreas().get(i);
 						// An area is listed for a group only if one of its items carries that
 						// group id. The break stops the same area being added twice. The "all
 						// areas" entry has no items, so it appears only under group "0".
@@ -453,10 +453,10 @@ public class OutOfAreaReport extends Activity {
 					allSection.setCode("Todos");
 					areas.add(allSection);
 					
-					// Groups are stored through setStops and areas through setFuelLogs.
+					// Groups are stored through setAreaGroups and areas through setAreas.
 					// populateGroups reads them back through the matching getters.
-					FleetApp.setStops(groups);
-					FleetApp.setFuelLogs(areas);
+					FleetApp.setAreaGroups(groups);
+					FleetApp.setAreas(areas);
 				}
 			}
 		}

@@ -74,8 +74,8 @@ public class ReportsMain extends Activity {
 					// Set before startActivity so the value is in place when the next screen
 					// starts. "all" is the value used for no group filter, as the select-all
 					// button shows.
-					FleetApp.setAccessToken(group.getValue());
-					FleetApp.setTrips(vehicles);
+					FleetApp.setGroupEquipmentId(group.getValue());
+					FleetApp.setEquipments(vehicles);
 					startActivity(intent);
 				}
 			});
@@ -85,8 +85,8 @@ public class ReportsMain extends Activity {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(ReportsMain.this, ReportsSelectViature.class);
-					FleetApp.setAccessToken("all");
-					FleetApp.setTrips(vehicles);
+					FleetApp.setGroupEquipmentId("all");
+					FleetApp.setEquipments(vehicles);
 					startActivity(intent);
 				}
 			});

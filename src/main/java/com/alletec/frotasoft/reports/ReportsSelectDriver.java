@@ -32,9 +32,9 @@ public class ReportsSelectDriver extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reports_select_driver);
-		// getCompanyId must not return null, since length() is called on it below.
-		setSelectedGroupId(FleetApp.getCompanyId());
-		setDrivers(FleetApp.getVehicles());
+		// getGroupDriverId must not return null, since length() is called on it below.
+		setSelectedGroupId(FleetApp.getGroupDriverId());
+		setDrivers(FleetApp.getDrivers());
 		// An empty group id shows no list, and only the select-all button works.
 		if(getSelectedGroupId().length() > 0)
 		{
@@ -65,7 +65,7 @@ public class ReportsSelectDriver extends Activity{
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					ReportGroup group = (ReportGroup) adapter.getItem(position);
-					FleetApp.setApiKey(group.getName());
+					FleetApp.setDriverId(group.getName());
 					Intent intent = new Intent(ReportsSelectDriver.this, ReportsSelectReportType.class);
 			    	startActivity(intent);
 				}
@@ -77,7 +77,7 @@ public class ReportsSelectDriver extends Activity{
 			@Override
 			public void onClick(View v) {
 				// "all" is stored in place of a single driver name.
-				FleetApp.setApiKey("all");
+				FleetApp.setDriverId("all");
 				Intent intent = new Intent(ReportsSelectDriver.this, ReportsSelectReportType.class);
 				startActivity(intent);
 			}

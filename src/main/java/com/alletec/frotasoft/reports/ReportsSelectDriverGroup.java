@@ -49,15 +49,15 @@ public class ReportsSelectDriverGroup extends Activity {
 			HashMap<ArrayList<ReportEntry>, ArrayList<ReportGroup>> groups = task.execute(token).get();
 			if (groups == null) return;
 			// parseResponse puts exactly one entry in the map, so this loop runs once. The group
-			// entries go to setPlaces and the dependents go to setVehicles.
+			// entries go to setDriverGroups and the dependents go to setDrivers.
 			for (Map.Entry<ArrayList<ReportEntry>, ArrayList<ReportGroup>> rs : groups.entrySet()) {
-				FleetApp.setPlaces(rs.getKey());
-				FleetApp.setVehicles(rs.getValue());
+				FleetApp.setDriverGroups(rs.getKey());
+				FleetApp.setDrivers(rs.getValue());
 			}
 			ListView lv = (ListView) findViewById(R.id.listViewSelectDriverGroup);
-			// The list shows the entries just stored by setPlaces, one row per element of the
+			// The list shows the entries just stored by setDriverGroups, one row per element of the
 			// response's "groups" array.
-			final EntityRowAdapter adapter = new EntityRowAdapter(this, FleetApp.getPlaces());
+			final EntityRowAdapter adapter = new EntityRowAdapter(this, FleetApp.getDriverGroups());
 			lv.setAdapter(adapter);
 			
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -68,8 +68,8 @@ public class ReportsSelectDriverGroup extends Activity {
 					ReportEntry re = (ReportEntry)adapter.getItem(position);
 					Intent intent = new Intent(ReportsSelectDriverGroup.this, ReportsSelectDriver.class);
 					// The entry's value holds the group "id" from the response. It is stored
-					// through setCompanyId before ReportsSelectDriver starts.
-					FleetApp.setCompanyId(re.getValue());
+					// through setGroupDriverId before ReportsSelectDriver starts.
+					FleetApp.setGroupDriverId(re.getValue());
 					startActivity(intent);
 				}
 			});
@@ -81,7 +81,7 @@ public class ReportsSelectDriverGroup extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent(ReportsSelectDriverGroup.this, ReportsSelectDriver.class);
 					// The literal "all" is stored in place of a group id.
-					FleetApp.setCompanyId("all");
+					FleetApp.setGroupDriverId("all");
 					startActivity(intent);
 				}
 			});

@@ -33,10 +33,10 @@ public class ReportsSelectViature extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reports_select_viature);
 		
-		// The selected id comes from FleetApp.getAccessToken(). An empty value skips building the
+		// The selected id comes from FleetApp.getGroupEquipmentId(). An empty value skips building the
 		// list, leaving only the select-all button active.
-		setSelectedViatureId(FleetApp.getAccessToken());
-		setViatures(FleetApp.getTrips());
+		setSelectedViatureId(FleetApp.getGroupEquipmentId());
+		setViatures(FleetApp.getEquipments());
 		
 		if (getSelectedViatureId().length() > 0) {
 			ArrayList<ReportBlock> viaturesInGroup = new ArrayList<ReportBlock>();
@@ -64,9 +64,9 @@ public class ReportsSelectViature extends Activity {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					ReportBlock rb = (ReportBlock)adapter.getItem(position);
-					// The block's code is stored through setUserName before
+					// The block's code is stored through setEquipmentId before
 					// ReportsSelectDriverGroup opens.
-					FleetApp.setUserName(rb.getCode());
+					FleetApp.setEquipmentId(rb.getCode());
 					Intent intent = new Intent(ReportsSelectViature.this, ReportsSelectDriverGroup.class);
 					startActivity(intent);
 				}
@@ -78,7 +78,7 @@ public class ReportsSelectViature extends Activity {
 			@Override
 			public void onClick(View v) {
 				// The literal "all" is stored in place of a block code.
-				FleetApp.setUserName("all");
+				FleetApp.setEquipmentId("all");
 				Intent intent = new Intent(ReportsSelectViature.this, ReportsSelectDriverGroup.class);
 				startActivity(intent);
 			}
