@@ -2829,7 +2829,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
                                 // The lock badge is drawn only for lockable vehicles, when
                                 // lockMode is non-empty and either lockMode is "lockBySMS" or
                                 // lockPermission is "lockEquipments".
-                                if (equipment.getAlarm() && lockMode != null && !lockMode.isEmpty() && (lockMode.equals("lockBySMS") || lockPermission.equals("lockEquipments"))) {
+                                if (equipment.getLockEnabled() && lockMode != null && !lockMode.isEmpty() && (lockMode.equals("lockBySMS") || lockPermission.equals("lockEquipments"))) {
                                     Bitmap imageLocked = null;
 
                                     if (equipment.getLocked()) {
@@ -2928,7 +2928,7 @@ public class HomeFragment extends Fragment implements EntryListCallback, Vehicle
 
                             try {
 
-                                if (equipment.getAlarm() && lockMode != null && !lockMode.isEmpty() && (lockMode.equals("lockBySMS") || lockPermission.equals("lockEquipments"))) {
+                                if (equipment.getLockEnabled() && lockMode != null && !lockMode.isEmpty() && (lockMode.equals("lockBySMS") || lockPermission.equals("lockEquipments"))) {
                                     Bitmap imageLocked = null;
 
                                     if (equipment.getLocked()) {

@@ -490,9 +490,9 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
             }
 
             if (cursor.getString(cursor.getColumnIndexOrThrow("lockedenabled")).equals("true")) {
-                equip.setAlarm(true);
+                equip.setLockEnabled(true);
             } else {
-                equip.setAlarm(false);
+                equip.setLockEnabled(false);
             }
 
             if (cursor.getString(cursor.getColumnIndexOrThrow("iridium")).equals("true")) {
@@ -538,7 +538,7 @@ public class ImmobilizeFragment extends android.support.v4.app.Fragment implemen
 
                 for (int i = 0; i < equipments.size(); i++) {
 
-                    if (!equipments.get(i).getAlarm()) {
+                    if (!equipments.get(i).getLockEnabled()) {
                         equipments.remove(i);
                         i--;
                     }

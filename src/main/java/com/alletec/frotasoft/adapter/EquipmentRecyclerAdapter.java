@@ -26,7 +26,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 
 /**
- * This is the RecyclerView counterpart of the dropdown adapter. It adds lock status for alarm
+ * This is the RecyclerView counterpart of the dropdown adapter. It adds lock status for lock-enabled
  * vehicles and uses the same driver or brand filter.
  */
 public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecyclerAdapter.EquipmentViewHolder> implements Filterable{
@@ -70,7 +70,7 @@ public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecy
     @Override
     public void onBindViewHolder(EquipmentViewHolder holder, int position) {
         Vehicle vPref = equipments.get(position);
-        // 100 by 100 pixels, applied to the image for alarm vehicles only.
+        // 100 by 100 pixels, applied to the image for lock-enabled vehicles only.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(100, 100);
 
         // For the locate-all entry brand, image, status and lock icon are hidden, and the name is
@@ -81,7 +81,7 @@ public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecy
             holder.nameView.setText(vPref.getDriver());
             holder.statusView.setVisibility(View.GONE);
             holder.lockedIcon.setImageDrawable(null);
-        } else if (vPref.getAlarm()) {
+        } else if (vPref.getLockEnabled()) {
             holder.nameView.setText(vPref.getDriver());
             holder.brandView.setText(vPref.getBrand() + " " + vPref.getPlate());
             holder.brandView.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class EquipmentRecyclerAdapter extends RecyclerView.Adapter<EquipmentRecy
                 holder.lockedIcon.requestLayout();
             }
         } else {
-            // Non-alarm rows show name, brand and image, and hide the status line and the lock
+            // Rows without lock show name, brand and image, and hide the status line and the lock
             // icon.
             holder.statusView.setVisibility(View.GONE);
             holder.nameView.setText(vPref.getDriver());

@@ -40,7 +40,7 @@ public class Vehicle implements com.google.maps.android.clustering.ClusterItem {
      */
     private Boolean valid;
     private Boolean locked;
-    private Boolean alarm;
+    private Boolean lockEnabled;
     private Boolean blocked;
     private String gpsDate;
     private int satellites;
@@ -69,7 +69,7 @@ public class Vehicle implements com.google.maps.android.clustering.ClusterItem {
         this.setNotes("");
         this.setFleet("");
         this.setLocked(false);
-        this.setAlarm(false);
+        this.setLockEnabled(false);
         this.setEvent("");
         this.setBlocked(false);
         this.setGpsDate("");
@@ -164,8 +164,8 @@ public class Vehicle implements com.google.maps.android.clustering.ClusterItem {
         return valid;
     }
 
-    public Boolean getAlarm() {
-        return alarm;
+    public Boolean getLockEnabled() {
+        return lockEnabled;
     }
 
     public String getNotes() {
@@ -216,8 +216,8 @@ public class Vehicle implements com.google.maps.android.clustering.ClusterItem {
         this.brand = brand;
     }
 
-    public void setAlarm(boolean alarm) {
-        this.alarm = alarm;
+    public void setLockEnabled(boolean lockEnabled) {
+        this.lockEnabled = lockEnabled;
     }
 
     public String getTimestamp() {

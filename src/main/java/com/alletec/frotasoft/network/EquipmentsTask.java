@@ -213,10 +213,9 @@ public class EquipmentsTask extends AsyncTask<String, Void, ArrayList<Vehicle>> 
                     equipment.setSerial(equip_json.getString("gsm"));
                     equipment.setNotes(equip_json.getString("lockSMS"));
                     equipment.setFleet(equip_json.getString("unlockSMS"));
-                    // alarm holds lockEnabled, valid holds
-                    // lockByGPRSEnabled, and blocked holds iridium.
+                    // valid holds lockByGPRSEnabled, and blocked holds iridium.
                     equipment.setLocked(equip_json.getBoolean("locked"));
-                    equipment.setAlarm(equip_json.getBoolean("lockEnabled"));
+                    equipment.setLockEnabled(equip_json.getBoolean("lockEnabled"));
                     equipment.setValid(equip_json.getBoolean("lockByGPRSEnabled"));
 
                     if(equip_json.has("iridium")) {
