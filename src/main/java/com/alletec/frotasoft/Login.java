@@ -388,7 +388,7 @@ public class Login extends Activity implements ReportSendCallback {
         if ((status != null) && (status.equalsIgnoreCase("OK"))) {
 
             // Login successful
-            if ((reportJob != null) && (reportJob.getReportName().length() > 0)) {
+            if ((reportJob != null) && (reportJob.getToken().length() > 0)) {
 
                 // Check if there is an error message
                 if ((errorMessage != null) && (!errorMessage.isEmpty())) {
@@ -479,10 +479,10 @@ public class Login extends Activity implements ReportSendCallback {
         AppCompatEditText usernameEditText = (AppCompatEditText) findViewById(R.id.editTextUsername);
         AppCompatEditText passwordEditText = (AppCompatEditText) findViewById(R.id.editTextPassword);
         saveCredentials(usernameEditText.getText().toString(), passwordEditText.getText().toString(),
-                reportJob.getReportName());
+                reportJob.getToken());
 
         if(FeatureFlags.enabled) {
-            Log.i("LOGIN", "PERMISSIONS: " + reportJob.getReportCode());
+            Log.i("LOGIN", "PERMISSIONS: " + reportJob.getPermission());
         }
 
         // Save to SharedPreferences
@@ -503,12 +503,12 @@ public class Login extends Activity implements ReportSendCallback {
         if(FeatureFlags.enabled) {
             // The token itself is not written to the log
             Log.i("LOGIN", "USERTOKEN: [hidden]");
-            Log.i("LOGIN", "LOGIN PERMISSION: " + reportJob.getReportCode());
+            Log.i("LOGIN", "LOGIN PERMISSION: " + reportJob.getPermission());
         }
 
         // Open the main app
         Intent intent = new Intent( Login.this, MainActivity.class);
-        intent.putExtra("token", reportJob.getReportName());
+        intent.putExtra("token", reportJob.getToken());
         intent.putExtra("permissions", sharedPrefs.getString("permissions", null));
         intent.putExtra("permissionsGPRS", sharedPrefs.getString("permissionsGPRS", null));
         startActivity(intent);

@@ -57,7 +57,7 @@ public class NetworkTasksTest {
     public void signInStoresTokenPermissionsAndRefreshTime() {
         Object[] result = login("admin", "admin123");
         assertEquals("OK", result[1]);
-        assertFalse(((ReportJob) result[0]).getReportName().isEmpty());
+        assertFalse(((ReportJob) result[0]).getToken().isEmpty());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals("lockBySMS", prefs.getString("permissions", null));
         assertEquals("lockEquipments", prefs.getString("permissionsGPRS", null));
@@ -85,7 +85,7 @@ public class NetworkTasksTest {
 
     @Test
     public void equipmentsAreStoredThroughDatabaseManager() {
-        String token = ((ReportJob) login("admin", "admin123")[0]).getReportName();
+        String token = ((ReportJob) login("admin", "admin123")[0]).getToken();
         final ArrayList<ArrayList<Vehicle>> got = new ArrayList<>();
         EquipmentsTask task = new EquipmentsTask(activity, true);
         task.listener = new EntryListCallback() {

@@ -74,7 +74,7 @@ public class Start {
     static String token(String user) {
         final String[] token = new String[1];
         LoginTask task = new LoginTask(Robolectric.buildActivity(Activity.class).setup().get());
-        task.listener = (job, status, type, message) -> token[0] = job != null ? job.getReportName() : "";
+        task.listener = (job, status, type, message) -> token[0] = job != null ? job.getToken() : "";
         task.execute(user.substring(0, user.indexOf(':')), user.substring(user.indexOf(':') + 1));
         Device.until(() -> token[0] != null);
         return token[0];

@@ -1,35 +1,35 @@
 package com.alletec.frotasoft.models;
 
 /**
- * Only the name comes from the caller. The code starts as an empty string until setReportCode is
- * called.
+ * Only the token comes from the caller. The permission starts as an empty string until
+ * setPermission is called.
  */
 public class ReportJob {
 
-    private String reportName;
-    private String reportCode;
+    private String token;
+    private String permission;
 
-    public ReportJob(String reportName) {
-        this.setReportName(reportName);
-        this.setReportCode("");
+    public ReportJob(String token) {
+        this.setToken(token);
+        this.setPermission("");
         this.setNote("");
         this.setTotal("");
     }
 
-    public String getReportCode() {
-        return reportCode;
+    public String getPermission() {
+        return permission;
     }
 
-    public String getReportName() {
-        return reportName;
+    public String getToken() {
+        return token;
     }
 
-    public void setReportName(String reportName) {
-        this.reportName = reportName;
+    public void setToken(String token) {
+        this.token = token;
     }
 
-    public void setReportCode(String reportCode) {
-        this.reportCode = reportCode;
+    public void setPermission(String permission) {
+        this.permission = permission;
     }
 
     public void setNote(String note) {

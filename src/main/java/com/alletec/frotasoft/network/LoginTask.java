@@ -219,7 +219,7 @@ public class LoginTask extends AsyncTask<String, Void, ReportJob> {
                             for (int i = 0; i < hasPermissions.length(); i ++){
                                 // Exact, case-sensitive match. Unknown entries are ignored.
                                 if (hasPermissions.getString(i).equals("lockBySMS")){
-                                    reportJob.setReportCode(hasPermissions.getString(i));
+                                    reportJob.setPermission(hasPermissions.getString(i));
                                     ed.putString("permissions", hasPermissions.getString(i));
                                     if (FeatureFlags.enabled) Log.i("LOGINV2", "LOCKBYSMS: " + hasPermissions.getString(i));
                                 }
@@ -231,7 +231,7 @@ public class LoginTask extends AsyncTask<String, Void, ReportJob> {
                                 ed.commit();
                             }
                         } else {
-                            reportJob.setReportCode("");
+                            reportJob.setPermission("");
                             reportJob.setNote("");
                         }
 
